@@ -1,0 +1,43 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * 程序的主入口，启动游戏的应用管理器类。
+ */
+public class AbsoluteSummerSports extends MIDlet {
+
+    private GameCanvas2             gameCanvas = null;
+
+    public void startApp() {
+
+        if (this.gameCanvas == null) {
+            try {
+                this.gameCanvas = new GameCanvas2();
+                this.gameCanvas.midlet = this;
+                final Display display = Display.getDisplay(this);
+                display.setCurrent(this.gameCanvas);
+                new Thread(this.gameCanvas).start();
+            }
+            catch (final Exception e) {
+                destroyApp(false);
+                notifyDestroyed();
+            }
+            catch (final Error e) {
+                destroyApp(false);
+                notifyDestroyed();
+            }
+        }
+        else {
+            final Display display = Display.getDisplay(this);
+            display.setCurrent(this.gameCanvas);
+        }
+    }
+
+    public void pauseApp() {
+        this.gameCanvas.pause();
+    }
+
+    public void destroyApp(final boolean unconditional) {
+        notifyDestroyed();
+    }
+}

@@ -1,0 +1,306 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Bonus round in which cells are thrown across the map and key presses on a 3x3 screen grid catch
+ * them.
+ */
+final class BonusPanel extends Scene {
+    private Sprite[] gridSprites;
+    private Sprite cursorSprite;
+    private Image scoreImage;
+    private Image gridImage;
+    private int[][] gridCells;
+    private int[] columnBounds;
+    private int[] rowBounds;
+    private int activeCount;
+    private boolean resetPending;
+    private int timerTicks;
+    private int markerX;
+    private int markerY;
+    private int[][] levelSizes = {{2, 2, 2, 3, 3, 3, 4, 4, 4},
+            {3, 3, 3, 4, 4, 4, 5, 5, 5},
+            {4, 4, 4, 5, 5, 5, 6, 6, 6},
+            {6, 6, 6, 6, 6, 6, 6, 6, 6}};
+    private int totalSlots;
+    private int filledSlots;
+    private int[] levelPlan;
+    private int levelIndex;
+    /**
+     * The key tables are indexed together: mask, column and row; entry 0 has mask -1 and is always
+     * skipped.
+     */
+    private int[] keyMasks = {-1, 2048, 2, 4096, 8, 32, 16, 8192, 4, 16384};
+    private int[] keyCells = {0, 0, 1, 2, 0, 1, 2, 0, 1, 2};
+    private int[] keyRows = {0, 0, 0, 0, 1, 1, 1, 2, 2, 2};
+
+    final int getScore() {
+        // Falls back to 100 as the divisor so the score never divides by zero before start().
+        int k = totalSlots > 0 ? totalSlots : 100;
+        return 3000 * filledSlots / k;
+    }
+
+    private void moveCursor(int x, int kind, boolean force) {
+        int cellWidth = kind == 0 ? 60 : kind == 1 ? 60 : 40;
+        if (!force && cursorSprite.state > 6)
+            return;
+        // Maps x to one of 7 columns centred on the cursor, e.g. with cellWidth 40 an x 140 left
+        // of the cursor gives column 0.
+        int index = (x - (cursorSprite.x - (cellWidth * 7) / 2)) / cellWidth;
+        cursorSprite.setState(Game.clamp(index, 0, 6));
+    }
+
+    public final void update(int i) {
+        timerTicks -= i;
+        cursorSprite.advance(i);
+        moveCursor(tileMap.offsetX + Game.halfWidth, 2, false);
+        if (resetPending) {
+            timerTicks = 0x32;
+            resetPending = false;
+        }
+        if (stage == 1 && isReady()) {
+            if ((levelIndex - 1) % 3 == 0) {
+                showBanner(Game.formatText(Game.texts[71], "#1", "" + (levelIndex / 3 + 1)), 2000, false);
+                timer = 2000;
+                stage = 3;
+            } else {
+                stage = 2;
+            }
+            roundsLeft = activeCount;
+            redraw = true;
+        }
+        if (stage == 2 && isReady()) {
+            int finished = 1;
+            for (int i2 = 0; i2 < activeCount; i2++) {
+                // The motion step is three quarters of the frame time, but never below 1.
+                int l1 = i * 3 / 4;
+                if (l1 <= 0) {
+                    l1 = 1;
+                }
+                Sprite cell = gridSprites[i2];
+                int motion[] = gridCells[i2];
+                if (cell.state >= 0) {
+                    int offsetY = accelerate(motion[1], accel, l1);
+                    cell.move(motion[0] * l1, offsetY);
+                    motion[1] += accel * l1;
+                    motion[3] += motion[2] * l1;
+                    int frame = Game.clamp(motion[3] / Game.unitScale, 0, cell.sequences[cell.sequenceIndex].length);
+                    // A cell becomes idle (-1) once it leaves the map sideways or drops below y
+                    // 200 while falling.
+                    if (cell.x > tileMap.width + 10 || cell.x < -10 || motion[1] >= 0 && cell.y > 200) {
+                        cell.setState(-1);
+                    } else if (cell.state == 0) {
+                        cell.visible = true;
+                        cell.setFrame(frame);
+                    }
+                }
+                if (gridSprites[i2].state != -1) {
+                    gridSprites[i2].advance(i);
+                    finished = 0;
+                }
+            }
+            // The wave ends only when every active cell has gone idle.
+            if (finished == 1) {
+                stage = 0;
+            }
+        }
+        if (stage == 3 && isReady()) {
+            Game.playSfx(5);
+            timer = 500;
+            stage = 2;
+        }
+        if (stage == 0) {
+            if (levelIndex < levelPlan.length) {
+                // Only idle cells are launched again, so a wave larger than the number of free
+                // cells reuses fewer sprites.
+                activeCount = levelPlan[levelIndex++];
+                for (int j2 = 0; j2 < activeCount; j2++) {
+                    if (gridSprites[j2].state == -1) {
+                        Sprite cell = gridSprites[j2];
+                        int a2[] = gridCells[j2];
+                        int side = Game.random(0, 2, true);
+                        cell.setState(0);
+                        cell.visible = false;
+                        tileMap.placeSprite(cell, side);
+                        a2[0] = Game.random(4000, 6500, true);
+                        a2[0] *= side != 0 ? -1 : 1;
+                        a2[1] = -Game.random(6000, 6000, true);
+                        a2[2] = 100;
+                        a2[3] = 0;
+                    }
+                }
+
+                stage = 1;
+                timer = 2500;
+            } else {
+                stage = 5;
+                timer = 1500;
+            }
+        }
+        if (stage == 5 && isReady()) {
+            result = filledSlots;
+            showResult(result, target, 5, true, 2, bonusLimit, target);
+            setPassed(filledSlots >= target);
+            return;
+        }
+    }
+
+    public final int handleInput(int i) {
+        for (int j = 0; j < keyMasks.length; j++) {
+            if (stage != 2 || roundsLeft <= 0 || keyMasks[j] < 0 || (i & keyMasks[j]) == 0)
+                continue;
+            Game.playSfx(1);
+            roundsLeft--;
+            redraw = true;
+            int col = keyCells[j];
+            int row = keyRows[j];
+            // The marker goes to the centre of the pressed grid cell; the shift halves the sum,
+            // e.g. bounds 5 and 80 give 42.
+            markerX = columnBounds[col] + columnBounds[col + 1] >> 1;
+            markerY = rowBounds[row] + rowBounds[row + 1] >> 1;
+            resetPending = true;
+            moveCursor(markerX + tileMap.offsetX, row, true);
+            cursorSprite.tryTransition(1);
+            // A press catches at most one cell in state 0 whose screen position lies inside the
+            // pressed grid cell.
+            for (int k2 = 0; k2 < activeCount; k2++) {
+                if (gridSprites[k2].state != 0)
+                    continue;
+                boolean hit = false;
+                Sprite cell = gridSprites[k2];
+                if (cell.state >= 0) {
+                    int localX = cell.x - tileMap.offsetX;
+                    int localY = cell.y - tileMap.offsetY;
+                    hit = localX >= columnBounds[col] && localX <= columnBounds[col + 1] && localY >= rowBounds[row] && localY <= rowBounds[row + 1];
+                }
+                if (!hit)
+                    continue;
+                markerX = gridSprites[k2].x - tileMap.offsetX;
+                markerY = gridSprites[k2].y - tileMap.offsetY;
+                gridSprites[k2].tryTransition(gridSprites[k2].frameIndex + 1);
+                filledSlots++;
+                break;
+            }
+
+        }
+
+        updateScoreText();
+        int sumX = 0;
+        int sumY = 0;
+        int count = 0;
+        int speed = 0;
+        for (int i3 = 0; i3 < activeCount; i3++)
+            if (gridSprites[i3].state == 0) {
+                sumX += gridSprites[i3].x;
+                sumY += gridSprites[i3].y;
+                speed += Math.abs(gridCells[i3][0]);
+                count++;
+            }
+
+        // The camera pans to the average of the flying cells and zooms with three quarters of
+        // their average horizontal speed; with none flying it pans toward the origin.
+        if (count > 0) {
+            sumX /= count;
+            sumY /= count;
+            speed /= count;
+            speed = speed * 3 / 4;
+        }
+        tileMap.panTo(sumX - Game.halfWidth, sumY - Game.halfHeight);
+        tileMap.setZoom(speed * zoomFactor);
+        return i;
+    }
+
+    public final void start() {
+        sceneKind = 2;
+        started = true;
+        scoreBuffer = new char[10];
+        sceneKind = 2;
+        accel = 5;
+        levelIndex = 0;
+        levelPlan = levelSizes[difficulty];
+        filledSlots = 0;
+        totalSlots = 0;
+        for (int i = 0; i < levelPlan.length; i++)
+            totalSlots += levelPlan[i];
+
+        updateScoreText();
+        // Passing needs all slots but 8 plus difficulty, e.g. difficulty 0 totals 27 slots, giving
+        // a target of 19.
+        target = totalSlots - 8 - difficulty;
+        for (int i1 = 0; i1 < gridSprites.length; i1++) {
+            gridSprites[i1].setState(-1);
+            tileMap.addSprite(gridSprites[i1]);
+        }
+
+        tileMap.addSprite(cursorSprite);
+        cursorSprite.setPosition(tileMap.width / 2, tileMap.height);
+        tileMap.panTo(tileMap.width / 2 - Game.halfWidth, tileMap.height);
+        tileMap.setScroll(tileMap.scrollX, tileMap.scrollY);
+    }
+
+    public final void loadResources() {
+        layerIndex = 2;
+        tileMap = TileMap.load(201, 1);
+        tileMap.setTile(206, 0);
+        scoreImage = Game.resources.readImage(208);
+        gridImage = Game.resources.readImage(209);
+        Sprite sprite;
+        (sprite = Sprite.load(210, 211)).width = 0;
+        cursorSprite = Sprite.load(212, 213);
+        cursorSprite.setState(0);
+        Sprite sprite1 = Sprite.load(214, 215);
+        cursorSprite.children[0] = sprite1;
+        gridSprites = new Sprite[8];
+        gridCells = new int[10][];
+        for (int i = 0; i < gridSprites.length; i++) {
+            gridSprites[i] = new Sprite();
+            gridSprites[i].copyFrom(sprite);
+            gridCells[i] = new int[4];
+        }
+
+        tileMap.addLayer(sprite.image, sprite.parts, 1);
+        int j = Game.screenWidth - 10;
+        // Grid height leaves room for 23, 20 and 10 pixel bands and is capped at the usable width,
+        // so the rows never take more room than the columns.
+        int k = Game.screenHeight - 23 - 20 - 10;
+        int i1 = Math.min(k, j);
+        columnBounds = new int[4];
+        rowBounds = new int[4];
+        for (int j1 = 0; j1 < 4; j1++) {
+            columnBounds[j1] = 5 + (j * j1) / 3;
+            rowBounds[j1] = 5 + (i1 * j1) / 3;
+        }
+
+        setViewport(Game.halfWidth, (Game.screenHeight - 23) / 2, 170, 74, 3);
+        sceneImage = cursorSprite.image;
+        sceneFrame = cursorSprite.parts[0];
+    }
+
+
+
+    private void updateScoreText() {
+        Game.formatNumber(scoreBuffer, filledSlots, 0, 2, false);
+        // Writes two digits of caught cells, a dash, then two digits of the total, so each count
+        // must stay below 100.
+        scoreBuffer[2] = '-';
+        Game.formatNumber(scoreBuffer, totalSlots, 3, 2, false);
+    }
+
+    public final void paint(Graphics g) {
+        super.paint(g);
+        int x0 = columnBounds[0];
+        int y0 = rowBounds[0];
+        // The clip holds the 4x4 tile drawing inside the outer grid bounds.
+        g.setClip(x0, y0, columnBounds[3] - x0 + 1, rowBounds[3] - y0 + 1);
+        for (int i = 0; i < 4; i++) {
+            for (int j = 0; j < 4; j++)
+                g.drawImage(gridImage, columnBounds[i], rowBounds[j], 3);
+
+        }
+
+        if (timerTicks > 0) {
+            g.drawImage(scoreImage, markerX, markerY, 3);
+            return;
+        }
+    }
+}

@@ -1,0 +1,1313 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Static helpers for screen size, timing, sound, bitmap text, integer maths and saved records.
+ * initialize must run first because most methods use the canvas, the random source or the assets
+ * it sets.
+ */
+final class GameUtil
+{
+    static int screenWidth;
+    static int halfWidth;
+    static int screenHeight;
+    static int halfHeight;
+    static int fixedOne;
+    private static Random random;
+    static ResourceFile assets;
+    static AudioPlayer audioPlayer;
+    static boolean active = true;
+    private static long startTime = 0L;
+    private static long lastTime;
+    private static int pauseTimer;
+    private static int pauseMask;
+    static char closeBraceChars[] = new char[] { '}' };
+    static char openAngleChars[] = new char[] { '<' };
+    static char closeAngleChars[] = new char[] { '>' };
+    static int mode = 0;
+    private static KeyCanvas gameCanvas;
+    private static Image fontImages[];
+    private static short glyphOffsets[][];
+    private static short glyphYOffsets[][];
+    private static short defaultCharWidths[];
+    private static short sineTable[];
+
+    private static Image spriteSheet;
+    private static short spriteFrames[][];
+    private static Image borderImage;
+    static Image centerImage;
+    static Image overlayImage;
+    static byte dataSetA[][];
+    static byte dataSetB[][];
+    static byte dataSetC[][];
+    static byte dataSetE[][];
+    static byte dataSetG[][];
+    static byte dataSetH[][];
+    static byte dataSetD[][];
+    static byte dataSetF[][];
+    static char menuLabels[][];
+
+
+    static int savedCounters[] = new int[3];
+    static short savedFlags[] = new short[3];
+    private static int thresholdTable[][] = new int[][] {
+        {
+            9400
+        }, {
+            910
+        }, {
+            23, 33, 38, 45
+        }, {
+            20
+        }, {
+            9400
+        }, {
+            910
+        }, {
+            2200
+        }, {
+            160, 160, 160, 160
+        }, {
+            75000, 75000, 75000, 75000
+        }, {
+            850, 890, 900, 910
+        }
+    };
+    /**
+     * One entry per row of thresholdTable, so both must keep the same count (10).
+     */
+    private static short thresholdDirections[] =
+    {
+        0, 1, 1, 1, 0, 1, 1, 1, 0, 1
+    };
+    static int recordValueA;
+    static int recordValueB;
+    static int difficulty;
+    static int level;
+    static int recordCount;
+    static short slotKeys[];
+    static short slotOrder[];
+    static boolean recordsValid;
+    static char textBuffer[];
+    static int barHeight;
+    static int centerHeight;
+    static int bottomBarTop;
+
+
+    static LevelPanel animators[];
+
+
+
+    static void playSound(int i)
+    {
+        // Negative ids, an inactive state or a hidden canvas play nothing.
+        if(active && i >= 0 && gameCanvas.isShown())
+        {
+            audioPlayer.play(i);
+        }
+    }
+
+    static void stopSound()
+    {
+        audioPlayer.stop2();
+    }
+
+    static void setActive(boolean flag)
+    {
+        if(!flag)
+        {
+            audioPlayer.stop2();
+        }
+
+        active = flag;
+    }
+
+    /**
+     * Fixed point with 1024 as one: 2048 times 1536 gives 3072, that is 2.0 times 1.5 gives 3.0.
+     */
+    static int fixedMul(int i, int j)
+    {
+        return i * j >> 10;
+    }
+
+    static short safeShortAt(short values[], int i, int j)
+    {
+        if(values != null && i < values.length && i >= 0)
+        {
+            return values[i];
+        } else
+        {
+            return 0;
+        }
+    }
+
+    /**
+     * After a swap the index steps back one place, with -1 as the floor so the next pass starts at
+     * 0. With ascending true a pair swaps when the first is smaller, so larger values end first.
+     */
+    static void bubbleSortInts(int values[], boolean ascending)
+    {
+        for(int i = 0; i < values.length - 1; i++)
+        {
+            boolean swap = ascending ? values[i] < values[i + 1] : values[i] > values[i + 1];
+            if(swap)
+            {
+                int temp = values[i];
+                values[i] = values[i + 1];
+                values[i + 1] = temp;
+                i -= 2;
+                if(i < -1)
+                {
+                    i = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Only the first count entries take part. The order is by y, largest first.
+     */
+    static void sortByDepth(Sprite sprites[], int count)
+    {
+        for(int i = 0; i < count - 1; i++)
+        {
+            if(sprites[i].y < sprites[i + 1].y)
+            {
+                Sprite temp = sprites[i];
+                sprites[i] = sprites[i + 1];
+                sprites[i + 1] = temp;
+                i -= 2;
+                if(i < -1)
+                {
+                    i = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * States 1 and 3 give frame[1], and states 6 and 7 give frame[0], both without offsetY. States
+     * 4 and 5 give -frame[0] - offsetY. All others give -frame[1] - offsetY.
+     */
+    static int computeSpriteOffset(Sprite sprite)
+    {
+        short frame[];
+        int i = (frame = sprite.frames[sprite.frameIndex])[1];
+        if(sprite.state == 5 || sprite.state == 4)
+        {
+            i = frame[0];
+        }
+        if(sprite.state == 3 || sprite.state == 1)
+        {
+            i = -(sprite.offsetY + i);
+        }
+        if(sprite.state == 6 || sprite.state == 7)
+        {
+            i = -(sprite.offsetY + frame[0]);
+        }
+        return -i - sprite.offsetY;
+    }
+
+    static void resetTimer()
+    {
+        lastTime = startTime = System.currentTimeMillis();
+    }
+
+    /**
+     * The int cast wraps after about 24.8 days of uptime.
+     */
+    static int elapsedMillis()
+    {
+        return (int)(System.currentTimeMillis() - startTime);
+    }
+
+    static int deltaMillis()
+    {
+        // Each call measures from the previous call or from resetTimer.
+        long l = System.currentTimeMillis();
+        long l1 = l - lastTime;
+        lastTime = l;
+        return (int)l1;
+    }
+
+    static void beginPause(int ticks)
+    {
+        pauseMask = 96;
+        // The key state read here is stored. While it is nonzero, checkPauseTrigger cannot fire
+        // until the masked keys have been seen released once.
+        pauseTimer = gameCanvas.takeKeyState();
+    }
+
+    static boolean checkPauseTrigger()
+    {
+        if((gameCanvas.takeKeyState() & pauseMask) != 0)
+        {
+            if(pauseTimer == 0)
+            {
+                return true;
+            }
+        } else
+        {
+            pauseTimer = 0;
+        }
+        return false;
+    }
+
+    static void resetCanvasFlag()
+    {
+        ((KeyCanvas)gameCanvas).keysHeld = 0;
+    }
+
+
+
+
+
+    static void initialize(KeyCanvas canvas)
+    {
+        audioPlayer = new AudioPlayer();
+        random = new Random();
+        assets = new ResourceFile();
+        // Builds running totals in place, with a zero or negative entry breaking the chain: {5, 3,
+        // 0, 2} becomes {5, 8, 0, 2}. This must run only once, since a second pass adds again.
+        for(int i = 1; i < LookupTable.table.length; i++)
+        {
+            if(LookupTable.table[i] > 0)
+            {
+                LookupTable.table[i] += LookupTable.table[i - 1];
+            }
+        }
+
+        gameCanvas = canvas;
+        screenWidth = canvas.getWidth();
+        screenHeight = canvas.getHeight();
+        halfWidth = screenWidth / 2;
+        halfHeight = screenHeight / 2;
+        fixedOne = 65536;
+    }
+
+    static int horizontalAnchor(int width, int flags)
+    {
+        if((flags & 1) != 0)
+        {
+            return width / 2;
+        }
+        if((flags & 8) != 0)
+        {
+            return width - 1;
+        } else
+        {
+            return 0;
+        }
+    }
+
+    static int verticalAnchor(int height, int flags)
+    {
+        if((flags & 2) != 0)
+        {
+            return height / 2;
+        }
+        if((flags & 0x20) != 0)
+        {
+            return height - 1;
+        } else
+        {
+            return 0;
+        }
+    }
+
+    static boolean pollInput()
+    {
+        if(active)
+        {
+            return audioPlayer.isFinished();
+        } else
+        {
+            return false;
+        }
+    }
+
+    static void sleep(long ms)
+    {
+        try
+        {
+            if(ms > 0L)
+            {
+                Thread.sleep(ms);
+            }
+        }
+        catch(Exception _ex) { }
+    }
+
+    static void collectGarbage()
+    {
+        System.gc();
+        sleep(100L);
+    }
+
+    /**
+     * For j > 0, nextInt() % j lies in (-j, j). With flag set, negatives are mirrored, giving i to
+     * i + j - 1. Without it, a negative k yields k - i.
+     */
+    static int randomInRange(int i, int j, boolean flag)
+    {
+        int k;
+        if((k = j <= 0 ? i : random.nextInt() % j) < 0)
+        {
+            if(flag)
+            {
+                k = -k;
+            } else
+            {
+                return k - i;
+            }
+        }
+        return k + i;
+    }
+
+    /**
+     * Reversed bounds swap roles: clamp(-3, 10, 0) gives 0 and clamp(5, 10, 0) gives 5.
+     */
+    static int clamp(int value, int min, int max)
+    {
+        if(min <= max)
+        {
+            if(value < min)
+            {
+                return min;
+            }
+            if(value > max)
+            {
+                return max;
+            }
+            return value;
+        }
+        if(value < max)
+        {
+            return max;
+        }
+        if(value > min)
+        {
+            return min;
+        }
+        return value;
+    }
+    static void shuffleShorts(short values[], int count)
+    {
+        for(int i = 0; i < count; i++)
+        {
+            // Indices are cast to short, so the array must stay under 32768 entries.
+            short first = (short)randomInRange(0, values.length, true);
+            short second = (short)randomInRange(0, values.length, true);
+            short temp = values[first];
+            values[first] = values[second];
+            values[second] = temp;
+        }
+    }
+    static void fillZeros(char values[], int count)
+    {
+        for(int i = 0; i < values.length; i++)
+        {
+            values[i] = '0';
+        }
+    }
+    static void clearInts(int values[], int count)
+    {
+        for(int i = 0; i < values.length; i++)
+        {
+            values[i] = 0;
+        }
+    }
+    static char[] intToChars(int i)
+    {
+        return (new StringBuffer()).append("").append(i).toString().toCharArray();
+    }
+    static void setClipToScreen(Graphics g)
+    {
+        g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+        g.clipRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+    }
+    static void setClipRect(Graphics g, int i, int j, int k, int l)
+    {
+        g.setClip(0, 0, k, l);
+        g.clipRect(0, 0, k, l);
+    }
+    /**
+     * Skips past rSeparators 'R' chars, then past nSeparators 'N' chars, and returns the index
+     * after them. "aNbRcNdNe" with (1, 1) gives 6. An index at or past the end gives -1.
+     */
+    static int findNthSeparator(char chars[], int rSeparators, int nSeparators)
+    {
+        int i = 0;
+        int separatorCount = 0;
+        for(; i < chars.length && separatorCount < rSeparators; i++)
+        {
+            if(chars[i] == 'R')
+            {
+                separatorCount++;
+            }
+        }
+
+        separatorCount = 0;
+        for(; i < chars.length && separatorCount < nSeparators; i++)
+        {
+            if(chars[i] == 'N')
+            {
+                separatorCount++;
+            }
+        }
+
+        if(i < chars.length)
+        {
+            return i;
+        } else
+        {
+            return -1;
+        }
+    }
+    static int indexOfInt(int values[], int value)
+    {
+        for(int i = 0; i < values.length; i++)
+        {
+            if(values[i] == value)
+            {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+    static int findNextNewline(char chars[], char ch, int index)
+    {
+        for(; index < chars.length && chars[index] != 'N'; index++) { }
+        if(index < chars.length)
+        {
+            return index;
+        } else
+        {
+            return -1;
+        }
+    }
+
+    static void allocateImages(int i)
+    {
+        fontImages = new Image[7];
+        glyphOffsets = new short[7][];
+        glyphYOffsets = new short[7][];
+        defaultCharWidths = new short[7];
+    }
+
+    /**
+     * The width, offsets and y offsets are read in resource order right after the image. A
+     * non-positive id only clears the slot.
+     */
+    static void loadImageSlot(int i, int j)
+    {
+        if(i > 0)
+        {
+            fontImages[j] = assets.readImage(i);
+            defaultCharWidths[j] = assets.readShortArray(1)[0];
+            glyphOffsets[j] = assets.readShortArray(2);
+            glyphYOffsets[j] = assets.readShortArray(1);
+        } else
+        {
+            fontImages[j] = null;
+        }
+    }
+    // Overwrites the data following the first "PLTE" chunk tag with the given palette.
+    static Image createImageFromBytes(byte data[], byte palette[])
+    {
+        int i = 0;
+        for(; i < data.length - 4; i++)
+        {
+            // These bytes are the ASCII tag "PLTE". The caller's array is changed in place, and a
+            // palette longer than the bytes after the tag throws.
+            if(data[i] == 80 && data[i + 1] == 76 && data[i + 2] == 84 && data[i + 3] == 69)
+            {
+                i += 4;
+                int j = 0;
+                for(int k = 0; k < palette.length; k++)
+                {
+                    data[i + j] = palette[k];
+                    j++;
+                }
+
+                break;
+            }
+        }
+        return Image.createImage(data, 0, data.length);
+    }
+    static char[] replaceFirst(char chars[], String find, String replace)
+    {
+        String string = new String(chars);
+        String replacement = replace;
+        String pattern = find;
+        String str = string;
+        String temp = string;
+        int index;
+        if((index = str.indexOf(pattern)) >= 0)
+        {
+            // Replaces only the first plain-text match. The text is returned unchanged when there
+            // is none.
+            temp = (new StringBuffer()).append(str.substring(0, index)).append(replacement).append(str.substring(index + pattern.length())).toString();
+        }
+        return temp.toCharArray();
+    }
+
+    static void drawScrollingBackground(Graphics g, Image image, int i, int j, int k, int l, int height)
+    {
+        // Moves one pixel every 80 ms, wrapping at the image width: 4000 ms gives 50 modulo the
+        // width.
+        int scroll = (elapsedMillis() / 80) % image.getWidth();
+        drawTiledImage(g, image, 0 - scroll, k - scroll, l + scroll, height + scroll);
+    }
+    static void drawTiledRegion(Graphics g, Image image, int x, int y, int width, int height, int srcX, int srcY, int tileWidth, int tileHeight)
+    {
+        // Partial tiles are cut at the region's edge, and the clip stays set afterwards. Anchor 20
+        // is TOP | LEFT.
+        g.setClip(x, y, width, height);
+        for(int row = y; row < height + y; row += tileHeight)
+        {
+            for(int col = x; col < width + x; col += tileWidth)
+            {
+                g.drawRegion(image, srcX, srcY, tileWidth, tileHeight, 0, col, row, 20);
+            }
+
+        }
+    }
+
+    static void drawTiledImage(Graphics g, Image image, int i, int j, int k, int l)
+    {
+        drawTiledRegion(g, image, i, j, k, l, 0, 0, image.getWidth(), image.getHeight());
+    }
+
+    static int drawTextLine(int fontIndex, Graphics g, char text[], int x, int y, int align, int charSize, int extraSpacing)
+    {
+        return drawGlyphs(fontIndex, g, text, 0, 0, text.length, x, y, align, charSize, extraSpacing);
+    }
+
+    /**
+     * The value must be non-negative. When fixed, it is in hundredths, so 12345 becomes "123.45".
+     * A targetDigits of 0 uses the digit count, reduced modulo dest.length. A given count pads
+     * with zeros or drops high digits (1234 with 2 gives "34"). Returns the index after the last
+     * char written.
+     */
+    static int formatNumber(char dest[], int value, int position, int targetDigits, boolean fixed)
+    {
+        int number = value;
+        if(fixed)
+        {
+            number /= 100;
+        }
+
+        if(targetDigits == 0)
+        {
+
+            int divisor = number;
+            do
+            {
+                targetDigits++;
+            } while((divisor /= 10) > 0);
+
+            targetDigits = (targetDigits %= dest.length);
+        }
+
+        for(int i = targetDigits - 1; i >= 0; i--)
+        {
+            dest[position + i] = (char)('0' + number % 10);
+            number /= 10;
+        }
+
+        if(fixed)
+        {
+            dest[position + targetDigits] = '.';
+            return formatNumber(dest, value % 100, position + targetDigits + 1, 2, false);
+        } else
+        {
+            return position + targetDigits;
+        }
+    }
+
+    /**
+     * Always writes from index 0. 83456 ms with minutes and tenths gives 1:23"45 and returns 7;
+     * the "tenths" part is hundredths. Without minutes the seconds run 0–99.
+     */
+    static int formatTime(char dest[], int milliseconds, int position, boolean withMinutes, boolean unused, boolean withTenths)
+    {
+        int index = 0;
+        if(withMinutes)
+        {
+            int minutes = milliseconds / 60000;
+            index += formatNumber(dest, minutes, 0, minutes > 9 ? 2 : 1, false);
+            dest[index++] = ':';
+        }
+        // The hex literal is 100000 ms, so seconds still fit two digits.
+        int remainder = milliseconds % (withMinutes ? 60000 : 0x186a0);
+        index = formatNumber(dest, remainder / 1000, index, 2, false);
+        if(withTenths)
+        {
+            int fraction = remainder % 1000;
+            int centis = fraction / 10;
+            dest[index++] = '"';
+            index = formatNumber(dest, centis, index, 2, false);
+        }
+        return index;
+    }
+
+    /**
+     * Counts 'N' breaks up to the first other upper-case letter and adds one for a trailing
+     * unbroken line. "abNcd" gives 2, "abN" gives 1 and empty text gives 0.
+     */
+    static int countWrappedLines(char text[], int start)
+    {
+        int lines = 0;
+        int i = start;
+        for(; i < text.length; i++)
+        {
+            char ch;
+            if((ch = text[i]) >= 'A' && ch <= 'Z')
+            {
+                if(ch != 'N')
+                {
+                    break;
+                }
+                lines++;
+            }
+        }
+
+        if(i > 0)
+        {
+            if(i < text.length && text[i] != 'N')
+            {
+                lines++;
+            }
+            if(i == text.length && text[i - 1] != 'N')
+            {
+                lines++;
+            }
+        }
+        return lines;
+    }
+
+    static int measureText(char text[], int fontIndex, int start, int count, int padding, int charWidth)
+    {
+        int totalWidth = 0;
+        // A nonzero charWidth means fixed width. Otherwise each known glyph adds its width plus
+        // padding, an unknown char adds the default width without padding, and NUL adds nothing.
+        if(charWidth == 0)
+        {
+            short offsets[] = glyphOffsets[fontIndex];
+            int i = start;
+            for(; i < start + count; i++)
+            {
+                int glyphIndex;
+                if((glyphIndex = glyphIndex(fontIndex, text[i])) >= 0)
+                {
+                    totalWidth += offsets[glyphIndex + 1] - offsets[glyphIndex] + padding;
+                } else
+                if(text[i] != 0)
+                {
+                    totalWidth += defaultCharWidths[fontIndex];
+                }
+            }
+
+        } else
+        {
+            totalWidth = charWidth * count;
+        }
+        return totalWidth;
+    }
+
+    /**
+     * Glyphs whose absolute index is below skip advance x but are not drawn. After maxChars glyphs
+     * are drawn, the index of the last one is returned instead of the end of the run.
+     */
+    private static int drawGlyphs(int fontIndex, Graphics g, char text[], int start, int skip, int maxChars, int x, int y, int align, int charWidth, int extraSpacing)
+    {
+        Image font = fontImages[fontIndex];
+        short offsets[] = glyphOffsets[fontIndex];
+        int glyphHeight = font.getHeight();
+        int limit = text.length - start;
+        // Count characters up to the next upper-case control letter or terminator.
+        int charsToMeasure = 0;
+        int i = start;
+        for(; i < start + limit && i < text.length; i++)
+        {
+            char ch;
+            if(((ch = text[i]) >= 'A' && ch <= 'Z') || ch == 0)
+            {
+                break;
+            }
+            charsToMeasure++;
+        }
+
+        int totalWidth = measureText(text, fontIndex, start, charsToMeasure, extraSpacing, charWidth);
+        if((align & 1) != 0)
+        {
+            x -= totalWidth / 2;
+        }
+        if((align & 8) != 0)
+        {
+            x -= totalWidth;
+        }
+        if((align & 0x20) != 0)
+        {
+            y -= font.getHeight();
+        }
+        if((align & 2) != 0)
+        {
+            y -= font.getHeight() / 2;
+        }
+        i = 0;
+        setClipToScreen(g);
+        i = start;
+        for(; i < start + charsToMeasure; i++)
+        {
+            char ch = text[i];
+            int glyphIndex;
+            int glyphWidth;
+            if((glyphIndex = glyphIndex(fontIndex, ch)) >= 0)
+            {
+                glyphWidth = offsets[glyphIndex + 1] - offsets[glyphIndex];
+                int offset = 0;
+                // With a fixed charWidth each glyph is centred in its cell, and the shift is
+                // undone before the cell advance.
+                if(charWidth > 0)
+                {
+                    int adjustment = offset = (charWidth - glyphWidth) / 2;
+                    x += adjustment;
+                }
+                if(i >= skip)
+                {
+                    int adjustedY = y;
+                    int verticalOffset = 0;
+                    if(glyphYOffsets[fontIndex] != null)
+                    {
+                        verticalOffset = glyphYOffsets[fontIndex][glyphIndex];
+                    }
+                    // The glyph's y offset trims that many rows off the top and draws the rest
+                    // lower by the same amount.
+                    g.drawRegion(font, offsets[glyphIndex], verticalOffset, glyphWidth, glyphHeight - verticalOffset, 0, x, adjustedY + verticalOffset, 20);
+                    maxChars--;
+                    if(maxChars <= 0)
+                    {
+                        return i;
+                    }
+                }
+                if(charWidth > 0)
+                {
+                    x -= offset;
+                }
+            } else
+            {
+                // A char with no glyph draws nothing but advances the default width, matching
+                // measureText.
+                glyphWidth = defaultCharWidths[fontIndex] - extraSpacing;
+            }
+            if(ch != 0)
+            {
+                if(charWidth > 0)
+                {
+                    x += charWidth;
+                } else
+                {
+                    x += glyphWidth + extraSpacing;
+                }
+            }
+        }
+
+        return i;
+    }
+
+    /**
+     * Layout flags are fixed at 3, so the block is centred horizontally on x and vertically on y
+     * with an 18 px line pitch. Three lines start 18 px above y.
+     */
+    static int drawWrappedText(Graphics g, char text[], int offset, int top, int areaHeight, int x, int y, int anchor, int fontIndex, int charWidth, int spacing)
+    {
+        int length = text.length;
+        int currentOffset = offset;
+        int glyphHeight = fontImages[fontIndex].getHeight();
+        int flags = 3;
+        int spacingY = 18;
+        int startY = y;
+        int baseOffset = offset;
+        int totalLines = countWrappedLines(text, baseOffset);
+        if((flags & 2) != 0)
+        {
+            startY -= (spacingY * totalLines - spacingY) / 2;
+        }
+        if((flags & 0x20) != 0)
+        {
+            startY -= spacingY * (totalLines - 1);
+        }
+        int yPos = startY;
+        // Lines ending wholly above top are skipped. Drawing stops once a line would start below
+        // top + areaHeight, or at 'R'.
+        for(;offset < length && yPos <= top + areaHeight; offset++)
+        {
+            if(text[offset] == 'N')
+            {
+                if(yPos + glyphHeight > top)
+                {
+                    drawGlyphs(fontIndex, g, text, currentOffset, currentOffset, offset - currentOffset, x, yPos, 3, 0, 0);
+                }
+                currentOffset = offset + 1;
+                yPos += 18;
+            }
+            if(text[offset] == 'R')
+            {
+                break;
+            }
+        }
+
+        if(yPos <= top + areaHeight)
+        {
+            drawGlyphs(fontIndex, g, text, currentOffset, currentOffset, offset - currentOffset, x, yPos, 3, 0, 0);
+        }
+        // On 'R' the offset is not advanced, so the returned offset points at that 'R'.
+        return offset;
+    }
+
+
+    static long scaleByCosine(long value, int angle)
+    {
+        int i = angle;
+        // Cosine is taken as the sine 90 degrees ahead. The result is value times the table entry
+        // divided by 1024.
+        return value * sineAt(angle + 90) >> 10;
+    }
+    static long scaleBySine(long value, int angle)
+    {
+        return value * sineAt(angle) >> 10;
+    }
+    static void loadSineTable(ResourceFile resource)
+    {
+        resource.seek(2);
+        sineTable = resource.readShortArray(2);
+    }
+    /**
+     * Uses sin(x + 180) = -sin(x), so the table needs 180 entries, one per degree. For -30: 330,
+     * then entry 150, negated.
+     */
+    private static int sineAt(int angle)
+    {
+        int normalized;
+        if((normalized = angle % 360) < 0)
+        {
+            normalized += 360;
+        }
+
+        int period = normalized % 180;
+        return sineTable[period] * (normalized >= 180 ? -1 : 1);
+    }
+
+    // Integer square root of a * a + b * b.
+    static int hypotenuse(int a, int b)
+    {
+        // The sum is formed in int before widening, so a * a + b * b must stay within int range.
+        // The result is floored: (3, 4) gives 5 and (5, 5) gives 7.
+        long sum = a * a + b * b;
+        long root = 0L;
+        long remainder = sum;
+        long bit;
+        for(bit = 0x10000000000L; bit > remainder;)
+        {
+            bit >>= 2;
+        }
+
+        for(; bit != 0L; bit >>= 2)
+        {
+            long trial = root + bit;
+            if(remainder >= trial)
+            {
+                remainder -= trial;
+                root += bit << 1;
+            }
+            root >>= 1;
+        }
+
+        return (int)root;
+    }
+    /**
+     * Returns -1 for chars with no glyph. Font 5 maps every char other than 'w' to glyph 1, and
+     * font 6 maps every char to glyph 0.
+     */
+    private static int glyphIndex(int fontIndex, int ch)
+    {
+        if(fontIndex == 0)
+        {
+            if(ch >= 97 && ch <= 122)
+            {
+                return ch - 97;
+            }
+            if(ch >= 48 && ch <= 57)
+            {
+                return (ch - 48) + 26;
+            } else
+            {
+                return "abcdefghijklmnopqrstuvwxyz0123456789!?@\".,{}-#:><".indexOf(ch);
+            }
+        }
+        if(fontIndex == 2)
+        {
+            if(ch >= 48 && ch <= 57)
+            {
+                return ch - 48;
+            } else
+            {
+                return "0123456789:\"./-".indexOf(ch);
+            }
+        }
+        if(fontIndex == 5)
+        {
+            if(ch == 119)
+            {
+                return 0;
+            } else
+            {
+                return 1;
+            }
+        }
+        if(fontIndex == 1)
+        {
+            return "adefglorstuy!".indexOf(ch);
+        }
+        if(fontIndex == 6)
+        {
+            return 0;
+        }
+        if(fontIndex == 3)
+        {
+            return "012345".indexOf(ch);
+        }
+        if(fontIndex == 4)
+        {
+            return "01".indexOf(ch);
+        } else
+        {
+            return -1;
+        }
+    }
+    static void initRecords(int startLevel)
+    {
+        // -1 marks an empty slot. The order starts at 0..9 and gets 100 random swaps.
+        slotKeys = new short[10];
+        slotOrder = new short[10];
+        difficulty = 2;
+        for(int i = 0; i < 10; i++)
+        {
+            slotKeys[i] = -1;
+            slotOrder[i] = (short)i;
+        }
+
+        recordCount = 0;
+        recordValueA = 0;
+        level = startLevel;
+        if(startLevel == 0)
+        {
+            difficulty = 3;
+        }
+        shuffleShorts(slotOrder, 100);
+    }
+    /**
+     * The write order must match loadRecords field for field: three (int, short) pairs, every
+     * threshold row by row, the flag, then five ints and ten (short, short) pairs only when the
+     * flag is set.
+     */
+    static void saveRecords()
+    {
+        try
+        {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            for(int i = 0; i < 3; i++)
+            {
+                out.writeInt(savedCounters[i]);
+                out.writeShort(savedFlags[i]);
+            }
+
+            for(int i = 0; i < thresholdTable.length; i++)
+            {
+                for(int j = 0; j < thresholdTable[i].length; j++)
+                {
+                    out.writeInt(thresholdTable[i][j]);
+                }
+
+            }
+
+
+            out.writeBoolean(recordsValid);
+            if(recordsValid)
+            {
+                out.writeInt(recordValueA);
+                out.writeInt(recordValueB);
+                out.writeInt(difficulty);
+                out.writeInt(level);
+                out.writeInt(recordCount);
+                for(int i = 0; i < 10; i++)
+                {
+                    out.writeShort(slotKeys[i]);
+                    out.writeShort(slotOrder[i]);
+                }
+
+            }
+            byte record[] = buffer.toByteArray();
+            out.close();
+            // The store is deleted and recreated so the data always sits in record 1, which
+            // loadRecords reads. Exceptions are swallowed; one thrown after the delete leaves no
+            // store until the next successful save.
+            try
+            {
+                RecordStore.deleteRecordStore("cs");
+            }
+            catch(Exception _ex) { }
+            RecordStore store = RecordStore.openRecordStore("cs", true);
+            store.addRecord(record, 0, record.length);
+            store.closeRecordStore();
+        }
+        catch(Exception _ex) { }
+    }
+    /**
+     * A missing store leaves every default in place. A read that fails midway keeps the fields
+     * already overwritten, and the thresholds are filled in place, so the table shape must match
+     * the one that was saved.
+     */
+    static void loadRecords()
+    {
+        try
+        {
+
+
+            RecordStore record = RecordStore.openRecordStore("cs", false);
+            byte buffer[] = record.getRecord(1);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(buffer));
+            for(int i = 0; i < 3; i++)
+            {
+                savedCounters[i] = in.readInt();
+                savedFlags[i] = in.readShort();
+            }
+
+            for(int i = 0; i < thresholdTable.length; i++)
+            {
+                for(int j = 0; j < thresholdTable[i].length; j++)
+                {
+                    thresholdTable[i][j] = in.readInt();
+                }
+            }
+
+            if(recordsValid = in.readBoolean())
+            {
+                // Allocates the slot arrays and sets defaults before the saved values overwrite
+                // them.
+                initRecords(0);
+                recordValueA = in.readInt();
+                recordValueB = in.readInt();
+                difficulty = in.readInt();
+                level = in.readInt();
+                recordCount = in.readInt();
+                for(int i = 0; i < 10; i++)
+                {
+                    slotKeys[i] = in.readShort();
+                    slotOrder[i] = in.readShort();
+                }
+
+            }
+            record.closeRecordStore();
+        }
+        catch(Exception _ex) { }
+    }
+    static int getThreshold(int i, int j)
+    {
+        if(i >= 0)
+        {
+            // The column is clamped into the row, so row 2 with column 7 reads column 3 (45). A
+            // negative row gives 0.
+            return thresholdTable[i][clamp(j, 0, thresholdTable[i].length - 1)];
+        } else
+        {
+            return 0;
+        }
+    }
+    static boolean updateThreshold(int i, int j, int value)
+    {
+        boolean flag = false;
+        if(i >= 0)
+        {
+            int k = getThreshold(i, j);
+            // Direction 0 keeps the lowest value and 1 the highest, and ties also replace. For row
+            // 0 (9400, direction 0), 9000 is stored and 9500 is not.
+            if(thresholdDirections[i] == 0 && value <= k || thresholdDirections[i] == 1 && value >= k)
+            {
+                thresholdTable[i][clamp(j, 0, thresholdTable[i].length - 1)] = value;
+                flag = true;
+            }
+        }
+        return flag;
+    }
+    static void drawFrame(Graphics g, int i)
+    {
+        Image frame;
+        // The left half of the border image tiles the bottom bar and the right half tiles the top
+        // bar.
+        int halfWidth = ((frame = borderImage).getWidth() >> 1);
+        int height = frame.getHeight();
+        drawTiledRegion(g, frame, 0, bottomBarTop, screenWidth, height, 0, 0, halfWidth, height);
+        drawTiledRegion(g, frame, 0, barHeight - height, screenWidth, height, halfWidth, 0, halfWidth, height);
+        if(i == 0)
+        {
+            drawTiledImage(g, centerImage, 0, barHeight, screenWidth, centerHeight);
+        }
+    }
+
+    static void loadResources()
+    {
+        byte textData[] = assets.readBytes(29);
+        int textCount = ResourceFile.readUnsignedShort(textData, 0);
+        int textOffset = 2;
+        char menuTexts[][] = new char[textCount][];
+        for(int i = 0; i < textCount; i++)
+        {
+            int length = ResourceFile.readUnsignedShort(textData, textOffset);
+            textOffset += 2;
+            // Entry 15 is rebuilt from the built-in menu labels below, separated by 'N'. The
+            // longer label list is 65 chars and the shorter is 55, so with the 15 or 5 extra slots
+            // the stored entry needs at least 50 chars. With fewer, the copy overruns the array.
+            menuTexts[i] = new char[length + (GameCanvas2.gameState.hasMoreGames() && i == 15 ? 10 : 0) + (i == 15 ? 5 : 0)];
+            for(int j = 0; j < length; j++)
+            {
+                // The byte is cast straight to char, so values above 127 sign-extend to chars from
+                // 0xFF80 upward rather than 0x80–0xFF.
+                menuTexts[i][j] = (char)textData[textOffset++];
+            }
+
+            if(i == 15)
+            {
+                if(GameCanvas2.gameState.hasMoreGames())
+                {
+                    char tail[] = {
+                        'n', 'e', 'w', 'g', 'a', 'm', 'e', 'N', 'c', 'o', 'n', 't', 'i', 'n', 'u', 'e', 'N', '#', '0', 'N', 
+                        'm', 'o', 'r', 'e', ' ', 'g', 'a', 'm', 'e', 'N', 'p', 'r', 'a', 'c', 't', 'i', 'c', 'e', 'N', 'h', 'i', 'g', 
+                        'h', 's', 'c', 'o', 'r', 'e', 's', 'N', 'h', 'e', 'l', 'p', 'N', 'a', 'b', 'o', 'u', 't', 'N', 'q', 'u', 'i', 
+                        't'
+                    };
+                    for(int j = 0; j < tail.length; j++)
+                    {
+                        menuTexts[i][j] = tail[j];
+                    }
+
+                } else
+                {
+                    char tail[] = {
+                        'n', 'e', 'w', 'g', 'a', 'm', 'e', 'N', 'c', 'o', 'n', 't', 'i', 'n', 'u', 'e', 'N', '#', '0', 'N', 
+                        'p', 'r', 'a', 'c', 't', 'i', 'c', 'e', 'N', 'h', 'i', 'g', 'h', 's', 'c', 'o', 'r', 'e', 's', 'N', 'h', 'e', 
+                        'l', 'p', 'N', 'a', 'b', 'o', 'u', 't', 'N', 'q', 'u', 'i', 't'
+                    };
+                    for(int j = 0; j < tail.length; j++)
+                    {
+                        menuTexts[i][j] = tail[j];
+                    }
+
+                }
+            }
+        }
+
+        menuLabels = menuTexts;
+        // After a seek the reads run in sequence, so their order must follow the resource layout.
+        assets.seek(30);
+        spriteFrames = assets.readShortMatrix(2);
+        spriteSheet = assets.readImage(31);
+        new LevelPanel(spriteSheet, spriteFrames);
+        short tileIndices[] = assets.readShortArray(1);
+        short animationMap[] = assets.readShortArray(2);
+        short durations[] = assets.readShortArray(1);
+        animators = new LevelPanel[6];
+        for(int i = 0; i < animators.length; i++)
+        {
+            animators[i] = createAnimator();
+            animators[i].setOptions(null, tileIndices, animationMap, durations);
+        }
+
+        borderImage = assets.readImage(35);
+        centerImage = assets.readImage(36);
+        overlayImage = assets.readImage(37);
+        barHeight = borderImage.getHeight();
+        // Keeps the centre area at least 106 px tall. A 176 px screen with a 40 px border gets
+        // bars of 35, bottomBarTop 141 and a 106 px centre.
+        if(screenHeight - 2 * barHeight < 106)
+        {
+            barHeight = (screenHeight - 106) / 2;
+        }
+        bottomBarTop = screenHeight - barHeight;
+        centerHeight = bottomBarTop - barHeight;
+        assets.seek(38);
+        dataSetA = assets.readByteMatrix(1);
+        dataSetB = assets.readByteMatrix(1);
+        dataSetC = assets.readByteMatrix(1);
+        dataSetD = assets.readByteMatrix(1);
+        dataSetE = assets.readByteMatrix(1);
+        dataSetF = assets.readByteMatrix(1);
+        dataSetG = assets.readByteMatrix(1);
+        dataSetH = assets.readByteMatrix(1);
+
+    }
+
+    static Racer createOverlay()
+    {
+        Image sheetImage = assets.readImage(49);
+        short frames[][] = assets.readShortMatrix(2);
+        Racer racer = new Racer(sheetImage, frames);
+        // Anchor 17 is HCENTER | TOP.
+        racer.setAnchor(17);
+        racer.setPosition(halfWidth, screenHeight - 16);
+        return racer;
+    }
+
+    static LevelPanel createAnimator()
+    {
+        return new LevelPanel(spriteSheet, spriteFrames);
+    }
+
+	public static void setFontAndColor(Graphics g, Font f, int color)
+	{
+		g.setFont(f);
+		g.setColor(color);
+	}
+	public static String translateChars(char aa[])
+	{
+		String cc = GameTexts.chineseTexts[0];
+		String c = String.valueOf(aa);
+		// Falls back to the first Chinese text when no English text matches.
+		for(int i =0 ;i<GameTexts.englishTexts.length;i++)
+		{
+			if(c.equals(GameTexts.englishTexts[i]))
+			{
+				cc = GameTexts.chineseTexts[i];
+				break;
+			}
+		}
+		return cc;
+    }
+
+	public static String translateKey(String c)
+	{
+		String cc = GameTexts.chineseTexts[0];
+        for(int i =0 ;i<GameTexts.englishTexts.length;i++)
+		{
+			if(c.equals(GameTexts.englishTexts[i]))
+			{
+				cc = GameTexts.chineseTexts[i];
+				break;
+			}
+		}
+		return cc;
+	}
+
+}

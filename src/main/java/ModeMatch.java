@@ -1,0 +1,209 @@
+final class ModeMatch extends Scene {
+    private Sprite player;
+    private Sprite enemy;
+    private Sprite target;
+    private LevelPanel timerBox;
+    private short[] gaps;
+    private int distance;
+    private int misses;
+    private int attempts;
+
+    public final int handleInput(int keys) {
+        int handled = keys;
+        if (this.hud.active && (keys & 16) != 0 && this.hud.value > this.hud.threshold) {
+            this.player.setState(2);
+            this.hud.active = false;
+        }
+
+        if (this.hud.active && (keys & 32) != 0) {
+            this.hud.press(1);
+        }
+
+        return handled;
+    }
+
+    /**
+     * Phases: 0-1 is the run-up, 2-3 scores a landing, 10-11 shows the step-over label 33, and 12
+     * waits before the next attempt or the results.
+     */
+    public final void updateObjects(int i) {
+        char[] digits;
+        if (this.phase == 0) {
+            this.hud.active = false;
+            this.countdown = 1500;
+            ++this.phase;
+        }
+
+        if (this.phase == 1 && this.isExpired()) {
+            if (this.player.action == 0) {
+                GameUtil.playSound(5);
+                this.player.action = 1;
+                this.hud.active = true;
+            }
+
+            // Crossing x 144 with the current frame's gap sends the attempt to the step-over path,
+            // phase 10.
+            if (this.player.x + this.gaps[this.player.frame] > 144) {
+                this.phase = 10;
+            }
+
+            if (this.player.action == 1 && this.player.animation == 2 && this.player.animationDone) {
+                this.player.playAnimation(6, 0);
+                ++this.misses;
+                this.player.animationDone = false;
+            }
+        }
+
+        if (this.phase < 10) {
+            super.updateObjects(i);
+            this.hud.update(i);
+        }
+
+        if (this.phase == 2) {
+            this.countdown = 1500;
+            ++this.phase;
+        }
+
+        if (this.phase == 3 && this.isExpired()) {
+            digits = new char[10];
+            // Distance is the horizontal pixel gap scaled by 100/40, so 60 pixels gives 150.
+            this.distance = (this.enemy.x - this.player.x) * 100
+                    / 40;
+
+            GameUtil.formatNumber(digits, this.distance, 0, 0, true);
+            this.timerBox.flags = 2;
+            this.timerBox.label = digits;
+            System.out.println("elapseTime");
+            this.timerBox.visible = true;
+            this.countdown = 1500;
+            this.phase = 12;
+            if (this.distance > this.bestScore) {
+                this.bestScore = this.distance;
+            }
+        }
+
+        if (this.phase == 10) {
+            this.hud.active = false;
+            ++this.phase;
+            this.countdown = 1500;
+        }
+
+        if (this.phase == 11 && this.isExpired()) {
+            this.timerBox.flags = 1;
+            digits = GameUtil.menuLabels[33];
+            this.timerBox.label = digits;
+            this.timerBox.visible = true;
+            ++this.phase;
+            this.countdown = 1500;
+        }
+
+        if (this.phase == 12 && this.isExpired()) {
+            // startAttempt increments attempts and resetState calls it once, so there are exactly
+            // three attempts.
+            if (this.attempts < 3) {
+                this.startAttempt();
+            } else {
+                // Rivals are scored goal-200 plus up to 400, capped at rank. The round is won when
+                // the best distance reaches goal.
+                this.showResults(this.bestScore, this.goal - 200, 400, true, 1, this.rank, this.goal);
+                this.setActive(this.bestScore >= this.goal);
+            }
+        }
+
+        if (this.phase < 10 && this.enemy.visible && this.enemy.action == 0) {
+            // offsetX shrinks by speed each millisecond, bending the flight down. Landing snaps
+            // the enemy to the player's height.
+            this.enemy.move(this.offsetY * i, -this.offsetX * i);
+            this.offsetX -= this.speed * i;
+            if (this.enemy.y >= this.player.y) {
+                this.enemy.setPosition(this.enemy.x, this.player.y);
+                this.enemy.setState(1);
+                GameUtil.playSound(4);
+                this.phase = 2;
+            }
+
+            if (this.target != null) {
+                this.target.setState(0);
+                if (this.target.x - this.enemy.x < 25) {
+                    this.target.setState(1);
+                }
+
+                if (this.enemy.x - this.target.x > 25) {
+                    this.target.setState(2);
+                }
+            }
+        }
+
+        if (this.player.action == 3 && !this.enemy.visible) {
+            this.enemy.setPosition(this.player.x + 65, this.player.y - 60);
+            this.enemy.visible = true;
+            // The launch angle is twice the hud value, and 40 is the speed.
+            this.setOffset(this.hud.value << 1, 40);
+        }
+
+        // The camera follows the enemy while it is in flight, otherwise the player.
+        Sprite focus = this.player;
+        if (this.enemy.visible) {
+            focus = this.enemy;
+        }
+
+        this.layer.scrollTo(focus.x - GameUtil.centerX, focus.y
+                - GameUtil.centerY);
+        this.layer.update(i * 40000);
+    }
+
+    private void startAttempt() {
+        ++this.attempts;
+        this.player.setState(0);
+        this.layer.placeSprite(this.player, 0);
+        this.target.setState(0);
+        this.target.width = this.target.frameWidth;
+        this.enemy.visible = false;
+        this.enemy.setState(0);
+        this.hud.reset();
+        this.dirty = true;
+        this.timerBox.visible = false;
+        this.layer.setScroll(this.player.x - GameUtil.centerX, this.player.y - GameUtil.centerY);
+        this.phase = 0;
+        this.distance = 0;
+        this.misses = 0;
+    }
+
+    public final void resetState() {
+        this.style = 1;
+        this.hasLogo = true;
+        // variant indexes a four-entry table, so it must be 0 to 3.
+        this.goal = (new int[]{1200, 1500, 1800, 2000})[this.variant];
+        this.attempts = 0;
+        this.layer.addSprite(this.player);
+        // The target goes in at position 1, between the player and the enemy.
+        this.layer.addSpriteAt(this.target, 1);
+        this.layer.addSprite(this.enemy);
+        this.hud.position = 0;
+        this.hud.velocity = 0;
+        this.hud.period = 1000;
+        this.speed = 70;
+        this.timerBox.setPosition(GameUtil.centerX, GameUtil.centerY);
+        this.timerBox.framed = false;
+        this.layer.addWidget(this.timerBox);
+        this.startAttempt();
+    }
+
+    public final void loadImages() {
+        this.stage = 6;
+        GameUtil.loadImageSlot(51, 1);
+        this.layer = TileMap.load(113, 1);
+        this.gaps = GameUtil.assets.readShortArray(1);
+        this.layer.addLayer(119, 0);
+        this.target = Sprite.load(121, 122);
+        int record = GameUtil.recordValueB;
+        Sprite rider = Sprite.loadWithPalette(125, 69 + record % 3, GameUtil.dataSetB[record]);
+        Sprite mount = this.player = Sprite.loadWithPalette(123, 124, GameUtil.dataSetA[record]);
+        // The rider is child 0 of the mount, so it moves and draws with the player sprite.
+        mount.children[0] = rider;
+        this.enemy = Sprite.load(126, 127);
+        this.hud = GameUtil.createOverlay();
+        this.timerBox = GameUtil.createAnimator();
+        this.layer.setParallax(1, 2);
+    }
+}

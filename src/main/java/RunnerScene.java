@@ -1,0 +1,398 @@
+final class RunnerScene extends Scene
+{
+    private Sprite player;
+    private Sprite playerTemplate;
+    private Sprite tracker;
+    private Sprite[] effects;
+    private Sprite[] obstacles;
+    private Sprite[] obstacleGuards;
+    private Sprite obstacleTemplate;
+    private int speed;
+    private int nextSpawnX;
+    private int spawnSlot;
+    private int groundY;
+    private int score;
+    private boolean running;
+    private short[][] obstacleShapes;
+    private short[][] collisionShapes;
+    private short[][] spawnPatterns;
+    final int getDelay()
+    {
+        // Delay is inversely proportional to the result; e.g. 150000 gives 1000, and zero or
+        // negative gives 0.
+        if (this.resultScore > 0) 
+        return 150000000 / this.resultScore;
+        return 0;
+    }
+    
+    //update
+    public final void update(int delta)
+    {
+        super.update(delta);
+        this.tracker.setPosition(this.player.x, this.groundY);
+        // 越过生成点后，按随机选取的模式生成下一批障碍物
+        if (this.player.x > this.nextSpawnX)
+        {
+            short[] pattern = this.spawnPatterns[this.patternIndex];
+            
+            // New obstacles spawn just beyond the visible right edge.
+            int s = GameUtil.screenWidth + this.tileMap.spawnLimit;
+           
+            int k = pattern[GameUtil.randomRange(0, pattern.length, true)];
+            
+            // 模式数据为成对的（障碍物状态，间距）
+            int step = 0;
+            // Each pair gives an obstacle state and the gap to the next one; spawning stops before
+            // half a screen from the map end.
+            for (this.nextSpawnX = s; (this.nextSpawnX < this.tileMap.mapEnd - GameUtil.centerX) && (step < this.spawnPatterns[k].length); step += 2)
+            {
+                short t = this.spawnPatterns[k][step];
+                
+                
+                int x = this.nextSpawnX;
+                int k2 = 0;
+                // 查找可复用的障碍物
+                while (k2 < this.obstacles.length)
+                
+                {
+                    // A slot is reused once it is hidden or scrolled far enough left; if none are
+                    // free this obstacle is skipped but the gap still advances.
+                    if ((this.obstacles[k2].visible) && (this.obstacles[k2].x + GameUtil.centerX >= this.tileMap.spawnLimit))
+                    {
+                        // 仍在使用中，跳过
+                        k2++;
+                        
+                    }
+                    else
+                    {
+                        this.obstacles[k2].setState(t);
+                        // Each obstacle has a paired guard sprite drawn with its state offset by
+                        // 12 at the same place.
+                        this.obstacleGuards[k2].setState(t + 12);
+                        
+                        this.obstacles[k2].setPosition(x, this.groundY - 24);
+                 
+                        this.obstacleGuards[k2].setPosition(x, this.groundY - 24);
+                        
+                        this.obstacles[k2].visible = true;
+                        
+                        this.spawnSlot += 1;
+                        
+                        this.spawnSlot %= 6;
+                        break;
+                    }
+                    
+                }
+                this.nextSpawnX += this.spawnPatterns[k][(step + 1)];
+            }
+        }
+        // 处于状态 1 或 3 时
+        if ((this.player.sequenceIndex == 1) || (this.player.sequenceIndex == 3))
+        {
+            this.running = true;
+            if (this.player.sequenceIndex == 3)
+            {
+                this.speed -= 10 * delta;
+            }
+            // Below 3000 speed the runner gives up running; state 3 bleeds 10 speed per delta unit
+            // until then.
+            if (this.speed < 3000)
+            {
+                this.player.tryTransition(4);
+            }
+            else
+            {
+                // Animation speed follows running speed at one third.
+                this.player.setSpeed(this.speed / 3);
+                this.player.move(this.speed * delta, 0);
+            }
+        }
+        // 是否处于弹跳？
+        if (this.player.sequenceIndex == 2)
+        {
+            this.player.move(this.speedX * delta, fallDistance(this.velocityY, this.gravity, delta));
+            //v = Vi + (a * t)
+            this.velocityY += this.gravity * delta;
+            if (this.speedX > 0)
+            {
+                if (Math.abs(this.velocityY) < 5000)
+                {
+                	// 跳到最顶点，使用图 1
+                    this.player.setFrameIndex(1);
+                }
+                else if (this.velocityY > 0)
+                {
+                	// 已开始下落，使用图 2
+                    this.player.setFrameIndex(2);
+                }
+                else
+                {
+                	// 上升过程，使用图 0
+                    this.player.setFrameIndex(0);
+                }
+            }
+            if (this.player.y > this.groundY)
+            {
+            	// 接触地面，将人位置归位
+                this.player.setPosition(this.player.x, this.groundY);
+                // 切换到状态 3
+                this.player.tryTransition(3);
+            }
+        }
+       
+        
+        // 碰撞检测
+        
+        for (int i = 0; i < this.obstacles.length; i++)
+        {
+            Sprite os = this.obstacles[i];
+            int state = os.state;
+            // Only states up to 5 collide, and only when the horizontal boxes overlap.
+            if ((state <= 5) && (this.player.x <= os.x + os.frameWidth) && (this.player.x + this.player.width >= os.x))
+            {
+            	// Frame 3 is the ground collision shape; in the jump the current frame picks its
+            	// shape.
+            	int pf = 3;
+                if (this.player.sequenceIndex == 2)
+                {
+                    pf = this.player.frameIndex;
+                }
+                
+                // 两组形状数据均为成对的（宽度，高度）
+                short[] osb = this.obstacleShapes[state];
+                
+                int osx = os.x;
+                short[] pfb = this.collisionShapes[pf];
+                int pfx = this.player.x;
+                int dy = os.y - this.player.y;
+               
+                int hit = 0;
+                int pi = 0;
+                search:
+                for (; (pi < pfb.length); pi += 2)
+                {
+                    short pfw = pfb[pi];
+                    short pfh = pfb[(pi + 1)];
+                  
+                    
+                    int osi = osx;
+                    int oi = 0;
+                    for (;;)
+                    {
+                        if (oi >= osb.length) 
+                        {
+                           
+                            break;
+                        }
+                       
+                        // Both shapes are lists of (width, height) columns laid side by side; a
+                        // hit needs overlapping columns where the player column reaches below the
+                        // obstacle column's height.
+                        if ((pfx <= osi + osb[oi]) && (pfx + pfw >= osi) && (dy + pfh < osb[(oi + 1)]))
+                        {
+                            hit = 1;
+                            break search;
+                        }
+                        osi += osb[oi];
+                      
+                        oi += 2;
+                      
+                    }
+                    pfx += pfw;
+                    
+                }
+                // Transition to state 1 only succeeds once per obstacle, so it scores 5000 a
+                // single time.
+                if ((hit != 0) && (os.tryTransition(1)))
+                {
+                    this.score += 5000;
+                    
+                    // Hitting a state 5 obstacle more than 20 pixels deep plays a different effect
+                    // and does not slow the player.
+                    if ((state == 5) && (this.player.x + this.player.width - os.x > 20))
+                    {
+                        GameUtil.playSound(3);
+                        for (int j = 0; j < 2; j++)
+                        {
+                            this.effects[j].setState(j + 1);
+                            this.effects[j].setPosition(os.x + os.frameWidth / 2, os.y + 25);
+                        }
+                    }
+                    else
+                    {
+                        GameUtil.playSound(4);
+                      
+
+                        if (!this.player.tryTransition(5))
+                        {
+                            speed = 0;
+                        }
+                       
+                        else
+                        {
+                           
+                            // Stumbling keeps four fifths of the speed; e.g. 10000 becomes 8000. A
+                            // refused stumble stops the player.
+                            this.speed = ((this.speed << 2) / 5);
+                        }
+                        for (int j = 0; j < 2; j++)
+                        {
+                            this.effects[j].setState(j + 3);
+                            this.effects[j].setPosition(os.x + os.frameWidth / 2 - 15, os.y);
+                        }
+                    }
+                }
+            }
+        }
+        
+      
+        // The stage ends 50 past the map end; the result is success when the score is at or below
+        // the goal.
+        if (this.player.x > this.tileMap.mapEnd + 50)
+        {
+           
+            this.resultScore = this.score;
+           
+            
+            showResult(this.resultScore, this.goalScore,10000, false, 4, 0, this.goalScore);
+           
+            endStage(this.resultScore <= this.goalScore);
+           
+           
+            
+        }
+        if (this.player.x <= 0)
+        { 
+            this.player.setPosition(0, this.player.y);
+           
+        }
+        this.meter.setValue(this.speed);
+        if (this.running)
+        {
+            // Elapsed time is added to the score while running, so lower scores mean faster runs.
+            this.score += delta;
+            GameUtil.showScore(this.scoreDigits, this.score, 0, true, true, false);
+        }
+        this.tileMap.follow(this.player.x, this.player.y, 20, GameUtil.centerY, 3000 * delta);
+    }
+
+    
+    //handleInput
+    public final int handleInput(int keyCode)
+    {
+        int gameKey = 0;
+        if ((keyCode & 0x10) != 0)
+        {
+            this.player.tryTransition(1);
+            if (this.player.sequenceIndex == 1)
+            {
+                // Each run press adds charge, kept between 3000 and 12000.
+                this.speed = GameUtil.clamp(this.speed + this.chargeRate * 10,3000, 12000);
+                
+            }
+        }
+        if (((keyCode & 0x2) != 0) && (this.player.tryTransition(2)))
+        {//速度越大，跳得越高
+            vibrate(this.speed * 3, 70);
+            
+            // X = 速度
+            this.speedX = this.speed;
+           
+            // Faster runners jump higher: speed 8000 gives an initial upward velocity of -28000.
+            this.velocityY = (-24000 - this.speed / 2);
+            gameKey = 2;
+        }
+        if (((keyCode & 0x8) != 0) && (this.running))
+        {
+            if ((this.player.sequenceIndex == 0) && (this.player.tryTransition(4)))
+            { // 速度清零并反转纵向速度
+                this.speed = 0;
+                vibrate(15000, 135);
+                // Stopping from state 0 reverses vertical velocity.
+                this.velocityY = (-this.velocityY);
+            }
+            if (this.player.sequenceIndex == 1) 
+            {// 减速
+                this.speed = GameUtil.clamp(this.speed - this.chargeRate * 10,0, 12000);
+               
+                if (this.speed < 3000)
+                {
+                    gameKey = 8;
+                }
+                
+            }
+            
+        }
+        return gameKey;
+    }
+    public final void onEnter()
+    {
+        this.layer = 5;
+        this.active = true;
+        this.goalScore = 90000;
+        this.tracker.setState(0);
+        this.tileMap.addSprite(this.tracker);
+        this.running = false;
+        this.score = 0;
+        this.nextSpawnX = 0;
+        this.scoreDigits = new char[8];
+        for (int i = 0; i < this.obstacles.length; i++)
+        {
+            this.tileMap.addSprite(this.obstacles[i]);
+            this.obstacles[i].visible = false;
+            this.obstacles[i].setPosition(-1000, 0);
+        }
+        this.tileMap.placeSprite(this.player, 0);
+        this.player.setState(0);
+        for (int i = 0; i < 2; i++) {
+            this.tileMap.addSprite(this.effects[i]);
+        }
+        for (int i = 0; i < this.obstacleGuards.length; i++)
+        {
+            this.tileMap.addSprite(this.obstacleGuards[i]);
+        }
+        // Ground level is wherever the map placed the player, so it must be read after
+        // placeSprite.
+        this.groundY = this.player.y;
+    }
+    public final void loadResources()
+    {
+        this.keyCode = 8;
+        this.meter = GameUtil.createMeter();
+        this.meter.hint = 3000;
+        this.meter.sheet = 12000;
+        this.tileMap = TileMap.create(187, 3);
+        // The three shape tables must be read in this order from the item 192 offset, since reads
+        // advance one cursor.
+        GameUtil.resources.seek(192);
+        this.obstacleShapes = GameUtil.resources.readShortMatrix(2);
+        this.collisionShapes = GameUtil.resources.readShortMatrix(2);
+        this.spawnPatterns = GameUtil.resources.readShortMatrix(2);
+        
+        this.obstacleTemplate = Sprite.load(195, 196);
+        this.player = Sprite.load(197, 198);
+        this.playerTemplate = Sprite.load(199, 200);
+        // Zero width keeps template copies used for tracker and effects from counting in collision
+        // width.
+        this.playerTemplate.width = 0;
+        this.tracker = new Sprite();
+        this.tracker.copyFrom(this.playerTemplate);
+        this.effects = new Sprite[2];
+        for (int i = 0; i < 2; i++) 
+        {
+            this.effects[i] = new Sprite();
+            this.effects[i].copyFrom(this.playerTemplate);
+        }
+        this.obstacles = new Sprite[6];
+        this.obstacleGuards = new Sprite[6];
+        for (int i = 0; i < this.obstacles.length; i++)
+        {
+            this.obstacles[i] = new Sprite();
+            this.obstacleGuards[i] = new Sprite();
+            this.obstacles[i].copyFrom(this.obstacleTemplate);
+            this.obstacleGuards[i].copyFrom(this.obstacleTemplate);
+        }
+        this.tileMap.setTile(218, 0);
+        this.tileMap.addLayer(this.obstacleTemplate.image, this.obstacleTemplate.parts, 1);
+    }
+}

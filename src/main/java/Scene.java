@@ -1,0 +1,584 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class Scene {
+    TileMap layer;
+    boolean finished;
+    boolean active;
+    int stage;
+    int phase;
+    int frameTime;
+    int speed = 50;
+    int countdown;
+    int elapsed;
+    int offsetX;
+    int offsetY;
+    int variant;
+    KeyCanvas input;
+    boolean dirty = true;
+    boolean idle = true;
+    boolean menuEnabled = true;
+    LevelPanel textWindow;
+    int windowTimer;
+    LevelPanel titleBox;
+    LevelPanel bodyBox;
+    LevelPanel footerBox;
+    char[] text;
+    int bestScore;
+    int goal;
+    int style;
+    Racer hud;
+    Image icon;
+    short[] frames;
+    int counter = 0;
+    boolean refresh = true;
+    char[] titleText;
+    char[] bodyText;
+    boolean hasLogo;
+    int state;
+    int result;
+    int rank;
+    private int selected;
+    int menuOpen = 0;
+    char[] menuHelp;
+    public char[] menuItems;
+    char[][] labels;
+    int menuX;
+    int menuY;
+    int cursorIndex;
+    int itemCount;
+    int columns;
+    int spacing;
+    LevelPanel menuBox;
+    boolean rendering = false;
+    char[] upKey = {'w'};
+    char[] backKey = {'q'};
+    char[] helpText = GameUtil.intToChars(GameUtil.recordCount);
+    private int textX = GameUtil.centerX;
+    private int textY = 33;
+
+    final void showFloatingWindow(char[] message, int duration, boolean autoSize) {
+        GameCanvas2.gameStarted = false;
+        this.windowTimer = duration;
+        this.textWindow.label = message;
+        System.out.println("ventanaFlotante");
+        if (autoSize) {
+            LevelPanel panel;
+            int width = GameUtil.measureText((panel = this.textWindow).label, 0, 0, panel.label.length, 0, 0)
+                    + 30;
+            panel.setOffset(width, 30);
+            panel.setPosition(panel.positionX, panel.positionY);
+        }
+
+    }
+
+    final void positionWindow(int i, int temp, int width, int height, int nexttemp) {
+        this.textWindow.setOffset(width, height);
+        this.textWindow.setAnchor(3);
+        this.textWindow.setPosition(i, temp);
+    }
+
+    final void setActive(boolean won) {
+        this.active = won;
+        this.finished = true;
+        this.result = 0;
+    }
+
+    final void setOffset(int angle, int radius) {
+        this.offsetX = (int) GameUtil.scaleBySine((long) angle, radius);
+        this.offsetY = (int) GameUtil.scaleByCosine((long) angle, radius);
+    }
+
+    static int quadraticOffset(int start, int velocity, int t) {
+        // The shift applies to the whole sum, because + binds tighter than >>. Both terms are
+        // halved: start 4, velocity 2, t 3 gives (12 + 18) >> 1 = 15.
+        return start * t + velocity * t * t >> 1;
+    }
+
+    final boolean isExpired() {
+        if (this.countdown <= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Mode 0 returns null. Modes 1 to 6 format into buf and return the same array. Any other mode
+     * returns buf untouched.
+     */
+    static char[] formatValue(int value, char[] buf, int mode) {
+        if (mode == 0) {
+            buf = null;
+        }
+        if (mode == 1) {
+            GameUtil.formatNumber(buf, value, 0, 0, true);
+        }
+        if (mode == 2) {
+            GameUtil.formatNumber(buf, value, 0, 0, false);
+        }
+        if (mode == 3) {
+            GameUtil.formatTime(buf, value, 0, false, true, true);
+        }
+        if (mode == 4) {
+            GameUtil.formatTime(buf, value, 0, true, true, true);
+        }
+        if (mode == 5) {
+            GameUtil.formatTime(buf, value, 0, true, true, false);
+        }
+        if (mode == 6) {
+            int pos;
+            GameUtil.formatNumber(buf, value, 0, 0, true);
+
+            // keep a single digit after the decimal point
+            for (pos = 0; pos < buf.length; ++pos) {
+                // Writing a zero char two places after the point leaves one decimal digit, so
+                // "12.345" is read as "12.3".
+                if (buf[pos] == '.') {
+                    buf[pos + 2] = 0;
+                    break;
+                }
+            }
+        }
+
+        return buf;
+    }
+
+    /**
+     * Builds a six-entry results table. Entry 0 is the player's value start; the other five are
+     * step plus a random amount up to spread, clipped to 0..limit when limit is positive.
+     */
+    final void showResults(int start, int step, int spread, boolean ascending, int format, int limit,
+            int threshold) {
+        int[] values;
+        (values = new int[6])[0] = start;
+
+        int index;
+        for (index = 1; index < values.length; ++index) {
+            values[index] = step + GameUtil.randomInRange(0, spread, false);
+            if (limit > 0) {
+                values[index] = GameUtil.clamp(values[index], 0, limit);
+            }
+        }
+
+        GameUtil.bubbleSortInts(values, ascending);
+        // After sorting, index is the row holding the player's value, as reported by indexOfInt.
+        index = GameUtil.indexOfInt(values, start);
+        int temp = GameUtil.recordValueB;
+        int playerSlot = index;
+
+        short[] indices;
+        // The display ids are shuffled, but the player's id (recordValueB) must end up on the
+        // player's row. The loop below swaps it there.
+        GameUtil.shuffleShorts(indices = new short[]{0, 1, 2, 3, 4, 5}, indices.length);
+
+        // move the player's entry to the slot of the player's value
+        for (int i = 0; i < indices.length; ++i) {
+            if (indices[i] == temp) {
+                short swapped = indices[playerSlot];
+                indices[playerSlot] = (short) temp;
+                indices[i] = swapped;
+            }
+        }
+
+        short[] order = indices;
+
+        for (int i = 0; i < 6; ++i) {
+            char[] buffer = new char[10];
+            char[] formatted = formatValue(values[i], buffer, format);
+            int passed;
+            if (ascending) {
+                // An ascending table passes rows at or above threshold. A descending one passes
+                // rows at or below it.
+                passed = values[i] >= threshold ? 1 : 0;
+            } else {
+                passed = values[i] <= threshold ? 1 : 0;
+            }
+
+            GameUtil.animators[i].setEntry(i + 1, GameUtil.menuLabels[index == i ? 65 : 66], order[i], formatted, passed != 0 ? 1 : 0);
+            if (i == index) {
+                // The player's formatted value is kept in textBuffer after the table is filled.
+                GameUtil.textBuffer = formatted;
+            }
+        }
+
+    }
+
+    /**
+     * Runs one round and returns result. It is -1 if the loop exits on an exception, 0 when
+     * setActive ended it, and the menu's choice when the menu quit it.
+     */
+    public final int playRound() {
+        this.result = -1;
+        this.titleBox = GameUtil.createAnimator();
+        this.bodyBox = GameUtil.createAnimator();
+        this.footerBox = GameUtil.createAnimator();
+        this.textWindow = GameUtil.createAnimator();
+        this.titleBox.setOffset(211, 42);
+        this.titleBox.setPosition(GameUtil.centerX, GameUtil.barHeight);
+        this.bodyBox.setOffset(211, 42);
+        this.bodyBox.setPosition(GameUtil.centerX, GameUtil.bottomBarTop);
+        this.footerBox.setOffset(211, 168);
+        this.footerBox.setPosition(GameUtil.centerX, GameUtil.centerY);
+        char[][] upRow;
+        (upRow = new char[2][])[0] = this.upKey;
+        this.titleText = new char[10];
+        upRow[1] = this.titleText;
+        char[][] backRow;
+        (backRow = new char[2][])[0] = this.backKey;
+        this.bodyText = new char[10];
+        backRow[1] = this.bodyText;
+        this.labels = new char[5][];
+
+        try {
+            Scene scene;
+            round: {
+                scene = this;
+                // Assets load only once. If loadImages sets no layer, an empty TileMap keeps later
+                // calls from failing.
+                if (this.layer == null) {
+                    scene.loadImages();
+                    if (scene.layer == null) {
+                        scene.layer = new TileMap();
+                    }
+                }
+
+                // Fresh lists must exist before resetState, which adds this round's sprites and
+                // widgets to them.
+                TileMap map;
+                (map = scene.layer).spriteList = new Vector();
+                map.sprites = null;
+                map.widgetList = new Vector();
+                map.widgets = null;
+                scene.phase = 0;
+                if (scene.layer != null) {
+                    scene.layer.setScroll(0, 0);
+                }
+
+                scene.resetState();
+                if (scene.hasLogo) {
+                    scene.layer.setViewport(0, 0, GameUtil.screenWidth, GameUtil.screenHeight - 23);
+                }
+
+                scene.finished = false;
+                // The arrays are filled only after resetState. updateObjects walks these arrays,
+                // so anything added to the lists later in the round is never updated.
+                TileMap spriteMap;
+                (spriteMap = scene.layer).sprites = new Sprite[spriteMap.spriteList.size()];
+                spriteMap.spriteList.copyInto(spriteMap.sprites);
+                TileMap widgetMap;
+                (widgetMap = scene.layer).widgets = new Widget[widgetMap.widgetList.size()];
+                widgetMap.widgetList.copyInto(widgetMap.widgets);
+                scene.rank = GameUtil.getThreshold(scene.stage, scene.variant);
+                formatValue(scene.rank, scene.titleText, scene.style);
+                formatValue(scene.goal, scene.bodyText, scene.style);
+                GameUtil.resetTimer();
+                GameUtil.resetCanvasFlag();
+                // A negative stage skips the intro screen and the win/lose screen. pollKey(0, 32)
+                // blocks until the confirm bit is pressed.
+                if (scene.stage >= 0) {
+                    GameUtil.mode = 0;
+                    scene.state = 0;
+                    scene.titleBox.label = GameUtil.menuLabels[44 + scene.stage];
+                    scene.footerBox.label = GameUtil.menuLabels[54 + scene.stage];
+                    scene.bodyBox.label = GameUtil.menuLabels[64];
+                    scene.updateObjects(0);
+                    scene.input.flushFrame();
+                    scene.input.pollKey(0, 32);
+                }
+
+                scene.state = 1;
+                GameUtil.resetCanvasFlag();
+                scene.elapsed = 0;
+                scene.refresh = true;
+
+                while (true) {
+                    if (scene.finished) {
+                        if (scene.result == 0 && scene.stage >= 0) {
+                            GameUtil.mode = 0;
+                            scene.state = 2;
+                            GameUtil.resetCanvasFlag();
+                            scene.updateObjects(0);
+                            scene.titleBox.label = GameUtil.menuLabels[scene.active ? 7 : 8];
+                            scene.bodyBox.label = GameUtil.menuLabels[9];
+                            scene.footerBox.label = null;
+                            scene.input.flushFrame();
+                            scene.input.pollKey(0, 32);
+                        }
+                        break round;
+                    }
+
+                    int keys = scene.input.takeKeyState();
+                    if (scene.menuEnabled) {
+                        GameUtil.mode = 5;
+                        // Bits 64 and 128 open the in-game menu. deltaMillis is called afterwards
+                        // and its value dropped, so the time spent in the menu is not fed into the
+                        // next frame.
+                        if ((keys & 192) != 0) {
+                            scene.result = scene.runMainMenu();
+                            GameUtil.mode = 0;
+                            GameUtil.deltaMillis();
+                            GameUtil.resetCanvasFlag();
+                            // Only a positive menu choice ends the round; runMainMenu turns a
+                            // back-out (-1) into 0.
+                            if (scene.result > 0) {
+                                break;
+                            }
+
+                            scene.refresh = true;
+                        }
+                    }
+
+                    scene.frameTime = GameUtil.deltaMillis();
+                    // One frame never advances more than 80 ms, so a stall cannot push sprites and
+                    // timers far ahead.
+                    if (scene.frameTime > 80) {
+                        scene.frameTime = 80;
+                    }
+
+                    scene.elapsed += scene.frameTime;
+                    scene.windowTimer -= scene.frameTime;
+                    if (scene.windowTimer > 0) {
+                        scene.textWindow.visible = true;
+                    } else {
+                        scene.textWindow.visible = false;
+                    }
+
+                    int handled = scene.handleInput(keys);
+                    KeyCanvas keyCanvas = scene.input;
+                    // Handled keys are removed from keysHeld, so they are not seen again while
+                    // held. wasHeld is computed but not read.
+                    int wasHeld = (keyCanvas.keyStateSnapshot & handled) != 0 ? 1 : 0;
+                    keyCanvas.keysHeld &= ~handled;
+                    if (!scene.finished) {
+                        // The countdown stops once the round is finished, so isExpired keeps its
+                        // last answer.
+                        scene.countdown -= scene.frameTime;
+                        scene.updateObjects(scene.frameTime);
+                    }
+
+                    scene.input.flushFrame();
+                    GameUtil.sleep(2L);
+                }
+            }
+
+            return scene.result;
+        } catch (Exception e) {
+            return this.result;
+        }
+    }
+
+    /**
+     * Keys: 2 moves up, 4 moves down, 32 confirms and 64 backs out when backable. Returns the
+     * cursor, or -1 on back.
+     */
+    public final int runMenu(char[] items, int selection, int xpos, int ypos, int hasitem,
+            int width, int height,
+            boolean animate, boolean backable, char[] help) {
+        System.out.println("runMenu");
+        this.menuOpen = 1;
+        this.menuItems = items;
+        this.itemCount = 1;
+        this.cursorIndex = selection;
+        this.menuX = xpos;
+        this.menuY = ypos;
+        this.columns = width;
+        this.spacing = height;
+        this.menuHelp = help;
+        if (backable) {
+            GameUtil.mode = 2;
+        }
+
+        // Items are separated by 'N', so the count is separators plus one. Arrays of exactly 30 or
+        // 35 chars count one item fewer.
+        for (int i = 0; i < items.length; ++i) {
+            if (items[i] == 'N') {
+                ++this.itemCount;
+            }
+        }
+
+        System.out.println("menu.length = " + items.length);
+        if (items.length == 30 || items.length == 35) {
+            --this.itemCount;
+        }
+
+        this.input.setKeyMask(102);
+        int keys = 0;
+        GameUtil.deltaMillis();
+        this.menuBox = GameUtil.createAnimator();
+        this.menuBox.setOffset(width, height);
+        this.menuBox.setPosition(xpos, ypos);
+
+        while ((keys & 32) == 0) {
+            int delta = GameUtil.deltaMillis();
+            if (animate) {
+                this.updateObjects(delta);
+            }
+
+            // Moving up onto an item that starts with 'I' skips the rest of this pass: no flush,
+            // no redraw flag, no sleep.
+            if (((keys = this.input.readKey()) & 2) != 0) {
+                this.input.setKeyMask(102);
+                --this.cursorIndex;
+                this.selected = this.cursorIndex;
+                System.out.println("nowseleccion = " + this.selected);
+                if (this.cursorIndex < 0) {
+                    this.cursorIndex = 0;
+                } else if (items[countItems(items, this.cursorIndex)] == 'I') {
+                    continue;
+                }
+            }
+
+            if ((keys & 4) != 0) {
+                this.input.setKeyMask(102);
+                ++this.cursorIndex;
+                this.selected = this.cursorIndex;
+                // The cursor is clamped to 0..itemCount-1, so it stops at the ends instead of
+                // wrapping.
+                if (this.cursorIndex >= this.itemCount) {
+                    this.cursorIndex = this.itemCount - 1;
+                }
+            }
+
+            if (backable && (keys & 64) != 0) {
+                this.cursorIndex = -1;
+                break;
+            }
+
+            this.input.flushFrame();
+            this.dirty = true;
+            GameUtil.sleep(2L);
+        }
+
+        this.menuBox = null;
+        this.menuOpen = 0;
+        this.menuItems = null;
+        return this.cursorIndex;
+    }
+
+    // returns the offset just past the index-th 'N' separator, or -1
+    static int countItems(char[] items, int index) {
+        // Index 0 returns offset 0. The result is -1 when items has fewer than index separators.
+        int offset = 0;
+
+        for (int i = 0; i < index && offset != -1; ++i) {
+            if ((offset = GameUtil.findNextNewline(items, 'N', offset)) != -1) {
+                ++offset;
+            }
+        }
+
+        return offset;
+    }
+
+    /**
+     * Menu 21 is used when stage is negative. Its choices are shifted up by one, so choice 1 is
+     * never reached from it.
+     */
+    private int runMainMenu() {
+        int selection = 0;
+        this.rendering = true;
+        int choice = 0;
+
+        while (true) {
+            this.labels[0] = GameUtil.active ? GameUtil.menuLabels[14] : GameUtil.menuLabels[13];
+            int menuIndex;
+            if (this.stage >= 0) {
+                menuIndex = 22;
+            } else {
+                menuIndex = 21;
+            }
+
+            System.out.println("menu = " + menuIndex);
+            choice = selection = this.runMenu(GameUtil.menuLabels[menuIndex], selection, GameUtil.centerX, GameUtil.centerY, 0, 170, 74, false, true, null);
+            if (menuIndex == 21 && choice > 0) {
+                ++choice;
+            }
+
+            if (choice <= 0) {
+                break;
+            }
+
+            // Choice 1 shows the state-0 screen and waits for key bits 32 or 64. It then restores
+            // the previous state.
+            if (choice == 1) {
+                int savedState = this.state;
+                this.rendering = false;
+                this.state = 0;
+                this.bodyBox.label = GameUtil.menuLabels[9];
+                this.input.flushFrame();
+                this.input.pollKey(0, 96);
+                this.state = savedState;
+                this.rendering = true;
+            }
+
+            if (choice == 2) {
+                GameUtil.setActive(!GameUtil.active);
+            }
+
+            // Choice 3 opens a confirmation menu. Its first entry leaves the loop and returns 3,
+            // which is the only positive result that ends the round.
+            if (choice == 3) {
+                if (this.runMenu(GameUtil.menuLabels[20], 0, GameUtil.centerX, GameUtil.centerY, 0, 170, 104, false, true,
+                        GameUtil.menuLabels[choice == 3 ? 19 : 18]) == 0) {
+                    System.out.println("333333333333333333333");
+                    break;
+                }
+            }
+        }
+
+        this.rendering = false;
+        // A back-out (-1) is reported as 0, so playRound resumes the game.
+        if (choice == -1) {
+            choice = 0;
+        }
+
+        return choice;
+    }
+
+    int getBestScore() {
+        return this.bestScore;
+    }
+
+    abstract void loadImages();
+
+    abstract void resetState();
+
+    public void updateObjects(int i) {
+        int index;
+        for (index = 0; index < this.layer.sprites.length; ++index) {
+            this.layer.sprites[index].update(i);
+        }
+
+        for (index = 0; index < this.layer.widgets.length; ++index) {
+            this.layer.widgets[index].update(i);
+        }
+
+    }
+
+    public int handleInput(int keys) {
+        System.out.println("handleInput juego");
+        return 0;
+    }
+
+    final void drawScreen(Graphics graphics, boolean primary) {
+        GameUtil.drawBackground(graphics, primary ? 0 : 1);
+        this.titleBox.paint(graphics);
+        this.bodyBox.paint(graphics);
+    }
+
+    final void drawText(Graphics graphics) {
+        if (this.text != null) {
+            // The text baseline sits above the 23-pixel bar whenever hasLogo reserves it through
+            // the viewport.
+            GameUtil.drawTextLine(2, graphics, this.text, this.textX,
+                    GameUtil.screenHeight - (this.hasLogo ? 23 : 0) - 1,
+                    this.textY, 19, 0);
+        }
+
+    }
+
+    void paint(Graphics graphics) {
+        this.layer.paint(graphics);
+    }
+}

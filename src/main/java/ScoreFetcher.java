@@ -1,0 +1,131 @@
+import javax.microedition.io.HttpConnection;
+
+final class ScoreFetcher extends Thread
+{
+    private final ServiceClient owner;
+
+    private ScoreFetcher(ServiceClient c, byte b)
+    {
+        this.owner = c;
+        
+    }
+
+    /**
+     * Fetches the top-10 table and fills the name and count tables by scanning the raw response
+     * for attribute strings.
+     */
+    public final void run()
+    {
+        int scoreStart = 0;
+        int searchFrom = 0;
+        int rank = 0;
+
+    	// 清空状态
+        ServiceClient.clearStatus(this.owner,(String) null);
+    
+        //打开连接
+        ServiceClient.openConnection(this.owner, "http://10.0.0.172:80/GameScore/servlet/GameScoreServlet?SERVICEID=" + ServiceClient.getServiceId(this.owner) + "&TOP=" + 10 + "&TYPE=" + 3);
+        
+        // 请求未出错
+        if (this.owner.errorMessage == null)
+        {
+           
+        	//当前状态不为空且为0
+            if ((ServiceClient.getStatus(this.owner) != null) && (ServiceClient.getStatus(this.owner).equals("0")))
+            {
+                int oi;
+                // 依次解析每条排行记录
+                while ((scoreStart >= 0) && ((oi = ServiceClient.getRawResponse(this.owner).indexOf("PLAYER ORDER=\"", searchFrom)) >= 0)) 
+                
+                {
+                    int d = "PLAYER ORDER=\"".length() + oi;
+                    int oe = ServiceClient.getRawResponse(this.owner).indexOf("\"", d);
+                    
+                    try
+                    {
+                        // Rank is 10 minus ORDER, so ORDER must be 1 to 10 to stay in range; an
+                        // unparsable ORDER keeps the previous rank.
+                        rank = 10 - Integer.parseInt(ServiceClient.getRawResponse(this.owner).substring(d, oe));
+                      
+                    }
+                    catch (NumberFormatException nfe) {}
+                    
+                    int tel;
+                    if ((tel = ServiceClient.getRawResponse(this.owner).indexOf("MOBILETELE=\"", oe)) < 0) 
+                    break;
+
+                  
+                    int telStart = tel + "MOBILETELE=\"".length();
+                 
+                    int telEnd = ServiceClient.getRawResponse(this.owner).indexOf("\"", telStart);
+                    
+                    ServiceClient.getValueTable(this.owner)[0][rank] = ServiceClient.getRawResponse(this.owner).substring(telStart, telEnd);
+                   
+                    int sc;
+                    if ((sc = ServiceClient.getRawResponse(this.owner).indexOf("SCORE=\"", telEnd)) < 0) break;
+                 
+                    scoreStart = sc + "SCORE=\"".length();
+                    
+                    searchFrom = ServiceClient.getRawResponse(this.owner).indexOf("\"", scoreStart);
+                   
+                    try
+                    {
+                        // Stored score is one less than the sent value.
+                        ServiceClient.getCountTable(this.owner)[0][rank] = (Integer.parseInt(ServiceClient.getRawResponse(this.owner).substring(scoreStart, searchFrom)) - 1);
+                    }
+                    catch (NumberFormatException nfe) {}
+                }
+                // Loop ends when no further ORDER attribute or a missing field is found; what was
+                // parsed so far is kept.
+                ServiceClient.markLoaded(this.owner, true);
+            } else {
+                if (ServiceClient.getRawResponse(this.owner) == null) 
+               
+                {
+                	// With no response this returns early and skips the cleanup below, leaving the
+                	// loading state set.
+                	return;
+                    
+                }
+               
+                String msg = ServiceClient.parseTag(this.owner, ServiceClient.getRawResponse(this.owner), "MESSAGE");
+                
+                if (msg == null) 
+                
+                {this.owner.errorMessage = ServiceClient.getRawResponse(this.owner);
+                }
+                else
+                {
+                    try 
+                    {
+                        // A decoded MESSAGE is shown with the status code in brackets; a decoding
+                        // failure falls back to the raw response.
+                        this.owner.errorMessage = new StringBuffer().append(new String(Codec.decode(msg.toCharArray()), "UTF-8")).append("(").append(ServiceClient.getStatus(this.owner)).append(")").toString();
+                    }
+                    catch (Exception e)
+                    {
+                        this.owner.errorMessage = ServiceClient.getRawResponse(this.owner);
+                        
+                    }
+                }
+               
+            }
+           
+        }
+        
+      
+        // Clears connection, response and status, then marks loading finished so another fetch can
+        // start.
+        ServiceClient.clearConnection(this.owner, (HttpConnection)null);
+        
+        ServiceClient.clearRawResponse(this.owner,null);
+        
+        ServiceClient.clearStatus(this.owner, (String)null);
+        ServiceClient.markNotLoading(this.owner,false);
+    }
+
+    ScoreFetcher(ServiceClient x)
+    {
+        this(x, (byte) 0);
+    }
+}

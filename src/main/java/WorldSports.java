@@ -1,0 +1,60 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * 程序的主入口，启动游戏的应用管理器类。
+ */
+public class WorldSports extends MIDlet {
+
+    private GameCanvas2   gameCanvas    = null;
+
+    private boolean       firstLaunch   = true;
+
+    public Settings logo = null;
+
+    public WorldSports() {
+
+        if (this.gameCanvas == null) {
+            try {
+                this.gameCanvas = new GameCanvas2();
+                this.gameCanvas.midlet = this;
+                final Display display = Display.getDisplay(this);
+                GameCanvas2.gameState = new GameCanvas3(this, display, ScreenConfig.screenWidth,
+                                                        ScreenConfig.screenHeight, -6, -7, 0);
+                GameCanvas2.gameState.setRankData(ScreenConfig.scoreBoardTitles, 0, 100000);
+                this.logo = new Settings(this, this.gameCanvas);
+                if (this.firstLaunch) {
+                    display.setCurrent(this.logo);
+                    this.firstLaunch = false;
+                }
+                else {
+                    display.setCurrent(this.gameCanvas);
+                }
+                new Thread(this.gameCanvas).start();
+            }
+            catch (final Exception e) {
+                destroyApp(false);
+                notifyDestroyed();
+            }
+            catch (final Error e) {
+                destroyApp(false);
+                notifyDestroyed();
+            }
+        }
+        else {
+            final Display display = Display.getDisplay(this);
+            display.setCurrent(this.gameCanvas);
+        }
+    }
+
+    public void startApp() {
+    }
+
+    public void pauseApp() {
+        this.gameCanvas.pause();
+    }
+
+    public void destroyApp(final boolean unconditional) {
+        notifyDestroyed();
+    }
+}
