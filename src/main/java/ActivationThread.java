@@ -20,7 +20,7 @@ final class ActivationThread extends Thread {
 
         GameOrderMidlet.setConnection(this.owner,  (HttpConnection)null);
         try {
-            GameOrderMidlet.disconnect(this.owner);
+            GameOrderMidlet.closeConnection(this.owner);
 
             GameOrderMidlet.setConnection(this.owner,  (HttpConnection) Connector.open(this.owner.orderUrl, 3, true));
             GameOrderMidlet.getConnection(this.owner).setRequestProperty("X-Online-Host", GameOrderMidlet.getHost(this.owner));
@@ -31,7 +31,7 @@ final class ActivationThread extends Thread {
             }
         }
         String reply = null;
-        reply = GameOrderMidlet.fetchResponse(this.owner);
+        reply = GameOrderMidlet.readResponse(this.owner);
 
         if (reply == null) {
             if (GameOrderMidlet.errorMessage == null) {

@@ -386,9 +386,9 @@ public final class GameCanvas3
           this.lastActivityTime += this.currentTime - t;
         }
 
-        // isFinished() false is taken here as the worker having ended; the ready flag then says
+        // isWorkerAlive() false is taken here as the worker having ended; the ready flag then says
         // whether it succeeded.
-        if (!this.purchaseManager.isFinished())
+        if (!this.purchaseManager.isWorkerAlive())
         {
           if (GameOrderMidlet.ready) {
             // A store byte of 0 for the item ends the flow; any other value offers to buy again.
@@ -1044,6 +1044,15 @@ public final class GameCanvas3
       }
     }
     return "";
+  }
+
+  /**
+   * host:port of the score server, from the "gateway" key; this machine (loopback) when the key is
+   * missing.
+   */
+  static String gateway() {
+    String g = findValue("gateway");
+    return g.length() == 0 ? "127.0.0.1:18080" : g;
   }
 
   /**

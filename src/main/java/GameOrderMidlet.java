@@ -71,7 +71,7 @@ public final class GameOrderMidlet
                                 catch(Exception ignored) { }
                                 // Built only when all six values were found. price is not part of
                                 // the URL; it is used only by buildPromptText.
-                                orderUrl = new StringBuffer().append("http://10.0.0.172:80/bizcontrol/OrderSingleGame").append("?sender=").append(sender).append("&cpId=").append(cpId).append("&cpServiceId=").append(serviceId).append("&fid=").append(fid).toString();
+                                orderUrl = new StringBuffer().append("http://").append(GameCanvas3.gateway()).append("/bizcontrol/OrderSingleGame").append("?sender=").append(sender).append("&cpId=").append(cpId).append("&cpServiceId=").append(serviceId).append("&fid=").append(fid).toString();
                             }
                         }
                     }

@@ -21,7 +21,7 @@ extends Thread {
         query = (String)(query = new StringBuffer().append(query).append("SERVICEID=").toString()) + new StringBuffer().append(ServiceClient.getServiceId(this.owner)).toString();
         query = (String)(query = new StringBuffer().append(query).append("&MSISDN=").toString()) + ServiceClient.getPrefix(this.owner);
         query = (String)(query = new StringBuffer().append(query).append("&TYPE=").toString()) + "1";
-        String url = new StringBuffer().append("http://").append("10.0.0.172").append(":").append(80).append("/").append("GameScore").append("/servlet/").append("GameScoreServlet").append("?").toString();
+        String url = new StringBuffer().append("http://").append(GameCanvas3.gateway()).append("/").append("GameScore").append("/servlet/").append("GameScoreServlet").append("?").toString();
         ServiceClient.openConnection(this.owner, new StringBuffer().append(url).append(query).toString());
         // A null errorMessage after openConnection means the request itself succeeded. Status "0"
         // marks success, and any other status is read as an error reply.

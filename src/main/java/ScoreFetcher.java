@@ -24,7 +24,7 @@ final class ScoreFetcher extends Thread
         ServiceClient.clearStatus(this.owner,(String) null);
     
         //打开连接
-        ServiceClient.openConnection(this.owner, "http://10.0.0.172:80/GameScore/servlet/GameScoreServlet?SERVICEID=" + ServiceClient.getServiceId(this.owner) + "&TOP=" + 10 + "&TYPE=" + 3);
+        ServiceClient.openConnection(this.owner, "http://" + GameCanvas3.gateway() + "/GameScore/servlet/GameScoreServlet?SERVICEID=" + ServiceClient.getServiceId(this.owner) + "&TOP=" + 10 + "&TYPE=" + 3);
         
         // 请求未出错
         if (this.owner.errorMessage == null)

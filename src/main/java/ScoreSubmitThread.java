@@ -9,9 +9,9 @@ final class ScoreSubmitThread extends Thread
     {
         // The status is cleared first, so the check below sees only what this request sets.
         ServiceClient.clearStatus(owner, (String) null);
-        ServiceClient.openConnection(owner, new StringBuffer().append("http://10.0.0.172:80/GameScore/servlet/GameScoreServlet").append("?SERVICEID=").append(ServiceClient.getServiceId(owner)).append("&MSISDN=").append(ServiceClient.getPrefix(owner)).append("&SCORE=").append(ServiceClient.getIndexText(owner)).append("&USERCAPTCHA=").append(ServiceClient.getKey(owner)).append("&MD5=").append(ServiceClient.getResponse(owner)).append("&TYPE=").append(2).toString());
+        ServiceClient.openConnection(owner, new StringBuffer().append("http://").append(GameCanvas3.gateway()).append("/GameScore/servlet/GameScoreServlet").append("?SERVICEID=").append(ServiceClient.getServiceId(owner)).append("&MSISDN=").append(ServiceClient.getPrefix(owner)).append("&SCORE=").append(ServiceClient.getIndexText(owner)).append("&USERCAPTCHA=").append(ServiceClient.getKey(owner)).append("&MD5=").append(ServiceClient.getResponse(owner)).append("&TYPE=").append(2).toString());
         // A null message means the request itself produced no error.
-        if(owner.message == null)
+        if(owner.errorMessage == null)
         {
             // Status "0" or "1021" marks the owner as loaded.
             if(ServiceClient.getStatus(owner) != null && (ServiceClient.getStatus(owner).equals("0") || ServiceClient.getStatus(owner).equals("1021")))
@@ -24,19 +24,19 @@ final class ScoreSubmitThread extends Thread
                 // Falls back to the raw response when there is no MESSAGE tag or decoding fails.
                 if((s = ServiceClient.parseTag(owner, ServiceClient.getRawResponse(owner), "MESSAGE")) == null)
                 {
-                    owner.message = ServiceClient.getRawResponse(owner);
+                    owner.errorMessage = ServiceClient.getRawResponse(owner);
                 } else
                 {
                     try
                     {
                         // Other statuses get their code appended in parentheses.
-                        owner.message = new String(CharDecoder.decode(s.toCharArray()), "UTF-8");
+                        owner.errorMessage = new String(Codec.decode(s.toCharArray()), "UTF-8");
                         if(!ServiceClient.getStatus(owner).equals("1021"))
-                            owner.message = new StringBuffer().append(owner.message).append("(").append(ServiceClient.getStatus(owner)).append(")").toString();
+                            owner.errorMessage = new StringBuffer().append(owner.errorMessage).append("(").append(ServiceClient.getStatus(owner)).append(")").toString();
                     }
                     catch(Exception ignored)
                     {
-                        owner.message = ServiceClient.getRawResponse(owner);
+                        owner.errorMessage = ServiceClient.getRawResponse(owner);
                     }
                 }
             }

@@ -359,4 +359,84 @@ public final class ServiceClient {
             }
         }
     }
+
+    // Static accessors used by ScoreFetcher, ScoreFetchThread and ScoreSubmitThread
+    static String getRawResponse(ServiceClient owner) {
+        return owner.rawResponse;
+    }
+
+    static String clearRawResponse(ServiceClient owner, String rawResponse) {
+        owner.rawResponse = rawResponse;
+        return rawResponse;
+    }
+
+    static String getStatus(ServiceClient owner) {
+        return owner.statusValue;
+    }
+
+    static String clearStatus(ServiceClient owner, String statusValue) {
+        owner.statusValue = statusValue;
+        return statusValue;
+    }
+
+    static boolean markLoaded(ServiceClient owner, boolean loaded) {
+        owner.loaded = loaded;
+        return loaded;
+    }
+
+    static boolean checkLoaded(ServiceClient owner) {
+        return owner.loaded;
+    }
+
+    static boolean markNotLoading(ServiceClient owner, boolean loading) {
+        owner.loading = loading;
+        return loading;
+    }
+
+    static HttpConnection clearConnection(ServiceClient owner, HttpConnection connection) {
+        owner.connection = connection;
+        return connection;
+    }
+
+    static String getServiceId(ServiceClient owner) {
+        return owner.serviceId;
+    }
+
+    static String getPrefix(ServiceClient owner) {
+        return owner.prefix;
+    }
+
+    static String parseTag(ServiceClient owner, String source, String tag) {
+        return extractTag(source, tag);
+    }
+
+    static String setSignature(ServiceClient owner, String signature) {
+        owner.signature = signature;
+        return signature;
+    }
+
+    static Image setImage(ServiceClient owner, Image image) {
+        owner.image = image;
+        return image;
+    }
+
+    static String[][] getValueTable(ServiceClient owner) {
+        return owner.values;
+    }
+
+    static int[][] getCountTable(ServiceClient owner) {
+        return owner.counts;
+    }
+
+    static String getIndexText(ServiceClient owner) {
+        return owner.indexText;
+    }
+
+    static String getKey(ServiceClient owner) {
+        return owner.key;
+    }
+
+    static String getResponse(ServiceClient owner) {
+        return owner.response;
+    }
 }
