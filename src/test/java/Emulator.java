@@ -61,6 +61,8 @@ public final class Emulator {
         }, "emulator-start");
         starter.setDaemon(true);
         starter.start();
+        // Headless.main returns once startApp has run; the Display must not be touched before that
+        starter.join(30000);
         waitUntil(midletClass + " showing a Displayable", 30000, new Condition() {
             public boolean holds() {
                 MIDlet m = MIDletBridge.getCurrentMIDlet();
