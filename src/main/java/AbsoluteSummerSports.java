@@ -15,6 +15,9 @@ public class AbsoluteSummerSports extends MIDlet {
                 this.gameCanvas = new GameCanvas2();
                 this.gameCanvas.midlet = this;
                 final Display display = Display.getDisplay(this);
+                GameCanvas2.gameState = new GameCanvas3(this, display, ScreenConfig.screenWidth,
+                                                        ScreenConfig.screenHeight, -6, -7, 0);
+                GameCanvas2.gameState.setRankData(ScreenConfig.scoreBoardTitles, 0, 100000);
                 display.setCurrent(this.gameCanvas);
                 new Thread(this.gameCanvas).start();
             }
@@ -34,7 +37,7 @@ public class AbsoluteSummerSports extends MIDlet {
     }
 
     public void pauseApp() {
-        this.gameCanvas.pause();
+        this.gameCanvas.flagPause();
     }
 
     public void destroyApp(final boolean unconditional) {

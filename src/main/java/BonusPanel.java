@@ -34,8 +34,8 @@ final class BonusPanel extends Scene {
     private int[] keyCells = {0, 0, 1, 2, 0, 1, 2, 0, 1, 2};
     private int[] keyRows = {0, 0, 0, 0, 1, 1, 1, 2, 2, 2};
 
-    final int getScore() {
-        // Falls back to 100 as the divisor so the score never divides by zero before start().
+    final int getBestScore() {
+        // Falls back to 100 as the divisor so the score never divides by zero before resetState().
         int k = totalSlots > 0 ? totalSlots : 100;
         return 3000 * filledSlots / k;
     }
@@ -47,29 +47,29 @@ final class BonusPanel extends Scene {
         // Maps x to one of 7 columns centred on the cursor, e.g. with cellWidth 40 an x 140 left
         // of the cursor gives column 0.
         int index = (x - (cursorSprite.x - (cellWidth * 7) / 2)) / cellWidth;
-        cursorSprite.setState(Game.clamp(index, 0, 6));
+        cursorSprite.setState(GameUtil.clamp(index, 0, 6));
     }
 
-    public final void update(int i) {
+    public final void updateObjects(int i) {
         timerTicks -= i;
         cursorSprite.advance(i);
-        moveCursor(tileMap.offsetX + Game.halfWidth, 2, false);
+        moveCursor(tileMap.offsetX + GameUtil.centerX, 2, false);
         if (resetPending) {
             timerTicks = 0x32;
             resetPending = false;
         }
-        if (stage == 1 && isReady()) {
+        if (phase == 1 && isExpired()) {
             if ((levelIndex - 1) % 3 == 0) {
-                showBanner(Game.formatText(Game.texts[71], "#1", "" + (levelIndex / 3 + 1)), 2000, false);
-                timer = 2000;
-                stage = 3;
+                showFloatingWindow(GameUtil.replaceFirst(GameUtil.menuLabels[71], "#1", "" + (levelIndex / 3 + 1)), 2000, false);
+                countdown = 2000;
+                phase = 3;
             } else {
-                stage = 2;
+                phase = 2;
             }
-            roundsLeft = activeCount;
-            redraw = true;
+            counter = activeCount;
+            refresh = true;
         }
-        if (stage == 2 && isReady()) {
+        if (phase == 2 && isExpired()) {
             int finished = 1;
             for (int i2 = 0; i2 < activeCount; i2++) {
                 // The motion step is three quarters of the frame time, but never below 1.
@@ -80,11 +80,11 @@ final class BonusPanel extends Scene {
                 Sprite cell = gridSprites[i2];
                 int motion[] = gridCells[i2];
                 if (cell.state >= 0) {
-                    int offsetY = accelerate(motion[1], accel, l1);
+                    int offsetY = quadraticOffset(motion[1], speed, l1);
                     cell.move(motion[0] * l1, offsetY);
-                    motion[1] += accel * l1;
+                    motion[1] += speed * l1;
                     motion[3] += motion[2] * l1;
-                    int frame = Game.clamp(motion[3] / Game.unitScale, 0, cell.sequences[cell.sequenceIndex].length);
+                    int frame = GameUtil.clamp(motion[3] / GameUtil.fixedOne, 0, cell.sequences[cell.sequenceIndex].length);
                     // A cell becomes idle (-1) once it leaves the map sideways or drops below y
                     // 200 while falling.
                     if (cell.x > tileMap.width + 10 || cell.x < -10 || motion[1] >= 0 && cell.y > 200) {
@@ -101,15 +101,15 @@ final class BonusPanel extends Scene {
             }
             // The wave ends only when every active cell has gone idle.
             if (finished == 1) {
-                stage = 0;
+                phase = 0;
             }
         }
-        if (stage == 3 && isReady()) {
-            Game.playSfx(5);
-            timer = 500;
-            stage = 2;
+        if (phase == 3 && isExpired()) {
+            GameUtil.playSound(5);
+            countdown = 500;
+            phase = 2;
         }
-        if (stage == 0) {
+        if (phase == 0) {
             if (levelIndex < levelPlan.length) {
                 // Only idle cells are launched again, so a wave larger than the number of free
                 // cells reuses fewer sprites.
@@ -118,40 +118,40 @@ final class BonusPanel extends Scene {
                     if (gridSprites[j2].state == -1) {
                         Sprite cell = gridSprites[j2];
                         int a2[] = gridCells[j2];
-                        int side = Game.random(0, 2, true);
+                        int side = GameUtil.randomInRange(0, 2, true);
                         cell.setState(0);
                         cell.visible = false;
                         tileMap.placeSprite(cell, side);
-                        a2[0] = Game.random(4000, 6500, true);
+                        a2[0] = GameUtil.randomInRange(4000, 6500, true);
                         a2[0] *= side != 0 ? -1 : 1;
-                        a2[1] = -Game.random(6000, 6000, true);
+                        a2[1] = -GameUtil.randomInRange(6000, 6000, true);
                         a2[2] = 100;
                         a2[3] = 0;
                     }
                 }
 
-                stage = 1;
-                timer = 2500;
+                phase = 1;
+                countdown = 2500;
             } else {
-                stage = 5;
-                timer = 1500;
+                phase = 5;
+                countdown = 1500;
             }
         }
-        if (stage == 5 && isReady()) {
-            result = filledSlots;
-            showResult(result, target, 5, true, 2, bonusLimit, target);
-            setPassed(filledSlots >= target);
+        if (phase == 5 && isExpired()) {
+            bestScore = filledSlots;
+            showResults(bestScore, goal, 5, true, 2, rank, goal);
+            setActive(filledSlots >= goal);
             return;
         }
     }
 
     public final int handleInput(int i) {
         for (int j = 0; j < keyMasks.length; j++) {
-            if (stage != 2 || roundsLeft <= 0 || keyMasks[j] < 0 || (i & keyMasks[j]) == 0)
+            if (phase != 2 || counter <= 0 || keyMasks[j] < 0 || (i & keyMasks[j]) == 0)
                 continue;
-            Game.playSfx(1);
-            roundsLeft--;
-            redraw = true;
+            GameUtil.playSound(1);
+            counter--;
+            refresh = true;
             int col = keyCells[j];
             int row = keyRows[j];
             // The marker goes to the centre of the pressed grid cell; the shift halves the sum,
@@ -205,19 +205,19 @@ final class BonusPanel extends Scene {
             speed /= count;
             speed = speed * 3 / 4;
         }
-        tileMap.panTo(sumX - Game.halfWidth, sumY - Game.halfHeight);
-        tileMap.setZoom(speed * zoomFactor);
+        tileMap.panTo(sumX - GameUtil.centerX, sumY - GameUtil.centerY);
+        tileMap.updateScroll(speed * frameTime);
         return i;
     }
 
-    public final void start() {
-        sceneKind = 2;
-        started = true;
-        scoreBuffer = new char[10];
-        sceneKind = 2;
-        accel = 5;
+    public final void resetState() {
+        style = 2;
+        hasLogo = true;
+        text = new char[10];
+        style = 2;
+        speed = 5;
         levelIndex = 0;
-        levelPlan = levelSizes[difficulty];
+        levelPlan = levelSizes[variant];
         filledSlots = 0;
         totalSlots = 0;
         for (int i = 0; i < levelPlan.length; i++)
@@ -226,7 +226,7 @@ final class BonusPanel extends Scene {
         updateScoreText();
         // Passing needs all slots but 8 plus difficulty, e.g. difficulty 0 totals 27 slots, giving
         // a target of 19.
-        target = totalSlots - 8 - difficulty;
+        goal = totalSlots - 8 - variant;
         for (int i1 = 0; i1 < gridSprites.length; i1++) {
             gridSprites[i1].setState(-1);
             tileMap.addSprite(gridSprites[i1]);
@@ -234,16 +234,16 @@ final class BonusPanel extends Scene {
 
         tileMap.addSprite(cursorSprite);
         cursorSprite.setPosition(tileMap.width / 2, tileMap.height);
-        tileMap.panTo(tileMap.width / 2 - Game.halfWidth, tileMap.height);
-        tileMap.setScroll(tileMap.scrollX, tileMap.scrollY);
+        tileMap.panTo(tileMap.width / 2 - GameUtil.centerX, tileMap.height);
+        tileMap.setScroll(tileMap.targetX, tileMap.targetY);
     }
 
-    public final void loadResources() {
-        layerIndex = 2;
+    public final void loadImages() {
+        stage = 2;
         tileMap = TileMap.load(201, 1);
         tileMap.setTile(206, 0);
-        scoreImage = Game.resources.readImage(208);
-        gridImage = Game.resources.readImage(209);
+        scoreImage = GameUtil.assets.readImage(208);
+        gridImage = GameUtil.assets.readImage(209);
         Sprite sprite;
         (sprite = Sprite.load(210, 211)).width = 0;
         cursorSprite = Sprite.load(212, 213);
@@ -259,10 +259,10 @@ final class BonusPanel extends Scene {
         }
 
         tileMap.addLayer(sprite.image, sprite.parts, 1);
-        int j = Game.screenWidth - 10;
+        int j = GameUtil.screenWidth - 10;
         // Grid height leaves room for 23, 20 and 10 pixel bands and is capped at the usable width,
         // so the rows never take more room than the columns.
-        int k = Game.screenHeight - 23 - 20 - 10;
+        int k = GameUtil.screenHeight - 23 - 20 - 10;
         int i1 = Math.min(k, j);
         columnBounds = new int[4];
         rowBounds = new int[4];
@@ -271,19 +271,19 @@ final class BonusPanel extends Scene {
             rowBounds[j1] = 5 + (i1 * j1) / 3;
         }
 
-        setViewport(Game.halfWidth, (Game.screenHeight - 23) / 2, 170, 74, 3);
-        sceneImage = cursorSprite.image;
-        sceneFrame = cursorSprite.parts[0];
+        positionWindow(GameUtil.centerX, (GameUtil.screenHeight - 23) / 2, 170, 74, 3);
+        icon = cursorSprite.image;
+        frames = cursorSprite.parts[0];
     }
 
 
 
     private void updateScoreText() {
-        Game.formatNumber(scoreBuffer, filledSlots, 0, 2, false);
+        GameUtil.formatNumber(text, filledSlots, 0, 2, false);
         // Writes two digits of caught cells, a dash, then two digits of the total, so each count
         // must stay below 100.
-        scoreBuffer[2] = '-';
-        Game.formatNumber(scoreBuffer, totalSlots, 3, 2, false);
+        text[2] = '-';
+        GameUtil.formatNumber(text, totalSlots, 3, 2, false);
     }
 
     public final void paint(Graphics g) {

@@ -76,26 +76,26 @@ import javax.microedition.midlet.MIDlet;
          */
         private void runIntro() {
             screen = 10;
-            this.backgroundImage = GameUtil.res.readImage(62);
+            this.backgroundImage = GameUtil.assets.readImage(62);
             // The "#1" marker in text 3 is replaced with the decimal score. paint() later draws
             // only the part after the first 'N' in this text.
-            this.currentText = GameUtil.formatText(GameUtil.texts[3], "#1", new StringBuffer().append("").append(GameUtil.score).toString());
-            this.dialog = GameUtil.createPanel();
-            this.dialog.setSize(170, 74);
+            this.currentText = GameUtil.replaceFirst(GameUtil.menuLabels[3], "#1", new StringBuffer().append("").append(GameUtil.recordValueA).toString());
+            this.dialog = GameUtil.createAnimator();
+            this.dialog.setOffset(170, 74);
             this.dialog.setPosition(GameUtil.centerX, GameUtil.centerY);
-            this.dialog.label = GameUtil.texts[28];
-            GameUtil.playMusic(96);
+            this.dialog.label = GameUtil.menuLabels[28];
+            GameUtil.beginPause(96);
             // initLevel() is called just before the loop. The loop then measures its five seconds
             // from elapsedMillis(), so this call looks like the point where that timer starts.
-            GameUtil.initLevel();
-            GameUtil.iconFlags = 2;
+            GameUtil.resetTimer();
+            GameUtil.mode = 2;
             // flushFrame() comes before the exit check, so at least one frame is always shown.
             while (GameUtil.elapsedMillis() < 5000) {
                 flushFrame();
-                if (GameUtil.shouldExit()) {
+                if (GameUtil.checkPauseTrigger()) {
                     break;
                 }
-                GameUtil.pause(2);
+                GameUtil.sleep(2);
             }
             this.dialog = null;
             this.backgroundImage = null;
@@ -109,9 +109,9 @@ import javax.microedition.midlet.MIDlet;
         private void paintSplash(Graphics g) {
             Math.max((this.progress - 150) / 18, 0);
             int bandEnd = this.offsetY + 150;
-            GameUtil.drawImageRegion(g, this.backgroundImage, 80, 0, this.offsetY, GameUtil.width, 150);
+            GameUtil.drawScrollingBackground(g, this.backgroundImage, 80, 0, this.offsetY, GameUtil.screenWidth, 150);
             for (int i = 0; i < 9; i++) {
-                this.sprites[i].drawFrame(g, 0, this.offsetY, GameUtil.width, 150, 0, 0, false);
+                this.sprites[i].drawFrame(g, 0, this.offsetY, GameUtil.screenWidth, 150, 0, 0, false);
             }
             label.setSize(ScreenConfig.screenWidth / 2, ScreenConfig.screenHeight);
             label.setDefaultColor(16777215);
@@ -132,12 +132,12 @@ import javax.microedition.midlet.MIDlet;
             // Anchor 17 is HCENTER|TOP. The x position centres a half-width text box on the screen
             // centre.
             label.paint(g, GameUtil.centerX - (ScreenConfig.screenWidth / 4), this.scrollY, 17);
-            GameUtil.drawBackground(g);
+            GameUtil.setClipToScreen(g);
             g.setColor(0);
             // The bottom bar starts at bandEnd and is offsetY tall, which matches the top bar
             // because the band is centred.
-            g.fillRect(0, 0, GameUtil.width, this.offsetY);
-            g.fillRect(0, bandEnd, GameUtil.width, this.offsetY);
+            g.fillRect(0, 0, GameUtil.screenWidth, this.offsetY);
+            g.fillRect(0, bandEnd, GameUtil.screenWidth, this.offsetY);
         }
 
         /**
@@ -148,13 +148,13 @@ import javax.microedition.midlet.MIDlet;
         private void runSprites() {
             this.scrollY = 235;
             screen = 11;
-            this.currentText = GameUtil.texts[72];
-            int totalTicks = 150 + (18 * GameUtil.countLines(this.currentText, 0));
+            this.currentText = GameUtil.menuLabels[72];
+            int totalTicks = 150 + (18 * GameUtil.countWrappedLines(this.currentText, 0));
             // This must be set before the loop, because paintSplash reads offsetY on every frame.
-            this.offsetY = (GameUtil.height - 150) >> 1;
-            this.backgroundImage = GameUtil.res.readImage(62);
-            Sprite effectSprite = Sprite.loadWithPalette(96, 75 + GameUtil.randomInt(0, 3, true), GameUtil.paletteData[6]);
-            Sprite baseSprite = Sprite.loadWithPalette(94, 95, GameUtil.palettes[6]);
+            this.offsetY = (GameUtil.screenHeight - 150) >> 1;
+            this.backgroundImage = GameUtil.assets.readImage(62);
+            Sprite effectSprite = Sprite.loadWithPalette(96, 75 + GameUtil.randomInRange(0, 3, true), GameUtil.dataSetB[6]);
+            Sprite baseSprite = Sprite.loadWithPalette(94, 95, GameUtil.dataSetA[6]);
             this.sprites = new Sprite[9];
             this.spriteSpeeds = new int[9];
             for (int i = 0; i < 9; i++) {
@@ -162,7 +162,7 @@ import javax.microedition.midlet.MIDlet;
                 this.sprites[i].copyFrom(baseSprite);
                 this.sprites[i].setState(0);
                 // Both bounds are 3000, so every sprite gets the same speed.
-                this.spriteSpeeds[i] = GameUtil.randomInt(3000, 3000, true);
+                this.spriteSpeeds[i] = GameUtil.randomInRange(3000, 3000, true);
                 // The sprites start far off-screen, at x greater than width + 20. The first loop
                 // pass therefore respawns each one to the left at a random height.
                 this.sprites[i].setPosition(10000, 10000);
@@ -171,16 +171,16 @@ import javax.microedition.midlet.MIDlet;
                 this.sprites[i].setSpeed(this.spriteSpeeds[i]);
             }
             this.progress = 0;
-            GameUtil.initLevel();
-            GameUtil.playMusic(96);
-            GameUtil.iconFlags = 2;
+            GameUtil.resetTimer();
+            GameUtil.beginPause(96);
+            GameUtil.mode = 2;
             while (this.progress < totalTicks) {
-                int dt = GameUtil.frameDelta();
+                int dt = GameUtil.deltaMillis();
                 // progress is recomputed from elapsed time and is not incremented. The run length
                 // therefore stays independent of the frame rate.
                 this.progress = GameUtil.elapsedMillis() / 50;
                 flushFrame();
-                if (GameUtil.shouldExit()) {
+                if (GameUtil.checkPauseTrigger()) {
                     break;
                 }
                 for (int i2 = 0; i2 < 9; i2++) {
@@ -189,14 +189,14 @@ import javax.microedition.midlet.MIDlet;
                     // The horizontal step is speed times frame delta, so faster frames give
                     // smaller steps.
                     sprite.move(this.spriteSpeeds[i2] * dt, 0);
-                    if (this.sprites[i2].x > GameUtil.width + 20) {
+                    if (this.sprites[i2].x > GameUtil.screenWidth + 20) {
                         // Respawns the sprite between 50 and 2*width pixels left of the screen.
                         // This staggers when each sprite comes back into view. The vertical
                         // position keeps a 40-pixel margin from the top and bottom.
-                        this.sprites[i2].setPosition(-GameUtil.randomInt(50, GameUtil.width << 1, true), GameUtil.randomInt(40, GameUtil.height - 40, true));
+                        this.sprites[i2].setPosition(-GameUtil.randomInRange(50, GameUtil.screenWidth << 1, true), GameUtil.randomInRange(40, GameUtil.screenHeight - 40, true));
                     }
                 }
-                GameUtil.pause(2);
+                GameUtil.sleep(2);
             }
             this.backgroundImage = null;
             this.sprites = null;
@@ -215,43 +215,43 @@ import javax.microedition.midlet.MIDlet;
             } else {
                 screen = 11;
             }
-            this.currentText = GameUtil.texts[72];
-            int totalTicks = 150 + (18 * GameUtil.countLines(this.currentText, 0));
-            this.offsetY = (GameUtil.height - 150) >> 1;
-            this.backgroundImage = GameUtil.res.readImage(62);
-            Sprite effectSprite = Sprite.loadWithPalette(96, 75 + GameUtil.randomInt(0, 3, true), GameUtil.paletteData[6]);
-            Sprite baseSprite = Sprite.loadWithPalette(94, 95, GameUtil.palettes[6]);
+            this.currentText = GameUtil.menuLabels[72];
+            int totalTicks = 150 + (18 * GameUtil.countWrappedLines(this.currentText, 0));
+            this.offsetY = (GameUtil.screenHeight - 150) >> 1;
+            this.backgroundImage = GameUtil.assets.readImage(62);
+            Sprite effectSprite = Sprite.loadWithPalette(96, 75 + GameUtil.randomInRange(0, 3, true), GameUtil.dataSetB[6]);
+            Sprite baseSprite = Sprite.loadWithPalette(94, 95, GameUtil.dataSetA[6]);
             this.sprites = new Sprite[9];
             this.spriteSpeeds = new int[9];
             for (int i = 0; i < 9; i++) {
                 this.sprites[i] = new Sprite();
                 this.sprites[i].copyFrom(baseSprite);
                 this.sprites[i].setState(0);
-                this.spriteSpeeds[i] = GameUtil.randomInt(3000, 3000, true);
+                this.spriteSpeeds[i] = GameUtil.randomInRange(3000, 3000, true);
                 this.sprites[i].setPosition(10000, 10000);
                 this.sprites[i].children[0] = effectSprite;
                 this.sprites[i].setSpeed(this.spriteSpeeds[i]);
             }
             this.progress = 0;
-            GameUtil.initLevel();
-            GameUtil.playMusic(96);
-            GameUtil.iconFlags = 2;
+            GameUtil.resetTimer();
+            GameUtil.beginPause(96);
+            GameUtil.mode = 2;
             while (this.progress < totalTicks) {
-                int dt = GameUtil.frameDelta();
+                int dt = GameUtil.deltaMillis();
                 this.progress = GameUtil.elapsedMillis() / 50;
                 flushFrame();
-                if (GameUtil.shouldExit()) {
+                if (GameUtil.checkPauseTrigger()) {
                     break;
                 }
                 for (int i2 = 0; i2 < 9; i2++) {
                     this.sprites[i2].advance(dt);
                     Sprite sprite = this.sprites[i2];
                     sprite.move(this.spriteSpeeds[i2] * dt, 0);
-                    if (this.sprites[i2].x > GameUtil.width + 20) {
-                        this.sprites[i2].setPosition(-GameUtil.randomInt(50, GameUtil.width << 1, true), GameUtil.randomInt(40, GameUtil.height - 40, true));
+                    if (this.sprites[i2].x > GameUtil.screenWidth + 20) {
+                        this.sprites[i2].setPosition(-GameUtil.randomInRange(50, GameUtil.screenWidth << 1, true), GameUtil.randomInRange(40, GameUtil.screenHeight - 40, true));
                     }
                 }
-                GameUtil.pause(2);
+                GameUtil.sleep(2);
             }
             this.backgroundImage = null;
             this.sprites = null;
@@ -284,149 +284,150 @@ import javax.microedition.midlet.MIDlet;
 
                     // needsClear gives a single full black clear. The flag is reset, so later
                     // frames draw over the previous content.
-                    if (lac.needsClear) {
+                    if (lac.dirty) {
                         graphics1.setColor(0);
-                        graphics1.fillRect(0, 0, GameUtil.width, GameUtil.height);
-                        lac.needsClear = false;
+                        graphics1.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+                        lac.dirty = false;
+                        lac.refresh = true; // the clear also wiped the bottom bar
                     }
                     lac.paint(graphics1);
-                    if (lac.menuBar.visible)
-                        lac.menuBar.paint(graphics1);
-                    if (lac.phase == 1) {
+                    if (lac.textWindow.visible)
+                        lac.textWindow.paint(graphics1);
+                    if (lac.state == 1) {
                         // The bottom bar is redrawn only when scorePending is set, and the flag is
                         // cleared afterwards. Between updates the bar keeps its pixels.
-                        if (lac.showBottomBar && lac.scorePending) {
-                            GameUtil.drawBackground(graphics1);
+                        if (lac.hasLogo && lac.refresh) {
+                            GameUtil.setClipToScreen(graphics1);
                             graphics1.setColor(0);
-                            graphics1.fillRect(0, GameUtil.height - 23, GameUtil.width, 23);
+                            graphics1.fillRect(0, GameUtil.screenHeight - 23, GameUtil.screenWidth, 23);
                             graphics1.setColor(9803157);
-                            graphics1.fillRect(0, (GameUtil.height - 23) + 2, GameUtil.width, 2);
+                            graphics1.fillRect(0, (GameUtil.screenHeight - 23) + 2, GameUtil.screenWidth, 2);
                             int barEdge = 0;
                             // The right divider mirrors the left one at x = 68 (50 + 18), minus
                             // one pixel.
-                            int lineRight = ((GameUtil.width - 50) - 18) - 1;
-                            int barY = GameUtil.height - 16;
+                            int lineRight = ((GameUtil.screenWidth - 50) - 18) - 1;
+                            int barY = GameUtil.screenHeight - 16;
                             graphics1.drawLine(50 + 18, barY, 50 + 18, barY + 13);
                             graphics1.drawLine(lineRight, barY, lineRight, barY + 13);
-                            int balls = GameUtil.height - 3;
-                            int hint = GameUtil.height - 4;
-                            GameUtil.drawText(5, graphics1, lac.iconSlot, barEdge + 16, hint, 36, 0, 0);
-                            GameUtil.drawText(0, graphics1, lac.iconMid, barEdge + 30, balls, 36, 0, 0);
-                            int scoreWidth = GameUtil.measureText(lac.scoreText, 0, 0, lac.scoreText.length, 0, 0);
+                            int balls = GameUtil.screenHeight - 3;
+                            int hint = GameUtil.screenHeight - 4;
+                            GameUtil.drawTextLine(5, graphics1, lac.upKey, barEdge + 16, hint, 36, 0, 0);
+                            GameUtil.drawTextLine(0, graphics1, lac.titleText, barEdge + 30, balls, 36, 0, 0);
+                            int scoreWidth = GameUtil.measureText(lac.bodyText, 0, 0, lac.bodyText.length, 0, 0);
                             int extraWidth = 0;
-                            GameUtil.drawText(0, graphics1, lac.scoreText, (GameUtil.width - 16) - extraWidth, balls, 40, 0, 0);
-                            GameUtil.drawText(5, graphics1, lac.labelIcon, (((GameUtil.width - scoreWidth) - 14) - 16) + 1, hint, 36, 0, 0);
-                            if (lac.ballCount > 0) {
-                                Image ballImage = lac.ballImage;
-                                short[] ballLayout = lac.ballLayout;
-                                int ballCount = lac.ballCount;
+                            GameUtil.drawTextLine(0, graphics1, lac.bodyText, (GameUtil.screenWidth - 16) - extraWidth, balls, 40, 0, 0);
+                            GameUtil.drawTextLine(5, graphics1, lac.backKey, (((GameUtil.screenWidth - scoreWidth) - 14) - 16) + 1, hint, 36, 0, 0);
+                            if (lac.counter > 0) {
+                                Image ballImage = lac.icon;
+                                short[] ballLayout = lac.frames;
+                                int ballCount = lac.counter;
                                 int anchorX = GameUtil.centerX;
-                                int anchorY = GameUtil.height;
+                                int anchorY = GameUtil.screenHeight;
                                 // The row width is n icons plus 4-pixel gaps between them. For
                                 // example, with three 10-pixel icons it is 30 + 8 = 38, centred on
                                 // centerX.
                                 int totalWidth = (ballLayout[2] * ballCount) + (4 * (ballCount - 1));
                                 int startX = anchorX - totalWidth / 2;
-                                GameUtil.drawBackground(graphics1);
+                                GameUtil.setClipToScreen(graphics1);
                                 for (int i = 1; i <= ballCount; i++) {
-                                    Sprite.drawSpriteImage(ballImage, graphics1, ballLayout, 0, startX, anchorY - ballLayout[3], 20);
+                                    Sprite.drawRegionArray(ballImage, graphics1, ballLayout, 0, startX, anchorY - ballLayout[3], 20);
                                     startX += ballLayout[2] + 4;
                                 }
                             }
-                            lac.scorePending = false;
+                            lac.refresh = false;
                         }
-                        if (lac.overlay != null) {
-                            lac.overlay.paint(graphics1);
+                        if (lac.hud != null) {
+                            lac.hud.paint(graphics1);
                         }
-                        if (lac.showLives) {
+                        if (lac.idle) {
                             int x = 0;
                             int y = 7;
-                            int width = GameUtil.lifeIcon.getWidth();
-                            GameUtil.drawBackground(graphics1);
-                            for (int i = 1; i <= GameUtil.lives; i++) {
+                            int width = GameUtil.overlayImage.getWidth();
+                            GameUtil.setClipToScreen(graphics1);
+                            for (int i = 1; i <= GameUtil.difficulty; i++) {
                                 // Life icons are laid out from the right edge leftwards. Each one
                                 // is width + 2 further left than the last.
-                                int iconX = (((x + GameUtil.width) - 7) + 2) - (i * (width + 2));
-                                graphics1.drawImage(GameUtil.lifeIcon, iconX, y, 20);
+                                int iconX = (((x + GameUtil.screenWidth) - 7) + 2) - (i * (width + 2));
+                                graphics1.drawImage(GameUtil.overlayImage, iconX, y, 20);
                             }
-                            GameUtil.drawText(0, graphics1, lac.hudIcon, x + 7, y, 20, 0, 0);
+                            GameUtil.drawTextLine(0, graphics1, lac.helpText, x + 7, y, 20, 0, 0);
                         }
-                        lac.drawHud(graphics1);
-                    } else if (lac.phase == 0 || lac.phase == 2) {
-                        lac.drawBase(graphics1, true);
-                        if (lac.phase == 0) {
-                            lac.menuView.paint(graphics1);
+                        lac.drawText(graphics1);
+                    } else if (lac.state == 0 || lac.state == 2) {
+                        lac.drawScreen(graphics1, true);
+                        if (lac.state == 0) {
+                            lac.footerBox.paint(graphics1);
                         }
-                        if (lac.phase == 2) {
-                            int topY = lac.menuView.screenY;
-                            int optionSpan = lac.menuView.anchorY - 25;
+                        if (lac.state == 2) {
+                            int topY = lac.footerBox.screenY;
+                            int optionSpan = lac.footerBox.anchorY - 25;
                             // The option span is split into five rows. The remainder after integer
                             // division is split evenly above and below. Six panels are drawn, so
                             // the sixth sits one row below that span.
                             int rowHeight = optionSpan / 5;
                             int startY = topY + ((optionSpan - (rowHeight * 5)) >> 1);
                             for (int i2 = 0; i2 < 6; i2++) {
-                                LevelPanel panel = GameUtil.optionPanels[i2];
-                                panel.setSize(lac.optionSet.optionWidth, 25);
+                                LevelPanel panel = GameUtil.animators[i2];
+                                panel.setOffset(lac.footerBox.anchorX, 25);
                                 panel.setAnchor(17);
                                 panel.setPosition(GameUtil.centerX, startY + (i2 * rowHeight));
                                 panel.paint(graphics1);
                             }
                         }
                     }
-                    if (lac.showBackground)
-                        GameUtil.drawImageRect(graphics1, GameUtil.bgImage, 0, 0, GameUtil.width, GameUtil.height);
-                    if (lac.messageCount > 0) {
+                    if (lac.rendering)
+                        GameUtil.drawTiledImage(graphics1, GameUtil.centerImage, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+                    if (lac.menuOpen > 0) {
                         int optionIndex;
                         // The string from the marker for selectedIndex up to the next 'N' is the
                         // text of the selected option. If no marker is found, the message start is
                         // used. If no 'N' is found, the message end is used.
-                        int startIdx = Scene.findMarker(lac.message, lac.selectedIndex);
+                        int startIdx = Scene.countItems(lac.menuItems, lac.cursorIndex);
                         if (startIdx == -1) {
                             startIdx = 0;
                         }
-                        int endIdx = GameUtil.findChar(lac.message, 'N', startIdx);
+                        int endIdx = GameUtil.findNextNewline(lac.menuItems, 'N', startIdx);
                         if (endIdx == -1) {
-                            endIdx = lac.message.length;
+                            endIdx = lac.menuItems.length;
                         }
-                        int textTop = lac.textY;
+                        int textTop = lac.menuY;
                         // The title is drawn above the option text. textTop then moves down by the
                         // title height, which is capped at 200.
-                        if (lac.titleCount > 0 && lac.titleWidth > 0) {
-                            lac.titleBar.paint(graphics1);
-                            if (lac.titleText != null) {
-                                int titleH = GameUtil.minOf(lac.titleWidth, 200);
+                        if (lac.columns > 0 && lac.spacing > 0) {
+                            lac.menuBox.paint(graphics1);
+                            if (lac.menuHelp != null) {
+                                int titleH = GameUtil.fixedMul(lac.spacing, 200);
                                 int titleOffset2 = 0 + 2;
-                                GameUtil.setTextStyle(graphics1, ScreenConfig.font, 16777215);
-                                graphics1.drawString(GameUtil.localize(lac.titleText), lac.textX, textTop - titleH + titleOffset2, 17);
+                                GameUtil.setFontAndColor(graphics1, ScreenConfig.font, 16777215);
+                                graphics1.drawString(GameUtil.translateChars(lac.menuHelp), lac.menuX, textTop - titleH + titleOffset2, 17);
                                 textTop += titleH;
                             }
                         }
                         int len = (endIdx - startIdx) - 0;
                         // An option that starts with '#' followed by a digit is drawn from the
                         // digits array at that index, not as literal text.
-                        if (lac.message[startIdx + 0] == '#') {
-                            optionIndex = lac.message[startIdx + 0 + 1] - 48;
-                            GameUtil.setTextStyle(graphics1, ScreenConfig.font, 16777215);
-                            graphics1.drawString(GameUtil.localize(String.valueOf(lac.digits[optionIndex])), lac.textX, (textTop - (ScreenConfig.rowHeight / 2)) + 2, 17);
+                        if (lac.menuItems[startIdx + 0] == '#') {
+                            optionIndex = lac.menuItems[startIdx + 0 + 1] - 48;
+                            GameUtil.setFontAndColor(graphics1, ScreenConfig.font, 16777215);
+                            graphics1.drawString(GameUtil.translateKey(String.valueOf(lac.labels[optionIndex])), lac.menuX, (textTop - (ScreenConfig.rowHeight / 2)) + 2, 17);
                         } else {
-                            String substring = GameUtil.localize(String.valueOf(lac.message).substring(startIdx + 0, startIdx + 0 + len));
+                            String substring = GameUtil.translateKey(String.valueOf(lac.menuItems).substring(startIdx + 0, startIdx + 0 + len));
                             // Options ending in this suffix are drawn in red (0xFF0000). All
                             // others are drawn in white.
                             if (substring.endsWith("\u66f4\u591a\u6e38\u620f")) {
-                                GameUtil.setTextStyle(graphics1, ScreenConfig.font, 16711680);
+                                GameUtil.setFontAndColor(graphics1, ScreenConfig.font, 16711680);
                             } else {
-                                GameUtil.setTextStyle(graphics1, ScreenConfig.font, 16777215);
+                                GameUtil.setFontAndColor(graphics1, ScreenConfig.font, 16777215);
                             }
-                            graphics1.drawString(GameUtil.localize(String.valueOf(lac.message).substring(startIdx + 0, startIdx + 0 + len)), lac.textX, (textTop - (ScreenConfig.rowHeight / 2)) + 2, 17);
+                            graphics1.drawString(GameUtil.translateKey(String.valueOf(lac.menuItems).substring(startIdx + 0, startIdx + 0 + len)), lac.menuX, (textTop - (ScreenConfig.rowHeight / 2)) + 2, 17);
                         }
                         // The arrows appear only when there is an option before or after the
                         // selected one.
-                        if (lac.selectedIndex > 0) {
-                            GameUtil.drawText(0, graphics1, GameUtil.arrowLeft, lac.textX, textTop - 17, 3, 0, 0);
+                        if (lac.cursorIndex > 0) {
+                            GameUtil.drawTextLine(0, graphics1, GameUtil.openAngleChars, lac.menuX, textTop - 17, 3, 0, 0);
                         }
-                        if (lac.selectedIndex < lac.optionCount - 1) {
-                            GameUtil.drawText(0, graphics1, GameUtil.arrowRight, lac.textX, textTop + 17, 3, 0, 0);
+                        if (lac.cursorIndex < lac.itemCount - 1) {
+                            GameUtil.drawTextLine(0, graphics1, GameUtil.closeAngleChars, lac.menuX, textTop + 17, 3, 0, 0);
                         }
                     }
                 }
@@ -434,17 +435,17 @@ import javax.microedition.midlet.MIDlet;
                 int i3;
                 if (screen == 17) {
                     int i4 = titleImage.getWidth();
-                    i3 = (GameUtil.width - i4) >> 1;
+                    i3 = (GameUtil.screenWidth - i4) >> 1;
                     int now = GameUtil.elapsedMillis() / 200;
                     int scrollTop = backgroundImage.getHeight();
                     // now advances once every 200 ms. The background scrolls down, wrapping at its
                     // own height. The title scrolls up, wrapping at the title height.
                     int shiftY = scrollTop - (now % scrollTop);
                     int shiftX = now % titleImage.getHeight();
-                    GameUtil.drawImageRect(g, this.backgroundImage, 0, (scrollTop - shiftY) - scrollTop, i3, GameUtil.height + scrollTop);
-                    GameUtil.drawImageRect(g, this.backgroundImage, (GameUtil.width - i3) - 5, (scrollTop - shiftY) - scrollTop, i3 + 8, GameUtil.height + scrollTop);
-                    GameUtil.setDrawMode(g, 1);
-                    GameUtil.drawImageRect(g, titleImage, i3, -shiftX, i4, GameUtil.height + shiftX);
+                    GameUtil.drawTiledImage(g, this.backgroundImage, 0, (scrollTop - shiftY) - scrollTop, i3, GameUtil.screenHeight + scrollTop);
+                    GameUtil.drawTiledImage(g, this.backgroundImage, (GameUtil.screenWidth - i3) - 5, (scrollTop - shiftY) - scrollTop, i3 + 8, GameUtil.screenHeight + scrollTop);
+                    GameUtil.drawFrame(g, 1);
+                    GameUtil.drawTiledImage(g, titleImage, i3, -shiftX, i4, GameUtil.screenHeight + shiftX);
                     for (Sprite drawSprite : this.sprites) {
                         if (drawSprite != null) {
                             drawSprite.draw(g);
@@ -454,8 +455,8 @@ import javax.microedition.midlet.MIDlet;
                     // then top-anchored with currentText. The anchor and label must be set again
                     // before each paint.
                     this.dialog.setAnchor(33);
-                    this.dialog.label = GameUtil.texts[5];
-                    this.dialog.setPosition(GameUtil.centerX, GameUtil.height);
+                    this.dialog.label = GameUtil.menuLabels[5];
+                    this.dialog.setPosition(GameUtil.centerX, GameUtil.screenHeight);
                     this.dialog.paint(g);
                     this.dialog.setAnchor(17);
                     this.dialog.label = this.currentText;
@@ -465,63 +466,63 @@ import javax.microedition.midlet.MIDlet;
                 if (screen == 14) {
                     System.out.println("paint PREGUNTA");
                     i3 = 0 + 80;
-                    GameUtil.drawImageRegion(g, this.backgroundImage, i3, 0, 0, GameUtil.width, GameUtil.height);
+                    GameUtil.drawScrollingBackground(g, this.backgroundImage, i3, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                     this.dialog.setAnchor(3);
-                    this.dialog.setSize(GameUtil.width + 10, GameUtil.minOf(GameUtil.height, 400));
-                    this.dialog.setPosition(GameUtil.centerX, GameUtil.minOf(GameUtil.height, 450));
+                    this.dialog.setOffset(GameUtil.screenWidth + 10, GameUtil.fixedMul(GameUtil.screenHeight, 400));
+                    this.dialog.setPosition(GameUtil.centerX, GameUtil.fixedMul(GameUtil.screenHeight, 450));
                     this.dialog.label = this.currentText;
                     this.dialog.paint(g);
                     this.dialog.setAnchor(33);
-                    this.dialog.setSize(GameUtil.width + 14, 34);
-                    this.dialog.setPosition(GameUtil.centerX, GameUtil.height + 4);
+                    this.dialog.setOffset(GameUtil.screenWidth + 14, 34);
+                    this.dialog.setPosition(GameUtil.centerX, GameUtil.screenHeight + 4);
                     this.dialog.label = null;
                     this.dialog.paint(g);
-                    GameUtil.setTextStyle(g, ScreenConfig.font, 16777215);
+                    GameUtil.setFontAndColor(g, ScreenConfig.font, 16777215);
                     i3 = ScreenConfig.rowHeight / 2;
-                    int i5 = GameUtil.height - 13;
-                    g.drawString(GameUtil.localize("no"), 0 + 3, i5 - i3, 20);
-                    g.drawString(GameUtil.localize("yes"), GameUtil.width - 3, i5 - i3, 24);
+                    int i5 = GameUtil.screenHeight - 13;
+                    g.drawString(GameUtil.translateKey("no"), 0 + 3, i5 - i3, 20);
+                    g.drawString(GameUtil.translateKey("yes"), GameUtil.screenWidth - 3, i5 - i3, 24);
                 }
                 if (screen == 10) {
                     i3 = 0 + 80;
-                    GameUtil.drawImageRegion(g, this.backgroundImage, i3, 0, 0, GameUtil.width, GameUtil.height);
+                    GameUtil.drawScrollingBackground(g, this.backgroundImage, i3, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                     this.dialog.paint(g);
-                    GameUtil.setTextStyle(g, ScreenConfig.font, 16777215);
+                    GameUtil.setFontAndColor(g, ScreenConfig.font, 16777215);
                     // Only the text after the first 'N' in currentText is appended to the prefix.
                     // This uses the score text built in runIntro.
-                    g.drawString(new StringBuffer().append(GameTexts.chineseTexts[104]).append(String.valueOf(this.currentText).substring(String.valueOf(this.currentText).indexOf("N") + 1)).toString(), GameUtil.centerX, GameUtil.height - 10 - ScreenConfig.rowHeight, 17);
+                    g.drawString(new StringBuffer().append(GameTexts.chineseTexts[104]).append(String.valueOf(this.currentText).substring(String.valueOf(this.currentText).indexOf("N") + 1)).toString(), GameUtil.centerX, GameUtil.screenHeight - 10 - ScreenConfig.rowHeight, 17);
                     if (this.newHighScore) {
-                        GameUtil.setTextStyle(g, ScreenConfig.font, 16777215);
-                        g.drawString(GameUtil.localize(GameUtil.texts[2]), GameUtil.centerX, 10, 17);
+                        GameUtil.setFontAndColor(g, ScreenConfig.font, 16777215);
+                        g.drawString(GameUtil.translateChars(GameUtil.menuLabels[2]), GameUtil.centerX, 10, 17);
                     }
                 }
                 if (screen == 15) {
-                    GameUtil.drawBackground(g);
+                    GameUtil.setClipToScreen(g);
                     g.setColor(0);
-                    g.fillRect(0, 0, GameUtil.width, GameUtil.height);
+                    g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                     // Draws the page of currentText that starts at the current progress, as
                     // located by scanIndex.
-                    int start = GameUtil.scanIndex(this.currentText, this.progress, 0);
-                    GameUtil.drawTextBox(g, this.currentText, start, 0, GameUtil.height, GameUtil.centerX, GameUtil.centerY, 3, 0, 18, 0);
+                    int start = GameUtil.findNthSeparator(this.currentText, this.progress, 0);
+                    GameUtil.drawWrappedText(g, this.currentText, start, 0, GameUtil.screenHeight, GameUtil.centerX, GameUtil.centerY, 3, 0, 18, 0);
                 }
                 if (screen == 11 || screen == 30) {
                     paintSplash(g);
                 }
                 if (screen == 5) {
-                    GameUtil.drawBackground(g);
+                    GameUtil.setClipToScreen(g);
                     g.setColor(0);
-                    g.fillRect(0, 0, GameUtil.width, GameUtil.height);
+                    g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                     this.clipX = GameUtil.centerX - (this.backgroundImage.getWidth() / 2);
                     this.clipY = GameUtil.centerY - (this.backgroundImage.getHeight() / 2);
                     g.drawImage(this.backgroundImage, this.clipX, this.clipY, 20);
                 }
             }
-            if (GameUtil.iconFlags > 0) {
+            if (GameUtil.mode > 0) {
                 // Bit 2 selects the alternate left icon. A value of 4 or more also draws the
                 // right-side icon.
-                GameUtil.drawText(0, g, (GameUtil.iconFlags & 2) == 0 ? GameUtil.arrowRight : GameUtil.iconAlt, 2, GameUtil.height - 2, 36, 0, 0);
-                if (GameUtil.iconFlags >= 4) {
-                    GameUtil.drawText(0, g, GameUtil.arrowRight, GameUtil.width - 2, GameUtil.height - 2, 40, 0, 0);
+                GameUtil.drawTextLine(0, g, (GameUtil.mode & 2) == 0 ? GameUtil.closeAngleChars : GameUtil.closeBraceChars, 2, GameUtil.screenHeight - 2, 36, 0, 0);
+                if (GameUtil.mode >= 4) {
+                    GameUtil.drawTextLine(0, g, GameUtil.closeAngleChars, GameUtil.screenWidth - 2, GameUtil.screenHeight - 2, 40, 0, 0);
                 }
             }
         }
@@ -535,10 +536,10 @@ import javax.microedition.midlet.MIDlet;
             System.out.println("jugarJuego()");
             int action = -1;
             this.currentGame = canvas;
-            canvas.canvas = this;
+            canvas.input = this;
             screen = 4;
             try {
-                action = canvas.play();
+                action = canvas.playRound();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -547,7 +548,7 @@ import javax.microedition.midlet.MIDlet;
 
         private void releaseGame() {
             this.currentGame = null;
-            GameUtil.releaseResources();
+            GameUtil.collectGarbage();
         }
 
         /**
@@ -597,48 +598,48 @@ import javax.microedition.midlet.MIDlet;
         public final void run() {
             try {
                 super.setFullScreenMode(true);
-                GameUtil.bindCanvas(this);
+                GameUtil.initialize(this);
 
                 // The small archive supplies the loading images, fonts, sprite banks and audio
                 // setup. It is unloaded before the main archive is loaded.
-                GameUtil.res.load("bbfijo", 26861);
-                this.backgroundImage = GameUtil.res.readImage(0);
+                GameUtil.assets.load("bbfijo", 26861);
+                this.backgroundImage = GameUtil.assets.readImage(0);
                 screen = 5;
                 // Draws the loading screen (screen 5) once, before the slower resource setup.
                 flushFrame();
-                GameUtil.initLevel();
-                this.titleImage = GameUtil.res.readImage(1);
+                GameUtil.resetTimer();
+                this.titleImage = GameUtil.assets.readImage(1);
 
-                GameUtil.bindResources(GameUtil.res);
-                GameUtil.setFontId(7);
-                GameUtil.setLayoutEntry(3, 0);
-                GameUtil.setLayoutEntry(7, 2);
-                GameUtil.setLayoutEntry(11, 3);
-                GameUtil.setLayoutEntry(15, 4);
-                GameUtil.setLayoutEntry(19, 5);
+                GameUtil.loadSineTable(GameUtil.assets);
+                GameUtil.allocateImages(7);
+                GameUtil.loadImageSlot(3, 0);
+                GameUtil.loadImageSlot(7, 2);
+                GameUtil.loadImageSlot(11, 3);
+                GameUtil.loadImageSlot(15, 4);
+                GameUtil.loadImageSlot(19, 5);
 
-                GameUtil.spriteBank.load(GameUtil.res.readBytes(23), 0, 0);
-                GameUtil.spriteBank.load(GameUtil.res.readBytes(24), 1, 1);
-                GameUtil.spriteBank.load(GameUtil.res.readBytes(25), 1, 2);
-                GameUtil.spriteBank.load(GameUtil.res.readBytes(26), 1, 3);
-                GameUtil.spriteBank.load(GameUtil.res.readBytes(27), 1, 4);
-                GameUtil.spriteBank.load(GameUtil.res.readBytes(28), 1, 5);
-                GameUtil.initAudio();
-                GameUtil.initInput();
-                GameUtil.res.unload();
-                GameUtil.res.load("bb", 214505);
+                GameUtil.audioPlayer.loadTrack(GameUtil.assets.readBytes(23), 0, 0);
+                GameUtil.audioPlayer.loadTrack(GameUtil.assets.readBytes(24), 1, 1);
+                GameUtil.audioPlayer.loadTrack(GameUtil.assets.readBytes(25), 1, 2);
+                GameUtil.audioPlayer.loadTrack(GameUtil.assets.readBytes(26), 1, 3);
+                GameUtil.audioPlayer.loadTrack(GameUtil.assets.readBytes(27), 1, 4);
+                GameUtil.audioPlayer.loadTrack(GameUtil.assets.readBytes(28), 1, 5);
+                GameUtil.loadResources();
+                GameUtil.loadRecords();
+                GameUtil.assets.unload();
+                GameUtil.assets.load("bb", 214505);
 
                 repaint();
                 this.backgroundImage = null;
                 this.titleImage = null;
 
                 screen = 4;
-                this.currentText = GameUtil.texts[4];
+                this.currentText = GameUtil.menuLabels[4];
                 this.progress = 0;
-                GameUtil.iconFlags = 5;
+                GameUtil.mode = 5;
                 // Steps through the pages of text 4 until scanIndex returns -1. Each page waits in
                 // pollKey for a key press.
-                while (GameUtil.scanIndex(this.currentText, this.progress, 0) != -1) {
+                while (GameUtil.findNthSeparator(this.currentText, this.progress, 0) != -1) {
                     flushFrame();
                     pollKey(-1, 65535);
                     int i2 = this.progress + 1;
@@ -649,10 +650,10 @@ import javax.microedition.midlet.MIDlet;
 
                 System.out.println("preguntaSequence");
                 screen = 4;
-                GameUtil.iconFlags = 0;
-                this.currentText = GameUtil.texts[29];
-                this.backgroundImage = GameUtil.res.readImage(62);
-                this.dialog = GameUtil.createPanel();
+                GameUtil.mode = 0;
+                this.currentText = GameUtil.menuLabels[29];
+                this.backgroundImage = GameUtil.assets.readImage(62);
+                this.dialog = GameUtil.createAnimator();
                 this.currentText = null;
                 this.backgroundImage = null;
                 this.dialog = null;
@@ -662,7 +663,7 @@ import javax.microedition.midlet.MIDlet;
                 if (selected) {
                     System.out.println("music!!!!!!!!!!!!");
                 }
-                GameUtil.musicOn = selected;
+                GameUtil.active = selected;
                 boolean didFullRun = false;
                 // In the exit sequence, case 1 loads the closing image and moves to case 2. Case 2
                 // then repaints on every pass and never reaches notifyDestroyed, so the loop keeps
@@ -675,7 +676,7 @@ import javax.microedition.midlet.MIDlet;
                             case 1:
                                 try {
                                     lastImage = Image.createImage("/last.png");
-                                } catch (RuntimeException e2) {
+                                } catch (Exception e2) {
                                 }
                                 pendingAction = 2;
                                 continue;
@@ -714,38 +715,38 @@ import javax.microedition.midlet.MIDlet;
                             // Selection 6 (shifted) starts the round with won = true. Selection 7
                             // starts it with won = false.
                             boolean isSuccess = menuSelection != 6 - optionOffset ? false : true;
-                            GameUtil.prepareGame();
+                            GameUtil.stopSound();
                             startRound(isSuccess);
                         }
                         if (menuSelection == 8 - optionOffset) {
                             pendingAction = 1;
                         }
                         if (menuSelection == 4 - optionOffset) {
-                            char[] levelLabel = GameUtil.texts[currentGameId + 44];
+                            char[] levelLabel = GameUtil.menuLabels[currentGameId + 44];
                             // The last character of the level label is overwritten with '1' plus
                             // the stage level. For example, level 2 gives '3'.
                             levelLabel[levelLabel.length - 1] = (char) (stageLevel + 49);
                             Scene stage = createGame(currentGameId);
-                            stage.level = stageLevel;
-                            GameUtil.score = 0;
-                            GameUtil.prepareGame();
+                            stage.variant = stageLevel;
+                            GameUtil.recordValueA = 0;
+                            GameUtil.stopSound();
                             playGame(stage);
                             releaseGame();
                         }
-                        MenuScene panel = null;
+                        Menu panel = null;
                         int action = 0;
                         // A new game, or "continue" with no saved game, runs the setup menu and
                         // then falls through into the continue path as selection 1.
-                        if (menuSelection == 0 || (menuSelection == 1 && !GameUtil.hasSavedGame)) {
-                            GameUtil.startNewGame(stageLevel);
-                            panel = new MenuScene();
-                            panel.setLayout(67, 2, 3);
-                            panel.addPanel(6, 0, GameUtil.centerX, 0 + GameUtil.centerY, 3);
-                            panel.addOption(36, 37);
+                        if (menuSelection == 0 || (menuSelection == 1 && !GameUtil.recordsValid)) {
+                            GameUtil.initRecords(stageLevel);
+                            panel = new Menu();
+                            panel.setupTiles(67, 2, 3);
+                            panel.layoutCards(6, 0, GameUtil.centerX, 0 + GameUtil.centerY, 3);
+                            panel.setAnchor(36, 37);
                             System.out.println(" if(seleccion==0 || (seleccion==1 && SC.juego_grabado==false))");
                             playGame(panel);
-                            action = panel.nextAction;
-                            GameUtil.lastChoice = panel.getChoice();
+                            action = panel.result;
+                            GameUtil.recordValueB = panel.selectedCard();
                             menuSelection = 1;
                         }
                         if (menuSelection == 1) {
@@ -753,8 +754,8 @@ import javax.microedition.midlet.MIDlet;
                             // unplayed. This sets the starting column in levelTable.
                             int solvedCount = 0;
                             int stageIndex = 0;
-                            while (stageIndex < GameUtil.levelStatus.length) {
-                                if (GameUtil.levelStatus[stageIndex] >= 0) {
+                            while (stageIndex < GameUtil.slotKeys.length) {
+                                if (GameUtil.slotKeys[stageIndex] >= 0) {
                                     solvedCount++;
                                 }
                                 stageIndex++;
@@ -765,49 +766,49 @@ import javax.microedition.midlet.MIDlet;
                                 // back after a crashed game.
                                 if (action == 0 || action == 5) {
                                     if (panel == null) {
-                                        panel = new MenuScene();
+                                        panel = new Menu();
                                     }
-                                    panel.multiSelect = true;
-                                    panel.itemIds = GameUtil.itemIds;
-                                    panel.itemStatus = GameUtil.levelStatus;
-                                    panel.setLayout(68, 2, 5);
-                                    panel.addPanel(5, 0, GameUtil.centerX, 0 + GameUtil.centerY, 3);
-                                    panel.addOption(43, 44);
-                                    stageLevel = this.levelTable[GameUtil.currentLevel][solvedCount];
-                                    panel.level = stageLevel;
+                                    panel.hovered = true;
+                                    panel.order = GameUtil.slotOrder;
+                                    panel.markMap = GameUtil.slotKeys;
+                                    panel.setupTiles(68, 2, 5);
+                                    panel.layoutCards(5, 0, GameUtil.centerX, 0 + GameUtil.centerY, 3);
+                                    panel.setAnchor(43, 44);
+                                    stageLevel = this.levelTable[GameUtil.level][solvedCount];
+                                    panel.variant = stageLevel;
                                     int completion = 5;
                                     for (int itemIndex = 0; itemIndex < 5; itemIndex++) {
                                         // completeFlag stays 5 only if all five listed items have
                                         // already been played.
-                                        if (GameUtil.levelStatus[panel.itemState(itemIndex)] < 0) {
+                                        if (GameUtil.slotKeys[panel.mapIndex(itemIndex)] < 0) {
                                             completion = 0;
                                             break;
                                         }
                                     }
-                                    panel.completeFlag = completion;
+                                    panel.orderOffset = completion;
                                     playGame(panel);
-                                    action = panel.nextAction;
-                                    gameId = panel.getChoice();
+                                    action = panel.result;
+                                    gameId = panel.selectedCard();
                                 }
                                 panel = null;
                                 releaseGame();
-                                GameUtil.prepareGame();
+                                GameUtil.stopSound();
                                 Scene gameScene = null;
                                 boolean submitScore = false;
                                 int gainedScore = 0;
                                 int resultScore = 0;
                                 if (action == 0) {
                                     gameScene = createGame(gameId);
-                                    gameScene.level = stageLevel;
+                                    gameScene.variant = stageLevel;
                                     try {
                                         playGame(gameScene);
-                                        submitScore = gameScene.won;
-                                        gainedScore = gameScene.bonus;
+                                        submitScore = gameScene.active;
+                                        gainedScore = gameScene.bestScore;
                                         // The result is the game score, plus 1000 for a win, plus
                                         // 250 per stage level. For example, a score of 800 won at
                                         // level 2 gives 800 + 1000 + 500 = 2300.
-                                        resultScore = gameScene.getScore() + (submitScore ? 1000 : 0) + (stageLevel * 250);
-                                        action = gameScene.nextAction;
+                                        resultScore = gameScene.getBestScore() + (submitScore ? 1000 : 0) + (stageLevel * 250);
+                                        action = gameScene.result;
                                     } catch (Exception e3) {
                                         e3.printStackTrace();
                                         action = 5;
@@ -816,40 +817,40 @@ import javax.microedition.midlet.MIDlet;
                                         action = 5;
                                     }
                                 }
-                                GameUtil.setLayoutEntry(0, 1);
+                                GameUtil.loadImageSlot(0, 1);
                                 releaseGame();
                                 boolean isPenalty = false;
                                 if (action == 0) {
                                     // A status of 0 marks a win and 1 marks a loss. Either way the
                                     // stage counts as played.
-                                    GameUtil.levelStatus[gameId] = submitScore ? (short) 0 : (short) 1;
-                                    GameUtil.hasSavedGame = false;
+                                    GameUtil.slotKeys[gameId] = submitScore ? (short) 0 : (short) 1;
+                                    GameUtil.recordsValid = false;
                                     isPenalty = true;
                                     solvedCount++;
                                     if (!submitScore) {
-                                        GameUtil.lives--;
+                                        GameUtil.difficulty--;
                                     }
-                                    GameUtil.score += resultScore;
+                                    GameUtil.recordValueA += resultScore;
                                     // The round continues while lives stay at zero or above and
                                     // fewer than ten stages are solved. Otherwise isPenalty ends
                                     // the round.
-                                    if (GameUtil.lives >= 0 && solvedCount < 10) {
-                                        GameUtil.hasSavedGame = true;
+                                    if (GameUtil.difficulty >= 0 && solvedCount < 10) {
+                                        GameUtil.recordsValid = true;
                                         isPenalty = false;
                                     }
                                     pendingScore = gainedScore;
-                                    boolean success = GameUtil.recordResult(gameId, stageLevel, gainedScore);
+                                    boolean success = GameUtil.updateThreshold(gameId, stageLevel, gainedScore);
                                     if (success) {
-                                        GameUtil.bonusCount++;
+                                        GameUtil.recordCount++;
                                     }
-                                    GameUtil.saveProgress();
+                                    GameUtil.saveRecords();
                                     gameState.promptPhone(0, pendingScore);
                                 }
                                 // When the round ends, the win sequence runs only if lives remain.
                                 // The best score is then updated on a tie or better, and the final
                                 // score screen is shown.
                                 if (isPenalty) {
-                                    if (GameUtil.lives >= 0) {
+                                    if (GameUtil.difficulty >= 0) {
                                         GameStage winStage = new GameStage(3);
                                         winStage.image = this.backgroundImage;
                                         winStage.bgImage = this.titleImage;
@@ -857,14 +858,14 @@ import javax.microedition.midlet.MIDlet;
                                         runSprites();
                                     }
                                     this.newHighScore = false;
-                                    int levelIndex = GameUtil.currentLevel;
-                                    if (GameUtil.bestScores[levelIndex] <= GameUtil.score) {
-                                        GameUtil.bestScores[levelIndex] = GameUtil.score;
-                                        GameUtil.bestTimes[levelIndex] = (short) GameUtil.bonusCount;
+                                    int levelIndex = GameUtil.level;
+                                    if (GameUtil.savedCounters[levelIndex] <= GameUtil.recordValueA) {
+                                        GameUtil.savedCounters[levelIndex] = GameUtil.recordValueA;
+                                        GameUtil.savedFlags[levelIndex] = (short) GameUtil.recordCount;
                                         this.newHighScore = true;
                                     }
                                     runIntro();
-                                    GameUtil.saveProgress();
+                                    GameUtil.saveRecords();
                                     break;
                                 }
                                 if (action == 3) {

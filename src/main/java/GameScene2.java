@@ -31,75 +31,75 @@ final class GameScene2 extends Scene {
     /**
      * Example: a score of 150 becomes 2550.
      */
-    final int scaledScore() {
-        return score * 17;
+    final int getBestScore() {
+        return bestScore * 17;
     }
 
-    public final void update(int delta) {
+    public final void updateObjects(int delta) {
         this.frameDelta = delta;
-        if (state == 0) {
-            timer = 700;
+        if (phase == 0) {
+            countdown = 700;
             shooter.visible = false;
-            state = 1;
+            phase = 1;
         }
-        if (state == 1 && timerExpired()) {
+        if (phase == 1 && isExpired()) {
             String[] args = new String[]{""};
             args[0] = new StringBuffer().append(args[0]).append(round).toString();
-            showMessage(Engine.replace(Engine.texts[71], "#1", args[0]), 1500, false);
-            timer = 1500;
-            state = 8;
+            showFloatingWindow(GameUtil.replaceFirst(GameUtil.menuLabels[71], "#1", args[0]), 1500, false);
+            countdown = 1500;
+            phase = 8;
         }
-        if (state == 8 && timerExpired()) {
-            timer = 500;
-            Engine.playSound(5);
-            state = 2;
+        if (phase == 8 && isExpired()) {
+            countdown = 500;
+            GameUtil.playSound(5);
+            phase = 2;
         }
-        if (state == 2 && timerExpired()) {
+        if (phase == 2 && isExpired()) {
             shooter.visible = true;
             if (aim.state == 12) {
-                panel.active = true;
+                panel.visible = true;
             } else if (aim.state != 11) {
                 aim.setState(11);
             }
         }
-        if (state == 3) {
-            timer = 1500;
+        if (phase == 3) {
+            countdown = 1500;
             aim.setState(13);
             shooter.visible = false;
             this.fireBall();
             // Each shot goes through state 10 back to aiming until all balls are used up. After
             // the last ball, state 4 waits for the timer and then starts a new round or shows the
             // result after round 3.
-            state = shotCount < balls.length ? 10 : 4;
+            phase = shotCount < balls.length ? 10 : 4;
         }
-        if (state == 10) {
-            timer = 1500;
+        if (phase == 10) {
+            countdown = 1500;
             shooter.visible = false;
-            state = 2;
+            phase = 2;
         }
         // While the panel is active, the shooter drifts by a random amount each frame. Velocity is
         // kept within ±speedLimit and the position within the map, and the view follows the
         // shooter to keep it centred.
-        if (panel.active) {
+        if (panel.visible) {
             this.shooter.move(delta * this.velX, delta * this.velY);
-            this.velX += Engine.random(0, delta * this.dragFactor, false);
-            this.velY += Engine.random(0, delta * this.dragFactor, false);
-            this.velX = Engine.clamp(this.velX, -this.speedLimit, this.speedLimit);
-            this.velY = Engine.clamp(this.velY, -this.speedLimit, this.speedLimit);
-            int clampedX = Engine.clamp(this.shooter.x, 0, this.map.mapWidth);
-            int clampedY = Engine.clamp(this.shooter.y, 0, this.map.mapHeight);
+            this.velX += GameUtil.randomInRange(0, delta * this.dragFactor, false);
+            this.velY += GameUtil.randomInRange(0, delta * this.dragFactor, false);
+            this.velX = GameUtil.clamp(this.velX, -this.speedLimit, this.speedLimit);
+            this.velY = GameUtil.clamp(this.velY, -this.speedLimit, this.speedLimit);
+            int clampedX = GameUtil.clamp(this.shooter.x, 0, this.tileMap.width);
+            int clampedY = GameUtil.clamp(this.shooter.y, 0, this.tileMap.height);
             if (clampedX != this.shooter.x || clampedY != this.shooter.y) {
                 this.shooter.setPosition(clampedX, clampedY);
             }
-            this.map.scrollTo(this.shooter.x - (this.panel.innerWidth() >> 1), this.shooter.y - (this.panel.innerHeight() >> 1));
+            this.tileMap.setScroll(this.shooter.x - (this.panel.contentWidth() >> 1), this.shooter.y - (this.panel.contentHeight() >> 1));
         }
-        if (state == 4 && timerExpired()) {
+        if (phase == 4 && isExpired()) {
             if (round < 3) {
                 this.resetRound();
             } else {
-                panel.active = false;
-                showResult(score, goal - 10, 20, true, 2, baseY, goal);
-                finish(score >= goal);
+                panel.visible = false;
+                showResults(bestScore, goal - 10, 20, true, 2, rank, goal);
+                setActive(bestScore >= goal);
             }
         }
         this.aim.advance(delta);
@@ -116,12 +116,12 @@ final class GameScene2 extends Scene {
         if (k == this.balls.length) {
             return;
         }
-        Engine.playSound(4);
+        GameUtil.playSound(4);
         this.balls[k].visible = true;
         this.ballShadows[k].visible = true;
         int selX = this.shooter.x + this.offsetX;
         int selY = this.shooter.y - this.offsetY;
-        int dist = Engine.distance(selX - this.centerX, selY - this.centerY);
+        int dist = GameUtil.hypotenuse(selX - this.centerX, selY - this.centerY);
         // lastRoll cycles 1..8 so that consecutive balls show different frames. Example: 8 becomes
         // 1.
         this.lastRoll = this.lastRoll % 8 + 1;
@@ -130,9 +130,9 @@ final class GameScene2 extends Scene {
         this.balls[k].setPosition(selX, selY);
         this.ballShadows[k].setPosition(selX, selY);
         ++this.shotCount;
-        shotsLeft = 6 - this.shotCount;
+        counter = 6 - this.shotCount;
         dirty = true;
-        int previousScore = score;
+        int previousScore = bestScore;
         int pts;
         int bandEdge = 0;
         int ring = 10;
@@ -151,20 +151,20 @@ final class GameScene2 extends Scene {
             --ring;
             ++i;
         }
-        score = previousScore + pts;
-        Engine.formatNumber(scoreDigits, score, 0, 0, false);
+        bestScore = previousScore + pts;
+        GameUtil.formatNumber(text, bestScore, 0, 0, false);
         // After sorting, the map's sprite list is rebuilt with shadows first, then balls, then the
         // shooter, so shadows draw underneath. map.sprites must have room for 2*balls.length+1
         // entries.
-        Engine.sortSprites(this.balls, this.balls.length);
-        Engine.sortSprites(this.ballShadows, this.ballShadows.length);
+        GameUtil.sortByDepth(this.balls, this.balls.length);
+        GameUtil.sortByDepth(this.ballShadows, this.ballShadows.length);
         for (k = 0; k < this.ballShadows.length; ++k) {
-            this.map.sprites[k] = this.ballShadows[k];
+            this.tileMap.sprites[k] = this.ballShadows[k];
         }
         for (k = 0; k < this.balls.length; ++k) {
-            this.map.sprites[k + this.ballShadows.length] = this.balls[k];
+            this.tileMap.sprites[k + this.ballShadows.length] = this.balls[k];
         }
-        this.map.sprites[this.balls.length + this.ballShadows.length] = this.shooter;
+        this.tileMap.sprites[this.balls.length + this.ballShadows.length] = this.shooter;
     }
 
     private void resetRound() {
@@ -174,26 +174,26 @@ final class GameScene2 extends Scene {
             this.ballShadows[i].visible = false;
         }
         this.shotCount = 0;
-        shotsLeft = 6 - this.shotCount;
+        counter = 6 - this.shotCount;
         dirty = true;
         this.aim.setState(10);
-        this.aim.setPosition(Engine.midX, Engine.height - 23 - 5);
-        if (Engine.height < 128) {
+        this.aim.setPosition(GameUtil.centerX, GameUtil.screenHeight - 23 - 5);
+        if (GameUtil.screenHeight < 128) {
             this.aim.translate(0, 14);
         }
         // level indexes a band [bounds[level], bounds[level+1]), so level has to stay within 0..3.
         // Example: level 1 picks a value from 20 upward, within 40 of it.
         int[] bounds = new int[]{5, 20, 60, 90, 92};
-        int lo = bounds[level];
-        int hi = bounds[level + 1];
-        hi = Engine.clamp(hi, 0, 100);
-        int d = Engine.random(lo, hi - lo, true);
+        int lo = bounds[variant];
+        int hi = bounds[variant + 1];
+        hi = GameUtil.clamp(hi, 0, 100);
+        int d = GameUtil.randomInRange(lo, hi - lo, true);
         this.angle = d;
-        int sub = Engine.random(0, 7, true);
+        int sub = GameUtil.randomInRange(0, 7, true);
         this.angleOffset = sub * 45;
         this.hint.setState(sub + 2);
-        this.hint.setPosition(this.panel.x + 54, this.panel.y + 12);
-        char[] ch = this.panel.label;
+        this.hint.setPosition(this.panel.screenX + 54, this.panel.screenY + 12);
+        char[] ch = this.panel.hint;
         // Only characters 0 and 2 are written, as tens and units. This assumes angle is at most
         // 99. Note that label is the shared text from Engine.texts, and this overwrites it in
         // place.
@@ -201,63 +201,63 @@ final class GameScene2 extends Scene {
         ch[2] = (char)(48 + this.angle % 10);
         // Example: powerScale 50 and angle 60 give power 30.
         this.power = this.powerScale * this.angle / 100;
-        this.computeLaunch(this.power, this.angleOffset);
-        this.offsetX = this.launchX;
-        this.offsetY = this.launchY;
-        this.lastRoll = Engine.random(1, 8, true);
-        panel.active = false;
+        this.setOffset(this.power, this.angleOffset);
+        this.offsetX = super.offsetX;
+        this.offsetY = super.offsetY;
+        this.lastRoll = GameUtil.randomInRange(1, 8, true);
+        panel.visible = false;
         ++this.round;
-        state = 0;
+        phase = 0;
     }
 
-    public final void startGame() {
-        inputMode = 2;
-        opaque = true;
+    public final void resetState() {
+        style = 2;
+        hasLogo = true;
         // All four tables are indexed by level, so level must be 0..3. Sprites are added before
         // resetRound so that fireBall's rewrite of map.sprites has entries to replace.
         int[] levelGoal = new int[]{140, 144, 148, 150};
         int[] maxVel = new int[]{1800, 2400, 3000, 3500};
         int[] dragBase = new int[]{80, 100, 120, 140};
-        goal = levelGoal[level];
-        this.speedLimit = maxVel[level];
-        this.dragFactor = dragBase[level];
-        score = 0;
+        goal = levelGoal[variant];
+        this.speedLimit = maxVel[variant];
+        this.dragFactor = dragBase[variant];
+        bestScore = 0;
         this.round = 0;
         for (int i = 0; i < this.balls.length; ++i) {
-            this.map.addSprite(this.balls[i]);
-            this.map.addSprite(this.ballShadows[i]);
+            this.tileMap.addSprite(this.balls[i]);
+            this.tileMap.addSprite(this.ballShadows[i]);
         }
-        this.map.addSprite(this.shooter);
+        this.tileMap.addSprite(this.shooter);
         this.resetRound();
     }
 
-    public final void initScene() {
+    public final void loadImages() {
         int i;
-        frameStep = 7;
-        scoreDigits = new char[4];
-        Image img = Engine.resources.getImage(129);
+        stage = 7;
+        text = new char[4];
+        Image img = GameUtil.assets.readImage(129);
         // The back buffer is at most 240 px wide and is sized to leave room for the 23 px bottom
         // bar.
-        backBuffer = Image.createImage(Math.min(240, Engine.width), Math.min(img.getHeight(), Engine.height - 23));
+        backBuffer = Image.createImage(Math.min(240, GameUtil.screenWidth), Math.min(img.getHeight(), GameUtil.screenHeight - 23));
         Graphics g = backBuffer.getGraphics();
-        Engine.fillImage(g, img, 0, backBuffer.getHeight() - img.getHeight(), backBuffer.getWidth(), backBuffer.getHeight() - (backBuffer.getHeight() - img.getHeight()));
-        Engine.collectGarbage();
-        Image digitsImg = Engine.resources.getImage(128);
+        GameUtil.drawTiledImage(g, img, 0, backBuffer.getHeight() - img.getHeight(), backBuffer.getWidth(), backBuffer.getHeight() - (backBuffer.getHeight() - img.getHeight()));
+        GameUtil.collectGarbage();
+        Image digitsImg = GameUtil.assets.readImage(128);
         g.drawImage(digitsImg, backBuffer.getWidth() / 2, backBuffer.getHeight() - 9, 33);
-        Engine.collectGarbage();
-        this.map = TileMap.load(130, 1);
-        bgImage = Engine.resources.getImage(135);
-        this.map.addTiles(bgImage, new short[][]{{0, 0, (short)bgImage.getWidth(), (short)bgImage.getHeight()}}, 0);
-        panel = Engine.createPanel();
-        this.panel.setSize(180, 190);
+        GameUtil.collectGarbage();
+        this.tileMap = TileMap.load(130, 1);
+        bgImage = GameUtil.assets.readImage(135);
+        this.tileMap.addLayer(bgImage, new short[][]{{0, 0, (short)bgImage.getWidth(), (short)bgImage.getHeight()}}, 0);
+        panel = GameUtil.createAnimator();
+        this.panel.setOffset(180, 190);
         this.panel.setAnchor(17);
-        this.panel.setPosition(Engine.midX, 8);
-        this.panel.style = 19;
-        this.panel.label = Engine.texts[11];
-        this.map.setViewport(this.panel.x, this.panel.y, this.panel.width, this.panel.height);
+        this.panel.setPosition(GameUtil.centerX, 8);
+        this.panel.capHeight = 19;
+        this.panel.hint = GameUtil.menuLabels[11];
+        this.tileMap.setViewport(this.panel.screenX, this.panel.screenY, this.panel.anchorX, this.panel.anchorY);
         this.shooter = Sprite.load(136, 137);
         this.shooter.setState(0);
-        this.shooter.setPosition(Engine.midX, Engine.midY);
+        this.shooter.setPosition(GameUtil.centerX, GameUtil.centerY);
         Sprite group = Sprite.load(138, 139);
         group.width = 0;
         this.balls = new Sprite[6];
@@ -268,45 +268,45 @@ final class GameScene2 extends Scene {
             this.balls[i].copyFrom(group);
             this.ballShadows[i].copyFrom(group);
         }
-        this.centerX = this.map.areas[0][2] + (bgImage.getWidth() >> 1);
-        this.centerY = this.map.areas[0][3] + (bgImage.getWidth() >> 1);
+        this.centerX = this.tileMap.tiles[0][2] + (bgImage.getWidth() >> 1);
+        this.centerY = this.tileMap.tiles[0][3] + (bgImage.getWidth() >> 1);
         bgImage.getWidth();
-        this.scoreTable = this.map.values[0];
+        this.scoreTable = this.tileMap.values[0];
         this.aim = new Sprite();
         this.aim.copyFrom(this.shooter);
         this.hint = new Sprite();
         this.hint.copyFrom(this.shooter);
         this.hint.width = 0;
-        this.cursorImage = this.aim.image;
-        this.cursorPart = this.aim.parts[0];
-        this.setupDialog(Engine.midX, (Engine.height - 23) / 2, 170, 74, 3);
+        this.icon = this.aim.image;
+        this.frames = this.aim.parts[0];
+        this.positionWindow(GameUtil.centerX, (GameUtil.screenHeight - 23) / 2, 170, 74, 3);
     }
 
     public final void paint(Graphics g) {
-        g.drawImage(backBuffer, Engine.midX, Engine.height - 23 - backBuffer.getHeight(), 17);
-        int x = this.panel.x + this.panel.rects[0][3];
-        int y = this.panel.innerY();
-        int w = this.panel.innerWidth();
-        int h = this.panel.innerHeight();
-        this.map.setViewport(x, y, w, h);
-        if (this.panel.active) {
+        g.drawImage(backBuffer, GameUtil.centerX, GameUtil.screenHeight - 23 - backBuffer.getHeight(), 17);
+        int x = this.panel.screenX + this.panel.regions[0][3];
+        int y = this.panel.contentTop();
+        int w = this.panel.contentWidth();
+        int h = this.panel.contentHeight();
+        this.tileMap.setViewport(x, y, w, h);
+        if (this.panel.visible) {
             this.panel.paint(g);
-            Engine.paintEffects(g);
+            GameUtil.setClipToScreen(g);
             this.hint.draw(g);
-            this.map.paint(g);
+            this.tileMap.paint(g);
         }
-        this.aim.drawFrame(g, 0, 0, Engine.width, Engine.height - 23, 0, 0, false);
-        this.paintOverlay(g);
+        this.aim.drawFrame(g, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight - 23, 0, 0, false);
+        this.drawText(g);
     }
 
     /**
      * Moves are only allowed while aiming in state 2. Fire goes to state 3 only once the shooter
      * is visible. In other states every key is passed through unchanged.
      */
-    public final int handleKeys(int k) {
+    public final int handleInput(int k) {
         int shootBall = 0;
         int move = 5000 * this.frameDelta;
-        if (state == 2) {
+        if (phase == 2) {
             if ((k & 8) != 0) {
                 this.shooter.move(-move, 0);
             }
@@ -321,7 +321,7 @@ final class GameScene2 extends Scene {
             }
             if ((k & 0x20) != 0) {
                 if (this.shooter.visible) {
-                    state = 3;
+                    phase = 3;
                 }
                 shootBall = 32;
             }

@@ -49,14 +49,14 @@ final class GameStage extends Scene {
 
         
         // Label geometry is derived from screen height so the layout scales; these are passed as
-        // menu anchor coordinates in handleInput and to the label in loadResources.
-        this.startY = GameUtil.scaled(GameUtil.screenHeight, 150);
+        // menu anchor coordinates in handleInput and to the label in loadImages.
+        this.startY = GameUtil.fixedMul(GameUtil.screenHeight, 150);
        
-        this.limitY = GameUtil.scaled(GameUtil.screenHeight, 900);
+        this.limitY = GameUtil.fixedMul(GameUtil.screenHeight, 900);
     }
 
     // 每帧更新
-    public final void update(int delta)
+    public final void updateObjects(int delta)
     {
         // 累加经过时间
         this.elapsedTime += delta;
@@ -73,7 +73,7 @@ final class GameStage extends Scene {
             }
             // Restarts the title sound whenever it is not ready, so the music keeps looping while
             // the scene runs.
-            if (!GameUtil.isReady())
+            if (!GameUtil.pollInput())
             {
                 GameUtil.playSound(0);
             }
@@ -105,7 +105,7 @@ final class GameStage extends Scene {
                 {
                     // In mode 3 sprites that leave are respawned to the left, off screen, so the
                     // effect never ends; mode 2 lets them go.
-                    this.sprites[i].setPosition(-GameUtil.randomRange(20, GameUtil.screenWidth, true), GameUtil.randomRange(GameUtil.centerY, GameUtil.centerY, true));
+                    this.sprites[i].setPosition(-GameUtil.randomInRange(20, GameUtil.screenWidth, true), GameUtil.randomInRange(GameUtil.centerY, GameUtil.centerY, true));
                 }
             }
         }
@@ -130,7 +130,7 @@ final class GameStage extends Scene {
         {
             // Default cursor is item 1 when a save exists, otherwise item 0.
             this.menuChoice = 0;
-            if (GameUtil.hasSave)
+            if (GameUtil.recordsValid)
             {
                 this.menuChoice = 1;
             }
@@ -143,38 +143,38 @@ final class GameStage extends Scene {
                 while (true)
                 {
                     // 隐藏提示标签
-                    this.labelHidden = 1;
-                    GameUtil.nextState = 0;
+                    this.phase = 1;
+                    GameUtil.mode = 0;
                     // First menu entry shows the action that toggles sound, so its text is picked
                     // from the current state.
-                    this.menuLabels[0] = GameUtil.strings[(GameUtil.soundOn ? 14 : 13)];
-                    this.menuChoice = showDialog(GameUtil.strings[15], this.menuChoice, GameUtil.centerX, this.limitY, 0, 108, this.startY, true, false, null);
+                    this.labels[0] = GameUtil.menuLabels[(GameUtil.active ? 14 : 13)];
+                    this.menuChoice = runMenu(GameUtil.menuLabels[15], this.menuChoice, GameUtil.centerX, this.limitY, 0, 108, this.startY, true, false, null);
                     if (this.menuChoice == 2)
                     {
                         // 选项 2 切换声音后重新显示菜单
-                        GameUtil.setSound(!GameUtil.soundOn);
+                        GameUtil.setActive(!GameUtil.active);
                         GameUtil.playSound(0);
                         continue;
-                    } else if ((this.menuChoice == 0) || ((this.menuChoice == 1) && (!GameUtil.hasSave)))
+                    } else if ((this.menuChoice == 0) || ((this.menuChoice == 1) && (!GameUtil.recordsValid)))
                     {
                         // 选项 0 或无存档时的选项 1，显示下一级对话框
-                        this.secondChoice = showDialog(GameUtil.strings[23], 1, GameUtil.centerX, this.limitY, 0, 108, this.startY, true, true, null);
+                        this.secondChoice = runMenu(GameUtil.menuLabels[23], 1, GameUtil.centerX, this.limitY, 0, 108, this.startY, true, true, null);
                         if (this.secondChoice == -1)
                         {
                             continue;
                         }
                     }
                     // 触摸屏时为 0，否则为 1
-                    int flag = GameCanvas2.gameState.isTouchDevice() ? 0 : 1;
+                    int flag = GameCanvas2.gameState.hasGames() ? 0 : 1;
                     if (this.menuChoice == 4 - flag)
                     {
                         // 依次显示两个对话框
-                        this.thirdChoice = showDialog(GameUtil.strings[17], 0, GameUtil.centerX, this.limitY, 0, 108, this.startY, true, true, null);
+                        this.thirdChoice = runMenu(GameUtil.menuLabels[17], 0, GameUtil.centerX, this.limitY, 0, 108, this.startY, true, true, null);
                         if (this.thirdChoice == -1)
                         {
                             continue;
                         }
-                        this.secondChoice = showDialog(GameUtil.strings[16], 0, GameUtil.centerX, this.limitY, 0, 108, this.startY, true, true, null);
+                        this.secondChoice = runMenu(GameUtil.menuLabels[16], 0, GameUtil.centerX, this.limitY, 0, 108, this.startY, true, true, null);
                         if (this.secondChoice == -1)
                         {
                             continue;
@@ -187,7 +187,7 @@ final class GameStage extends Scene {
                         break;
                     }
                     // 确认对话框，返回 0 时结束
-                    if (showDialog(GameUtil.strings[20], 0, GameUtil.centerX, GameUtil.centerY, 0, 170, 104, true, true, GameUtil.strings[18]) != 0)
+                    if (runMenu(GameUtil.menuLabels[20], 0, GameUtil.centerX, GameUtil.centerY, 0, 170, 104, true, true, GameUtil.menuLabels[18]) != 0)
                     {
                         continue;
                     }
@@ -207,13 +207,13 @@ final class GameStage extends Scene {
     }
 
     // 进入场景时初始化计数与精灵可见性等
-    public final void onEnter()
+    public final void resetState()
     {
         // Resets the timer so the label blink in render starts at its visible phase.
         this.elapsedTime = 0;
-        resetFlag = false;
+        idle = false;
         this.frameCount = 0;
-        GameUtil.nextState = 0;
+        GameUtil.mode = 0;
         if (this.mode == 0)
         {
             // 重置滚动位置
@@ -222,7 +222,7 @@ final class GameStage extends Scene {
         }
         if (this.mode == 3)
         {
-            GameUtil.nextState = 5;
+            GameUtil.mode = 5;
             this.vehicle.setState(1);
             this.player.setState(0);
             // Vehicle sits 5 pixels above the player, both at one third below screen centre; e.g.
@@ -232,33 +232,33 @@ final class GameStage extends Scene {
         }
         if (this.mode == 1)
         {
-            GameUtil.nextState = 2;
+            GameUtil.mode = 2;
         }
     }
 
     // 加载资源
-    public final void loadResources()
+    public final void loadImages()
     {
-        keyCode = -1;
-        this.label = GameUtil.createPanel();
-        paused = false;
+        stage = -1;
+        this.label = GameUtil.createAnimator();
+        menuEnabled = false;
         if (this.mode == 3)
         {
             // Picks one of 13 consecutive strings starting at index 73.
-            this.nameText = GameUtil.strings[(73 + GameUtil.randomRange(0, 13, true))];
+            this.nameText = GameUtil.menuLabels[(73 + GameUtil.randomInRange(0, 13, true))];
 
-            this.vehicle = Sprite.loadWithPalette(228, 229, GameUtil.palettes[7]);
+            this.vehicle = Sprite.loadWithPalette(228, 229, GameUtil.dataSetA[7]);
 
             // 挂载子精灵
-            Sprite front = Sprite.loadWithPalette(230, 78, GameUtil.altPalettes[7]);
+            Sprite front = Sprite.loadWithPalette(230, 78, GameUtil.dataSetB[7]);
             Sprite parent = this.vehicle;
             int child = 0;
             Sprite parentChildSlot = front;
             // Attaches front as child slot 0 so it is drawn and moved with the vehicle.
             parent.children[child] = parentChildSlot;
 
-            this.player = Sprite.load(241, 243);
-            this.image = GameUtil.resources.readImage(201);
+            this.player = Sprite.load(241, 242);
+            this.image = GameUtil.assets.readImage(201);
             this.label.setOffset(GameUtil.screenWidth + 14, 50);
         }
         
@@ -273,7 +273,7 @@ final class GameStage extends Scene {
             } else
             {
                 
-                this.template = Sprite.loadWithPalette(47, 48, GameUtil.colorTables[0]);
+                this.template = Sprite.loadWithPalette(47, 48, GameUtil.dataSetH[0]);
             }
             for (int i = 0; i < 15; i++)
             {
@@ -281,60 +281,60 @@ final class GameStage extends Scene {
                 this.sprites[i] = new Sprite();
                 this.sprites[i].copyFrom(this.template);
                 // Sprites start a random distance left of the screen and move in from there.
-                this.sprites[i].setPosition(-GameUtil.randomRange(20, GameUtil.screenWidth, true), GameUtil.randomRange(GameUtil.centerY, GameUtil.centerY, true));
-                this.sprites[i].setState(GameUtil.randomRange(0, 3, true));
+                this.sprites[i].setPosition(-GameUtil.randomInRange(20, GameUtil.screenWidth, true), GameUtil.randomInRange(GameUtil.centerY, GameUtil.centerY, true));
+                this.sprites[i].setState(GameUtil.randomInRange(0, 3, true));
                 // Later sprites get a higher base horizontal speed, 300 more per index: sprite 0
                 // from 3500, sprite 14 from 7700.
-                this.spawnX[i] = GameUtil.randomRange(3500 + i * 300, 500, true);
-                this.spawnY[i] = (-GameUtil.randomRange(1000, 1000, true));
+                this.spawnX[i] = GameUtil.randomInRange(3500 + i * 300, 500, true);
+                this.spawnY[i] = (-GameUtil.randomInRange(1000, 1000, true));
                 this.sprites[i].setSpeed(this.spawnX[i]);
             }
         }
         if (this.mode == 1)
         {
             // 模式 1，设置标签文字
-            LevelPanel tmp = this.topLabel;
-            char[] title = GameUtil.strings[1];
+            LevelPanel tmp = this.titleBox;
+            char[] title = GameUtil.menuLabels[1];
             tmp.label = title;
-            tmp = this.bottomLabel;
-            title = GameUtil.strings[9];
+            tmp = this.bodyBox;
+            title = GameUtil.menuLabels[9];
             tmp.label = title;
             System.out.println("initResources");
-            this.image = GameUtil.resources.readImage(62);
+            this.image = GameUtil.assets.readImage(62);
             short[] fonts = { 6, 3, 10 };
             short[] flags = { 0, 6, 2 };
             short[] colors = { 100, 420, 940 };
             short[] icons = { 0, 3, 0 };
             short[] margins = { 0, 0, -2 };
-            int len = GameUtil.scaled(GameUtil.screenHeight, 340);
+            int len = GameUtil.fixedMul(GameUtil.screenHeight, 340);
             // Panels are spaced so three rows fit below the top offset; e.g. height 320 with len
             // 108 gives gap 52.
             int gap = (GameUtil.screenHeight - len * 2) / 2;
             for (int i = 0; i < 3; i++)
             {
                 // 创建 3 个选项面板
-                this.buttons[i] = GameUtil.createPanel();
+                this.buttons[i] = GameUtil.createAnimator();
                 this.buttons[i].setOffset(GameUtil.screenWidth, 0);
                 this.buttons[i].framed = false;
                 this.buttons[i].spacings = icons;
                 this.buttons[i].gaps = margins;
                 this.buttons[i].setPosition(GameUtil.centerX, len + i * gap);
-                char[] buf = new char[GameUtil.textSizes[i]];
+                char[] buf = new char[GameUtil.savedFlags[i]];
                 // Zero-filled buffer of the size given for this option, used as the middle text
                 // line.
-                GameUtil.fillBuffer(buf, '0');
-                char[][] lines = { GameUtil.strings[i + 24], buf, GameUtil.fetchText(GameUtil.textIds[i]) };
+                GameUtil.fillZeros(buf, '0');
+                char[][] lines = { GameUtil.menuLabels[i + 24], buf, GameUtil.intToChars(GameUtil.savedCounters[i]) };
                 this.buttons[i].setOptions(lines, flags, colors, fonts);
             }
         }
         if (this.mode == 0)
         {
             // 模式 0，加载背景图片
-            this.bgImage = GameUtil.resources.readImage(59);
-            this.image = GameUtil.resources.readImage(60);
-            this.tileImage = GameUtil.resources.readImage(61);
+            this.bgImage = GameUtil.assets.readImage(59);
+            this.image = GameUtil.assets.readImage(60);
+            this.tileImage = GameUtil.assets.readImage(61);
             LevelPanel tmp2 = this.label;
-            char[] title2 = GameUtil.strings[0];
+            char[] title2 = GameUtil.menuLabels[0];
             tmp2.label = title2;
             this.label.setOffset(108, this.startY);
             this.label.setPosition(GameUtil.centerX, this.limitY);
@@ -343,20 +343,20 @@ final class GameStage extends Scene {
     }
 
     // 渲染游戏画面
-    public final void render(Graphics g)
+    public final void paint(Graphics g)
     {
         // 模式 1，选项界面
         if (this.mode == 1)
         {
-            GameUtil.drawBitmap(g, this.image, 80, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-            drawFrame(g, false);
+            GameUtil.drawScrollingBackground(g, this.image, 80, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+            drawScreen(g, false);
             for (int i = 0; i < 3; i++) {
                 this.buttons[i].paint(g);
             }
         }
         if (this.mode == 2)                                                                     
         {
-            GameUtil.fillArea(g, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+            GameUtil.setClipRect(g, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
             g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
             int sum = 0;
             for (int i = 0; i < this.sprites.length; i++)
@@ -365,7 +365,7 @@ final class GameStage extends Scene {
                 // background sprite positions and the average check below.
                 if (i == this.sprites.length / 3 ) 
                 {
-                    GameUtil.resetClip(g);
+                    GameUtil.setClipToScreen(g);
                     // 在屏幕正中间绘制主图
                     g.drawImage(this.image, GameUtil.centerX, GameUtil.centerY, 3);
                 }
@@ -383,14 +383,14 @@ final class GameStage extends Scene {
         
         {
             // Image height is clamped to the screen so a tall image does not draw past the bottom.
-            GameUtil.drawImageRect(g, this.image, 0, 0, GameUtil.screenWidth, Math.min(this.image.getHeight(), GameUtil.screenHeight));
+            GameUtil.drawTiledImage(g, this.image, 0, 0, GameUtil.screenWidth, Math.min(this.image.getHeight(), GameUtil.screenHeight));
             for (int i = 0; i < this.sprites.length; i++)
             {
                 this.sprites[i].draw(g);
             }
             this.vehicle.draw(g);
             this.player.draw(g);
-            GameUtil.applyFont(g, ScreenConfig.font, 16777215);
+            GameUtil.setFontAndColor(g, ScreenConfig.font, 16777215);
             int ty = 0;
             System.out.println("pos_texto_ending = " + ty);
             LevelPanel tmp3 = this.label;
@@ -405,13 +405,13 @@ final class GameStage extends Scene {
             tmpLabelB.setPosition(x2, y3);
             tmpLabelB.paint(tmpG);
             ty = tmpLabelB.screenY + (tmpLabelB.anchorY >> 1);
-            GameUtil.applyFont(tmpG, ScreenConfig.font, 16777215);
+            GameUtil.setFontAndColor(tmpG, ScreenConfig.font, 16777215);
             tmpG.drawString("恭喜你！大获全胜！", GameUtil.centerX, ty - ScreenConfig.rowHeight / 2, 17);
-            g.drawString(GameUtil.toText(GameUtil.strings[86]), GameUtil.centerX, -this.label.borderWidth + ScreenConfig.rowHeight, 17);
+            g.drawString(GameUtil.translateChars(GameUtil.menuLabels[86]), GameUtil.centerX, -this.label.borderWidth + ScreenConfig.rowHeight, 17);
         }
         if (this.mode == 0)
         {
-            GameUtil.resetClip(g);
+            GameUtil.setClipToScreen(g);
             // Black fill is only needed when the tile is narrower than the screen and would leave
             // uncovered margins.
             if (this.tileImage.getWidth() < GameUtil.screenWidth)
@@ -440,11 +440,11 @@ final class GameStage extends Scene {
                 y2 += height;
                 
             }
-            GameUtil.resetClip(g);
+            GameUtil.setClipToScreen(g);
             g.drawImage(this.image, GameUtil.centerX, GameUtil.centerY, 3);
             // Label blinks: visible for the first 1600 of every 3000 time units, and never while
             // the menu has hidden it.
-            if ((this.labelHidden == 0) && (this.elapsedTime % 3000 < 1600))
+            if ((this.phase == 0) && (this.elapsedTime % 3000 < 1600))
             {
                 this.image.getHeight();
                 this.label.paint(g);

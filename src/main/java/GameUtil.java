@@ -17,9 +17,9 @@ import javax.microedition.rms.RecordStore;
 final class GameUtil
 {
     static int screenWidth;
-    static int halfWidth;
+    static int centerX;
     static int screenHeight;
-    static int halfHeight;
+    static int centerY;
     static int fixedOne;
     private static Random random;
     static ResourceFile assets;
@@ -117,14 +117,14 @@ final class GameUtil
 
     static void stopSound()
     {
-        audioPlayer.stop2();
+        audioPlayer.stopPlayback();
     }
 
     static void setActive(boolean flag)
     {
         if(!flag)
         {
-            audioPlayer.stop2();
+            audioPlayer.stopPlayback();
         }
 
         active = flag;
@@ -194,26 +194,26 @@ final class GameUtil
     }
 
     /**
-     * States 1 and 3 give frame[1], and states 6 and 7 give frame[0], both without offsetY. States
-     * 4 and 5 give -frame[0] - offsetY. All others give -frame[1] - offsetY.
+     * Flips 1 and 3 give frame[1], and flips 6 and 7 give frame[0], both without frameHeight. Flips
+     * 4 and 5 give -frame[0] - frameHeight. All others give -frame[1] - frameHeight.
      */
     static int computeSpriteOffset(Sprite sprite)
     {
         short frame[];
-        int i = (frame = sprite.frames[sprite.frameIndex])[1];
-        if(sprite.state == 5 || sprite.state == 4)
+        int i = (frame = sprite.frameOffsets[sprite.frame])[1];
+        if(sprite.flip == 5 || sprite.flip == 4)
         {
             i = frame[0];
         }
-        if(sprite.state == 3 || sprite.state == 1)
+        if(sprite.flip == 3 || sprite.flip == 1)
         {
-            i = -(sprite.offsetY + i);
+            i = -(sprite.frameHeight + i);
         }
-        if(sprite.state == 6 || sprite.state == 7)
+        if(sprite.flip == 6 || sprite.flip == 7)
         {
-            i = -(sprite.offsetY + frame[0]);
+            i = -(sprite.frameHeight + frame[0]);
         }
-        return -i - sprite.offsetY;
+        return -i - sprite.frameHeight;
     }
 
     static void resetTimer()
@@ -277,19 +277,19 @@ final class GameUtil
         assets = new ResourceFile();
         // Builds running totals in place, with a zero or negative entry breaking the chain: {5, 3,
         // 0, 2} becomes {5, 8, 0, 2}. This must run only once, since a second pass adds again.
-        for(int i = 1; i < LookupTable.table.length; i++)
+        for(int i = 1; i < LookupTable.values.length; i++)
         {
-            if(LookupTable.table[i] > 0)
+            if(LookupTable.values[i] > 0)
             {
-                LookupTable.table[i] += LookupTable.table[i - 1];
+                LookupTable.values[i] += LookupTable.values[i - 1];
             }
         }
 
         gameCanvas = canvas;
         screenWidth = canvas.getWidth();
         screenHeight = canvas.getHeight();
-        halfWidth = screenWidth / 2;
-        halfHeight = screenHeight / 2;
+        centerX = screenWidth / 2;
+        centerY = screenHeight / 2;
         fixedOne = 65536;
     }
 
@@ -327,7 +327,7 @@ final class GameUtil
     {
         if(active)
         {
-            return audioPlayer.isFinished();
+            return audioPlayer.isPlaying();
         } else
         {
             return false;
@@ -1180,7 +1180,7 @@ final class GameUtil
             // Entry 15 is rebuilt from the built-in menu labels below, separated by 'N'. The
             // longer label list is 65 chars and the shorter is 55, so with the 15 or 5 extra slots
             // the stored entry needs at least 50 chars. With fewer, the copy overruns the array.
-            menuTexts[i] = new char[length + (GameCanvas2.gameState.hasMoreGames() && i == 15 ? 10 : 0) + (i == 15 ? 5 : 0)];
+            menuTexts[i] = new char[length + (GameCanvas2.gameState.hasGames() && i == 15 ? 10 : 0) + (i == 15 ? 5 : 0)];
             for(int j = 0; j < length; j++)
             {
                 // The byte is cast straight to char, so values above 127 sign-extend to chars from
@@ -1190,7 +1190,7 @@ final class GameUtil
 
             if(i == 15)
             {
-                if(GameCanvas2.gameState.hasMoreGames())
+                if(GameCanvas2.gameState.hasGames())
                 {
                     char tail[] = {
                         'n', 'e', 'w', 'g', 'a', 'm', 'e', 'N', 'c', 'o', 'n', 't', 'i', 'n', 'u', 'e', 'N', '#', '0', 'N', 
@@ -1266,7 +1266,7 @@ final class GameUtil
         Racer racer = new Racer(sheetImage, frames);
         // Anchor 17 is HCENTER | TOP.
         racer.setAnchor(17);
-        racer.setPosition(halfWidth, screenHeight - 16);
+        racer.setPosition(centerX, screenHeight - 16);
         return racer;
     }
 

@@ -53,11 +53,11 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
             mask = 32;
         }
         this.setKeyMask(mask);
-        Engine.startTimer();
+        GameUtil.resetTimer();
         while ((remaining >= 0) & (key == 0)) {
-            Engine.sleep(2L);
+            GameUtil.sleep(2L);
             key = this.readKey();
-            if (remaining == 0 || (remaining -= Engine.elapsed()) != 0) continue;
+            if (remaining == 0 || (remaining -= GameUtil.deltaMillis()) != 0) continue;
             --remaining;
         }
         // Masking again means the caller never sees bits outside the mask, even though readKey
@@ -173,11 +173,11 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
         }
         // These comparisons are exact. They only succeed when the soft key is the only bit held,
         // so a soft key pressed together with a direction key does not change pendingAction.
-        if (Game.pendingAction == 2) {
+        if (GameCanvas2.pendingAction == 2) {
             if (this.keysHeld == 64) {
-                Game.pendingAction = 3;
+                GameCanvas2.pendingAction = 3;
             } else if (this.keysHeld == 128) {
-                Game.pendingAction = 4;
+                GameCanvas2.pendingAction = 4;
             }
         }
     }
@@ -281,7 +281,7 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
      * yields after it give other threads a few turns before the next frame starts.
      */
     final void flushFrame() {
-        Game.gameState.prepareFrame();
+        GameCanvas2.gameState.tick();
         this.repainting = false;
         try {
             this.repaint();
@@ -312,52 +312,52 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
     protected void pointerPressed(int x, int y) {
         pointerX = x;
         pointerY = y;
-        if (Game.screen == 15) {
+        if (GameCanvas2.screen == 15) {
             return;
         }
         // The two 40x30 bottom corners stand in for the soft keys. These checks run in addition to
         // the grid below, not as alternatives.
-        if (KeyCanvas.inRect(0, ScreenSize.screenHeight - 30, 40, 30)) {
+        if (KeyCanvas.inRect(0, ScreenConfig.screenHeight - 30, 40, 30)) {
             System.out.println("zzz");
             this.keyPressed(-6);
-        } else if (KeyCanvas.inRect(ScreenSize.screenWidth - 40, ScreenSize.screenHeight - 30, 40, 30)) {
+        } else if (KeyCanvas.inRect(ScreenConfig.screenWidth - 40, ScreenConfig.screenHeight - 30, 40, 30)) {
             System.out.println("yyy");
             this.keyPressed(-7);
         }
-        if (Game.trialMode) {
+        if (GameCanvas2.trialMode) {
             // In trialMode the screen is split into a 3x4 grid starting at 6,6, and only the top
             // three rows are used, mapped row by row to digits 1 through 9. Example: on a 240-wide
             // screen each cell is 240/3-3 = 77 px wide.
-            if (KeyCanvas.inRect(6, 6, ScreenSize.screenWidth / 3 - 3, ScreenSize.screenHeight / 4 - 3)) {
+            if (KeyCanvas.inRect(6, 6, ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 System.out.println("feidie1");
                 this.keyPressed(49);
-            } else if (KeyCanvas.inRect(6 + (ScreenSize.screenWidth / 3 - 3), 6, ScreenSize.screenWidth / 3 - 3, ScreenSize.screenHeight / 4 - 3)) {
+            } else if (KeyCanvas.inRect(6 + (ScreenConfig.screenWidth / 3 - 3), 6, ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 System.out.println("feidie2");
                 this.keyPressed(50);
-            } else if (KeyCanvas.inRect(6 + (ScreenSize.screenWidth / 3 - 3 << 1), 6, ScreenSize.screenWidth / 3 - 3, ScreenSize.screenHeight / 4 - 3)) {
+            } else if (KeyCanvas.inRect(6 + (ScreenConfig.screenWidth / 3 - 3 << 1), 6, ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 System.out.println("feidie3");
                 this.keyPressed(51);
-            } else if (KeyCanvas.inRect(6, 6 + (ScreenSize.screenHeight / 4 - 3), ScreenSize.screenWidth / 3 - 3, ScreenSize.screenHeight / 4 - 3)) {
+            } else if (KeyCanvas.inRect(6, 6 + (ScreenConfig.screenHeight / 4 - 3), ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 this.keyPressed(52);
-            } else if (KeyCanvas.inRect(6 + (ScreenSize.screenWidth / 3 - 3), 6 + (ScreenSize.screenHeight / 4 - 3), ScreenSize.screenWidth / 3 - 3, ScreenSize.screenHeight / 4 - 3)) {
+            } else if (KeyCanvas.inRect(6 + (ScreenConfig.screenWidth / 3 - 3), 6 + (ScreenConfig.screenHeight / 4 - 3), ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 this.keyPressed(53);
-            } else if (KeyCanvas.inRect(6 + (ScreenSize.screenWidth / 3 - 3 << 1), 6 + (ScreenSize.screenHeight / 4 - 3), ScreenSize.screenWidth / 3 - 3, ScreenSize.screenHeight / 4 - 3)) {
+            } else if (KeyCanvas.inRect(6 + (ScreenConfig.screenWidth / 3 - 3 << 1), 6 + (ScreenConfig.screenHeight / 4 - 3), ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 this.keyPressed(54);
-            } else if (KeyCanvas.inRect(6, 6 + (ScreenSize.screenHeight / 4 - 3 << 1), ScreenSize.screenWidth / 3 - 3, ScreenSize.screenHeight / 4 - 3)) {
+            } else if (KeyCanvas.inRect(6, 6 + (ScreenConfig.screenHeight / 4 - 3 << 1), ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 System.out.println("feidie7");
                 this.keyPressed(55);
-            } else if (KeyCanvas.inRect(6 + (ScreenSize.screenWidth / 3 - 3), 6 + (ScreenSize.screenHeight / 4 - 3 << 1), ScreenSize.screenWidth / 3 - 3, ScreenSize.screenHeight / 4 - 3)) {
+            } else if (KeyCanvas.inRect(6 + (ScreenConfig.screenWidth / 3 - 3), 6 + (ScreenConfig.screenHeight / 4 - 3 << 1), ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 System.out.println("feidie8");
                 this.keyPressed(56);
-            } else if (KeyCanvas.inRect(6 + (ScreenSize.screenWidth / 3 - 3 << 1), 6 + (ScreenSize.screenHeight / 4 - 3 << 1), ScreenSize.screenWidth / 3 - 3, ScreenSize.screenHeight / 4 - 3)) {
+            } else if (KeyCanvas.inRect(6 + (ScreenConfig.screenWidth / 3 - 3 << 1), 6 + (ScreenConfig.screenHeight / 4 - 3 << 1), ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 this.keyPressed(57);
             }
         } else if (KeyCanvas.inRect(0, 0, 0, 0)) {
-            if (Game.gameStarted) {
+            if (GameCanvas2.gameActive) {
                 System.out.println("11+");
                 this.keyPressed(49);
             }
-            Game.gameStarted = true;
+            GameCanvas2.gameActive = true;
         } else if (KeyCanvas.inRect(0, 0, 0, 0)) {
             System.out.println("222");
             this.keyPressed(50);
@@ -382,8 +382,8 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
         } else if (KeyCanvas.inRect(0, 0, 0, 0)) {
             System.out.println("999");
             this.keyPressed(57);
-        } else if (KeyCanvas.inRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight - 40)) {
-            Game.gameStarted = false;
+        } else if (KeyCanvas.inRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight - 40)) {
+            GameCanvas2.gameActive = false;
             System.out.println("xiaochu");
         }
     }
@@ -395,47 +395,47 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
     protected void pointerReleased(int x, int y) {
         pointerX = x;
         pointerY = y;
-        if (Game.screen == 15) {
+        if (GameCanvas2.screen == 15) {
             return;
         }
-        if (KeyCanvas.inRect(0, ScreenSize.screenHeight - 30, 40, 30)) {
+        if (KeyCanvas.inRect(0, ScreenConfig.screenHeight - 30, 40, 30)) {
             System.out.println("zzz");
             this.keyReleased(-6);
-        } else if (KeyCanvas.inRect(ScreenSize.screenWidth - 40, ScreenSize.screenHeight - 30, 40, 30)) {
+        } else if (KeyCanvas.inRect(ScreenConfig.screenWidth - 40, ScreenConfig.screenHeight - 30, 40, 30)) {
             System.out.println("yyy");
             this.keyReleased(-7);
         }
-        if (Game.trialMode) {
-            if (KeyCanvas.inRect(6, 6, ScreenSize.screenWidth / 3 - 3, ScreenSize.screenHeight / 4 - 3)) {
+        if (GameCanvas2.trialMode) {
+            if (KeyCanvas.inRect(6, 6, ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 System.out.println("feidie1");
                 this.keyReleased(49);
-            } else if (KeyCanvas.inRect(6 + (ScreenSize.screenWidth / 3 - 3), 6, ScreenSize.screenWidth / 3 - 3, ScreenSize.screenHeight / 4 - 3)) {
+            } else if (KeyCanvas.inRect(6 + (ScreenConfig.screenWidth / 3 - 3), 6, ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 System.out.println("feidie2");
                 this.keyReleased(50);
-            } else if (KeyCanvas.inRect(6 + (ScreenSize.screenWidth / 3 - 3 << 1), 6, ScreenSize.screenWidth / 3 - 3, ScreenSize.screenHeight / 4 - 3)) {
+            } else if (KeyCanvas.inRect(6 + (ScreenConfig.screenWidth / 3 - 3 << 1), 6, ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 System.out.println("feidie3");
                 this.keyReleased(51);
-            } else if (KeyCanvas.inRect(6, 6 + (ScreenSize.screenHeight / 4 - 3), ScreenSize.screenWidth / 3 - 3, ScreenSize.screenHeight / 4 - 3)) {
+            } else if (KeyCanvas.inRect(6, 6 + (ScreenConfig.screenHeight / 4 - 3), ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 this.keyReleased(52);
-            } else if (KeyCanvas.inRect(6 + (ScreenSize.screenWidth / 3 - 3), 6 + (ScreenSize.screenHeight / 4 - 3), ScreenSize.screenWidth / 3 - 3, ScreenSize.screenHeight / 4 - 3)) {
+            } else if (KeyCanvas.inRect(6 + (ScreenConfig.screenWidth / 3 - 3), 6 + (ScreenConfig.screenHeight / 4 - 3), ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 this.keyReleased(53);
-            } else if (KeyCanvas.inRect(6 + (ScreenSize.screenWidth / 3 - 3 << 1), 6 + (ScreenSize.screenHeight / 4 - 3), ScreenSize.screenWidth / 3 - 3, ScreenSize.screenHeight / 4 - 3)) {
+            } else if (KeyCanvas.inRect(6 + (ScreenConfig.screenWidth / 3 - 3 << 1), 6 + (ScreenConfig.screenHeight / 4 - 3), ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 this.keyReleased(54);
-            } else if (KeyCanvas.inRect(6, 6 + (ScreenSize.screenHeight / 4 - 3 << 1), ScreenSize.screenWidth / 3 - 3, ScreenSize.screenHeight / 4 - 3)) {
+            } else if (KeyCanvas.inRect(6, 6 + (ScreenConfig.screenHeight / 4 - 3 << 1), ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 System.out.println("feidie7");
                 this.keyReleased(55);
-            } else if (KeyCanvas.inRect(6 + (ScreenSize.screenWidth / 3 - 3), 6 + (ScreenSize.screenHeight / 4 - 3 << 1), ScreenSize.screenWidth / 3 - 3, ScreenSize.screenHeight / 4 - 3)) {
+            } else if (KeyCanvas.inRect(6 + (ScreenConfig.screenWidth / 3 - 3), 6 + (ScreenConfig.screenHeight / 4 - 3 << 1), ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 System.out.println("feidie8");
                 this.keyReleased(56);
-            } else if (KeyCanvas.inRect(6 + (ScreenSize.screenWidth / 3 - 3 << 1), 6 + (ScreenSize.screenHeight / 4 - 3 << 1), ScreenSize.screenWidth / 3 - 3, ScreenSize.screenHeight / 4 - 3)) {
+            } else if (KeyCanvas.inRect(6 + (ScreenConfig.screenWidth / 3 - 3 << 1), 6 + (ScreenConfig.screenHeight / 4 - 3 << 1), ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 this.keyReleased(57);
             }
         } else if (KeyCanvas.inRect(0, 0, 0, 0)) {
-            if (Game.gameStarted) {
+            if (GameCanvas2.gameActive) {
                 System.out.println("11+");
                 this.keyReleased(49);
             }
-            Game.gameStarted = true;
+            GameCanvas2.gameActive = true;
         } else if (KeyCanvas.inRect(0, 0, 0, 0)) {
             System.out.println("222");
             this.keyReleased(50);
@@ -460,8 +460,8 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
         } else if (KeyCanvas.inRect(0, 0, 0, 0)) {
             System.out.println("999");
             this.keyReleased(57);
-        } else if (KeyCanvas.inRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight - 40)) {
-            Game.gameStarted = false;
+        } else if (KeyCanvas.inRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight - 40)) {
+            GameCanvas2.gameActive = false;
             System.out.println("xiaochu");
         }
     }

@@ -83,7 +83,7 @@ final class LevelPanel extends Widget {
         short[] topEdge = regions[1];
         short[] bottomEdge = regions[6];
         short edgeW = topEdge[2];
-        GameUtil.resetClip(g);
+        GameUtil.setClipToScreen(g);
         if (framed) {
             g.setColor(0x000000);
             if (capHeight > 0)
@@ -136,9 +136,9 @@ final class LevelPanel extends Widget {
         if (options == null) {
             int centerX = screenX + (anchorX >> 1);
             if (label != null) {
-            	GameCanvas2.label.setPosition(ScreenConfig.screenWidth / 2, ScreenConfig.screenHeight);
-            	GameCanvas2.label.setColor(0xffffff);
-            	GameCanvas2.label.setText(GameUtil.toText(label));
+            	GameCanvas2.label.setSize(ScreenConfig.screenWidth / 2, ScreenConfig.screenHeight);
+            	GameCanvas2.label.setDefaultColor(0xffffff);
+            	GameCanvas2.label.setText(GameUtil.translateChars(label));
             	char[] labelStr = label;
             	String labelTest = String.valueOf(labelStr);
             	// For this text, the run starting just after the first "N" and ending before the
@@ -152,7 +152,7 @@ final class LevelPanel extends Widget {
                      }
                      end++;
                  	 GameCanvas2.label.setText(GameTexts.chineseTexts[74]);
-                 	 GameCanvas2.label.setTextAt(0, labelTest.substring(begin, end));
+                 	 GameCanvas2.label.setArgument(0, labelTest.substring(begin, end));
             	}
             	char[] chars = label;
                 boolean flag = true;
@@ -179,40 +179,40 @@ final class LevelPanel extends Widget {
                         flag1 = true;
                    }
                  if (flag1) {
-                    GameCanvas2.label.draw(g, centerX - ScreenConfig.screenWidth/ 4, contentTop() + ScreenConfig.rowHeight / 2 +2, Graphics.TOP
+                    GameCanvas2.label.paint(g, centerX - ScreenConfig.screenWidth/ 4, contentTop() + ScreenConfig.rowHeight / 2 +2, Graphics.TOP
 							| Graphics.HCENTER);
                   } 
                  else {
-                    GameCanvas2.label.draw(g, centerX - ScreenConfig.screenWidth/ 4, midY - ScreenConfig.rowHeight / 2 +2, Graphics.TOP
+                    GameCanvas2.label.paint(g, centerX - ScreenConfig.screenWidth/ 4, midY - ScreenConfig.rowHeight / 2 +2, Graphics.TOP
 							| Graphics.HCENTER);
                    }
                 } else {
-                GameUtil.drawWrapped(g, label, 0, screenY, anchorY, centerX, midY, 3, flags, 18, 0);
+                GameUtil.drawWrappedText(g, label, 0, screenY, anchorY, centerX, midY, 3, flags, 18, 0);
                 }
             }
             if (hint != null) {
-                GameUtil.drawHint(flags, g, hint, centerX, top + (capHeight >> 1) - 1, 3, 0, 0);
+                GameUtil.drawTextLine(flags, g, hint, centerX, top + (capHeight >> 1) - 1, 3, 0, 0);
             }
             return;
         }
         for (int i = 0; i < options.length; i++) {
             if (options[i] == null)
                 continue;
-            GameUtil.setFont(g, ScreenConfig.font, 0xffffff);
+            GameUtil.setFontAndColor(g, ScreenConfig.font, 0xffffff);
             // These three difficulty words are drawn as fixed translations at the column offset
             // and skip the per-column font settings.
             if (String.valueOf(options[i]).equals("easy")){
-            	g.drawString("简单",left + GameUtil.offsetFor(innerW, xOffsets[i]), midY - ScreenConfig.rowHeight / 2, Graphics.TOP
+            	g.drawString("简单",left + GameUtil.fixedMul(innerW, xOffsets[i]), midY - ScreenConfig.rowHeight / 2, Graphics.TOP
  						| Graphics.HCENTER);
             } else if (String.valueOf(options[i]).equals("normal")){
-            	g.drawString("普通",left + GameUtil.offsetFor(innerW, xOffsets[i]), midY - ScreenConfig.rowHeight / 2, Graphics.TOP
+            	g.drawString("普通",left + GameUtil.fixedMul(innerW, xOffsets[i]), midY - ScreenConfig.rowHeight / 2, Graphics.TOP
  						| Graphics.HCENTER);
             } else if (String.valueOf(options[i]).equals("hard")){
-            		g.drawString("困难",left + GameUtil.offsetFor(innerW, xOffsets[i]), midY - ScreenConfig.rowHeight / 2, Graphics.TOP
+            		g.drawString("困难",left + GameUtil.fixedMul(innerW, xOffsets[i]), midY - ScreenConfig.rowHeight / 2, Graphics.TOP
  						| Graphics.HCENTER);
             } else {
             // spacings and gaps are optional; a null array means zero for every column.
-            GameUtil.drawOption(fontIds[i], g, options[i], left + GameUtil.offsetFor(innerW, xOffsets[i]), midY, anchors[i], spacings == null ? 0 : spacings[i], gaps == null ? 0 : gaps[i]);
+            GameUtil.drawTextLine(fontIds[i], g, options[i], left + GameUtil.fixedMul(innerW, xOffsets[i]), midY, anchors[i], spacings == null ? 0 : spacings[i], gaps == null ? 0 : gaps[i]);
             }
         }
     }

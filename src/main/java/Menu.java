@@ -188,9 +188,9 @@ final class Menu extends Scene {
             int card = this.mapIndex(index);
             int x = this.cardX[index];
             int y = this.cardY[index];
-            Sprite.drawFrame(this.cardSheet, graphics, this.cardFrames[1], 0, x, y, 3);
+            Sprite.drawRegionArray(this.cardSheet, graphics, this.cardFrames[1], 0, x, y, 3);
             if (index == this.cursor) {
-                Sprite.drawFrame(this.cardSheet, graphics, this.cardFrames[0], 0, x, y, 3);
+                Sprite.drawRegionArray(this.cardSheet, graphics, this.cardFrames[0], 0, x, y, 3);
             }
 
             Image sheet = this.cardImage;
@@ -199,7 +199,7 @@ final class Menu extends Scene {
             int srcY = card / this.cols * this.cellH;
             Sprite.drawRegion(sheet, graphics, srcX, srcY, this.cellW, this.cellH, 0, x, y, 3);
             if (this.markMap != null && this.markMap[card] >= 0) {
-                Sprite.drawFrame(this.markImage, graphics, this.markFrames[this.markMap[card]], 0, x, y, 3);
+                Sprite.drawRegionArray(this.markImage, graphics, this.markFrames[this.markMap[card]], 0, x, y, 3);
             }
         }
 

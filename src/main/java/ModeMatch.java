@@ -16,7 +16,7 @@ final class ModeMatch extends Scene {
         }
 
         if (this.hud.active && (keys & 32) != 0) {
-            this.hud.press(1);
+            this.hud.applyInput(1);
         }
 
         return handled;
@@ -35,9 +35,9 @@ final class ModeMatch extends Scene {
         }
 
         if (this.phase == 1 && this.isExpired()) {
-            if (this.player.action == 0) {
+            if (this.player.state == 0) {
                 GameUtil.playSound(5);
-                this.player.action = 1;
+                this.player.state = 1;
                 this.hud.active = true;
             }
 
@@ -47,10 +47,10 @@ final class ModeMatch extends Scene {
                 this.phase = 10;
             }
 
-            if (this.player.action == 1 && this.player.animation == 2 && this.player.animationDone) {
-                this.player.playAnimation(6, 0);
+            if (this.player.state == 1 && this.player.frameIndex == 2 && this.player.frameChanged) {
+                this.player.translate(6, 0);
                 ++this.misses;
-                this.player.animationDone = false;
+                this.player.frameChanged = false;
             }
         }
 
@@ -110,7 +110,7 @@ final class ModeMatch extends Scene {
             }
         }
 
-        if (this.phase < 10 && this.enemy.visible && this.enemy.action == 0) {
+        if (this.phase < 10 && this.enemy.visible && this.enemy.state == 0) {
             // offsetX shrinks by speed each millisecond, bending the flight down. Landing snaps
             // the enemy to the player's height.
             this.enemy.move(this.offsetY * i, -this.offsetX * i);
@@ -134,7 +134,7 @@ final class ModeMatch extends Scene {
             }
         }
 
-        if (this.player.action == 3 && !this.enemy.visible) {
+        if (this.player.state == 3 && !this.enemy.visible) {
             this.enemy.setPosition(this.player.x + 65, this.player.y - 60);
             this.enemy.visible = true;
             // The launch angle is twice the hud value, and 40 is the speed.
@@ -147,15 +147,15 @@ final class ModeMatch extends Scene {
             focus = this.enemy;
         }
 
-        this.layer.scrollTo(focus.x - GameUtil.centerX, focus.y
+        this.tileMap.panTo(focus.x - GameUtil.centerX, focus.y
                 - GameUtil.centerY);
-        this.layer.update(i * 40000);
+        this.tileMap.updateScroll(i * 40000);
     }
 
     private void startAttempt() {
         ++this.attempts;
         this.player.setState(0);
-        this.layer.placeSprite(this.player, 0);
+        this.tileMap.placeSprite(this.player, 0);
         this.target.setState(0);
         this.target.width = this.target.frameWidth;
         this.enemy.visible = false;
@@ -163,7 +163,7 @@ final class ModeMatch extends Scene {
         this.hud.reset();
         this.dirty = true;
         this.timerBox.visible = false;
-        this.layer.setScroll(this.player.x - GameUtil.centerX, this.player.y - GameUtil.centerY);
+        this.tileMap.setScroll(this.player.x - GameUtil.centerX, this.player.y - GameUtil.centerY);
         this.phase = 0;
         this.distance = 0;
         this.misses = 0;
@@ -175,26 +175,26 @@ final class ModeMatch extends Scene {
         // variant indexes a four-entry table, so it must be 0 to 3.
         this.goal = (new int[]{1200, 1500, 1800, 2000})[this.variant];
         this.attempts = 0;
-        this.layer.addSprite(this.player);
+        this.tileMap.addSprite(this.player);
         // The target goes in at position 1, between the player and the enemy.
-        this.layer.addSpriteAt(this.target, 1);
-        this.layer.addSprite(this.enemy);
+        this.tileMap.addSpriteAt(this.target, 1);
+        this.tileMap.addSprite(this.enemy);
         this.hud.position = 0;
         this.hud.velocity = 0;
         this.hud.period = 1000;
         this.speed = 70;
         this.timerBox.setPosition(GameUtil.centerX, GameUtil.centerY);
         this.timerBox.framed = false;
-        this.layer.addWidget(this.timerBox);
+        this.tileMap.addWidget(this.timerBox);
         this.startAttempt();
     }
 
     public final void loadImages() {
         this.stage = 6;
         GameUtil.loadImageSlot(51, 1);
-        this.layer = TileMap.load(113, 1);
+        this.tileMap = TileMap.load(113, 1);
         this.gaps = GameUtil.assets.readShortArray(1);
-        this.layer.addLayer(119, 0);
+        this.tileMap.setTile(119, 0);
         this.target = Sprite.load(121, 122);
         int record = GameUtil.recordValueB;
         Sprite rider = Sprite.loadWithPalette(125, 69 + record % 3, GameUtil.dataSetB[record]);
@@ -204,6 +204,6 @@ final class ModeMatch extends Scene {
         this.enemy = Sprite.load(126, 127);
         this.hud = GameUtil.createOverlay();
         this.timerBox = GameUtil.createAnimator();
-        this.layer.setParallax(1, 2);
+        this.tileMap.setParallax(1, 2);
     }
 }

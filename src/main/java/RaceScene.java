@@ -13,7 +13,7 @@ final class RaceScene extends Scene {
 
     private int     finishLine;
 
-    private int     stage;
+    private int     dive;
 
     private int     chosenLane;
 
@@ -36,11 +36,11 @@ final class RaceScene extends Scene {
 
     private int segments = 3;
 
-    final int scaledScore() {
+    final int getBestScore() {
         return this.bestScore * 3;
     }
 
-    public final void update(final int n) {
+    public final void updateObjects(final int n) {
         if (this.leftSprite.visible) {
             this.leftSprite.advance(n);
             this.rightSprite.advance(n);
@@ -52,15 +52,15 @@ final class RaceScene extends Scene {
 
             if (temp < 6) {
                 final int lane = temp % this.segments;
-                this.player.setSpeed(this.tileMap.tileRows[0][lane] +
+                this.player.setSpeed(this.tileMap.values[0][lane] +
                                      100 * this.chosenLane);
 
                 this.laneScores[lane] += n;
 
-                this.player.move(this.laneSpeed * n,
-                               computeStep(this.trackPos, this.speed, n));
+                this.player.move(this.offsetY * n,
+                               quadraticOffset(this.offsetX, this.speed, n));
 
-                this.trackPos += this.speed * n;
+                this.offsetX += this.speed * n;
             }
 
             if (this.player.bottom + this.player.frameHeight >= this.finishLine) {
@@ -81,7 +81,7 @@ final class RaceScene extends Scene {
                 random = (random + temp2 + (this.chosenLane << 1)) / (divisor << 1);
                 for (int i = 0; i < rs.digitValues.length; i++) {
                     rs.digitValues[i] = 10 *
-                                        GameUtil.clamp(0, 100, random + GameUtil.randomRange(0, 5, false));
+                                        GameUtil.clamp(0, 100, random + GameUtil.randomInRange(0, 5, false));
                 }
 
                 GameUtil.playSound(3);
@@ -105,14 +105,14 @@ final class RaceScene extends Scene {
 
         if (this.phase == 1) {
             this.player.move(0,
-                           computeStep(this.trackPos, this.speed, n));
+                           quadraticOffset(this.offsetX, this.speed, n));
             if (this.player.y > this.tileMap.height) {
                 this.phase = 2;
                 this.player.setState(52);
 
                 final int temp = 2000;
                 final RaceScene rs = this;
-                rs.delayTicks = temp;
+                rs.countdown = temp;
             }
         }
 
@@ -123,7 +123,7 @@ final class RaceScene extends Scene {
         }
         avg >>= 2;
 
-        if (this.phase == 2 && tryFinish()) {
+        if (this.phase == 2 && isExpired()) {
             this.player.advance(n);
             this.player.move(0, -125 * 32 * n);
 
@@ -134,25 +134,25 @@ final class RaceScene extends Scene {
                     showDigits(this.digitValues[i], i);
                 }
 
-                saveName(avg, this.nameBuffer, 6);
+                formatValue(avg, this.text, 6);
 
                 this.phase = 3;
 
                 final int temp = 3000;
                 final RaceScene rs = this;
-                rs.delayTicks = temp;
+                rs.countdown = temp;
             }
         }
 
         if (this.phase == 3) {
             this.player.advance(n);
 
-            if (tryFinish()) {
+            if (isExpired()) {
                 this.bestScore = Math.max(avg, this.bestScore);
-                if (this.stage == 4) {
-                    showResult(this.bestScore, this.targetScore, 150, true, 6, this.resultTitle,
-                               this.targetScore);
-                    finishRound(this.bestScore >= this.targetScore);
+                if (this.dive == 4) {
+                    showResults(this.bestScore, this.goal, 150, true, 6, this.rank,
+                               this.goal);
+                    setActive(this.bestScore >= this.goal);
                     this.phase = 4;
                 } else {
                     resetRound();
@@ -176,17 +176,17 @@ final class RaceScene extends Scene {
             this.frameIndex %= this.frameSequence.length;
         }
 
-        this.tileMap.scrollTo(this.player.x
-                      - GameUtil.offsetX,
+        this.tileMap.setScroll(this.player.x
+                      - GameUtil.centerX,
                       this.player.y
-                      - GameUtil.offsetY);
+                      - GameUtil.centerY);
     }
 
     // 把一个分数槽的两位数字和标记写入瓦片图的数字表，负分数清空该槽。
     private void showDigits(final int score, final int slot) {
         final int val = score / 10;
 
-        final int base = this.tileMap.allocate(3);
+        final int base = this.tileMap.findTileSlot(3);
         if (base > 0) {
             final int offset = base + (slot * 3);
             short sign = -1;
@@ -200,20 +200,20 @@ final class RaceScene extends Scene {
                 tens = (short)(val % 10);
                 sign = (short)10;
             }
-            this.tileMap.digits[offset][1] = hundreds;//十位
-            this.tileMap.digits[offset + 1][1] = tens;//个位
-            this.tileMap.digits[offset + 2][1] = sign;
+            this.tileMap.tiles[offset][1] = hundreds;//十位
+            this.tileMap.tiles[offset + 1][1] = tens;//个位
+            this.tileMap.tiles[offset + 2][1] = sign;
         }
     }
 
     private void resetRound() {
-        this.player.setState(this.stage);
-        playMessage(GameUtil.messages[67 + this.stage], 3000, true);
-        this.stage++;
+        this.player.setState(this.dive);
+        showFloatingWindow(GameUtil.menuLabels[67 + this.dive], 3000, true);
+        this.dive++;
 
         this.tileMap.placeSprite(this.player, 0);
         this.player.setSpeed(0);
-        this.player.translate(0, GameUtil.spawnOffset(this.player));
+        this.player.translate(0, GameUtil.computeSpriteOffset(this.player));
         this.player.bottom = 0;
 
         this.leftSprite.visible = false;
@@ -224,30 +224,30 @@ final class RaceScene extends Scene {
             showDigits(-1, i);
         }
         this.phase = 0;
-        this.nameBuffer[0] = (char)0;
+        this.text[0] = (char)0;
     }
 
-    public final void startGame() {
-        this.active = true;
-        this.roundLimit = 6;
-        this.nameBuffer = new char[10];
+    public final void resetState() {
+        this.hasLogo = true;
+        this.style = 6;
+        this.text = new char[10];
 
         //重置为0
-        GameUtil.fill(this.laneScores, 0);
-        GameUtil.fill(this.digitValues, 0);
+        GameUtil.clearInts(this.laneScores, 0);
+        GameUtil.clearInts(this.digitValues, 0);
 
         this.tileMap.addSprite(this.leftSprite);
         this.tileMap.addSprite(this.rightSprite);
         this.bestScore = 0;
-        this.stage = 0;
+        this.dive = 0;
         resetRound();
     }
 
-    public final void loadLevel() {
-        this.mode = 1;
-        this.targetScore = (new int[] {
+    public final void loadImages() {
+        this.stage = 1;
+        this.goal = (new int[] {
                 600, 700, 800, 900
-        })[this.levelIndex];
+        })[this.variant];
 
         this.tileMap = TileMap.load(140, 1);
 
@@ -267,23 +267,23 @@ final class RaceScene extends Scene {
         this.leftSprite.width = 0;
         this.leftSprite.setSpeed(2000);
 
-        this.stage = 0;
+        this.dive = 0;
         this.player = Sprite.loadWithPalette(151, 152,
-                                  GameUtil.palettes[GameUtil.level]);
+                                  GameUtil.dataSetE[GameUtil.recordValueB]);
         this.player.width = 0;
         this.maxPos = this.player.frameSizes[0][1];
         this.minPos = this.player.frameSizes[0][0];
 
-        setupCamera(GameUtil.offsetX, 20, 0, 0, 3);
+        positionWindow(GameUtil.centerX, 20, 0, 0, 3);
         this.speed = 40;
 
         this.finishLine = this.tileMap.height - 37;
-        this.xIndices = this.tileMap.tileRows[2];
-        this.yIndices = this.tileMap.tileRows[1];
-        this.frameSequence = this.tileMap.tileRows[3];
+        this.xIndices = this.tileMap.values[2];
+        this.yIndices = this.tileMap.values[1];
+        this.frameSequence = this.tileMap.values[3];
     }
 
-    public final int processKeys(final int keys) {
+    public final int handleInput(final int keys) {
         final int temp = keys;
         final int pose = this.player.frameIndex;
         final int f = this.player.tick;
@@ -293,7 +293,7 @@ final class RaceScene extends Scene {
                 if (this.player.state < 4) {
                     this.chosenLane = this.player.frameIndex;
                     if (this.player.tryTransition(1)) {
-                        launch(15000 + 3400 * this.chosenLane,
+                        setOffset(15000 + 3400 * this.chosenLane,
                                260 + this.chosenLane);
                     }
                 } else if (this.player.tryTransition(1)) {
@@ -315,8 +315,8 @@ final class RaceScene extends Scene {
         super.paint(g);
         this.player.drawFrame(g, this.tileMap.viewX, this.tileMap.viewY, this.tileMap.viewW,
                               GameUtil.clamp(0, this.tileMap.height, this.finishLine -
-                                             this.tileMap.frameTop), this.tileMap.frameLeft,
-                                             this.tileMap.frameTop, false);
+                                             this.tileMap.offsetY), this.tileMap.offsetX,
+                                             this.tileMap.offsetY, false);
     }
 
 }

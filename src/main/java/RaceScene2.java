@@ -34,9 +34,9 @@ final class RaceScene2 extends Scene {
      * Score is inversely proportional to the player's finishing time, e.g. a result of 10200 gives
      * 2500; with no recorded time it is zero.
      */
-    final int getScore() {
-        if (result > 0) {
-            return 25500000 / result;
+    final int getBestScore() {
+        if (bestScore > 0) {
+            return 25500000 / bestScore;
         }
         return 0;
     }
@@ -82,52 +82,52 @@ final class RaceScene2 extends Scene {
      * Stages 0 to 2 run a timed countdown from sceneTime; stage 2 then jumps straight to 6, and
      * every stage above 5 counts as racing.
      */
-    public final void update(int i) {
+    public final void updateObjects(int i) {
         int maxX;
         int scrollOffset;
-        super.update(i);
-        playerRacer.tick(i);
-        if (stage == 0 && sceneTime > 1500) {
-            showBanner(Game.texts[30], 1500, true);
-            stage++;
+        super.updateObjects(i);
+        hud.update(i);
+        if (phase == 0 && elapsed > 1500) {
+            showFloatingWindow(GameUtil.menuLabels[30], 1500, true);
+            phase++;
         }
-        if (stage == 1 && sceneTime > 4500) {
-            Game.playSfx(5);
-            showBanner(Game.texts[31], 1500, true);
-            playerRacer.active = true;
-            playerRacer.reset();
+        if (phase == 1 && elapsed > 4500) {
+            GameUtil.playSound(5);
+            showFloatingWindow(GameUtil.menuLabels[31], 1500, true);
+            hud.active = true;
+            hud.reset();
             for (int j1 = 0; j1 < laneOpponentSprites.length; j1++) {
                 laneOpponentSprites[j1].setState(1);
-                laneOpponentSprites[j1].ticksPerFrame = Game.random(0, 500, true);
+                laneOpponentSprites[j1].ticksPerFrame = GameUtil.randomInRange(0, 500, true);
             }
-            timer = 1500;
-            stage++;
+            countdown = 1500;
+            phase++;
         }
-        if (stage == 2 && sceneTime > 7500) {
-            showBanner(Game.texts[32], 5000, true);
+        if (phase == 2 && elapsed > 7500) {
+            showFloatingWindow(GameUtil.menuLabels[32], 5000, true);
             playerSprite.setState(1);
-            Game.playSfx(1);
+            GameUtil.playSound(1);
             for (int k1 = 0; k1 < laneOpponentSprites.length; k1++) {
                 laneOpponentSprites[k1].setState(3);
-                laneOpponentSprites[k1].ticksPerFrame = Game.random(0, 500, true);
+                laneOpponentSprites[k1].ticksPerFrame = GameUtil.randomInRange(0, 500, true);
             }
-            stage = 6;
+            phase = 6;
         }
-        if (stage == 6) {
+        if (phase == 6) {
             for (int l1 = 0; l1 < laneOpponentSprites.length; l1++) {
                 if (l1 == playerLane) {
                     continue;
                 }
                 // This random value is drawn and then dropped, but it still advances the
                 // generator.
-                Game.random(1200, 400, true);
+                GameUtil.randomInRange(1200, 400, true);
                 retreatLane(l1);
             }
 
         }
-        if (stage > 5 && !raceOver) {
+        if (phase > 5 && !finished) {
             estimatedTime += i;
-            Game.formatTime(scoreBuffer, estimatedTime, 0, false, true, true);
+            GameUtil.formatTime(text, estimatedTime, 0, false, true, true);
         }
         if (twoPlayer) {
             // A finish sprite that has scrolled off the left edge is moved 350 ahead and reset to
@@ -147,7 +147,7 @@ final class RaceScene2 extends Scene {
                 // by 20000.
                 if (laneSprites[i2].x + 32 >= laneFinishSprites[i2].x && laneSprites[i2].x <= laneFinishSprites[i2].x) {
                     laneFinishSprites[i2].setState(1);
-                    racers[i2].setTarget(racers[i2].distance - 20000);
+                    racers[i2].setValue(racers[i2].value - 20000);
                 }
             }
 
@@ -160,12 +160,12 @@ final class RaceScene2 extends Scene {
                 continue;
             }
             for (int remaining = sectionTime; remaining >= lapLength; remaining -= lapLength) {
-                if (Game.random(0, 100, true) < 60) {
-                    racers[j2].boost(1);
+                if (GameUtil.randomInRange(0, 100, true) < 60) {
+                    racers[j2].applyInput(1);
                 }
             }
 
-            racers[j2].tick(i);
+            racers[j2].update(i);
             // An opponent within 42 units behind an idle finish sprite swaps over to its opponent
             // sprite.
             if (laneSprites[j2].x < laneFinishSprites[j2].x && laneFinishSprites[j2].x - laneSprites[j2].x < 42 && laneFinishSprites[j2].state == 0) {
@@ -176,10 +176,10 @@ final class RaceScene2 extends Scene {
         sectionTime %= lapLength;
         // Set to true and then cleared by any lane still short of the finish or still on the map,
         // so it stays true only once every lane is past both.
-        raceOver = true;
+        finished = true;
         for (int lane = 0; lane < laneSprites.length; lane++) {
             Racer racer = racers[lane];
-            int movementVelocity = racer.distance;
+            int movementVelocity = racer.value;
             if (laneSprites[lane].visible && laneSprites[lane].x < tileMap.width + 100) {
                 laneSprites[lane].move(movementVelocity * i, 0);
             }
@@ -187,9 +187,9 @@ final class RaceScene2 extends Scene {
             // In state 5 the opponent sprite follows the accelerating vertical motion; once it
             // drops below the lane sprite the lane sprite takes over at the opponent's x.
             if (laneOpponentSprites[lane].visible && laneOpponentSprites[lane].state == 5) {
-                int dy = accelerate(opponentSpeeds[lane], accel, i);
+                int dy = quadraticOffset(opponentSpeeds[lane], speed, i);
                 laneOpponentSprites[lane].move(movementVelocity * i, dy);
-                opponentSpeeds[lane] += accel * i;
+                opponentSpeeds[lane] += speed * i;
                 if (laneOpponentSprites[lane].y > laneSprites[lane].y) {
                     laneSprites[lane].setPosition(laneOpponentSprites[lane].x, laneSprites[lane].y);
                     laneSprites[lane].visible = true;
@@ -197,10 +197,10 @@ final class RaceScene2 extends Scene {
                 }
             }
             if (laneSprites[lane].x <= 3754 + finishOffsets[lane]) {
-                raceOver = false;
+                finished = false;
             } else {
                 if (laneSprites[lane].x < tileMap.width + 100) {
-                    raceOver = false;
+                    finished = false;
                 }
                 // placeOrder of 0 means not yet finished; placeRank starts at 1, so finished lanes
                 // get places 1 to 6 in crossing order.
@@ -208,33 +208,33 @@ final class RaceScene2 extends Scene {
                     placeTicks[lane] = estimatedTime;
                     placeOrder[lane] = placeRank++;
                     if (lane == playerLane) {
-                        playerRacer.active = false;
+                        hud.active = false;
                     }
                 }
             }
         }
 
-        if (raceOver) {
+        if (finished) {
             for (int place = 0; place < 6; place++) {
-                LevelPanel panel = Game.panels[place];
+                LevelPanel panel = GameUtil.animators[place];
                 int index;
                 // Looks up the lane that finished in this place; every lane has a place once
                 // raceOver is set, so the search ends.
                 for (index = 0; placeOrder[index] != place + 1; index++) {
                 }
                 char timeChars[] = new char[10];
-                Game.formatTime(timeChars, placeTicks[index], 0, false, true, true);
+                GameUtil.formatTime(timeChars, placeTicks[index], 0, false, true, true);
                 if (index == playerLane) {
-                    Game.scoreChars = timeChars;
+                    GameUtil.textBuffer = timeChars;
                 }
                 // The last argument is 1 when this time meets the target and 0 when it misses.
-                panel.setLabel(place + 1, Game.texts[index == playerLane ? 65 : 66], laneOrder[index], timeChars, placeTicks[index] > target ? 0 : 1);
+                panel.setLabel(place + 1, GameUtil.menuLabels[index == playerLane ? 65 : 66], laneOrder[index], timeChars, placeTicks[index] > goal ? 0 : 1);
             }
-            result = placeTicks[playerLane];
-            setPassed(result <= target);
+            bestScore = placeTicks[playerLane];
+            setActive(bestScore <= goal);
         }
-        if (stage == 11 && isReady()) {
-            raceOver = true;
+        if (phase == 11 && isExpired()) {
+            finished = true;
         }
         maxX = 0;
         for (int j3 = 0; j3 < laneSprites.length; j3++) {
@@ -246,29 +246,29 @@ final class RaceScene2 extends Scene {
             maxX = Math.max(maxX, lead);
         }
 
-        progressSprite.setPosition(maxX + 20 + (stage > 5 ? Game.random(0, 2, true) : 0), progressSprite.y);
+        progressSprite.setPosition(maxX + 20 + (phase > 5 ? GameUtil.randomInRange(0, 2, true) : 0), progressSprite.y);
         Sprite sprite1 = laneSprites[playerLane].visible ? laneSprites[playerLane] : laneOpponentSprites[playerLane];
         scrollOffset = 20;
-        if (playerRacer.distance > 15000) {
-            scrollOffset = twoPlayer ? 40 : Game.halfWidth;
+        if (hud.value > 15000) {
+            scrollOffset = twoPlayer ? 40 : GameUtil.centerX;
         }
         // Before racing starts the camera offset comes from the mirrored lane's finish offset, not
         // from the player's speed.
-        scrollOffset = stage > 5 ? scrollOffset : -finishOffsets[5 - playerLane] + 20;
-        tileMap.scrollTo(sprite1.x, tileMap.height - tileMap.margin - 30, scrollOffset, 0, i * 3000);
+        scrollOffset = phase > 5 ? scrollOffset : -finishOffsets[5 - playerLane] + 20;
+        tileMap.follow(sprite1.x, tileMap.height - tileMap.viewH - 30, scrollOffset, 0, i * 3000);
     }
 
-    public final void start() {
-        sceneKind = 3;
-        started = true;
+    public final void resetState() {
+        style = 3;
+        hasLogo = true;
         // The choice of table follows the twoPlayer flag, and both tables are indexed by
         // difficulty, which must be between 0 and 3.
         int targets[] = {12500, 11500, 10500, 9500};
         int altTargets[] = {12000, 11000, 10000, 9300};
         targets = twoPlayer ? targets : altTargets;
         int lapLengths[] = {100, 80, 60, 40};
-        target = targets[difficulty];
-        lapLength = lapLengths[difficulty];
+        goal = targets[variant];
+        lapLength = lapLengths[variant];
         playerSprite.setState(0);
         progressSprite.setState(2);
         tileMap.addSpriteAt(playerSprite, 6);
@@ -276,7 +276,7 @@ final class RaceScene2 extends Scene {
         placeRank = 1;
         // The lanes are shuffled each start, so the player's lane is only known after the search
         // below.
-        Game.shuffle(laneOrder, 100);
+        GameUtil.shuffleShorts(laneOrder, 100);
         for (int i = 0; i < 6; i++) {
             if (twoPlayer) {
                 laneFinishSprites[i].setState(0);
@@ -298,21 +298,21 @@ final class RaceScene2 extends Scene {
             }
         }
 
-        playerRacer.reset();
-        playerRacer.active = false;
+        hud.reset();
+        hud.active = false;
         for (int j = 0; j < racers.length; j++) {
             racers[j] = new Racer();
             racers[j].active = true;
-            racers[j].startDelay += Game.random(0, 4000, true);
-            racers[j].speed = playerRacer.speed;
+            racers[j].startDelay += GameUtil.randomInRange(0, 4000, true);
+            racers[j].threshold = hud.threshold;
         }
 
-        setViewport(Game.halfWidth, Game.halfHeight, 0, 0, 3);
-        camera.mode = 1;
-        camera.locked = false;
+        positionWindow(GameUtil.centerX, GameUtil.centerY, 0, 0, 3);
+        textWindow.flags = 1;
+        textWindow.framed = false;
         playerLane = 0;
         for (int k = 0; k < 6; k++) {
-            if (laneOrder[k] == Game.playerIndex) {
+            if (laneOrder[k] == GameUtil.recordValueB) {
                 playerLane = k;
                 break;
             }
@@ -320,7 +320,7 @@ final class RaceScene2 extends Scene {
 
         // The player's slot takes the shared playerRacer, replacing the Racer that was just
         // created for that lane.
-        racers[playerLane] = playerRacer;
+        racers[playerLane] = hud;
         estimatedTime = 0;
     }
 
@@ -331,36 +331,36 @@ final class RaceScene2 extends Scene {
             if (twoPlayer && laneSprites[playerLane].visible) {
                 resetLane(playerLane);
             }
-            if (stage >= 3 && laneOpponentSprites[playerLane].state != 5) {
-                if (speedCap > 500) {
-                    speedCap = 500;
+            if (phase >= 3 && laneOpponentSprites[playerLane].state != 5) {
+                if (windowTimer > 500) {
+                    windowTimer = 500;
                 }
                 retreatLane(playerLane);
             }
         }
         // Any of the bits in 0x38 gives one boost per input call.
         if ((i & 0x38) != 0) {
-            playerRacer.boost(1);
+            hud.applyInput(1);
         }
         return i;
     }
 
-    public final void loadResources() {
-        layerIndex = twoPlayer ? 4 : 0;
-        scoreBuffer = new char[5];
-        Game.loadLevel(51, 1);
-        playerRacer = Game.newRacer();
-        playerRacer.speed = 4000;
+    public final void loadImages() {
+        stage = twoPlayer ? 4 : 0;
+        text = new char[5];
+        GameUtil.loadImageSlot(51, 1);
+        hud = GameUtil.createOverlay();
+        hud.threshold = 4000;
         tileMap = TileMap.load(81, 1);
         playerSprite = Sprite.load(86, 87);
         tileMap.setTile(88, 0);
         finishLineSprite = Sprite.load(92, -1);
-        byte opponentImageData[] = Game.resources.readBytes(93);
+        byte opponentImageData[] = GameUtil.assets.readBytes(93);
         bannerSprite = Sprite.load(94, -1);
-        byte laneImageData[] = Game.resources.readBytes(95);
+        byte laneImageData[] = GameUtil.assets.readBytes(95);
         byte bonusImageData[][] = new byte[3][];
         for (int i = 0; i < 3; i++) {
-            bonusImageData[i] = Game.resources.readBytes(75 + i);
+            bonusImageData[i] = GameUtil.assets.readBytes(75 + i);
         }
 
         Sprite sprite = Sprite.load(96, -1);
@@ -368,7 +368,7 @@ final class RaceScene2 extends Scene {
         for (int j = 0; j < 6; j++) {
             bonusSprites[j] = new Sprite();
             bonusSprites[j].copyFrom(sprite);
-            bonusSprites[j].image = Game.loadImage(bonusImageData[j % 3], Game.frameStyles[j]);
+            bonusSprites[j].image = GameUtil.createImageFromBytes(bonusImageData[j % 3], GameUtil.dataSetB[j]);
         }
 
         hudSprite = Sprite.load(90, 91);
@@ -386,14 +386,14 @@ final class RaceScene2 extends Scene {
         for (int i1 = 0; i1 < 6; i1++) {
             lanePlayerSprites[i1] = new Sprite();
             lanePlayerSprites[i1].copyFrom(bannerSprite);
-            lanePlayerSprites[i1].image = Game.loadImage(laneImageData, Game.spriteIds[i1]);
+            lanePlayerSprites[i1].image = GameUtil.createImageFromBytes(laneImageData, GameUtil.dataSetA[i1]);
             lanePlayerSprites[i1].minSpeed = 4000;
             // Each lane sprite and its opponent sprite share the same bonus sprite as child 0.
             lanePlayerSprites[i1].children[0] = bonusSprites[i1];
 
             playerSprites[i1] = new Sprite();
             playerSprites[i1].copyFrom(finishLineSprite);
-            playerSprites[i1].image = Game.loadImage(opponentImageData, Game.spriteIds[i1]);
+            playerSprites[i1].image = GameUtil.createImageFromBytes(opponentImageData, GameUtil.dataSetA[i1]);
             playerSprites[i1].children[0] = bonusSprites[i1];
 
             laneFinishSprites[i1] = new Sprite();

@@ -84,11 +84,11 @@ final class RallyScreen extends Scene
     private int ballSpeed;
 
     /* 按比分计算的奖励, 限制在0到3000之间. */
-    public final int getScoreBonus() {
+    public final int getBestScore() {
         // Each player point is worth 200 and each opponent point takes away 100; 15-5 gives
         // 3000-500 = 2500 before the clamp.
         int value = (playerScore * 200) - (enemyScore * 100);
-        value = GameCore.clamp(value, 0, 3000);
+        value = GameUtil.clamp(value, 0, 3000);
         return value;
     }
 
@@ -189,14 +189,14 @@ final class RallyScreen extends Scene
     /* 更新scoreText文字. */
     private void updateScoreText() {
         /* 运动员的比分. */
-        GameCore.writeNumber(scoreText, playerScore, 0, 2, false);
-        scoreText[2] = '-';
+        GameUtil.formatNumber(text, playerScore, 0, 2, false);
+        text[2] = '-';
 
         /* 对手的比分. */
-        GameCore.writeNumber(scoreText, enemyScore, 3, 2, false);
+        GameUtil.formatNumber(text, enemyScore, 3, 2, false);
     }
 
-    public final void update(int delta) {
+    public final void updateObjects(int delta) {
         if (bonus != null) {
             bonus.advance(delta);
         }
@@ -204,19 +204,19 @@ final class RallyScreen extends Scene
         int playerFrame = player.frame;
         int enemyFrame = enemy.frame;
 
-        int p1 = GameCore.valueAt(powers, playerFrame, 0);
-        int p2 = GameCore.valueAt(powers, enemyFrame, 0);
+        int p1 = GameUtil.safeShortAt(powers, playerFrame, 0);
+        int p2 = GameUtil.safeShortAt(powers, enemyFrame, 0);
 
         /* 运动员或对手的击球是否打中对方. */
-        boolean playerHit = p1 > 0 && willCollide(player, p1, enemy, GameCore.valueAt(speeds, enemyFrame, 0));
-        boolean enemyHit = p2 > 0 && willCollide(enemy, p2, player, GameCore.valueAt(speeds, playerFrame, 0));
+        boolean playerHit = p1 > 0 && willCollide(player, p1, enemy, GameUtil.safeShortAt(speeds, enemyFrame, 0));
+        boolean enemyHit = p2 > 0 && willCollide(enemy, p2, player, GameUtil.safeShortAt(speeds, playerFrame, 0));
 
         if (playerHit) {
             // The player's transition 6 happens only when the enemy's current frame has action
             // type 1; the enemy still gets transition 1 either way.
             if (states[enemyFrame] == 1) {
                 /* 播放声音. */
-                GameCore.playSound(2);
+                GameUtil.playSound(2);
 
                 player.tryTransition(6);
             }
@@ -226,7 +226,7 @@ final class RallyScreen extends Scene
 
         if (enemyHit) {
             if (states[playerFrame] == 1) {
-                GameCore.playSound(2);
+                GameUtil.playSound(2);
                 enemy.tryTransition(6);
             }
             player.tryTransition(1);
@@ -238,7 +238,7 @@ final class RallyScreen extends Scene
             (enemy.state == 4 || enemy.state == 12)
         ) {
             // The dirty flag is cleared after scoring, so one hit state counts only one point.
-            GameCore.playSound(4);
+            GameUtil.playSound(4);
             playerTimer = 1500;
             playerScore++;
             updateScoreText();
@@ -247,26 +247,23 @@ final class RallyScreen extends Scene
 
         // The two digits come from the score; 12 gives the tiles 1 and 2, so scores are shown only
         // up to 99.
-        tileMap.setTile(scoreSlot, playerScore / 10);
-        tileMap.setTile(scoreSlot + 1, playerScore % 10);
+        tileMap.setRegion(scoreSlot, playerScore / 10);
+        tileMap.setRegion(scoreSlot + 1, playerScore % 10);
 
         /* 运动员被击中, 对手得分. */
         if (
             (player.dirty) &&
             (player.state == 4 || player.state == 12)
         ) {
-            // The sound plays here only if the enemy is also dirty in the same update.
-            if (enemy.dirty) {
-                GameCore.playSound(4);
-            }
+            GameUtil.playSound(4);
             enemyTimer = 1500;
             enemyScore++;
             updateScoreText();
             player.dirty = false;
         }
 
-        tileMap.setTile(scoreSlot + 2, enemyScore / 10);
-        tileMap.setTile(scoreSlot + 3, enemyScore % 10);
+        tileMap.setRegion(scoreSlot + 2, enemyScore / 10);
+        tileMap.setRegion(scoreSlot + 3, enemyScore % 10);
 
         // Timers keep counting below zero; the hint tile is hidden (-1) once the value is no
         // longer positive.
@@ -274,8 +271,8 @@ final class RallyScreen extends Scene
         enemyTimer -= delta;
 
         /* 得分提示, 时间到后隐藏. */
-        tileMap.setTile(timerSlot, playerTimer > 0 ? 0 : -1);
-        tileMap.setTile(timerSlot + 1, enemyTimer > 0 ? 1 : -1);
+        tileMap.setRegion(timerSlot, playerTimer > 0 ? 0 : -1);
+        tileMap.setRegion(timerSlot + 1, enemyTimer > 0 ? 1 : -1);
 
         /* 先领先并达到15分的一方获胜. */
         if (playerScore > enemyScore && playerScore >= 15) {
@@ -283,24 +280,24 @@ final class RallyScreen extends Scene
             // a sprite in the middle of a move reaches it on a later update.
             if (player.state == 0) {
                 player.setState(16);
-                endTimer = 3000;
+                countdown = 3000;
             }
         }
 
         if (enemyScore > playerScore && enemyScore >= 15) {
             if (enemy.state == 8) {
                 enemy.setState(19);
-                endTimer = 3000;
+                countdown = 3000;
             }
         }
 
         // The result is set up only after a win pose has started; entries 0 to 2 get '1' and
         // entries 3 to 5 get '0'.
-        if (isMatchOver()) {
+        if (isExpired()) {
             if (player.state == 16 || enemy.state == 19) {
                 boolean won = playerScore > enemyScore;
 
-                setupResult(
+                showResults(
                     won ? 100 : 0,
                     50,
                     50,
@@ -311,11 +308,11 @@ final class RallyScreen extends Scene
                 );
 
                 for (int i = 0; i < 6; i++) {
-                    GameCore.entries[i].text[4][0] = i < 3
+                    GameUtil.animators[i].options[4][0] = i < 3
                             ? '1'
                             : '0';
                 }
-                endMatch(won);
+                setActive(won);
             }
         }
 
@@ -335,19 +332,19 @@ final class RallyScreen extends Scene
     private void updateCamera(int delta) {
         /* 两名精灵的中点. */
         int camX = (player.x + enemy.x) >> 1;
-        camX -= GameCore.halfWidth;
+        camX -= GameUtil.centerX;
 
         // The view never starts to the right of the player, so the player stays visible even when
         // the sprites are far apart.
         if (camX > player.x) {
             camX = player.x;
         }
-        tileMap.moveTo(camX, player.y - GameCore.halfHeight + 30);
+        tileMap.panTo(camX, player.y - GameUtil.centerY + 30);
 
         tileMap.updateScroll(delta * 2000);
     }
 
-    public final int chooseAction(int flags) {
+    public final int handleInput(int flags) {
         // Once one side has at least 15 points and the scores differ, neither sprite takes input;
         // the flags are returned unchanged.
         if (
@@ -399,7 +396,7 @@ final class RallyScreen extends Scene
 
             if (
                 enemy.state > 20 &&
-                GameCore.random(0, 100, true) < lobChance
+                GameUtil.randomInRange(0, 100, true) < lobChance
             ) {
                 enemyFlags |= 0x20;
             }
@@ -408,7 +405,7 @@ final class RallyScreen extends Scene
                 distance > 120 &&
                 states[playerFrame] != 2 &&
                 states[playerFrame] != 5 &&
-                GameCore.random(0, 100, true) < hitChance / 3
+                GameUtil.randomInRange(0, 100, true) < hitChance / 3
             ) {
                 enemyFlags |= toward;
             }
@@ -416,12 +413,12 @@ final class RallyScreen extends Scene
             if (
                 distance < 130 &&
                 states[playerFrame] == 2 &&
-                GameCore.random(0, 100, true) < hitChance
+                GameUtil.randomInRange(0, 100, true) < hitChance
             ) {
                 enemyFlags |= 0x02;
             }
 
-            if (distance < 125 && GameCore.random(0, 100, true) < chanceB) {
+            if (distance < 125 && GameUtil.randomInRange(0, 100, true) < chanceB) {
                 enemyFlags |= 0x20;
             }
         }
@@ -430,35 +427,35 @@ final class RallyScreen extends Scene
         return flags;
     }
 
-    public final void reset() {
-        ready = false;
-        scoreText = new char[10];
+    public final void resetState() {
+        hasLogo = false;
+        text = new char[10];
 
         // All per-level arrays have four entries, so level must be between 0 and 3.
-        ballSpeed = ballSpeeds[level];
+        ballSpeed = ballSpeeds[variant];
 
-        cooldownBase = delays[level];
+        cooldownBase = delays[variant];
 
         /* 对手击球概率. */
-        hitChance = hitChances[level];
-        chanceB = spreads[level];
-        lobChance = lobChances[level];
+        hitChance = hitChances[variant];
+        chanceB = spreads[variant];
+        lobChance = lobChances[variant];
 
         player.setState(0);
         enemy.setState(8);
 
         /* 运动员使用低一级难度的速度. */
-        player.setSpeed(ballSpeeds[level > 0 ? (level - 1) : 0]);
+        player.setSpeed(ballSpeeds[variant > 0 ? (variant - 1) : 0]);
 
         enemy.setSpeed(ballSpeed);
 
         if (bonus != null) {
             bonus.setState(0);
-            tileMap.addSprite(bonus, 2);
+            tileMap.addSpriteAt(bonus, 2);
         }
 
-        tileMap.addSprite(player, 0);
-        tileMap.addSprite(enemy, 1);
+        tileMap.addSpriteAt(player, 0);
+        tileMap.addSpriteAt(enemy, 1);
 
         playerScore = 0;
         enemyScore = 0;
@@ -468,36 +465,36 @@ final class RallyScreen extends Scene
         updateCamera(0);
 
         // The view is set straight to the camera target, so the first frame does not scroll in.
-        tileMap.jumpTo(tileMap.targetX, tileMap.targetY);
+        tileMap.setScroll(tileMap.targetX, tileMap.targetY);
         playerTimer = -1;
         enemyTimer = -1;
     }
 
-    public final void loadResources() {
-        sceneType = 3;
+    public final void loadImages() {
+        stage = 3;
 
         tileMap = TileMap.load(0x00AA, 1);
-        tileMap.loadLayer(0x00DA, 0);
-        tileMap.loadLayer(0x00AF, 1);
-        tileMap.loadLayer(0x0095, 2);
+        tileMap.setTile(0x00DA, 0);
+        tileMap.setTile(0x00AF, 1);
+        tileMap.setTile(0x0095, 2);
 
         bonus = Sprite.load(0x00B1, 0x00B2);
         Sprite ball = Sprite.load(0x00B9, 0x00BA);
         player = Sprite.load(0x00B3, -1);
 
-        byte[] data = GameCore.resources.readBytes(0x00B4);
+        byte[] data = GameUtil.assets.readBytes(0x00B4);
 
         p_seek:
         {
-            GameCore.resources.seek(0x00B5);
+            GameUtil.assets.seek(0x00B5);
         }
         // The next four reads follow the seek to 0x00B5, in the order frames, speeds, powers,
         // states.
-        frames = GameCore.resources.readShortMatrix(1);
-        speeds = GameCore.resources.readShortArray(1);
-        powers = GameCore.resources.readShortArray(1);
-        states = GameCore.resources.readShortArray(1);
-        tileMap.configureLayers(0, 4, 4);
+        frames = GameUtil.assets.readShortMatrix(1);
+        speeds = GameUtil.assets.readShortArray(1);
+        powers = GameUtil.assets.readShortArray(1);
+        states = GameUtil.assets.readShortArray(1);
+        tileMap.configure(0, 4, 4);
 
         scoreSlot = tileMap.findTileSlot(2);
         timerSlot = tileMap.findTileSlot(3);
@@ -514,19 +511,19 @@ final class RallyScreen extends Scene
         enemy.drawChildrenFirst = false;
 
         /* 左右边界. */
-        leftLimit = tileMap.bounds[0][0];
-        rightLimit = tileMap.bounds[0][1];
+        leftLimit = tileMap.values[0][0];
+        rightLimit = tileMap.values[0][1];
 
         /* 对手使用换色后的同一张图. */
         player.image = Image.createImage(data, 0, data.length);
-        enemy.image = GameCore.createImage(data, GameCore.palettes[0]);
+        enemy.image = GameUtil.createImageFromBytes(data, GameUtil.dataSetC[0]);
 
-        tileMap.addImage(player.image, player.parts, 3);
+        tileMap.addLayer(player.image, player.parts, 3);
 
-        tileMap.setScroll(
+        tileMap.setAnimation(
             tileMap.unitSize,
             tileMap.unitSize << 1,
-            GameCore.random(
+            GameUtil.randomInRange(
                 50,
                 30,
                 true
@@ -540,14 +537,14 @@ final class RallyScreen extends Scene
             g,
             tileMap.viewX,
             tileMap.viewY,
-            tileMap.clipX,
-            tileMap.clipY,
-            tileMap.clipWidth,
-            tileMap.clipHeight
+            tileMap.viewW,
+            tileMap.viewH,
+            tileMap.offsetX,
+            tileMap.offsetY
         );
         tileMap.drawForeground(
             g,
-            tileMap.clipWidth,
+            tileMap.offsetX,
             tileMap.foregroundY
         );
     }

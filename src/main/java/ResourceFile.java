@@ -33,7 +33,7 @@ final class ResourceFile
     }
     final void seek(int id)
     {
-        this.position = LookupTable.table[id];
+        this.position = LookupTable.values[id];
     }
     static int readUnsignedShort(byte[] b, int c)
     {
@@ -118,7 +118,7 @@ final class ResourceFile
         }
         catch (Throwable localThrowable)
         {
-            throw rethrow(localThrowable);
+            throw ResourceFile.<RuntimeException>rethrow(localThrowable);
         }
     }
     final void unload()
@@ -150,8 +150,8 @@ final class ResourceFile
     {
         // An item's length is the distance to the next table offset, so table needs one more entry
         // than the highest id.
-        int off = LookupTable.table[(id + 1)] - LookupTable.table[id];
-        int pos = LookupTable.table[id];
+        int off = LookupTable.values[(id + 1)] - LookupTable.values[id];
+        int pos = LookupTable.values[id];
         byte[] out = new byte[off];
         System.arraycopy(this.data, pos, out, 0, out.length);
         return out;
@@ -159,8 +159,8 @@ final class ResourceFile
     final Image readImage(int id)
     {
         ensureLoaded();
-        int size = LookupTable.table[(id + 1)] - LookupTable.table[id];
-        int off = LookupTable.table[id];
+        int size = LookupTable.values[(id + 1)] - LookupTable.values[id];
+        int off = LookupTable.values[id];
         // Moves the cursor past the image so following sequential reads start after it.
         Image img = Image.createImage(this.data, off, size);
         this.position = (off + size);

@@ -16,35 +16,35 @@ final class RunnerScene extends Scene
     private short[][] obstacleShapes;
     private short[][] collisionShapes;
     private short[][] spawnPatterns;
-    final int getDelay()
+    final int getBestScore()
     {
         // Delay is inversely proportional to the result; e.g. 150000 gives 1000, and zero or
         // negative gives 0.
-        if (this.resultScore > 0) 
-        return 150000000 / this.resultScore;
+        if (this.bestScore > 0) 
+        return 150000000 / this.bestScore;
         return 0;
     }
     
     //update
-    public final void update(int delta)
+    public final void updateObjects(int delta)
     {
-        super.update(delta);
+        super.updateObjects(delta);
         this.tracker.setPosition(this.player.x, this.groundY);
         // 越过生成点后，按随机选取的模式生成下一批障碍物
         if (this.player.x > this.nextSpawnX)
         {
-            short[] pattern = this.spawnPatterns[this.patternIndex];
+            short[] pattern = this.spawnPatterns[this.variant];
             
             // New obstacles spawn just beyond the visible right edge.
-            int s = GameUtil.screenWidth + this.tileMap.spawnLimit;
+            int s = GameUtil.screenWidth + this.tileMap.offsetX;
            
-            int k = pattern[GameUtil.randomRange(0, pattern.length, true)];
+            int k = pattern[GameUtil.randomInRange(0, pattern.length, true)];
             
             // 模式数据为成对的（障碍物状态，间距）
             int step = 0;
             // Each pair gives an obstacle state and the gap to the next one; spawning stops before
             // half a screen from the map end.
-            for (this.nextSpawnX = s; (this.nextSpawnX < this.tileMap.mapEnd - GameUtil.centerX) && (step < this.spawnPatterns[k].length); step += 2)
+            for (this.nextSpawnX = s; (this.nextSpawnX < this.tileMap.width - GameUtil.centerX) && (step < this.spawnPatterns[k].length); step += 2)
             {
                 short t = this.spawnPatterns[k][step];
                 
@@ -57,7 +57,7 @@ final class RunnerScene extends Scene
                 {
                     // A slot is reused once it is hidden or scrolled far enough left; if none are
                     // free this obstacle is skipped but the gap still advances.
-                    if ((this.obstacles[k2].visible) && (this.obstacles[k2].x + GameUtil.centerX >= this.tileMap.spawnLimit))
+                    if ((this.obstacles[k2].visible) && (this.obstacles[k2].x + GameUtil.centerX >= this.tileMap.offsetX))
                     {
                         // 仍在使用中，跳过
                         k2++;
@@ -110,17 +110,17 @@ final class RunnerScene extends Scene
         // 是否处于弹跳？
         if (this.player.sequenceIndex == 2)
         {
-            this.player.move(this.speedX * delta, fallDistance(this.velocityY, this.gravity, delta));
+            this.player.move(this.offsetX * delta, quadraticOffset(this.offsetY, super.speed, delta));
             //v = Vi + (a * t)
-            this.velocityY += this.gravity * delta;
-            if (this.speedX > 0)
+            this.offsetY += super.speed * delta;
+            if (this.offsetX > 0)
             {
-                if (Math.abs(this.velocityY) < 5000)
+                if (Math.abs(this.offsetY) < 5000)
                 {
                 	// 跳到最顶点，使用图 1
                     this.player.setFrameIndex(1);
                 }
-                else if (this.velocityY > 0)
+                else if (this.offsetY > 0)
                 {
                 	// 已开始下落，使用图 2
                     this.player.setFrameIndex(2);
@@ -248,15 +248,15 @@ final class RunnerScene extends Scene
       
         // The stage ends 50 past the map end; the result is success when the score is at or below
         // the goal.
-        if (this.player.x > this.tileMap.mapEnd + 50)
+        if (this.player.x > this.tileMap.width + 50)
         {
            
-            this.resultScore = this.score;
+            this.bestScore = this.score;
            
             
-            showResult(this.resultScore, this.goalScore,10000, false, 4, 0, this.goalScore);
+            showResults(this.bestScore, this.goal,10000, false, 4, 0, this.goal);
            
-            endStage(this.resultScore <= this.goalScore);
+            setActive(this.bestScore <= this.goal);
            
            
             
@@ -266,12 +266,12 @@ final class RunnerScene extends Scene
             this.player.setPosition(0, this.player.y);
            
         }
-        this.meter.setValue(this.speed);
+        this.hud.setValue(this.speed);
         if (this.running)
         {
             // Elapsed time is added to the score while running, so lower scores mean faster runs.
             this.score += delta;
-            GameUtil.showScore(this.scoreDigits, this.score, 0, true, true, false);
+            GameUtil.formatTime(this.text, this.score, 0, true, true, false);
         }
         this.tileMap.follow(this.player.x, this.player.y, 20, GameUtil.centerY, 3000 * delta);
     }
@@ -287,19 +287,19 @@ final class RunnerScene extends Scene
             if (this.player.sequenceIndex == 1)
             {
                 // Each run press adds charge, kept between 3000 and 12000.
-                this.speed = GameUtil.clamp(this.speed + this.chargeRate * 10,3000, 12000);
+                this.speed = GameUtil.clamp(this.speed + this.frameTime * 10,3000, 12000);
                 
             }
         }
         if (((keyCode & 0x2) != 0) && (this.player.tryTransition(2)))
         {//速度越大，跳得越高
-            vibrate(this.speed * 3, 70);
+            setOffset(this.speed * 3, 70);
             
             // X = 速度
-            this.speedX = this.speed;
+            this.offsetX = this.speed;
            
             // Faster runners jump higher: speed 8000 gives an initial upward velocity of -28000.
-            this.velocityY = (-24000 - this.speed / 2);
+            this.offsetY = (-24000 - this.speed / 2);
             gameKey = 2;
         }
         if (((keyCode & 0x8) != 0) && (this.running))
@@ -307,13 +307,13 @@ final class RunnerScene extends Scene
             if ((this.player.sequenceIndex == 0) && (this.player.tryTransition(4)))
             { // 速度清零并反转纵向速度
                 this.speed = 0;
-                vibrate(15000, 135);
+                setOffset(15000, 135);
                 // Stopping from state 0 reverses vertical velocity.
-                this.velocityY = (-this.velocityY);
+                this.offsetY = (-this.offsetY);
             }
             if (this.player.sequenceIndex == 1) 
             {// 减速
-                this.speed = GameUtil.clamp(this.speed - this.chargeRate * 10,0, 12000);
+                this.speed = GameUtil.clamp(this.speed - this.frameTime * 10,0, 12000);
                
                 if (this.speed < 3000)
                 {
@@ -325,24 +325,24 @@ final class RunnerScene extends Scene
         }
         return gameKey;
     }
-    public final void onEnter()
+    public final void resetState()
     {
-        this.layer = 5;
-        this.active = true;
-        this.goalScore = 90000;
+        this.style = 5;
+        this.hasLogo = true;
+        this.goal = 90000;
         this.tracker.setState(0);
         this.tileMap.addSprite(this.tracker);
         this.running = false;
         this.score = 0;
         this.nextSpawnX = 0;
-        this.scoreDigits = new char[8];
+        this.text = new char[8];
         for (int i = 0; i < this.obstacles.length; i++)
         {
             this.tileMap.addSprite(this.obstacles[i]);
             this.obstacles[i].visible = false;
             this.obstacles[i].setPosition(-1000, 0);
         }
-        this.tileMap.placeSprite(this.player, 0);
+        this.tileMap.addSpriteAt(this.player, 0);
         this.player.setState(0);
         for (int i = 0; i < 2; i++) {
             this.tileMap.addSprite(this.effects[i]);
@@ -352,22 +352,22 @@ final class RunnerScene extends Scene
             this.tileMap.addSprite(this.obstacleGuards[i]);
         }
         // Ground level is wherever the map placed the player, so it must be read after
-        // placeSprite.
+        // addSpriteAt.
         this.groundY = this.player.y;
     }
-    public final void loadResources()
+    public final void loadImages()
     {
-        this.keyCode = 8;
-        this.meter = GameUtil.createMeter();
-        this.meter.hint = 3000;
-        this.meter.sheet = 12000;
-        this.tileMap = TileMap.create(187, 3);
+        this.stage = 8;
+        this.hud = GameUtil.createOverlay();
+        this.hud.threshold = 3000;
+        this.hud.maxValue = 12000;
+        this.tileMap = TileMap.load(187, 3);
         // The three shape tables must be read in this order from the item 192 offset, since reads
         // advance one cursor.
-        GameUtil.resources.seek(192);
-        this.obstacleShapes = GameUtil.resources.readShortMatrix(2);
-        this.collisionShapes = GameUtil.resources.readShortMatrix(2);
-        this.spawnPatterns = GameUtil.resources.readShortMatrix(2);
+        GameUtil.assets.seek(192);
+        this.obstacleShapes = GameUtil.assets.readShortMatrix(2);
+        this.collisionShapes = GameUtil.assets.readShortMatrix(2);
+        this.spawnPatterns = GameUtil.assets.readShortMatrix(2);
         
         this.obstacleTemplate = Sprite.load(195, 196);
         this.player = Sprite.load(197, 198);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class Scene {
-    TileMap layer;
+    TileMap tileMap;
     boolean finished;
     boolean active;
     int stage;
@@ -60,7 +60,7 @@ public abstract class Scene {
     private int textY = 33;
 
     final void showFloatingWindow(char[] message, int duration, boolean autoSize) {
-        GameCanvas2.gameStarted = false;
+        GameCanvas2.gameActive = false;
         this.windowTimer = duration;
         this.textWindow.label = message;
         System.out.println("ventanaFlotante");
@@ -196,7 +196,7 @@ public abstract class Scene {
                 passed = values[i] <= threshold ? 1 : 0;
             }
 
-            GameUtil.animators[i].setEntry(i + 1, GameUtil.menuLabels[index == i ? 65 : 66], order[i], formatted, passed != 0 ? 1 : 0);
+            GameUtil.animators[i].setLabel(i + 1, GameUtil.menuLabels[index == i ? 65 : 66], order[i], formatted, passed != 0 ? 1 : 0);
             if (i == index) {
                 // The player's formatted value is kept in textBuffer after the table is filled.
                 GameUtil.textBuffer = formatted;
@@ -237,38 +237,38 @@ public abstract class Scene {
                 scene = this;
                 // Assets load only once. If loadImages sets no layer, an empty TileMap keeps later
                 // calls from failing.
-                if (this.layer == null) {
+                if (this.tileMap == null) {
                     scene.loadImages();
-                    if (scene.layer == null) {
-                        scene.layer = new TileMap();
+                    if (scene.tileMap == null) {
+                        scene.tileMap = new TileMap();
                     }
                 }
 
                 // Fresh lists must exist before resetState, which adds this round's sprites and
                 // widgets to them.
                 TileMap map;
-                (map = scene.layer).spriteList = new Vector();
+                (map = scene.tileMap).spriteList = new Vector();
                 map.sprites = null;
                 map.widgetList = new Vector();
                 map.widgets = null;
                 scene.phase = 0;
-                if (scene.layer != null) {
-                    scene.layer.setScroll(0, 0);
+                if (scene.tileMap != null) {
+                    scene.tileMap.setScroll(0, 0);
                 }
 
                 scene.resetState();
                 if (scene.hasLogo) {
-                    scene.layer.setViewport(0, 0, GameUtil.screenWidth, GameUtil.screenHeight - 23);
+                    scene.tileMap.setViewport(0, 0, GameUtil.screenWidth, GameUtil.screenHeight - 23);
                 }
 
                 scene.finished = false;
                 // The arrays are filled only after resetState. updateObjects walks these arrays,
                 // so anything added to the lists later in the round is never updated.
                 TileMap spriteMap;
-                (spriteMap = scene.layer).sprites = new Sprite[spriteMap.spriteList.size()];
+                (spriteMap = scene.tileMap).sprites = new Sprite[spriteMap.spriteList.size()];
                 spriteMap.spriteList.copyInto(spriteMap.sprites);
                 TileMap widgetMap;
-                (widgetMap = scene.layer).widgets = new Widget[widgetMap.widgetList.size()];
+                (widgetMap = scene.tileMap).widgets = new Widget[widgetMap.widgetList.size()];
                 widgetMap.widgetList.copyInto(widgetMap.widgets);
                 scene.rank = GameUtil.getThreshold(scene.stage, scene.variant);
                 formatValue(scene.rank, scene.titleText, scene.style);
@@ -546,12 +546,12 @@ public abstract class Scene {
 
     public void updateObjects(int i) {
         int index;
-        for (index = 0; index < this.layer.sprites.length; ++index) {
-            this.layer.sprites[index].update(i);
+        for (index = 0; index < this.tileMap.sprites.length; ++index) {
+            this.tileMap.sprites[index].advance(i);
         }
 
-        for (index = 0; index < this.layer.widgets.length; ++index) {
-            this.layer.widgets[index].update(i);
+        for (index = 0; index < this.tileMap.widgets.length; ++index) {
+            this.tileMap.widgets[index].update(i);
         }
 
     }
@@ -562,7 +562,7 @@ public abstract class Scene {
     }
 
     final void drawScreen(Graphics graphics, boolean primary) {
-        GameUtil.drawBackground(graphics, primary ? 0 : 1);
+        GameUtil.drawFrame(graphics, primary ? 0 : 1);
         this.titleBox.paint(graphics);
         this.bodyBox.paint(graphics);
     }
@@ -579,6 +579,6 @@ public abstract class Scene {
     }
 
     void paint(Graphics graphics) {
-        this.layer.paint(graphics);
+        this.tileMap.paint(graphics);
     }
 }

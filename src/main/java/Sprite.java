@@ -99,8 +99,8 @@ final class Sprite {
     static Sprite load(int i, int j) {
         Sprite sprite = new Sprite();
         try {
-            GameUtil.resourceFile.seek(i);
-            ResourceFile resourcefile = GameUtil.resourceFile;
+            GameUtil.assets.seek(i);
+            ResourceFile resourcefile = GameUtil.assets;
             try {
                 sprite.pivot = resourcefile.readShortArray(1);
                 sprite.parts = resourcefile.readShortMatrix(2);
@@ -116,7 +116,7 @@ final class Sprite {
                 exception.printStackTrace();
             }
             if (j >= 0) {
-                Image image = GameUtil.resourceFile.readImage(j);
+                Image image = GameUtil.assets.readImage(j);
                 sprite.image = image;
             }
         } catch (Exception ignored) {
@@ -127,7 +127,7 @@ final class Sprite {
     static Sprite loadWithPalette(int i, int j, byte palette[]) {
         Sprite sprite = load(i, -1);
         try {
-            Image image = GameUtil.decodeImage(GameUtil.resourceFile.readBytes(j), palette);
+            Image image = GameUtil.createImageFromBytes(GameUtil.assets.readBytes(j), palette);
             sprite.image = image;
         } catch (Exception exception) {
         }
@@ -267,8 +267,8 @@ final class Sprite {
         // keeps the sub-pixel remainder that setPosition would round away
         int newX = fixedX + i;
         int newY = fixedY + j;
-        // Positions are fixed-point at GameUtil.scale units per pixel.
-        setPosition(newX / GameUtil.scale, newY / GameUtil.scale);
+        // Positions are fixed-point at GameUtil.fixedOne units per pixel.
+        setPosition(newX / GameUtil.fixedOne, newY / GameUtil.fixedOne);
         fixedX = newX;
         fixedY = newY;
     }
@@ -276,8 +276,8 @@ final class Sprite {
     final void setPosition(int i, int j) {
         x = i;
         y = j;
-        fixedX = x * GameUtil.scale;
-        fixedY = y * GameUtil.scale;
+        fixedX = x * GameUtil.fixedOne;
+        fixedY = y * GameUtil.fixedOne;
     }
 
     final void translate(int i, int j) {
@@ -296,7 +296,7 @@ final class Sprite {
     }
 
     final void draw(Graphics g) {
-        drawFrame(g, 0, 0, GameUtil.viewWidth, GameUtil.viewHeight, 0, 0, false);
+        drawFrame(g, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, 0, 0, false);
     }
 
     final void drawChildren(Graphics g, int i, int j, int k, int l, int i1,
@@ -334,8 +334,8 @@ final class Sprite {
         frameHeight = frameSizes[frame][1];
         drawX = x + i - i1;
         drawY = y + j - j1;
-        int k1 = frameOffsets[frame][0] - GameUtil.offsetX(frameWidth, pivot[0]);
-        int i2 = frameOffsets[frame][1] - GameUtil.offsetY(frameHeight, pivot[0]);
+        int k1 = frameOffsets[frame][0] - GameUtil.horizontalAnchor(frameWidth, pivot[0]);
+        int i2 = frameOffsets[frame][1] - GameUtil.verticalAnchor(frameHeight, pivot[0]);
         boolean swapped = false;
         if (!attached) {
             if (flip == 0) {

@@ -24,8 +24,8 @@ abstract class Widget {
     final void setPosition(int x, int y) {
         positionX = x;
         positionY = y;
-        screenX = positionX - AnchorMath.offsetX(anchorX, anchor);   // 计算实际X
-        screenY = positionY - AnchorMath.offsetY(anchorY, anchor);   // 计算实际Y
+        screenX = positionX - GameUtil.horizontalAnchor(anchorX, anchor);   // 计算实际X
+        screenY = positionY - GameUtil.verticalAnchor(anchorY, anchor);   // 计算实际Y
     }
 
     /**
@@ -47,7 +47,7 @@ abstract class Widget {
     /**
      * 状态设置（默认空实现）
      */
-    void setState(int state) {}
+    void update(int dt) {}
 
     /**
      * 绘制（抽象）

@@ -51,7 +51,7 @@ public class WorldSports extends MIDlet {
     }
 
     public void pauseApp() {
-        this.gameCanvas.pause();
+        this.gameCanvas.flagPause();
     }
 
     public void destroyApp(final boolean unconditional) {
