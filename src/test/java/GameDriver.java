@@ -1,0 +1,111 @@
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Test helper: drives the game itself (WorldSports or AbsoluteSummerSports in MicroEmulator, see
+ * Emulator) with keys, and reads what the engine shows.
+ *
+ * <pre>
+ *   GameDriver.start("WorldSports", true);   // answers the sound question (yes), waits for the title screen
+ *   GameDriver.openTitleMenu();              // 5 on the title screen: its menu is open
+ *   GameDriver.choose(3);                    // moves the cursor of the open menu to item 3 and presses 5
+ *   Scene s = Game.scene();            // the scene GameCanvas2 is playing
+ *   GameDriver.tap(Game.FIRE);               // press, hold one frame, release
+ * </pre>
+ */
+public final class GameDriver {
+
+    // key codes as KeyCanvas maps them: 2/4/6/8 double as up/left/right/down, 5 as fire
+    public static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53;
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public static GameCanvas2 canvas;
+
+    private GameDriver() {
+    }
+
+    /** Starts the MIDlet; for WorldSports answers the sound question; waits for the title screen. */
+    public static GameCanvas2 start(String midletClass, boolean sound) throws Exception {
+        Emulator.start(midletClass);
+        canvas = (GameCanvas2) Emulator.field(Emulator.midlet(), "gameCanvas");
+        if (Emulator.current() instanceof Settings) {
+            Emulator.key(sound ? SOFT_RIGHT : SOFT_LEFT);
+        }
+        waitFor("the title screen", new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.current() == canvas && scene() instanceof GameStage
+                        && ((Integer) Emulator.field(scene(), "mode")).intValue() == 0 && scene().state == 1;
+            }
+        });
+        return canvas;
+    }
+
+    /** The scene GameCanvas2 is playing now (null between scenes). */
+    public static Scene scene() throws Exception {
+        return (Scene) Emulator.field(canvas, "currentGame");
+    }
+
+    public static void waitFor(String what, Emulator.Condition condition) throws Exception {
+        Emulator.waitUntil(what, 20000, condition);
+    }
+
+    /** Presses a key, holds it for a frame or two, releases it. */
+    public static void tap(int key) throws Exception {
+        hold(key, 60);
+    }
+
+    public static void hold(int key, long millis) throws Exception {
+        Emulator.press(key);
+        Thread.sleep(millis);
+        Emulator.release(key);
+        Thread.sleep(40);
+    }
+
+    /** Waits until the playing scene has a menu open. */
+    public static Scene waitMenu() throws Exception {
+        waitFor("an open menu", new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return scene() != null && scene().menuOpen > 0;
+            }
+        });
+        return scene();
+    }
+
+    /** 5 on the title screen opens its menu. */
+    public static void openTitleMenu() throws Exception {
+        while (scene().menuOpen == 0) {
+            tap(FIRE);
+        }
+        waitMenu();
+    }
+
+    /** Moves the cursor of the open menu to the item and picks it with 5. */
+    public static void choose(int item) throws Exception {
+        final Scene s = waitMenu();
+        final char[] items = s.menuItems;
+        while (s.cursorIndex != item) {
+            tap(s.cursorIndex < item ? DOWN : UP);
+        }
+        tap(FIRE);
+        waitFor("the menu to close", new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return scene() != s || s.menuOpen == 0 || s.menuItems != items;
+            }
+        });
+    }
+
+    /** Text of the menu item the cursor is on, as the menu draws it. */
+    public static String item() throws Exception {
+        Scene s = waitMenu();
+        char[] items = s.menuItems;
+        int start = Scene.countItems(items, s.cursorIndex);
+        int end = start;
+        while (end < items.length && items[end] != 'N') {
+            end++;
+        }
+        return new String(items, start, end - start);
+    }
+
+    public static Displayable current() {
+        return Emulator.current();
+    }
+}
