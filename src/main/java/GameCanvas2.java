@@ -682,6 +682,7 @@ import javax.microedition.midlet.MIDlet;
                                 continue;
                             case 2:
                                 repaint();
+                                takeKeyState(); // drops released keys: keyPressed's exact soft-key test would fail forever after any other key
                                 continue;
                             case 3:
                                 midlet.platformRequest("http://portal.example/more");
@@ -692,7 +693,7 @@ import javax.microedition.midlet.MIDlet;
                                 continue;
                         }
                         midlet.notifyDestroyed();
-                        continue;
+                        return;
                     }
                     if (!gameState.tick()) {
                         GameStage firstMenu = new GameStage(0);
@@ -707,6 +708,7 @@ import javax.microedition.midlet.MIDlet;
                         if (gameState.hasGames() && menuSelection == 3) {
                             midlet.platformRequest("http://portal.example/more");
                             midlet.notifyDestroyed();
+                            return;
                         }
                         if (menuSelection == 5 - optionOffset) {
                             gameState.showRankList();

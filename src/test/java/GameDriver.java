@@ -83,12 +83,34 @@ public final class GameDriver {
         final Scene s = waitMenu();
         final char[] items = s.menuItems;
         while (s.cursorIndex != item) {
-            tap(s.cursorIndex < item ? DOWN : UP);
+            final int from = s.cursorIndex;
+            waitTaken();
+            tap(from < item ? DOWN : UP);
+            waitFor("the cursor to move", new Emulator.Condition() {
+                public boolean holds() {
+                    return s.cursorIndex != from;
+                }
+            });
         }
+        waitTaken();
         tap(FIRE);
         waitFor("the menu to close", new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return scene() != s || s.menuOpen == 0 || s.menuItems != items;
+            }
+        });
+    }
+
+    /**
+     * Waits until the open menu (its box is made after its key mask) has seen no key for a frame
+     * (KeyCanvas.keyWaiting): a tap before that is lost.
+     */
+    public static void waitTaken() throws Exception {
+        waitFor("the menu to take a key", new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                Scene s = scene();
+                return s != null && s.menuBox != null
+                        && Emulator.field(canvas, "keyWaiting").equals(Integer.valueOf(1));
             }
         });
     }
