@@ -72,7 +72,8 @@ public final class GameDriver {
 
     /** 5 on the title screen opens its menu. */
     public static void openTitleMenu() throws Exception {
-        while (scene().menuOpen == 0) {
+        long end = System.currentTimeMillis() + 20000;
+        while (scene().menuOpen == 0 && System.currentTimeMillis() < end) {
             tap(FIRE);
         }
         waitMenu();
