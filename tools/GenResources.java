@@ -4,8 +4,10 @@
  * repository root (JDK 17); the outputs are committed:
  *   java tools/GenResources.java src/main/resources [src/main/java/LookupTable.java]
  * An archive is its items back to back, item k of size LookupTable.values[k + 1]. Images are flat
- * one-colour PNGs padded with a private ancillary chunk "paDd"; those Sprite.loadWithPalette recolours
- * have as many PLTE entries as their palette row. Sprite tables are zero-padded, other tables exact.
+ * one-colour PNGs (but for what the player must read: the digits of fonts 0, 2 and 4, the archery
+ * face's rings, the gymnastics cues' keys) padded with a private ancillary chunk "paDd"; those
+ * Sprite.loadWithPalette recolours have as many PLTE entries as their palette row. Sprite tables
+ * are zero-padded, other tables exact.
  * Item roles: ../shared/gaps/09-resources-texts.md, 03 §1.1 (tile maps), 08 §1-2.
  */
 import java.awt.Color;
@@ -104,6 +106,23 @@ public class GenResources {
     }
     static void img(int id, int w, int h, int rgb) { img(id, w, h, rgb, 0); }
     static void img(int id, int w, int h, int rgb, int n) { put(id, png(id, w, h, rgb, n), false); }
+    /** w x h pixels px (row-major indices into the RGB palette pal), padded to the item size. */
+    static void img(int id, int w, int h, int[] pal, int[] px) {
+        Buf p = new Buf().put(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10}), pl = new Buf();
+        chunk(p, "IHDR", new Buf().u32(w).u32(h).u8(8).u8(3).u8(0).u8(0).u8(0).toByteArray());
+        for (int c : pal) pl.u8(c >> 16 & 255).u8(c >> 8 & 255).u8(c & 255);
+        chunk(p, "PLTE", pl.toByteArray());
+        byte[] raw = new byte[h * (w + 1)];
+        for (int i = 0; i < px.length; i++) raw[i / w * (w + 1) + 1 + i % w] = (byte) px[i];
+        ByteArrayOutputStream z = new ByteArrayOutputStream();
+        try (DeflaterOutputStream o = new DeflaterOutputStream(z, new Deflater(9))) { o.write(raw); } catch (IOException e) { throw new UncheckedIOException(e); }
+        chunk(p, "IDAT", z.toByteArray());
+        chunk(p, "paDd", new byte[size[id] - p.size() - 24]);
+        chunk(p, "IEND", new byte[0]);
+        put(id, p.toByteArray(), false);
+    }
+    /** 3x5 digit glyphs 0..9, row by row from the top bit. */
+    static final int[] DIGIT = {0x7b6f, 0x2c97, 0x73e7, 0x73cf, 0x5bc9, 0x79cf, 0x79ef, 0x7249, 0x7bef, 0x7bcf};
 
     /** A row as createImageFromBytes writes it over the bytes after "PLTE": n colours, then the CRC. */
     static byte[] paletteRow(int rgb, int n) {
@@ -195,10 +214,19 @@ public class GenResources {
     }
 
     /** A bitmap font (loadImageSlot): image, default width, glyph x offsets, y offsets. */
-    static void font(int id, int h, int rgb, int defW, int[] w, int[] yOff) {
+    static void font(int id, int h, int rgb, int defW, int[] w, int[] yOff) { font(id, h, rgb, defW, w, yOff, ""); }
+    /** chars: the glyphs' characters; a digit is drawn with its 3x5 glyph (scaled to the height) on black, other glyphs solid. */
+    static void font(int id, int h, int rgb, int defW, int[] w, int[] yOff, String chars) {
         int[] x = new int[w.length + 1];
         for (int i = 0; i < w.length; i++) x[i + 1] = x[i] + w[i];
-        img(id, x[w.length], h, rgb);
+        int[] px = new int[x[w.length] * h];
+        for (int i = 0, s = h / 5; i < chars.length(); i++)
+            for (int p = 0, c = chars.charAt(i) - '0', t = Math.min(s, (w[i] - 1) / 3); p < w[i] * h; p++) { // t: x scale, keeps a gap
+                int gx = p % w[i] - (w[i] - 3 * t) / 2, gy = p / w[i] - (h - 5 * s) / 2;
+                px[p / w[i] * x[w.length] + x[i] + p % w[i]] = c < 0 || c > 9 || gx >= 0 && gy >= 0 && gx < 3 * t && gy < 5 * s
+                    && (DIGIT[c] >> 14 - gy / s * 3 - gx / t & 1) != 0 ? 1 : 0;
+            }
+        if (chars.isEmpty()) img(id, x[w.length], h, rgb); else img(id, x[w.length], h, r(0, rgb), px);
         put(id + 1, a1(defW)); put(id + 2, a2(x)); put(id + 3, a1(Arrays.copyOf(yOff, x.length)));
     }
 
@@ -214,10 +242,10 @@ public class GenResources {
             w[i] = "il!.:".indexOf(c) >= 0 ? 2 : "mw@#".indexOf(c) >= 0 ? 6 : "j,\"{}-<>".indexOf(c) >= 0 ? 3 : 4;
             y[i] = "acegmnopqrsuvwxyz-".indexOf(c) >= 0 ? 3 : ".,".indexOf(c) >= 0 ? 6 : c == ':' ? 2 : 0;
         }
-        font(3, 8, 0xE8E8E8, 3, w, y);
-        font(7, 10, 0xFFD040, 4, r(6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 2, 3, 2, 4, 4), r(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 8, 0, 4)); // font 2: 0123456789:"./-
+        font(3, 8, 0xE8E8E8, 3, w, y, g);
+        font(7, 10, 0xFFD040, 4, r(6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 2, 3, 2, 4, 4), r(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 8, 0, 4), "0123456789:\"./-"); // font 2
         font(11, 10, 0xC04848, 14, fill(6, 14), fill(6, 0)); // font 3: six flags
-        font(15, 10, 0xE0B000, 10, fill(2, 10), fill(2, 0)); // font 4: medals
+        font(15, 10, 0xE0B000, 10, fill(2, 10), fill(2, 0), "01"); // font 4: medals, 0 failed, 1 passed
         font(19, 8, 0x40C0FF, 8, fill(2, 8), r(0, 2)); // font 5: 'w' record icon, other
         sounds();
         texts();
@@ -392,9 +420,9 @@ public class GenResources {
     static void shotPut() { // ModeMatch (6)
         tiles(1, 0, 0, 0, 160, 8); // backdrop (parallax 1/2)
         tiles(0, 0, 0, 260, 160, 8); // ground
-        tile(0, 1, 60, 257); tile(0, 2, 144, 250); // circle; stop board (foul past x 144)
+        tile(0, 1, 36, 257); tile(0, 2, 144, 250); // circle; stop board (foul past x 144)
         tiles(0, 3, 630, 252, 80, 6); // 12..22 m lines
-        map(113, r(160, 260), rows(r(80, 260, 0), r(950, 260, 0)), null); // 1280 x 320; 0 athlete, 1 flag
+        map(113, r(160, 260), rows(r(56, 260, 0), r(950, 260, 0)), null); // 1280 x 320; 0 athlete (11 glide steps, ~3.6 s of tapping, before a putt from x 122 stays behind the board), 1 flag
         put(118, a1(8, 8, 10, 8, 14, 18, 20)); // foot offset per athlete frame 0..6
         tileset(119, dim(119), 160, 60, 40, 6, 6, 10, 2, 8);
         Spr s = new Spr(33); // 121/122 distance flag: 0, 1 near, 2 passed
@@ -420,7 +448,9 @@ public class GenResources {
         img(129, 40, 300, 0x5080C0); // backdrop tile; its height sizes the back buffer
         tile(0, 0, 20, 20); // the target, image 135 in slot 0
         map(130, r(10, 10), null, rows(fill(10, 10))); // values[0]: 10 rings of 10 px
-        img(135, 200, 200, 0xF0C840); // target: map 220 x 220, centre (120, 120)
+        int[] face = new int[200 * 200]; // target: map 220 x 220, centre (120, 120); the 10 rings of 10 px, white to gold
+        for (int i = 0; i < face.length; i++) face[i] = Math.min(10, (int) Math.hypot(i % 200 - 99.5, i / 200 - 99.5) / 10);
+        img(135, 200, 200, r(0xF0C840, 0xF0C840, 0xE03030, 0xE03030, 0x3070D0, 0x3070D0, 0x202020, 0x202020, 0xF0F0F0, 0xF0F0F0, 0xC8B078), face);
         Spr s = new Spr(3); // 136/137 crosshair 0 (and 1), wind arrow 2..9, archer 10..13
         s.part(3, 14); // parts[0]: the arrow icon of the bottom bar
         s.still(15, 15, 0); s.st(0, 0, 1);
@@ -485,9 +515,17 @@ public class GenResources {
         s.st(s.seq(300, s.f(18, 33), s.f(22, 34)), 0, 3); // 3 landing
         s.st(s.seq(200, s.f(20, 20), s.f(24, 14)), 0, 1); // 4 fumble
         s.write(166, 0xE060C0, 20, 167);
-        s = new Spr(33); // 168/169 cue: state digit*3 + colour
-        for (int k = 0; k < 27; k++) s.still(10 + k / 3, 8 + 2 * (k % 3), k);
-        s.write(168, 0xFFFFFF);
+        s = new Spr(33); // 168/169 cue: state digit*3 + colour; a 9 x 3 sheet of 12x14 cells, the digit key on red, yellow, green
+        int[] px = new int[108 * 42];
+        for (int k = 0; k < 27; k++) {
+            int x = k / 3 * 12, y = k % 3 * 14;
+            s.parts.add(r(x, y, 12, 14)); s.frames.add(r(k, 12, 14, 0, 0)); s.att.add(null); s.st(s.seq(0, k), 0, k);
+            for (int i = 0; i < 168; i++) px[(y + i / 12) * 108 + x + i % 12] = 1 + k % 3;
+            for (int i = 0; i < 60; i++) // the glyph at twice its size
+                if ((DIGIT[k / 3 + 1] >> 14 - i / 12 * 3 - i % 6 / 2 & 1) != 0) px[(y + 2 + i / 6) * 108 + x + 3 + i % 6] = 0;
+        }
+        put(168, s.tables(), true);
+        img(169, 108, 42, r(0x000000, 0xE03030, 0xF0D020, 0x30C040), px);
     }
 
     static void fencing() { // RallyScreen (3)
@@ -525,12 +563,12 @@ public class GenResources {
         s.write(179, 0xF0F0F0, 9, 180); // the enemy's copy takes dataSetC[0]
         List<int[]> step = new ArrayList<>(); // 181: x step per frame index, per state
         for (int d = 1; d >= -1; d -= 2)
-            step.addAll(rows(null, r(-6, -6), r(6, 6), r(8 * d, 8 * d, -16 * d), r(-4 * d, -4 * d), null, r(-6 * d, -6 * d), r(8 * d, 8 * d, -16 * d)));
+            step.addAll(rows(null, r(-6, -6), r(6, 6), r(8 * d, 8 * d, -16 * d), r(-4 * d, -4 * d), null, r(-16 * d, -16 * d), r(8 * d, 8 * d, -16 * d))); // a parried lunge (+16) recoils all the way
         step.addAll(rows(null, null, null, null, r(0), r(0), r(0), null));
         put(181, m1(step));
         int[] width = fill(30, 0), reach = fill(12, 0), type = fill(30, 0);
         Arrays.fill(width, 0, 12, 12);
-        width[l2] = 16; reach[l1] = 60; reach[l2] = 84;
+        width[l2] = 16; reach[l2] = 84; // l1 is the wind-up: no reach yet, so the opponent can still parry
         type[l1] = type[l2] = 2; type[p1] = type[p2] = 1; type[rec] = 5; // 2 attacking, 1 parrying, 5 recoiling
         put(182, a1(width)); put(183, a1(reach)); put(184, a1(type));
         s = new Spr(0); // 185/186 foil: low, extended, raised; each row its grip
@@ -576,10 +614,10 @@ public class GenResources {
     }
 
     static void skeet() { // BonusPanel (2)
-        tiles(0, 1, 0, 200, 120, 3); // ground, 360 x 320; the sky is black
+        tiles(0, 1, 0, 200, 120, 3); // ground, 360 x 297 (the view's height, so the gun at the map's foot shows); the sky is black
         for (int k = 0; k < 16; k++) tile(0, 2 + k % 8, 5 + 22 * k, 192 - 2 * (k % 5)); // bushes
         map(201, r(120, 80), rows(r(0, 190, 0), r(360, 190, 0)), null); // 0, 1 throw sides; 201 is also the ending backdrop
-        tileset(206, dim(206), 120, 200, 120, 120, 16, 20, 20, 14, 12, 24, 18, 18, 14, 16, 20, 22, 10, 12, 16, 10);
+        tileset(206, dim(206), 120, 200, 120, 97, 16, 20, 20, 14, 12, 24, 18, 18, 14, 16, 20, 22, 10, 12, 16, 10);
         img(208, 12, 12, 0xFFFF00); // hit marker
         img(209, 9, 9, 0x80FF80); // grid cross
         Spr s = new Spr(3); // 210/211 disc: 0 flying, frames 0..4 (one more than its sequence), 1..4 broken
