@@ -866,6 +866,7 @@ import javax.microedition.midlet.MIDlet;
                                         GameUtil.savedFlags[levelIndex] = (short) GameUtil.recordCount;
                                         this.newHighScore = true;
                                     }
+                                    while (gameState.tick()) GameUtil.sleep(2); // the score upload (promptPhone) ends first, or its form hides the timed final screen
                                     runIntro();
                                     GameUtil.saveRecords();
                                     break;
