@@ -20,17 +20,7 @@ public class ArcheryTest {
     @BeforeClass
     public static void practiceArcheryLevel1() throws Exception {
         GameDriver.start("WorldSports", false);
-        GameDriver.openTitleMenu();
-        GameDriver.choose(java.util.Arrays.asList(new String(GameDriver.waitMenu().menuItems).split("N")).indexOf("practice"));
-        GameDriver.choose(7); // the event list is in event-id order
-        GameDriver.choose(0); // level 1
-        GameDriver.waitFor("the archery intro", new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                Scene s = GameDriver.scene();
-                return s instanceof GameScene2 && s.bodyBox != null && s.bodyBox.label == GameUtil.menuLabels[64];
-            }
-        });
-        scene = (GameScene2) GameDriver.scene();
+        scene = (GameScene2) GameDriver.practice(7);
         crosshair = (Sprite) Emulator.field(scene, "shooter");
     }
 

@@ -23,17 +23,7 @@ public class EquestrianTest {
     @BeforeClass
     public static void practiceEquestrianLevel1() throws Exception {
         GameDriver.start("WorldSports", false);
-        GameDriver.openTitleMenu();
-        GameDriver.choose(java.util.Arrays.asList(new String(GameDriver.waitMenu().menuItems).split("N")).indexOf("practice"));
-        GameDriver.choose(8); // the event list is in event-id order
-        GameDriver.choose(0); // level 1
-        GameDriver.waitFor("the equestrian intro", new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                Scene s = GameDriver.scene();
-                return s instanceof RunnerScene && s.bodyBox != null && s.bodyBox.label == GameUtil.menuLabels[64];
-            }
-        });
-        scene = (RunnerScene) GameDriver.scene();
+        scene = (RunnerScene) GameDriver.practice(8);
         horse = (Sprite) Emulator.field(scene, "player");
         obstacles = (Sprite[]) Emulator.field(scene, "obstacles");
     }

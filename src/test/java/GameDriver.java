@@ -116,6 +116,21 @@ public final class GameDriver {
         });
     }
 
+    /** From the title screen: practice, the event (by id) at level 1; waits for its intro screen. */
+    public static Scene practice(final int event) throws Exception {
+        openTitleMenu();
+        choose(java.util.Arrays.asList(new String(waitMenu().menuItems).split("N")).indexOf("practice"));
+        choose(event); // the event list is in event-id order
+        choose(0); // level 1
+        waitFor("the intro of event " + event, new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                Scene s = scene();
+                return s != null && s.stage == event && s.bodyBox != null && s.bodyBox.label == GameUtil.menuLabels[64];
+            }
+        });
+        return scene();
+    }
+
     /** Text of the menu item the cursor is on, as the menu draws it. */
     public static String item() throws Exception {
         Scene s = waitMenu();

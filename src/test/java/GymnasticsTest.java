@@ -21,17 +21,7 @@ public class GymnasticsTest {
     @BeforeClass
     public static void practiceGymnasticsLevel1() throws Exception {
         GameDriver.start("WorldSports", false);
-        GameDriver.openTitleMenu();
-        GameDriver.choose(java.util.Arrays.asList(new String(GameDriver.waitMenu().menuItems).split("N")).indexOf("practice"));
-        GameDriver.choose(9); // the event list is in event-id order
-        GameDriver.choose(0); // level 1
-        GameDriver.waitFor("the gymnastics intro", new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                Scene s = GameDriver.scene();
-                return s instanceof ModeChallenge && s.bodyBox != null && s.bodyBox.label == GameUtil.menuLabels[64];
-            }
-        });
-        scene = (ModeChallenge) GameDriver.scene();
+        scene = (ModeChallenge) GameDriver.practice(9);
         cue = (Sprite) Emulator.field(scene, "cue");
     }
 

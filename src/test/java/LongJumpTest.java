@@ -21,17 +21,7 @@ public class LongJumpTest {
     @BeforeClass
     public static void practiceLongJumpLevel1() throws Exception {
         GameDriver.start("WorldSports", false);
-        GameDriver.openTitleMenu();
-        GameDriver.choose(java.util.Arrays.asList(new String(GameDriver.waitMenu().menuItems).split("N")).indexOf("practice"));
-        GameDriver.choose(5); // the event list is in event-id order
-        GameDriver.choose(0); // level 1
-        GameDriver.waitFor("the long jump intro", new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                Scene s = GameDriver.scene();
-                return s instanceof GameScene && s.bodyBox != null && s.bodyBox.label == GameUtil.menuLabels[64];
-            }
-        });
-        scene = (GameScene) GameDriver.scene();
+        scene = (GameScene) GameDriver.practice(5);
         ball = (Sprite) Emulator.field(scene, "ballSprite");
         slider = (Racer) Emulator.field(scene, "slider");
     }

@@ -23,17 +23,7 @@ public class ShotputTest {
     @BeforeClass
     public static void practiceShotputLevel1() throws Exception {
         GameDriver.start("WorldSports", false);
-        GameDriver.openTitleMenu();
-        GameDriver.choose(java.util.Arrays.asList(new String(GameDriver.waitMenu().menuItems).split("N")).indexOf("practice"));
-        GameDriver.choose(6); // the event list is in event-id order
-        GameDriver.choose(0); // level 1
-        GameDriver.waitFor("the shot put intro", new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                Scene s = GameDriver.scene();
-                return s instanceof ModeMatch && s.bodyBox != null && s.bodyBox.label == GameUtil.menuLabels[64];
-            }
-        });
-        scene = (ModeMatch) GameDriver.scene();
+        scene = (ModeMatch) GameDriver.practice(6);
         athlete = (Sprite) Emulator.field(scene, "player");
         shot = (Sprite) Emulator.field(scene, "enemy");
     }
