@@ -30,6 +30,7 @@ public class QuitTest {
         assertEquals(0, GameCanvas2.pendingAction);
         exitScreen();
         GameDriver.tap(GameDriver.FIRE); // a stray key on the exit screen must not block the soft keys
+        keysDropped();
         Emulator.press(GameDriver.SOFT_LEFT); // it acts on the press; the MIDlet may be gone before a release
         waitExit(3, "http://portal.example/more");
     }
@@ -45,6 +46,16 @@ public class QuitTest {
             }
         });
         assertNotNull("/last.png", Emulator.field(GameCanvas2.class, "lastImage"));
+        keysDropped();
+    }
+
+    /** The soft keys count only alone (KeyCanvas.keyPressed): waits until the exit screen dropped the last key. */
+    static void keysDropped() throws Exception {
+        GameDriver.waitFor("the exit screen to drop the key", new Emulator.Condition() {
+            public boolean holds() {
+                return GameDriver.canvas.keysHeld == 0;
+            }
+        });
     }
 
     static void listen() {
