@@ -36,7 +36,7 @@ public class MoreGamesTest {
 
     @Test
     public void b_highScoresAtFiveStillOpenTheScoreBoard() throws Exception {
-        TitleMenuTest.choose(5);
+        GameDriver.choose(5);
         GameDriver.waitFor("the score board", new Emulator.Condition() {
             public boolean holds() {
                 return Emulator.current() == GameCanvas2.gameState;
@@ -50,7 +50,7 @@ public class MoreGamesTest {
     public void c_moreGameOpensThePageAndExits() throws Exception {
         GameDriver.openTitleMenu();
         TitleMenuTest.moveTo(3);
-        TitleMenuTest.waitTaken();
+        GameDriver.waitTaken();
         Emulator.press(GameDriver.FIRE); // the MIDlet may be gone before a release
         QuitTest.waitExit(0, "http://portal.example/more");
     }

@@ -21,11 +21,11 @@ public class QuitTest {
     public void noReturnsToTheMenuYesShowsTheExitScreenWhereTheLeftSoftKeyOpensThePortalAndExits() throws Exception {
         GameDriver.start("WorldSports", false);
         GameDriver.openTitleMenu();
-        TitleMenuTest.choose(7);
+        GameDriver.choose(7);
         Scene s = GameDriver.waitMenu();
         assertSame(GameUtil.menuLabels[20], s.menuItems);
         assertSame(GameUtil.menuLabels[18], s.menuHelp);
-        TitleMenuTest.choose(1); // no
+        GameDriver.choose(1); // no
         assertSame(GameUtil.menuLabels[15], GameDriver.waitMenu().menuItems);
         assertEquals(0, GameCanvas2.pendingAction);
         exitScreen();
@@ -38,8 +38,8 @@ public class QuitTest {
     /** In the open title menu: quit, yes; waits for the exit screen with /last.png. */
     static void exitScreen() throws Exception {
         listen();
-        TitleMenuTest.choose(7);
-        TitleMenuTest.choose(0); // yes
+        GameDriver.choose(7);
+        GameDriver.choose(0); // yes
         GameDriver.waitFor("the exit screen", new Emulator.Condition() {
             public boolean holds() {
                 return GameCanvas2.pendingAction == 2;

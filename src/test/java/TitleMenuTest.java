@@ -59,7 +59,7 @@ public class TitleMenuTest {
 
     @Test
     public void c_helpScrollsTheIntroTextForItsRunningTime() throws Exception {
-        choose(5);
+        GameDriver.choose(5);
         GameDriver.waitFor("the intro text", new Emulator.Condition() {
             public boolean holds() {
                 return GameCanvas2.screen == 30;
@@ -72,7 +72,7 @@ public class TitleMenuTest {
     @Test
     public void d_aboutScrollsTheAboutTextUntilASoftKeyCutsItShort() throws Exception {
         GameDriver.openTitleMenu();
-        choose(6);
+        GameDriver.choose(6);
         GameDriver.waitFor("the about text running", new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return GameCanvas2.screen == 11 && progress() > 0 && progress() < 100;
@@ -127,7 +127,7 @@ public class TitleMenuTest {
         final Scene event = practice(6, 0);
         ((WorldSports) Emulator.midlet()).pauseApp();
         assertSame(GameUtil.menuLabels[22], GameDriver.waitMenu().menuItems);
-        choose(0); // continue
+        GameDriver.choose(0); // continue
         assertEquals(1, event.state);
         GameDriver.canvas.hideNotify();
         endGame(event);
@@ -136,11 +136,11 @@ public class TitleMenuTest {
     /** Practice: event (text 17), level (text 16); waits for the event's intro, then starts it with 5. */
     private static Scene practice(final int eventId, int level) throws Exception {
         GameDriver.openTitleMenu();
-        choose(3);
+        GameDriver.choose(3);
         assertSame(GameUtil.menuLabels[17], GameDriver.waitMenu().menuItems);
-        choose(eventId);
+        GameDriver.choose(eventId);
         assertSame(GameUtil.menuLabels[16], GameDriver.waitMenu().menuItems);
-        choose(level);
+        GameDriver.choose(level);
         GameDriver.waitFor("the event's intro screen", new Emulator.Condition() {
             public boolean holds() throws Exception {
                 Scene s = GameDriver.scene();
@@ -157,16 +157,16 @@ public class TitleMenuTest {
     /** In the open in-game menu: end game, yes. */
     private static void endGame(Scene event) throws Exception {
         assertSame(GameUtil.menuLabels[22], GameDriver.waitMenu().menuItems);
-        choose(3);
+        GameDriver.choose(3);
         assertSame(GameUtil.menuLabels[19], event.menuHelp);
-        choose(0);
+        GameDriver.choose(0);
         waitTitle(20000);
         assertEquals(3, event.result);
     }
 
     private static GameCanvas3 highScores() throws Exception {
         GameDriver.openTitleMenu();
-        choose(4);
+        GameDriver.choose(4);
         Emulator.waitUntil("the score board", 20000, new Emulator.Condition() {
             public boolean holds() {
                 return Emulator.current() == GameCanvas2.gameState;
@@ -181,21 +181,10 @@ public class TitleMenuTest {
         waitTitle(20000);
     }
 
-    /** As GameDriver.choose, but every key waits until the menu takes it (waitTaken). */
-    static void choose(int item) throws Exception {
-        final Scene s = GameDriver.waitMenu();
-        final char[] items = s.menuItems;
-        pick(item);
-        GameDriver.waitFor("the menu to close", new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return GameDriver.scene() != s || s.menuOpen == 0 || s.menuItems != items;
-            }
-        });
-    }
-
+    /** Moves to the item and picks it, without waiting for the menu to close (the sound item reopens it). */
     private static void pick(int item) throws Exception {
         moveTo(item);
-        waitTaken();
+        GameDriver.waitTaken();
         GameDriver.tap(GameDriver.FIRE);
     }
 
@@ -203,7 +192,7 @@ public class TitleMenuTest {
         final Scene s = GameDriver.waitMenu();
         while (s.cursorIndex != item) {
             final int from = s.cursorIndex;
-            waitTaken();
+            GameDriver.waitTaken();
             GameDriver.tap(from < item ? GameDriver.DOWN : GameDriver.UP);
             GameDriver.waitFor("the cursor to move", new Emulator.Condition() {
                 public boolean holds() {
@@ -211,20 +200,6 @@ public class TitleMenuTest {
                 }
             });
         }
-    }
-
-    /**
-     * Waits until the open menu (its box is made after its key mask) has seen no key for a frame
-     * (KeyCanvas.keyWaiting): a tap before that is lost.
-     */
-    static void waitTaken() throws Exception {
-        GameDriver.waitFor("the menu to take a key", new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                Scene s = GameDriver.scene();
-                return s != null && s.menuBox != null
-                        && Emulator.field(GameDriver.canvas, "keyWaiting").equals(Integer.valueOf(1));
-            }
-        });
     }
 
     private static void waitLabel(final String label) throws Exception {
