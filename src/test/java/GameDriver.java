@@ -1,5 +1,7 @@
 import javax.microedition.lcdui.Displayable;
 
+import org.junit.Assert;
+
 /**
  * Test helper: drives the game itself (WorldSports or AbsoluteSummerSports in MicroEmulator, see
  * Emulator) with keys, and reads what the engine shows.
@@ -145,5 +147,22 @@ public final class GameDriver {
 
     public static Displayable current() {
         return Emulator.current();
+    }
+
+    /** The results of an event whose higher score wins: won/lost title, six rows, the player's row holds the score, pass per row by the goal. */
+    public static void assertResults(Scene s) throws Exception {
+        Assert.assertEquals(2, s.state);
+        Assert.assertSame(GameUtil.menuLabels[s.active ? 7 : 8], s.titleBox.label);
+        int players = 0;
+        for (int i = 0; i < 6; i++) {
+            char[][] row = (char[][]) Emulator.field(GameUtil.animators[i], "options");
+            int value = Integer.parseInt(new String(row[3]).trim().replace(".", ""));
+            Assert.assertEquals(value >= s.goal ? "1" : "0", new String(row[4]));
+            if (row[1] == GameUtil.menuLabels[65]) {
+                players++;
+                Assert.assertEquals(s.bestScore, value);
+            }
+        }
+        Assert.assertEquals(1, players);
     }
 }

@@ -80,23 +80,6 @@ public class GymnasticsTest {
         });
         assertEquals(1000 * 40 / 60, scene.bestScore); // 4 of 6 cues on green: "6.66"
         assertFalse("lost: under the goal", scene.active);
-        assertResults(scene);
-    }
-
-    /** The results: won/lost title, six rows, the player's row holds the score, pass per row by the goal. */
-    static void assertResults(Scene s) throws Exception {
-        assertEquals(2, s.state);
-        assertSame(GameUtil.menuLabels[s.active ? 7 : 8], s.titleBox.label);
-        int players = 0;
-        for (int i = 0; i < 6; i++) {
-            char[][] row = (char[][]) Emulator.field(GameUtil.animators[i], "options");
-            int value = Integer.parseInt(new String(row[3]).trim().replace(".", ""));
-            assertEquals(value >= s.goal ? "1" : "0", new String(row[4]));
-            if (row[1] == GameUtil.menuLabels[65]) {
-                players++;
-                assertEquals(s.bestScore, value);
-            }
-        }
-        assertEquals(1, players);
+        GameDriver.assertResults(scene);
     }
 }
