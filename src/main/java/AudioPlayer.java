@@ -67,7 +67,7 @@ public final class AudioPlayer
                                 // This still runs when set-up threw; a null player then throws,
                                 // and that is swallowed by the outer catch.
                                 players[currentIndex].start();
-                                status = 1;
+                                if(status == 0) stopPlayer(); // a stop came while the player was being built
                             }
                         }
                         catch(Exception ignored) { }

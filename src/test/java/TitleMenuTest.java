@@ -48,13 +48,11 @@ public class TitleMenuTest {
         assertEquals("sound on", new String(GameDriver.waitMenu().labels[0]));
         pick(2);
         waitLabel("sound off");
-        assertTrue(GameUtil.active);
-        assertTrue("the title music plays", GameUtil.audioPlayer.isPlaying());
+        waitSound(true); // sound on and the title music plays
         assertEquals(0, ((Integer) Emulator.field(GameUtil.audioPlayer, "currentIndex")).intValue());
         pick(2);
         waitLabel("sound on");
-        assertFalse(GameUtil.active);
-        assertFalse("the music stopped", GameUtil.audioPlayer.isPlaying());
+        waitSound(false); // sound off and the music stopped
     }
 
     @Test
@@ -200,6 +198,15 @@ public class TitleMenuTest {
                 }
             });
         }
+    }
+
+    /** The game thread's writes need not be seen in order by this one (ARM): wait for both. */
+    private static void waitSound(final boolean on) throws Exception {
+        GameDriver.waitFor("sound " + on + " and the music with it", new Emulator.Condition() {
+            public boolean holds() {
+                return GameUtil.active == on && GameUtil.audioPlayer.isPlaying() == on;
+            }
+        });
     }
 
     private static void waitLabel(final String label) throws Exception {
