@@ -682,7 +682,7 @@ import javax.microedition.midlet.MIDlet;
                                 continue;
                             case 2:
                                 repaint();
-                                takeKeyState(); // drops released keys: keyPressed's exact soft-key test would fail forever after any other key
+                                takeKeyState(); GameUtil.sleep(50L); // once a frame, drops released keys: keyPressed's exact soft-key test would fail forever after any other key
                                 continue;
                             case 3:
                                 midlet.platformRequest("http://portal.example/more");
