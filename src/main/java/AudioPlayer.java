@@ -46,6 +46,7 @@ public final class AudioPlayer
                                 try
                                 {
                                     ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(tracks[currentIndex]);
+                                    if(players[currentIndex] != null) players[currentIndex].close();
                                     // A type of 0 selects MIDI and any other value selects WAV.
                                     players[currentIndex] = Manager.createPlayer(bytearrayinputstream, types[currentIndex] != 0 ? "audio/x-wav" : "audio/midi");
                                     // 100, 200, 300 and 400 are the Player constants UNREALIZED,
@@ -166,6 +167,7 @@ public final class AudioPlayer
     {
         if(tracks[i] != null)
         {
+            stopPlayer(); // the track that plays now, before the index moves to the new one
             currentIndex = i;
             status = 1;
             synchronized(this)

@@ -436,8 +436,8 @@ final class GameUtil
     }
     static void setClipRect(Graphics g, int i, int j, int k, int l)
     {
-        g.setClip(0, 0, k, l);
-        g.clipRect(0, 0, k, l);
+        g.setClip(i, j, k, l);
+        g.clipRect(i, j, k, l);
     }
     /**
      * Skips past rSeparators 'R' chars, then past nSeparators 'N' chars, and returns the index
@@ -1070,8 +1070,14 @@ final class GameUtil
             }
             catch(Exception _ex) { }
             RecordStore store = RecordStore.openRecordStore("cs", true);
-            store.addRecord(record, 0, record.length);
-            store.closeRecordStore();
+            try
+            {
+                store.addRecord(record, 0, record.length);
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
         }
         catch(Exception _ex) { }
     }
@@ -1087,40 +1093,46 @@ final class GameUtil
 
 
             RecordStore record = RecordStore.openRecordStore("cs", false);
-            byte buffer[] = record.getRecord(1);
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(buffer));
-            for(int i = 0; i < 3; i++)
+            try
             {
-                savedCounters[i] = in.readInt();
-                savedFlags[i] = in.readShort();
-            }
-
-            for(int i = 0; i < thresholdTable.length; i++)
-            {
-                for(int j = 0; j < thresholdTable[i].length; j++)
+                byte buffer[] = record.getRecord(1);
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(buffer));
+                for(int i = 0; i < 3; i++)
                 {
-                    thresholdTable[i][j] = in.readInt();
-                }
-            }
-
-            if(recordsValid = in.readBoolean())
-            {
-                // Allocates the slot arrays and sets defaults before the saved values overwrite
-                // them.
-                initRecords(0);
-                recordValueA = in.readInt();
-                recordValueB = in.readInt();
-                difficulty = in.readInt();
-                level = in.readInt();
-                recordCount = in.readInt();
-                for(int i = 0; i < 10; i++)
-                {
-                    slotKeys[i] = in.readShort();
-                    slotOrder[i] = in.readShort();
+                    savedCounters[i] = in.readInt();
+                    savedFlags[i] = in.readShort();
                 }
 
+                for(int i = 0; i < thresholdTable.length; i++)
+                {
+                    for(int j = 0; j < thresholdTable[i].length; j++)
+                    {
+                        thresholdTable[i][j] = in.readInt();
+                    }
+                }
+
+                if(recordsValid = in.readBoolean())
+                {
+                    // Allocates the slot arrays and sets defaults before the saved values overwrite
+                    // them.
+                    initRecords(0);
+                    recordValueA = in.readInt();
+                    recordValueB = in.readInt();
+                    difficulty = in.readInt();
+                    level = in.readInt();
+                    recordCount = in.readInt();
+                    for(int i = 0; i < 10; i++)
+                    {
+                        slotKeys[i] = in.readShort();
+                        slotOrder[i] = in.readShort();
+                    }
+
+                }
             }
-            record.closeRecordStore();
+            finally
+            {
+                record.closeRecordStore();
+            }
         }
         catch(Exception _ex) { }
     }

@@ -7,6 +7,7 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
     private int keyMask;
     private int keyWaiting;
     private boolean repainting;
+    private int pointerKeys; // the key bits the touch that is down has pressed
 
     KeyCanvas() {
         super(false);
@@ -19,7 +20,7 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
      * Setting bit 0x40 in both held and released makes it show up for exactly one takeKeyState
      * call, like a tap of the left soft key.
      */
-    public final void flagPause() {
+    public final synchronized void flagPause() {
         keysHeld |= 0x40;
         keysReleased |= 0x40;
     }
@@ -30,7 +31,7 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
      * reported exactly once. Any caller of this method uses up the edges that other callers would
      * have seen.
      */
-    final int takeKeyState() {
+    final synchronized int takeKeyState() {
         this.keyStateSnapshot = this.keysHeld;
         // Clearing only the released bits keeps keys that are still down set for the next call.
         // Example: held 0x22 and released 0x20 returns 0x22 and leaves 0x02.
@@ -94,7 +95,7 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
      * exception is swallowed so that action stays 0. Codes ±6 and ±7 are treated as the soft keys,
      * bits 0x40 and 0x80.
      */
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         int action = 0;
         switch (keyCode) {
             case 42: 
@@ -186,7 +187,7 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
      * This must mirror the bit mapping in keyPressed exactly. A bit that is set here but never in
      * keyPressed, or the reverse, would either stick or never clear in takeKeyState.
      */
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
         int action = 0;
         switch (keyCode) {
             case 42: {
@@ -315,6 +316,7 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
         if (GameCanvas2.screen == 15) {
             return;
         }
+        int held = this.keysHeld;
         // The two 40x30 bottom corners stand in for the soft keys. These checks run in addition to
         // the grid below, not as alternatives.
         if (KeyCanvas.inRect(0, ScreenConfig.screenHeight - 30, 40, 30)) {
@@ -386,6 +388,7 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
             GameCanvas2.gameActive = false;
             System.out.println("xiaochu");
         }
+        this.pointerKeys = this.keysHeld & ~held;
     }
 
     /**
@@ -395,6 +398,9 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
     protected void pointerReleased(int x, int y) {
         pointerX = x;
         pointerY = y;
+        // What the touch pressed is released, wherever it is lifted and whatever screen shows now.
+        this.keysReleased |= this.pointerKeys;
+        this.pointerKeys = 0;
         if (GameCanvas2.screen == 15) {
             return;
         }

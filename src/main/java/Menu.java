@@ -152,10 +152,13 @@ final class Menu extends Scene {
         this.slideX = 1000;
         this.cursor = 0;
         if (this.markMap != null) {
-            // The cursor starts on the first unmarked card. If every card is marked, it stops at
-            // count.
+            // The cursor starts on the first unmarked card. If every card is marked, it stays on
+            // the first card.
             while (this.cursor < this.count && this.markMap[this.selectedCard()] >= 0) {
                 ++this.cursor;
+            }
+            if (this.cursor == this.count) {
+                this.cursor = 0;
             }
         }
 

@@ -15,7 +15,7 @@ final class ResourceFile
     private int dataSize;
     private int position;
     /**
-     * Any load failure is swallowed here, leaving data null.
+     * A load failure is thrown on to the caller.
      */
     final void load(String name, int size)
     {
@@ -29,7 +29,7 @@ final class ResourceFile
             this.fileName = name;
             ensureLoaded();
         }
-        catch (Exception e) {}
+        catch (Exception e) { throw e; }
     }
     final void seek(int id)
     {
@@ -72,11 +72,11 @@ final class ResourceFile
     final byte[][] readByteMatrix(int mode)
     {
         short[][] mat = readShortMatrix(1);
-        byte[][] array = new byte[mat.length][];
-        for (int i = 0; i < mat.length; i++)
+        byte[][] array = new byte[mat == null ? 0 : mat.length][];
+        for (int i = 0; i < array.length; i++)
         {
-            array[i] = new byte[mat[i].length];
-            for (int j = 0; j < mat[i].length; j++)
+            array[i] = new byte[mat[i] == null ? 0 : mat[i].length];
+            for (int j = 0; j < array[i].length; j++)
             {
                 array[i][j] = ((byte)mat[i][j]);
             }
@@ -118,6 +118,7 @@ final class ResourceFile
         }
         catch (Throwable localThrowable)
         {
+            try { if (fis != null) fis.close(); } catch (IOException closing) { }
             throw ResourceFile.<RuntimeException>rethrow(localThrowable);
         }
     }

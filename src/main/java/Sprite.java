@@ -120,6 +120,7 @@ final class Sprite {
                 sprite.image = image;
             }
         } catch (Exception ignored) {
+            ignored.printStackTrace();
         }
         return sprite;
     }
@@ -130,6 +131,7 @@ final class Sprite {
             Image image = GameUtil.createImageFromBytes(GameUtil.assets.readBytes(j), palette);
             sprite.image = image;
         } catch (Exception exception) {
+            exception.printStackTrace();
         }
         return sprite;
     }
@@ -304,19 +306,18 @@ final class Sprite {
         if (frame >= attachments.length || attachments[frame] == null)
             return;
         short offsets[] = attachments[frame];
-        // Each attachment takes 4 shorts: child slot, frame, x offset, y offset. The loop reads
-        // only the first entry on every pass.
+        // Each attachment takes 4 shorts: child slot, frame, x offset, y offset.
         for (int k1 = 0; k1 < offsets.length; k1 += 4) {
             Sprite sprite;
-            if ((sprite = children[offsets[0]]) != null) {
-                sprite.setFrame(offsets[1]);
-                sprite.y = drawY + offsets[3];
+            if ((sprite = children[offsets[k1]]) != null) {
+                sprite.setFrame(offsets[k1 + 1]);
+                sprite.y = drawY + offsets[k1 + 3];
                 // Under a horizontal mirror, the child is anchored from the right edge of the
                 // frame.
                 if (flip == 2) {
-                    sprite.x = drawX + frameWidth - offsets[2];
+                    sprite.x = drawX + frameWidth - offsets[k1 + 2];
                 } else {
-                    sprite.x = drawX + offsets[2];
+                    sprite.x = drawX + offsets[k1 + 2];
                 }
                 sprite.flip = flip;
                 sprite.drawFrame(g, i, j, k, l, i1, j1, true);

@@ -156,13 +156,13 @@ public final class TextLayout {
 
     public final void setArgument(int index, String value) {
         if (arguments == null) {
-            arguments = new String[1];
-        } else if (0 >= arguments.length) {
-            String[] grown = new String[1];
+            arguments = new String[index + 1];
+        } else if (index >= arguments.length) {
+            String[] grown = new String[index + 1];
             System.arraycopy(arguments, 0, grown, 0, arguments.length);
             arguments = grown;
         }
-        arguments[0] = value;
+        arguments[index] = value;
     }
 
     /**
@@ -240,8 +240,7 @@ public final class TextLayout {
 
     /**
      * Breaks text greedily into lines of at most lineWidth pixels. It honours %n%/%p% markers and
-     * line-breaking rules for punctuation, words and numbers. text must be non-empty, because the
-     * first character's width is read.
+     * line-breaking rules for punctuation, words and numbers. An empty text has no lines.
      */
     private void layoutLines() {
         int nextNewlinePos = 0;
@@ -251,15 +250,15 @@ public final class TextLayout {
         nextPagePos = text.indexOf("%p%");
         
         // 按首字符宽度估算每行字数
-        int charsPerLine = lineWidth / font.charWidth(text.charAt(0));
+        int charsPerLine = lineWidth / font.charWidth(textLength > 0 ? text.charAt(0) : ' ');
         
         // 重置数据
         pageStarts = null;
         lineRanges = null;
         // There can be at most one line per character, so textLength+1 page starts and
         // 2*textLength range slots are enough before trimming.
-        pageStarts = new int[textLength + 1];
-        lineRanges = new int[textLength << 1];
+        pageStarts = new int[textLength + 2];
+        lineRanges = new int[(textLength + 1) << 1];
         pageIndex = 0;
         lineCount = 0;
         pageStarts[pageIndex] = 0;  // 初始化首页
@@ -274,7 +273,7 @@ public final class TextLayout {
         if (nextPagePos < 0 && nextNewlinePos < 0) {
             breakPos = -1;
             breakType = -1;
-        } else if (nextPagePos >= 0 && (nextPagePos <= nextNewlinePos || nextNewlinePos <= 0)) {
+        } else if (nextPagePos >= 0 && (nextPagePos <= nextNewlinePos || nextNewlinePos < 0)) {
             breakPos = nextPagePos;
             breakType = 1;
         } else {
@@ -327,7 +326,7 @@ public final class TextLayout {
                     // current page is full.
                     if (breakType == 1 || 
                         (lineCount - pageStarts[pageIndex]) >= maxLines) {
-                        pageStarts[++pageIndex] = lineCount;
+                        pageStarts[++pageIndex] = breakType == 1 ? lineCount + 1 : lineCount;
                     }
                     lineCount++;
                     
@@ -362,7 +361,7 @@ public final class TextLayout {
                     // line.
                     while (runEnd > runStart && ".,)]}:;'\"!?。，）：；’”！？".indexOf(c + "") >= 0) {
                         runEnd--;
-                        c = text.charAt(runEnd);
+                        c = Character.toLowerCase(text.charAt(runEnd));
                     }
                     
                     // 不拆分英文单词和数字
@@ -375,7 +374,7 @@ public final class TextLayout {
                                     runEnd = lastEnd;
                                     break;
                                 }
-                                c = text.charAt(runEnd - 1);
+                                c = Character.toLowerCase(text.charAt(runEnd - 1));
                             }
                         } else {
                             runEnd = lastEnd;
