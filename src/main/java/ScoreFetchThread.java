@@ -30,9 +30,12 @@ extends Thread {
                 ServiceClient.setSignature(this.owner, ServiceClient.parseTag(this.owner, ServiceClient.getRawResponse(this.owner), "KEY"));
                 ServiceClient.parseTag(this.owner, ServiceClient.getRawResponse(this.owner), "URL");
                 String imageData = ServiceClient.parseTag(this.owner, ServiceClient.getRawResponse(this.owner), "CAPTCHA");
-                // If the response has no CAPTCHA tag, imageData would be null here. Decoded bytes
+                // A missing CAPTCHA tag decodes as no bytes. Decoded bytes
                 // that are not a valid image raise IllegalArgumentException, which is handled
                 // below.
+                if (imageData == null) {
+                    imageData = "";
+                }
                 byte[] imageBytes = Codec.decode(imageData.toCharArray());
                 try {
                     ServiceClient.setImage(this.owner, Image.createImage(imageBytes, 0, imageBytes.length));

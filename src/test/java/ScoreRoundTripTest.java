@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Form;
@@ -11,6 +15,10 @@ import javax.microedition.lcdui.ImageItem;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The score upload and top-ten list through GameCanvas3, ServiceClient and its threads, in
@@ -64,6 +72,36 @@ public class ScoreRoundTripTest {
         StandIn.answerForm("请输入验证码", "123"); // the captcha has four digits
         assertEquals(5, waitForState("the retry screen", 4, 5));
         assertEquals("验证码错误(2)", session().errorMessage);
+        leave();
+    }
+
+    @Test
+    public void successWithoutTheCaptchaImageShowsAnError() throws Exception {
+        HttpServer odd = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        odd.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
+                        + "<RESULT><STATUS>0</STATUS><KEY>5f3a</KEY></RESULT>\r\n").getBytes("US-ASCII");
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            }
+        });
+        odd.start();
+        // the game's gateway points at it for this case only
+        Field soco = GameCanvas3.class.getDeclaredField("resourceText");
+        soco.setAccessible(true);
+        String socoText = (String) soco.get(null);
+        soco.set(null, "gateway=127.0.0.1:" + odd.getAddress().getPort() + "\r\n" + socoText);
+        try {
+            ScoreMidlet.overlay.promptPhone(0, 99);
+            StandIn.answerForm("请输入手机号", "1370000555");
+            assertEquals(5, waitForState("the retry screen", 5, 15));
+            assertEquals("验证码图形解码错误", session().errorMessage);
+        } finally {
+            soco.set(null, socoText);
+            odd.stop(0);
+        }
         leave();
     }
 
