@@ -82,8 +82,11 @@ final class ScoreFetcher extends Thread
                 if (ServiceClient.getRawResponse(this.owner) == null) 
                
                 {
-                	// With no response this returns early and skips the cleanup below, leaving the
-                	// loading state set.
+                	// With no response this sets the connection error and clears the connection and
+                	// loading state before it returns, so another fetch can start.
+                	this.owner.errorMessage = "连接失败";
+                	ServiceClient.clearConnection(this.owner, (HttpConnection)null);
+                	ServiceClient.markNotLoading(this.owner, false);
                 	return;
                     
                 }
