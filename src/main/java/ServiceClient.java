@@ -211,9 +211,18 @@ public final class ServiceClient {
             if (errorMessage == null) {
                 errorMessage = "连接失败";
             }
+            res = null;
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                connection.close();
+            } catch (Exception e) {
+            }
         }
 
-        // An empty body or a read that fails before the first byte gives null and a connection
+        // An empty body or a read that fails gives null and a connection
         // error message.
         if (res == null) {
             if (errorMessage == null) {
