@@ -252,13 +252,16 @@ public final class ServiceClient {
         startTag = new StringBuffer().append("<").append(tag).append(">")
                 .toString();
         start = source.indexOf(startTag);
-        // A tag at position 0 is treated as absent, as is a tag that does not appear at all.
-        if (start <= 0) {
+        // A tag that does not appear at all is treated as absent.
+        if (start < 0) {
             return null;
         }
         endTag = new StringBuffer().append("</").append(tag).append(">")
                 .toString();
-        // There is no check for a missing end tag; the code assumes the closing tag follows.
+        // A missing end tag is treated as absent too.
+        if (source.indexOf(endTag) < 0) {
+            return null;
+        }
         result = source.substring(start + startTag.length(), source
                 .indexOf(endTag));
         result = result.trim();
