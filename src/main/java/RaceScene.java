@@ -195,7 +195,7 @@ final class RaceScene extends Scene {
             if (val >= 100) {
                 hundreds = (short)1;
                 tens = (short)0;
-            } else if (val >= 0) {
+            } else if (score >= 0) {
                 hundreds = (short)(val / 10);
                 tens = (short)(val % 10);
                 sign = (short)10;

@@ -64,6 +64,12 @@ public class DivingTest {
             }
         });
         assertEquals(67 + d, index(s.textWindow.label));
+        if (d > 0) { // the last dive's marks are blanked, not shown as 0.0
+            int base = s.tileMap.findTileSlot(3);
+            for (int i = 0; i < 12; i++) {
+                assertEquals("mark tile " + i, -1, s.tileMap.tiles[base + i][1]);
+            }
+        }
         if (!tuck) { // leave on the first bounce frame: the weakest take-off, no spin
             waitFrame(p, 3);
             waitFrame(p, 0);
