@@ -269,7 +269,7 @@ final class GameScene2 extends Scene {
             this.ballShadows[i].copyFrom(group);
         }
         this.centerX = this.tileMap.tiles[0][2] + (bgImage.getWidth() >> 1);
-        this.centerY = this.tileMap.tiles[0][3] + (bgImage.getWidth() >> 1);
+        this.centerY = this.tileMap.tiles[0][3] + (bgImage.getHeight() >> 1);
         bgImage.getWidth();
         this.scoreTable = this.tileMap.values[0];
         this.aim = new Sprite();
