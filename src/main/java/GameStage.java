@@ -260,6 +260,7 @@ final class GameStage extends Scene {
             this.player = Sprite.load(241, 242);
             this.image = GameUtil.assets.readImage(201);
             this.label.setOffset(GameUtil.screenWidth + 14, 50);
+            this.label.label = this.nameText;
         }
         
         if ((this.mode == 2) || (this.mode == 3))
@@ -362,13 +363,14 @@ final class GameStage extends Scene {
             for (int i = 0; i < this.sprites.length; i++)
             {
                 // The main image is drawn after one third of the loop so it comes between
-                // background sprite positions and the average check below.
+                // the sprites drawn behind it and those drawn over it.
                 if (i == this.sprites.length / 3 ) 
                 {
                     GameUtil.setClipToScreen(g);
                     // 在屏幕正中间绘制主图
                     g.drawImage(this.image, GameUtil.centerX, GameUtil.centerY, 3);
                 }
+                this.sprites[i].draw(g);
                 sum += this.sprites[i].x;
             }
             // When the sprites' average x reaches screen centre, the shown image switches to the
