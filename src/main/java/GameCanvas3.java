@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -793,7 +794,7 @@ public final class GameCanvas3
           if (this.scrollOffset >= this.contentHeight - this.viewportHeight)
             g.drawString("确认", 2, this.canvasHeight - 2, 36);
         }
-        else g.drawString("重新上传", 2, this.canvasHeight - 2, 36);
+        else if (this.scrollOffset >= this.contentHeight - this.viewportHeight) g.drawString("重新上传", 2, this.canvasHeight - 2, 36);
         g.drawString("取消", this.canvasWidth - 2, this.canvasHeight - 2, 40);
       }
       else {
@@ -1011,7 +1012,7 @@ public final class GameCanvas3
       byte[] buffer = new byte[size];
       inputStream = getClass().getResourceAsStream("/soco.bin");
 
-      ((InputStream)inputStream).read(buffer);
+      new DataInputStream((InputStream)inputStream).readFully(buffer);
       ((InputStream)inputStream).close();
       resourceText = new String(buffer, "UTF-8");
     }
