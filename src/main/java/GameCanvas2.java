@@ -630,13 +630,14 @@ import javax.microedition.midlet.MIDlet;
                 GameUtil.assets.load("bb", 214505);
 
                 repaint();
+                screen = 4;
                 this.backgroundImage = null;
                 this.titleImage = null;
 
-                screen = 4;
                 this.currentText = GameUtil.menuLabels[4];
                 this.progress = 0;
                 GameUtil.mode = 5;
+                screen = 15;
                 // Steps through the pages of text 4 until scanIndex returns -1. Each page waits in
                 // pollKey for a key press.
                 while (GameUtil.findNthSeparator(this.currentText, this.progress, 0) != -1) {
@@ -646,10 +647,10 @@ import javax.microedition.midlet.MIDlet;
                     this.progress = i2;
                 }
 
+                screen = 4;
                 this.currentText = null;
 
                 System.out.println("preguntaSequence");
-                screen = 4;
                 GameUtil.mode = 0;
                 this.currentText = GameUtil.menuLabels[29];
                 this.backgroundImage = GameUtil.assets.readImage(62);
