@@ -812,6 +812,9 @@ import javax.microedition.midlet.MIDlet;
                                         // level 2 gives 800 + 1000 + 500 = 2300.
                                         resultScore = gameScene.getBestScore() + (submitScore ? 1000 : 0) + (stageLevel * 250);
                                         action = gameScene.result;
+                                        if (action < 0) {
+                                            action = 5; // playRound's -1: the game crashed
+                                        }
                                     } catch (Exception e3) {
                                         e3.printStackTrace();
                                         action = 5;

@@ -365,6 +365,7 @@ public abstract class Scene {
 
             return scene.result;
         } catch (Exception e) {
+            this.result = -1;
             return this.result;
         }
     }
