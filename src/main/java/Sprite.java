@@ -119,8 +119,8 @@ final class Sprite {
                 Image image = GameUtil.assets.readImage(j);
                 sprite.image = image;
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception exception) {
+            exception.printStackTrace();
         }
         return sprite;
     }
