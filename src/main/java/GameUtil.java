@@ -27,8 +27,8 @@ final class GameUtil
     static boolean active = true;
     private static long startTime = 0L;
     private static long lastTime;
-    private static int pauseTimer;
-    private static int pauseMask;
+    private static int heldAtStart;
+    private static int skipKeyMask;
     static char closeBraceChars[] = new char[] { '}' };
     static char openAngleChars[] = new char[] { '<' };
     static char closeAngleChars[] = new char[] { '>' };
@@ -106,12 +106,12 @@ final class GameUtil
 
 
 
-    static void playSound(int i)
+    static void playSound(int soundId)
     {
         // Negative ids, an inactive state or a hidden canvas play nothing.
-        if(active && i >= 0 && gameCanvas.isShown())
+        if(active && soundId >= 0 && gameCanvas.isShown())
         {
-            audioPlayer.play(i);
+            audioPlayer.play(soundId);
         }
     }
 
@@ -120,14 +120,14 @@ final class GameUtil
         audioPlayer.stopPlayback();
     }
 
-    static void setActive(boolean flag)
+    static void setActive(boolean on)
     {
-        if(!flag)
+        if(!on)
         {
             audioPlayer.stopPlayback();
         }
 
-        active = flag;
+        active = on;
     }
 
     /**
@@ -138,11 +138,11 @@ final class GameUtil
         return i * j >> 10;
     }
 
-    static short safeShortAt(short values[], int i, int j)
+    static short safeShortAt(short values[], int index, int j)
     {
-        if(values != null && i < values.length && i >= 0)
+        if(values != null && index < values.length && index >= 0)
         {
-            return values[i];
+            return values[index];
         } else
         {
             return 0;
@@ -199,21 +199,21 @@ final class GameUtil
      */
     static int computeSpriteOffset(Sprite sprite)
     {
-        short frame[];
-        int i = (frame = sprite.frameOffsets[sprite.frame])[1];
+        short frame[] = sprite.frameOffsets[sprite.frame];
+        int offset = frame[1];
         if(sprite.flip == 5 || sprite.flip == 4)
         {
-            i = frame[0];
+            offset = frame[0];
         }
         if(sprite.flip == 3 || sprite.flip == 1)
         {
-            i = -(sprite.frameHeight + i);
+            offset = -(sprite.frameHeight + offset);
         }
         if(sprite.flip == 6 || sprite.flip == 7)
         {
-            i = -(sprite.frameHeight + frame[0]);
+            offset = -(sprite.frameHeight + frame[0]);
         }
-        return -i - sprite.frameHeight;
+        return -offset - sprite.frameHeight;
     }
 
     static void resetTimer()
@@ -232,38 +232,38 @@ final class GameUtil
     static int deltaMillis()
     {
         // Each call measures from the previous call or from resetTimer.
-        long l = System.currentTimeMillis();
-        long l1 = l - lastTime;
-        lastTime = l;
-        return (int)l1;
+        long now = System.currentTimeMillis();
+        long delta = now - lastTime;
+        lastTime = now;
+        return (int)delta;
     }
 
-    static void beginPause(int ticks)
+    static void beginPause(int keyMask)
     {
-        pauseMask = 96;
+        skipKeyMask = 96;
         // The key state read here is stored. While it is nonzero, checkPauseTrigger cannot fire
         // until the masked keys have been seen released once.
-        pauseTimer = gameCanvas.takeKeyState();
+        heldAtStart = gameCanvas.takeKeyState();
     }
 
     static boolean checkPauseTrigger()
     {
-        if((gameCanvas.takeKeyState() & pauseMask) != 0)
+        if((gameCanvas.takeKeyState() & skipKeyMask) != 0)
         {
-            if(pauseTimer == 0)
+            if(heldAtStart == 0)
             {
                 return true;
             }
         } else
         {
-            pauseTimer = 0;
+            heldAtStart = 0;
         }
         return false;
     }
 
     static void resetCanvasFlag()
     {
-        ((KeyCanvas)gameCanvas).keysHeld = 0;
+        gameCanvas.keysHeld = 0;
     }
 
 
@@ -295,11 +295,11 @@ final class GameUtil
 
     static int horizontalAnchor(int width, int flags)
     {
-        if((flags & 1) != 0)
+        if((flags & Graphics.HCENTER) != 0)
         {
             return width / 2;
         }
-        if((flags & 8) != 0)
+        if((flags & Graphics.RIGHT) != 0)
         {
             return width - 1;
         } else
@@ -310,11 +310,11 @@ final class GameUtil
 
     static int verticalAnchor(int height, int flags)
     {
-        if((flags & 2) != 0)
+        if((flags & Graphics.VCENTER) != 0)
         {
             return height / 2;
         }
-        if((flags & 0x20) != 0)
+        if((flags & Graphics.BOTTOM) != 0)
         {
             return height - 1;
         } else
@@ -353,23 +353,23 @@ final class GameUtil
     }
 
     /**
-     * For j > 0, nextInt() % j lies in (-j, j). With flag set, negatives are mirrored, giving i to
-     * i + j - 1. Without it, a negative k yields k - i.
+     * For range > 0, nextInt() % range lies in (-range, range). With mirror set, negatives are
+     * mirrored, giving base to base + range - 1. Without it, a negative value yields value - base.
      */
-    static int randomInRange(int i, int j, boolean flag)
+    static int randomInRange(int base, int range, boolean mirror)
     {
-        int k;
-        if((k = j <= 0 ? i : random.nextInt() % j) < 0)
+        int value;
+        if((value = range <= 0 ? base : random.nextInt() % range) < 0)
         {
-            if(flag)
+            if(mirror)
             {
-                k = -k;
+                value = -value;
             } else
             {
-                return k - i;
+                return value - base;
             }
         }
-        return k + i;
+        return value + base;
     }
 
     /**
@@ -425,19 +425,19 @@ final class GameUtil
             values[i] = 0;
         }
     }
-    static char[] intToChars(int i)
+    static char[] intToChars(int value)
     {
-        return (new StringBuffer()).append("").append(i).toString().toCharArray();
+        return (new StringBuffer()).append("").append(value).toString().toCharArray();
     }
     static void setClipToScreen(Graphics g)
     {
         g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         g.clipRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
     }
-    static void setClipRect(Graphics g, int i, int j, int k, int l)
+    static void setClipRect(Graphics g, int x, int y, int width, int height)
     {
-        g.setClip(i, j, k, l);
-        g.clipRect(i, j, k, l);
+        g.setClip(x, y, width, height);
+        g.clipRect(x, y, width, height);
     }
     /**
      * Skips past rSeparators 'R' chars, then past nSeparators 'N' chars, and returns the index
@@ -496,7 +496,7 @@ final class GameUtil
         }
     }
 
-    static void allocateImages(int i)
+    static void allocateImages(int count)
     {
         fontImages = new Image[7];
         glyphOffsets = new short[7][];
@@ -508,17 +508,17 @@ final class GameUtil
      * The width, offsets and y offsets are read in resource order right after the image. A
      * non-positive id only clears the slot.
      */
-    static void loadImageSlot(int i, int j)
+    static void loadImageSlot(int resourceId, int slot)
     {
-        if(i > 0)
+        if(resourceId > 0)
         {
-            fontImages[j] = assets.readImage(i);
-            defaultCharWidths[j] = assets.readShortArray(1)[0];
-            glyphOffsets[j] = assets.readShortArray(2);
-            glyphYOffsets[j] = assets.readShortArray(1);
+            fontImages[slot] = assets.readImage(resourceId);
+            defaultCharWidths[slot] = assets.readShortArray(1)[0];
+            glyphOffsets[slot] = assets.readShortArray(2);
+            glyphYOffsets[slot] = assets.readShortArray(1);
         } else
         {
-            fontImages[j] = null;
+            fontImages[slot] = null;
         }
     }
     // Overwrites the data following the first "PLTE" chunk tag with the given palette.
@@ -546,27 +546,24 @@ final class GameUtil
     }
     static char[] replaceFirst(char chars[], String find, String replace)
     {
-        String string = new String(chars);
-        String replacement = replace;
-        String pattern = find;
-        String str = string;
-        String temp = string;
+        String text = new String(chars);
+        String result = text;
         int index;
-        if((index = str.indexOf(pattern)) >= 0)
+        if((index = text.indexOf(find)) >= 0)
         {
             // Replaces only the first plain-text match. The text is returned unchanged when there
             // is none.
-            temp = (new StringBuffer()).append(str.substring(0, index)).append(replacement).append(str.substring(index + pattern.length())).toString();
+            result = (new StringBuffer()).append(text.substring(0, index)).append(replace).append(text.substring(index + find.length())).toString();
         }
-        return temp.toCharArray();
+        return result.toCharArray();
     }
 
-    static void drawScrollingBackground(Graphics g, Image image, int i, int j, int k, int l, int height)
+    static void drawScrollingBackground(Graphics g, Image image, int i, int j, int y, int width, int height)
     {
         // Moves one pixel every 80 ms, wrapping at the image width: 4000 ms gives 50 modulo the
         // width.
         int scroll = (elapsedMillis() / 80) % image.getWidth();
-        drawTiledImage(g, image, 0 - scroll, k - scroll, l + scroll, height + scroll);
+        drawTiledImage(g, image, 0 - scroll, y - scroll, width + scroll, height + scroll);
     }
     static void drawTiledRegion(Graphics g, Image image, int x, int y, int width, int height, int srcX, int srcY, int tileWidth, int tileHeight)
     {
@@ -583,9 +580,9 @@ final class GameUtil
         }
     }
 
-    static void drawTiledImage(Graphics g, Image image, int i, int j, int k, int l)
+    static void drawTiledImage(Graphics g, Image image, int x, int y, int width, int height)
     {
-        drawTiledRegion(g, image, i, j, k, l, 0, 0, image.getWidth(), image.getHeight());
+        drawTiledRegion(g, image, x, y, width, height, 0, 0, image.getWidth(), image.getHeight());
     }
 
     static int drawTextLine(int fontIndex, Graphics g, char text[], int x, int y, int align, int charSize, int extraSpacing)
@@ -610,13 +607,13 @@ final class GameUtil
         if(targetDigits == 0)
         {
 
-            int divisor = number;
+            int remaining = number;
             do
             {
                 targetDigits++;
-            } while((divisor /= 10) > 0);
+            } while((remaining /= 10) > 0);
 
-            targetDigits = (targetDigits %= dest.length);
+            targetDigits %= dest.length;
         }
 
         for(int i = targetDigits - 1; i >= 0; i--)
@@ -749,19 +746,19 @@ final class GameUtil
         }
 
         int totalWidth = measureText(text, fontIndex, start, charsToMeasure, extraSpacing, charWidth);
-        if((align & 1) != 0)
+        if((align & Graphics.HCENTER) != 0)
         {
             x -= totalWidth / 2;
         }
-        if((align & 8) != 0)
+        if((align & Graphics.RIGHT) != 0)
         {
             x -= totalWidth;
         }
-        if((align & 0x20) != 0)
+        if((align & Graphics.BOTTOM) != 0)
         {
             y -= font.getHeight();
         }
-        if((align & 2) != 0)
+        if((align & Graphics.VCENTER) != 0)
         {
             y -= font.getHeight() / 2;
         }
@@ -781,12 +778,11 @@ final class GameUtil
                 // undone before the cell advance.
                 if(charWidth > 0)
                 {
-                    int adjustment = offset = (charWidth - glyphWidth) / 2;
-                    x += adjustment;
+                    offset = (charWidth - glyphWidth) / 2;
+                    x += offset;
                 }
                 if(i >= skip)
                 {
-                    int adjustedY = y;
                     int verticalOffset = 0;
                     if(glyphYOffsets[fontIndex] != null)
                     {
@@ -794,7 +790,7 @@ final class GameUtil
                     }
                     // The glyph's y offset trims that many rows off the top and draws the rest
                     // lower by the same amount.
-                    g.drawRegion(font, offsets[glyphIndex], verticalOffset, glyphWidth, glyphHeight - verticalOffset, 0, x, adjustedY + verticalOffset, 20);
+                    g.drawRegion(font, offsets[glyphIndex], verticalOffset, glyphWidth, glyphHeight - verticalOffset, 0, x, y + verticalOffset, 20);
                     maxChars--;
                     if(maxChars <= 0)
                     {
@@ -837,18 +833,16 @@ final class GameUtil
         int glyphHeight = fontImages[fontIndex].getHeight();
         int flags = 3;
         int spacingY = 18;
-        int startY = y;
-        int baseOffset = offset;
-        int totalLines = countWrappedLines(text, baseOffset);
-        if((flags & 2) != 0)
+        int yPos = y;
+        int totalLines = countWrappedLines(text, offset);
+        if((flags & Graphics.VCENTER) != 0)
         {
-            startY -= (spacingY * totalLines - spacingY) / 2;
+            yPos -= (spacingY * totalLines - spacingY) / 2;
         }
-        if((flags & 0x20) != 0)
+        if((flags & Graphics.BOTTOM) != 0)
         {
-            startY -= spacingY * (totalLines - 1);
+            yPos -= spacingY * (totalLines - 1);
         }
-        int yPos = startY;
         // Lines ending wholly above top are skipped. Drawing stops once a line would start below
         // top + areaHeight, or at 'R'.
         for(;offset < length && yPos <= top + areaHeight; offset++)
@@ -860,7 +854,7 @@ final class GameUtil
                     drawGlyphs(fontIndex, g, text, currentOffset, currentOffset, offset - currentOffset, x, yPos, 3, 0, 0);
                 }
                 currentOffset = offset + 1;
-                yPos += 18;
+                yPos += spacingY;
             }
             if(text[offset] == 'R')
             {
@@ -879,7 +873,6 @@ final class GameUtil
 
     static long scaleByCosine(long value, int angle)
     {
-        int i = angle;
         // Cosine is taken as the sine 90 degrees ahead. The result is value times the table entry
         // divided by 1024.
         return value * sineAt(angle + 90) >> 10;
@@ -1136,44 +1129,43 @@ final class GameUtil
         }
         catch(Exception _ex) { }
     }
-    static int getThreshold(int i, int j)
+    static int getThreshold(int row, int column)
     {
-        if(i >= 0)
+        if(row >= 0)
         {
             // The column is clamped into the row, so row 2 with column 7 reads column 3 (45). A
             // negative row gives 0.
-            return thresholdTable[i][clamp(j, 0, thresholdTable[i].length - 1)];
+            return thresholdTable[row][clamp(column, 0, thresholdTable[row].length - 1)];
         } else
         {
             return 0;
         }
     }
-    static boolean updateThreshold(int i, int j, int value)
+    static boolean updateThreshold(int row, int column, int value)
     {
-        boolean flag = false;
-        if(i >= 0)
+        boolean replaced = false;
+        if(row >= 0)
         {
-            int k = getThreshold(i, j);
+            int current = getThreshold(row, column);
             // Direction 0 keeps the lowest value and 1 the highest, and ties also replace. For row
             // 0 (9400, direction 0), 9000 is stored and 9500 is not.
-            if(thresholdDirections[i] == 0 && value <= k || thresholdDirections[i] == 1 && value >= k)
+            if(thresholdDirections[row] == 0 && value <= current || thresholdDirections[row] == 1 && value >= current)
             {
-                thresholdTable[i][clamp(j, 0, thresholdTable[i].length - 1)] = value;
-                flag = true;
+                thresholdTable[row][clamp(column, 0, thresholdTable[row].length - 1)] = value;
+                replaced = true;
             }
         }
-        return flag;
+        return replaced;
     }
-    static void drawFrame(Graphics g, int i)
+    static void drawFrame(Graphics g, int style)
     {
-        Image frame;
         // The left half of the border image tiles the bottom bar and the right half tiles the top
         // bar.
-        int halfWidth = ((frame = borderImage).getWidth() >> 1);
-        int height = frame.getHeight();
-        drawTiledRegion(g, frame, 0, bottomBarTop, screenWidth, height, 0, 0, halfWidth, height);
-        drawTiledRegion(g, frame, 0, barHeight - height, screenWidth, height, halfWidth, 0, halfWidth, height);
-        if(i == 0)
+        int halfWidth = (borderImage.getWidth() >> 1);
+        int height = borderImage.getHeight();
+        drawTiledRegion(g, borderImage, 0, bottomBarTop, screenWidth, height, 0, 0, halfWidth, height);
+        drawTiledRegion(g, borderImage, 0, barHeight - height, screenWidth, height, halfWidth, 0, halfWidth, height);
+        if(style == 0)
         {
             drawTiledImage(g, centerImage, 0, barHeight, screenWidth, centerHeight);
         }
@@ -1292,34 +1284,34 @@ final class GameUtil
 		g.setFont(f);
 		g.setColor(color);
 	}
-	public static String translateChars(char aa[])
+	public static String translateChars(char chars[])
 	{
-		String cc = GameTexts.chineseTexts[0];
-		String c = String.valueOf(aa);
+		String text = GameTexts.chineseTexts[0];
+		String key = String.valueOf(chars);
 		// Falls back to the first Chinese text when no English text matches.
 		for(int i =0 ;i<GameTexts.englishTexts.length;i++)
 		{
-			if(c.equals(GameTexts.englishTexts[i]))
+			if(key.equals(GameTexts.englishTexts[i]))
 			{
-				cc = GameTexts.chineseTexts[i];
+				text = GameTexts.chineseTexts[i];
 				break;
 			}
 		}
-		return cc;
+		return text;
     }
 
-	public static String translateKey(String c)
+	public static String translateKey(String key)
 	{
-		String cc = GameTexts.chineseTexts[0];
+		String text = GameTexts.chineseTexts[0];
         for(int i =0 ;i<GameTexts.englishTexts.length;i++)
 		{
-			if(c.equals(GameTexts.englishTexts[i]))
+			if(key.equals(GameTexts.englishTexts[i]))
 			{
-				cc = GameTexts.chineseTexts[i];
+				text = GameTexts.chineseTexts[i];
 				break;
 			}
 		}
-		return cc;
+		return text;
 	}
 
 }
