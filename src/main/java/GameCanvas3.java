@@ -85,10 +85,10 @@ public final class GameCanvas3
 	private ServiceClient scoreSession; // 积分服务会话
 	private int selectedRank; // 选中的排名
 	private int rankIndex; // 排名索引
-	private int price; // 价格
+	private int score; // 上传的积分
 	private String[] rankRows; // 排名行数据
 	private Form form; // 表单
-	private TextField phoneField; // 手机号输入框
+	private TextField inputField; // 手机号/验证码输入框
 	private ImageItem captchaItem; // 验证码图片项
 	private Command okCommand; // 确认命令
 	private String phoneNumber; // 手机号
@@ -98,7 +98,7 @@ public final class GameCanvas3
    * The three trailing ints are ignored. scrW and scrH are trusted as the canvas size instead of
    * getWidth()/getHeight().
    */
-  public GameCanvas3(MIDlet s, Display d, int scrW, int scrH, int unused, int unused2, int unused3)
+  public GameCanvas3(MIDlet s, Display d, int scrW, int scrH, int leftSoftKey, int rightSoftKey, int leftHanded)
   {
     this.midlet = s;
     this.display = d;
@@ -121,8 +121,7 @@ public final class GameCanvas3
     }
 
     this.loaded = false;
-    // FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_MEDIUM.
-    this.font = Font.getFont(64, 0, 8);
+    this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     // 4 px of leading is added. Every bar, row and scroll step below is measured in this unit, so
     // a font taller than 123 px would overflow the byte.
@@ -212,9 +211,9 @@ public final class GameCanvas3
               // phoneNumber to force this path.
               if (this.phoneNumber == null) {
                 this.form = new Form("请输入手机号");
-                this.phoneField = new TextField(null, null, 11, 2);
-                this.okCommand = new Command("确认", 4, 1);
-                this.form.append(this.phoneField);
+                this.inputField = new TextField(null, null, 11, TextField.NUMERIC);
+                this.okCommand = new Command("确认", Command.OK, 1);
+                this.form.append(this.inputField);
                 this.form.addCommand(this.okCommand);
                 this.form.setCommandListener(this);
                 this.display.setCurrent(this.form);
@@ -233,10 +232,10 @@ public final class GameCanvas3
         }
         else if (this.contentHeight > this.viewportHeight) {
           // Both the numeric key codes for 2/8 and the UP/DOWN game actions are accepted.
-          if ((this.pendingKey == 50) || (this.pendingKey == 1)) {
-            this.scrollDirection = 1;
-          } else if ((this.pendingKey == 56) || (this.pendingKey == 6)) {
-            this.scrollDirection = 6;
+          if ((this.pendingKey == Canvas.KEY_NUM2) || (this.pendingKey == Canvas.UP)) {
+            this.scrollDirection = Canvas.UP;
+          } else if ((this.pendingKey == Canvas.KEY_NUM8) || (this.pendingKey == Canvas.DOWN)) {
+            this.scrollDirection = Canvas.DOWN;
           }
         }
         break;
@@ -246,10 +245,10 @@ public final class GameCanvas3
           this.state = 1;
         }
         else if (this.contentHeight > this.viewportHeight) {
-          if ((this.pendingKey == 50) || (this.pendingKey == 1)) {
-            this.scrollDirection = 1;
-          } else if ((this.pendingKey == 56) || (this.pendingKey == 6)) {
-            this.scrollDirection = 6;
+          if ((this.pendingKey == Canvas.KEY_NUM2) || (this.pendingKey == Canvas.UP)) {
+            this.scrollDirection = Canvas.UP;
+          } else if ((this.pendingKey == Canvas.KEY_NUM8) || (this.pendingKey == Canvas.DOWN)) {
+            this.scrollDirection = Canvas.DOWN;
           }
         }
         break;
@@ -262,10 +261,10 @@ public final class GameCanvas3
           this.state = 1;
         }
         else if (this.contentHeight > this.viewportHeight) {
-          if ((this.pendingKey == 50) || (this.pendingKey == 1)) {
-            this.scrollDirection = 1;
-          } else if ((this.pendingKey == 56) || (this.pendingKey == 6)) {
-            this.scrollDirection = 6;
+          if ((this.pendingKey == Canvas.KEY_NUM2) || (this.pendingKey == Canvas.UP)) {
+            this.scrollDirection = Canvas.UP;
+          } else if ((this.pendingKey == Canvas.KEY_NUM8) || (this.pendingKey == Canvas.DOWN)) {
+            this.scrollDirection = Canvas.DOWN;
           }
         }
         break;
@@ -278,13 +277,13 @@ public final class GameCanvas3
           this.previewImage = null;
           this.state = 1;
         }
-        else if ((this.pendingKey == 54) || (this.pendingKey == 5) || 
-          (this.pendingKey == 52) || (this.pendingKey == 2)) {
+        else if ((this.pendingKey == Canvas.KEY_NUM6) || (this.pendingKey == Canvas.RIGHT) || 
+          (this.pendingKey == Canvas.KEY_NUM4) || (this.pendingKey == Canvas.LEFT)) {
           if (this.gameList.getCount() > 1) {
-            if ((this.pendingKey == 54) || (this.pendingKey == 5)) {
+            if ((this.pendingKey == Canvas.KEY_NUM6) || (this.pendingKey == Canvas.RIGHT)) {
               // Wraps forward; with 3 games, index 2 goes to 0.
               this.gameIndex = ((this.gameIndex + 1) % this.gameList.getCount());
-            } else if ((this.pendingKey == 52) || (this.pendingKey == 2)) {
+            } else if ((this.pendingKey == Canvas.KEY_NUM4) || (this.pendingKey == Canvas.LEFT)) {
               // Adding count before subtracting keeps the modulo non-negative; with 3 games, index
               // 0 goes to (0+3-1)%3 = 2.
               this.gameIndex = ((this.gameIndex + this.gameList.getCount() - 1) % this.gameList.getCount());
@@ -317,10 +316,10 @@ public final class GameCanvas3
           }
         }
         else if (this.contentHeight > this.viewportHeight) {
-          if ((this.pendingKey == 50) || (this.pendingKey == 1)) {
-            this.scrollDirection = 1;
-          } else if ((this.pendingKey == 56) || (this.pendingKey == 6)) {
-            this.scrollDirection = 6;
+          if ((this.pendingKey == Canvas.KEY_NUM2) || (this.pendingKey == Canvas.UP)) {
+            this.scrollDirection = Canvas.UP;
+          } else if ((this.pendingKey == Canvas.KEY_NUM8) || (this.pendingKey == Canvas.DOWN)) {
+            this.scrollDirection = Canvas.DOWN;
           }
         }
         break;
@@ -338,12 +337,12 @@ public final class GameCanvas3
         break;
       case 12:
         handlePointerDrag();
-        if ((this.pendingKey == 54) || (this.pendingKey == 5) || 
-          (this.pendingKey == 52) || (this.pendingKey == 2)) {
+        if ((this.pendingKey == Canvas.KEY_NUM6) || (this.pendingKey == Canvas.RIGHT) || 
+          (this.pendingKey == Canvas.KEY_NUM4) || (this.pendingKey == Canvas.LEFT)) {
           if (this.scoreSession.getCount() > 1) {
-            if ((this.pendingKey == 54) || (this.pendingKey == 5)) {
+            if ((this.pendingKey == Canvas.KEY_NUM6) || (this.pendingKey == Canvas.RIGHT)) {
               this.rankIndex = ((this.rankIndex + 1) % this.scoreSession.getCount());
-            } else if ((this.pendingKey == 52) || (this.pendingKey == 2)) {
+            } else if ((this.pendingKey == Canvas.KEY_NUM4) || (this.pendingKey == Canvas.LEFT)) {
               this.rankIndex = ((this.rankIndex + this.scoreSession.getCount() - 1) % this.scoreSession.getCount());
             }
             // The highlight is cleared because row positions belong to the previous page.
@@ -356,10 +355,10 @@ public final class GameCanvas3
           this.state = 1;
         }
         else if (this.contentHeight > this.viewportHeight) {
-          if ((this.pendingKey == 50) || (this.pendingKey == 1)) {
-            this.scrollDirection = 1;
-          } else if ((this.pendingKey == 56) || (this.pendingKey == 6)) {
-            this.scrollDirection = 6;
+          if ((this.pendingKey == Canvas.KEY_NUM2) || (this.pendingKey == Canvas.UP)) {
+            this.scrollDirection = Canvas.UP;
+          } else if ((this.pendingKey == Canvas.KEY_NUM8) || (this.pendingKey == Canvas.DOWN)) {
+            this.scrollDirection = Canvas.DOWN;
           }
         }
         break;
@@ -539,11 +538,11 @@ public final class GameCanvas3
             break;
           } else if (this.scoreSession.getImage() != null) {
             this.form = new Form("请输入验证码");
-            this.captchaItem = new ImageItem(null, this.scoreSession.getImage(), 1, null);
-            this.phoneField = new TextField(null, null, 11, 2);
-            this.okCommand = new Command("确认", 4, 1);
+            this.captchaItem = new ImageItem(null, this.scoreSession.getImage(), ImageItem.LAYOUT_LEFT, null);
+            this.inputField = new TextField(null, null, 11, TextField.NUMERIC);
+            this.okCommand = new Command("确认", Command.OK, 1);
             this.form.append(this.captchaItem);
-            this.form.append(this.phoneField);
+            this.form.append(this.inputField);
             this.form.addCommand(this.okCommand);
             this.form.setCommandListener(this);
             this.display.setCurrent(this.form);
@@ -655,26 +654,26 @@ public final class GameCanvas3
   /**
    * Only the names are passed on; the two int arguments are not used.
    */
-  public final void setRankData(String[] arg, int arg2, int arg3) {
-    this.scoreSession.setNames(arg);
+  public final void setRankData(String[] names, int minScore, int maxScore) {
+    this.scoreSession.setNames(names);
   }
 
   /**
-   * Entry point for score upload. It remembers the current screen to return to, and stores amount
-   * as the price sent with the captcha answer. serviceId is not used.
+   * Entry point for score upload. It remembers the current screen to return to, and stores score
+   * as the score sent with the captcha answer. serviceId is not used.
    */
-  public final void promptPhone(int serviceId, int amount) {
+  public final void promptPhone(int serviceId, int score) {
     this.previousDisplayable = null;
     // Captured before switching so state 1 can restore it.
     this.previousDisplayable = this.display.getCurrent();
     this.form = new Form("请输入手机号");
-    this.phoneField = new TextField(null, null, 11, 2);
-    this.okCommand = new Command("确认", 4, 1);
-    this.form.append(this.phoneField);
+    this.inputField = new TextField(null, null, 11, TextField.NUMERIC);
+    this.okCommand = new Command("确认", Command.OK, 1);
+    this.form.append(this.inputField);
     this.form.addCommand(this.okCommand);
     this.form.setCommandListener(this);
     this.display.setCurrent(this.form);
-    this.price = amount;
+    this.score = score;
     this.rankIndex = 0;
     this.scoreSession.errorMessage = null;
     this.phoneNumber = null;
@@ -1001,19 +1000,18 @@ public final class GameCanvas3
     resourceText = null;
     try
     {
-      Object inputStream = null;
-      inputStream = getClass().getResourceAsStream("/soco.bin");
+      InputStream inputStream = getClass().getResourceAsStream("/soco.bin");
 
       // 先数出字节数，再重新打开读取全部内容
-      while (((InputStream)inputStream).read() != -1) {
+      while (inputStream.read() != -1) {
         size++;
       }
-      ((InputStream)inputStream).close();
+      inputStream.close();
       byte[] buffer = new byte[size];
       inputStream = getClass().getResourceAsStream("/soco.bin");
 
-      new DataInputStream((InputStream)inputStream).readFully(buffer);
-      ((InputStream)inputStream).close();
+      new DataInputStream(inputStream).readFully(buffer);
+      inputStream.close();
       resourceText = new String(buffer, "UTF-8");
     }
     catch (Exception e)
@@ -1029,7 +1027,7 @@ public final class GameCanvas3
    * "".
    */
   public static String findValue(String key) {
-    int size = 0;
+    int end = 0;
     int offset = 0;
 
     if ((resourceText != null) && (key != null)) {
@@ -1037,11 +1035,11 @@ public final class GameCanvas3
         offset += key.length() + 1;
         // A result of 0 cannot follow a match, so <= 0 only means no CRLF and the value runs to
         // the end.
-        if ((size = resourceText.indexOf("\r\n", offset)) <= 0) {
-          size = resourceText.length();
+        if ((end = resourceText.indexOf("\r\n", offset)) <= 0) {
+          end = resourceText.length();
         }
-        if (offset == size) return "";
-        return resourceText.substring(offset, size).trim();
+        if (offset == end) return "";
+        return resourceText.substring(offset, end).trim();
       }
     }
     return "";
@@ -1063,9 +1061,9 @@ public final class GameCanvas3
    */
   private void scrollStep()
   {
-    if (this.scrollDirection == 1) {
+    if (this.scrollDirection == Canvas.UP) {
       this.scrollVelocity = (-this.lineHeight);
-    } else if (this.scrollDirection == 6) {
+    } else if (this.scrollDirection == Canvas.DOWN) {
       this.scrollVelocity = this.lineHeight;
     } else if (this.scrollVelocity > 0) {
       this.scrollVelocity = Math.max(0, this.scrollVelocity - 2);
@@ -1098,9 +1096,9 @@ public final class GameCanvas3
       } else if (Math.abs(this.pressX - this.pointerX) >= this.dragThreshold) {
         // 横向滑动当作左右键
         if (this.pointerX < this.pressX)
-          this.pendingKey = 2;
+          this.pendingKey = Canvas.LEFT;
         else
-          this.pendingKey = 5;
+          this.pendingKey = Canvas.RIGHT;
         // The gesture ends here so one swipe turns only one page.
         this.pressX = -1;
       }
@@ -1138,13 +1136,13 @@ public final class GameCanvas3
 
   /**
    * The same OK command serves both forms. State 14 takes the phone number and starts the captcha
-   * fetch; any other state sends the captcha field text with the price and starts the upload.
+   * fetch; any other state sends the captcha field text with the score and starts the upload.
    */
   public final void commandAction(Command c, Displayable d) {
     if (c == this.okCommand) {
       this.display.setCurrent(this);
       if (this.state == 14) {
-        this.phoneNumber = this.phoneField.getString();
+        this.phoneNumber = this.inputField.getString();
         this.scoreSession.fetch(this.phoneNumber);
         this.lastActivityTime = System.currentTimeMillis();
         this.currentTime = this.lastActivityTime;
@@ -1152,19 +1150,19 @@ public final class GameCanvas3
         // The form and its items are released once the input is read; a new form is built on each
         // prompt.
         this.form.deleteAll();
-        this.phoneField = null;
+        this.inputField = null;
         this.form = null; this.okCommand = null;
         startCaptchaDownload();
 
         return;
       }
-      this.scoreSession.fetchItem(this.phoneField.getString(), this.price);
+      this.scoreSession.fetchItem(this.inputField.getString(), this.score);
       this.lastActivityTime = System.currentTimeMillis();
       this.currentTime = this.lastActivityTime;
 
       this.form.deleteAll();
       this.captchaItem = null;
-      this.phoneField = null;
+      this.inputField = null;
       this.form = null; this.okCommand = null;
       this.logText = null;
       this.logText = "> ";
@@ -1186,10 +1184,10 @@ public final class GameCanvas3
   {
     this.rankRows = null;
     this.rankRows = this.scoreSession.getValues(this.rankIndex);
-    int totalRows = this.rankRows == null ? 0 : this.rankRows.length;
+    int valueCount = this.rankRows == null ? 0 : this.rankRows.length;
     this.viewportHeight = (this.canvasHeight - this.lineHeight * 3 - 8);
     this.contentHeight = 0;
-    for (int i = 0; i < totalRows >> 1; i++) {
+    for (int i = 0; i < valueCount >> 1; i++) {
       if ((this.rankRows[(i << 1)] != null) && (!this.rankRows[(i << 1)].equals("")))
         this.contentHeight += (this.lineHeight << 1) + 2;
     }
