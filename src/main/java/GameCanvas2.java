@@ -40,11 +40,11 @@ import javax.microedition.midlet.MIDlet;
         private int[] spriteSpeeds;
         private char[] currentText;
         private int progress;
-        private int clipX;
-        private int clipY;
+        private int loadingX;
+        private int loadingY;
         private LevelPanel dialog;
         /**
-         * Rows are indexed by GameUtil.currentLevel (0..2) and columns by the number of solved
+         * Rows are indexed by GameUtil.level (0..2) and columns by the number of solved
          * stages (0..9). Each entry is the stage level of the next game. For example, row 1 with 6
          * solved gives 2.
          */
@@ -71,10 +71,10 @@ import javax.microedition.midlet.MIDlet;
 
 
         /**
-         * Shows the final score panel (screen 10) for about five seconds, or until shouldExit()
-         * returns true. Afterwards it releases the dialog and the background.
+         * Shows the final score panel (screen 10) for about five seconds, or until
+         * checkPauseTrigger() returns true. Afterwards it releases the dialog and the background.
          */
-        private void runIntro() {
+        private void showFinalScore() {
             screen = 10;
             this.backgroundImage = GameUtil.assets.readImage(62);
             // The "#1" marker in text 3 is replaced with the decimal score. paint() later draws
@@ -85,7 +85,7 @@ import javax.microedition.midlet.MIDlet;
             this.dialog.setPosition(GameUtil.centerX, GameUtil.centerY);
             this.dialog.label = GameUtil.menuLabels[28];
             GameUtil.beginPause(96);
-            // initLevel() is called just before the loop. The loop then measures its five seconds
+            // resetTimer() is called just before the loop. The loop then measures its five seconds
             // from elapsedMillis(), so this call looks like the point where that timer starts.
             GameUtil.resetTimer();
             GameUtil.mode = 2;
@@ -102,7 +102,7 @@ import javax.microedition.midlet.MIDlet;
         }
 
         /**
-         * Draws a 150-pixel band centred vertically. offsetY is set in runSprites/startRound as
+         * Draws a 150-pixel band centred vertically. offsetY is set in runSprites/runHelpOrAbout as
          * (height - 150) / 2. For example, a height of 320 gives offsetY 85 and a band from 85 to
          * 235. Black bars are drawn over the rest afterwards.
          */
@@ -110,7 +110,7 @@ import javax.microedition.midlet.MIDlet;
             Math.max((this.progress - 150) / 18, 0);
             int bandEnd = this.offsetY + 150;
             GameUtil.drawScrollingBackground(g, this.backgroundImage, 80, 0, this.offsetY, GameUtil.screenWidth, 150);
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < this.sprites.length; i++) {
                 this.sprites[i].drawFrame(g, 0, this.offsetY, GameUtil.screenWidth, 150, 0, 0, false);
             }
             label.setSize(ScreenConfig.screenWidth / 2, ScreenConfig.screenHeight);
@@ -143,7 +143,7 @@ import javax.microedition.midlet.MIDlet;
         /**
          * Plays the flying-sprite credits on screen 11. It runs for 150 ticks plus 18 ticks per
          * line of text 72, with one tick every 50 ms. For example, 10 lines gives 330 ticks, about
-         * 16.5 s. A shouldExit() call ends it early.
+         * 16.5 s. A checkPauseTrigger() call ends it early.
          */
         private void runSprites() {
             this.scrollY = 235;
@@ -157,7 +157,7 @@ import javax.microedition.midlet.MIDlet;
             Sprite baseSprite = Sprite.loadWithPalette(94, 95, GameUtil.dataSetA[6]);
             this.sprites = new Sprite[9];
             this.spriteSpeeds = new int[9];
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < this.sprites.length; i++) {
                 this.sprites[i] = new Sprite();
                 this.sprites[i].copyFrom(baseSprite);
                 this.sprites[i].setState(0);
@@ -183,17 +183,16 @@ import javax.microedition.midlet.MIDlet;
                 if (GameUtil.checkPauseTrigger()) {
                     break;
                 }
-                for (int i2 = 0; i2 < 9; i2++) {
-                    this.sprites[i2].advance(dt);
-                    Sprite sprite = this.sprites[i2];
+                for (int i = 0; i < this.sprites.length; i++) {
+                    this.sprites[i].advance(dt);
                     // The horizontal step is speed times frame delta, so faster frames give
                     // smaller steps.
-                    sprite.move(this.spriteSpeeds[i2] * dt, 0);
-                    if (this.sprites[i2].x > GameUtil.screenWidth + 20) {
+                    this.sprites[i].move(this.spriteSpeeds[i] * dt, 0);
+                    if (this.sprites[i].x > GameUtil.screenWidth + 20) {
                         // Respawns the sprite between 50 and 2*width pixels left of the screen.
                         // This staggers when each sprite comes back into view. The vertical
                         // position keeps a 40-pixel margin from the top and bottom.
-                        this.sprites[i2].setPosition(-GameUtil.randomInRange(50, GameUtil.screenWidth << 1, true), GameUtil.randomInRange(40, GameUtil.screenHeight - 40, true));
+                        this.sprites[i].setPosition(-GameUtil.randomInRange(50, GameUtil.screenWidth << 1, true), GameUtil.randomInRange(40, GameUtil.screenHeight - 40, true));
                     }
                 }
                 GameUtil.sleep(2);
@@ -205,12 +204,12 @@ import javax.microedition.midlet.MIDlet;
         }
 
         /**
-         * This does the same as runSprites, except that won selects screen 30, which shows
+         * This does the same as runSprites, except that help selects screen 30, which shows
          * introText. Otherwise it uses screen 11, which shows aboutText.
          */
-        private void startRound(boolean won) {
+        private void runHelpOrAbout(boolean help) {
             this.scrollY = 235;
-            if (won) {
+            if (help) {
                 screen = 30;
             } else {
                 screen = 11;
@@ -223,7 +222,7 @@ import javax.microedition.midlet.MIDlet;
             Sprite baseSprite = Sprite.loadWithPalette(94, 95, GameUtil.dataSetA[6]);
             this.sprites = new Sprite[9];
             this.spriteSpeeds = new int[9];
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < this.sprites.length; i++) {
                 this.sprites[i] = new Sprite();
                 this.sprites[i].copyFrom(baseSprite);
                 this.sprites[i].setState(0);
@@ -243,12 +242,11 @@ import javax.microedition.midlet.MIDlet;
                 if (GameUtil.checkPauseTrigger()) {
                     break;
                 }
-                for (int i2 = 0; i2 < 9; i2++) {
-                    this.sprites[i2].advance(dt);
-                    Sprite sprite = this.sprites[i2];
-                    sprite.move(this.spriteSpeeds[i2] * dt, 0);
-                    if (this.sprites[i2].x > GameUtil.screenWidth + 20) {
-                        this.sprites[i2].setPosition(-GameUtil.randomInRange(50, GameUtil.screenWidth << 1, true), GameUtil.randomInRange(40, GameUtil.screenHeight - 40, true));
+                for (int i = 0; i < this.sprites.length; i++) {
+                    this.sprites[i].advance(dt);
+                    this.sprites[i].move(this.spriteSpeeds[i] * dt, 0);
+                    if (this.sprites[i].x > GameUtil.screenWidth + 20) {
+                        this.sprites[i].setPosition(-GameUtil.randomInRange(50, GameUtil.screenWidth << 1, true), GameUtil.randomInRange(40, GameUtil.screenHeight - 40, true));
                     }
                 }
                 GameUtil.sleep(2);
@@ -260,7 +258,7 @@ import javax.microedition.midlet.MIDlet;
         }
 
         /**
-         * Drawing always comes from the static screen state that run() sets. The iconFlags
+         * Drawing always comes from the static screen state that run() sets. The GameUtil.mode
          * soft-key icons at the end are drawn on every screen except during the exit sequence.
          */
         public final void paint(Graphics g) {
@@ -278,49 +276,47 @@ import javax.microedition.midlet.MIDlet;
             }
             if (screen == 4) {
                 if (this.currentGame != null) {
-                    Scene canvas = this.currentGame;
-                    Graphics graphics1 = g;
-                    Scene lac = canvas;
+                    Scene scene = this.currentGame;
 
-                    // needsClear gives a single full black clear. The flag is reset, so later
+                    // dirty gives a single full black clear. The flag is reset, so later
                     // frames draw over the previous content.
-                    if (lac.dirty) {
-                        graphics1.setColor(0);
-                        graphics1.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-                        lac.dirty = false;
-                        lac.refresh = true; // the clear also wiped the bottom bar
+                    if (scene.dirty) {
+                        g.setColor(0);
+                        g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+                        scene.dirty = false;
+                        scene.refresh = true; // the clear also wiped the bottom bar
                     }
-                    lac.paint(graphics1);
-                    if (lac.textWindow.visible)
-                        lac.textWindow.paint(graphics1);
-                    if (lac.state == 1) {
-                        // The bottom bar is redrawn only when scorePending is set, and the flag is
+                    scene.paint(g);
+                    if (scene.textWindow.visible)
+                        scene.textWindow.paint(g);
+                    if (scene.state == 1) {
+                        // The bottom bar is redrawn only when refresh is set, and the flag is
                         // cleared afterwards. Between updates the bar keeps its pixels.
-                        if (lac.hasLogo && lac.refresh) {
-                            GameUtil.setClipToScreen(graphics1);
-                            graphics1.setColor(0);
-                            graphics1.fillRect(0, GameUtil.screenHeight - 23, GameUtil.screenWidth, 23);
-                            graphics1.setColor(9803157);
-                            graphics1.fillRect(0, (GameUtil.screenHeight - 23) + 2, GameUtil.screenWidth, 2);
+                        if (scene.hasLogo && scene.refresh) {
+                            GameUtil.setClipToScreen(g);
+                            g.setColor(0);
+                            g.fillRect(0, GameUtil.screenHeight - 23, GameUtil.screenWidth, 23);
+                            g.setColor(9803157);
+                            g.fillRect(0, (GameUtil.screenHeight - 23) + 2, GameUtil.screenWidth, 2);
                             int barEdge = 0;
                             // The right divider mirrors the left one at x = 68 (50 + 18), minus
                             // one pixel.
                             int lineRight = ((GameUtil.screenWidth - 50) - 18) - 1;
                             int barY = GameUtil.screenHeight - 16;
-                            graphics1.drawLine(50 + 18, barY, 50 + 18, barY + 13);
-                            graphics1.drawLine(lineRight, barY, lineRight, barY + 13);
-                            int balls = GameUtil.screenHeight - 3;
-                            int hint = GameUtil.screenHeight - 4;
-                            GameUtil.drawTextLine(5, graphics1, lac.upKey, barEdge + 16, hint, 36, 0, 0);
-                            GameUtil.drawTextLine(0, graphics1, lac.titleText, barEdge + 30, balls, 36, 0, 0);
-                            int scoreWidth = GameUtil.measureText(lac.bodyText, 0, 0, lac.bodyText.length, 0, 0);
+                            g.drawLine(50 + 18, barY, 50 + 18, barY + 13);
+                            g.drawLine(lineRight, barY, lineRight, barY + 13);
+                            int textY = GameUtil.screenHeight - 3;
+                            int keyY = GameUtil.screenHeight - 4;
+                            GameUtil.drawTextLine(5, g, scene.upKey, barEdge + 16, keyY, 36, 0, 0);
+                            GameUtil.drawTextLine(0, g, scene.titleText, barEdge + 30, textY, 36, 0, 0);
+                            int scoreWidth = GameUtil.measureText(scene.bodyText, 0, 0, scene.bodyText.length, 0, 0);
                             int extraWidth = 0;
-                            GameUtil.drawTextLine(0, graphics1, lac.bodyText, (GameUtil.screenWidth - 16) - extraWidth, balls, 40, 0, 0);
-                            GameUtil.drawTextLine(5, graphics1, lac.backKey, (((GameUtil.screenWidth - scoreWidth) - 14) - 16) + 1, hint, 36, 0, 0);
-                            if (lac.counter > 0) {
-                                Image ballImage = lac.icon;
-                                short[] ballLayout = lac.frames;
-                                int ballCount = lac.counter;
+                            GameUtil.drawTextLine(0, g, scene.bodyText, (GameUtil.screenWidth - 16) - extraWidth, textY, 40, 0, 0);
+                            GameUtil.drawTextLine(5, g, scene.backKey, (((GameUtil.screenWidth - scoreWidth) - 14) - 16) + 1, keyY, 36, 0, 0);
+                            if (scene.counter > 0) {
+                                Image ballImage = scene.icon;
+                                short[] ballLayout = scene.frames;
+                                int ballCount = scene.counter;
                                 int anchorX = GameUtil.centerX;
                                 int anchorY = GameUtil.screenHeight;
                                 // The row width is n icons plus 4-pixel gaps between them. For
@@ -328,124 +324,122 @@ import javax.microedition.midlet.MIDlet;
                                 // centerX.
                                 int totalWidth = (ballLayout[2] * ballCount) + (4 * (ballCount - 1));
                                 int startX = anchorX - totalWidth / 2;
-                                GameUtil.setClipToScreen(graphics1);
+                                GameUtil.setClipToScreen(g);
                                 for (int i = 1; i <= ballCount; i++) {
-                                    Sprite.drawRegionArray(ballImage, graphics1, ballLayout, 0, startX, anchorY - ballLayout[3], 20);
+                                    Sprite.drawRegionArray(ballImage, g, ballLayout, 0, startX, anchorY - ballLayout[3], 20);
                                     startX += ballLayout[2] + 4;
                                 }
                             }
-                            lac.refresh = false;
+                            scene.refresh = false;
                         }
-                        if (lac.hud != null) {
-                            lac.hud.paint(graphics1);
+                        if (scene.hud != null) {
+                            scene.hud.paint(g);
                         }
-                        if (lac.idle) {
+                        if (scene.idle) {
                             int x = 0;
                             int y = 7;
                             int width = GameUtil.overlayImage.getWidth();
-                            GameUtil.setClipToScreen(graphics1);
+                            GameUtil.setClipToScreen(g);
                             for (int i = 1; i <= GameUtil.difficulty; i++) {
                                 // Life icons are laid out from the right edge leftwards. Each one
                                 // is width + 2 further left than the last.
                                 int iconX = (((x + GameUtil.screenWidth) - 7) + 2) - (i * (width + 2));
-                                graphics1.drawImage(GameUtil.overlayImage, iconX, y, 20);
+                                g.drawImage(GameUtil.overlayImage, iconX, y, 20);
                             }
-                            GameUtil.drawTextLine(0, graphics1, lac.helpText, x + 7, y, 20, 0, 0);
+                            GameUtil.drawTextLine(0, g, scene.helpText, x + 7, y, 20, 0, 0);
                         }
-                        lac.drawText(graphics1);
-                    } else if (lac.state == 0 || lac.state == 2) {
-                        lac.drawScreen(graphics1, true);
-                        if (lac.state == 0) {
-                            lac.footerBox.paint(graphics1);
+                        scene.drawText(g);
+                    } else if (scene.state == 0 || scene.state == 2) {
+                        scene.drawScreen(g, true);
+                        if (scene.state == 0) {
+                            scene.footerBox.paint(g);
                         }
-                        if (lac.state == 2) {
-                            int topY = lac.footerBox.screenY;
-                            int optionSpan = lac.footerBox.anchorY - 25;
+                        if (scene.state == 2) {
+                            int topY = scene.footerBox.screenY;
+                            int optionSpan = scene.footerBox.anchorY - 25;
                             // The option span is split into five rows. The remainder after integer
                             // division is split evenly above and below. Six panels are drawn, so
                             // the sixth sits one row below that span.
                             int rowHeight = optionSpan / 5;
                             int startY = topY + ((optionSpan - (rowHeight * 5)) >> 1);
-                            for (int i2 = 0; i2 < 6; i2++) {
-                                LevelPanel panel = GameUtil.animators[i2];
-                                panel.setOffset(lac.footerBox.anchorX, 25);
+                            for (int i = 0; i < 6; i++) {
+                                LevelPanel panel = GameUtil.animators[i];
+                                panel.setOffset(scene.footerBox.anchorX, 25);
                                 panel.setAnchor(17);
-                                panel.setPosition(GameUtil.centerX, startY + (i2 * rowHeight));
-                                panel.paint(graphics1);
+                                panel.setPosition(GameUtil.centerX, startY + (i * rowHeight));
+                                panel.paint(g);
                             }
                         }
                     }
-                    if (lac.rendering)
-                        GameUtil.drawTiledImage(graphics1, GameUtil.centerImage, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-                    if (lac.menuOpen > 0) {
+                    if (scene.rendering)
+                        GameUtil.drawTiledImage(g, GameUtil.centerImage, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+                    if (scene.menuOpen > 0) {
                         int optionIndex;
-                        // The string from the marker for selectedIndex up to the next 'N' is the
+                        // The string from the marker for cursorIndex up to the next 'N' is the
                         // text of the selected option. If no marker is found, the message start is
                         // used. If no 'N' is found, the message end is used.
-                        int startIdx = Scene.countItems(lac.menuItems, lac.cursorIndex);
+                        int startIdx = Scene.countItems(scene.menuItems, scene.cursorIndex);
                         if (startIdx == -1) {
                             startIdx = 0;
                         }
-                        int endIdx = GameUtil.findNextNewline(lac.menuItems, 'N', startIdx);
+                        int endIdx = GameUtil.findNextNewline(scene.menuItems, 'N', startIdx);
                         if (endIdx == -1) {
-                            endIdx = lac.menuItems.length;
+                            endIdx = scene.menuItems.length;
                         }
-                        int textTop = lac.menuY;
+                        int textTop = scene.menuY;
                         // The title is drawn above the option text. textTop then moves down by the
                         // title height, which is capped at 200.
-                        if (lac.columns > 0 && lac.spacing > 0) {
-                            lac.menuBox.paint(graphics1);
-                            if (lac.menuHelp != null) {
-                                int titleH = GameUtil.fixedMul(lac.spacing, 200);
-                                int titleOffset2 = 0 + 2;
-                                GameUtil.setFontAndColor(graphics1, ScreenConfig.font, 16777215);
-                                graphics1.drawString(GameUtil.translateChars(lac.menuHelp), lac.menuX, textTop - titleH + titleOffset2, 17);
+                        if (scene.columns > 0 && scene.spacing > 0) {
+                            scene.menuBox.paint(g);
+                            if (scene.menuHelp != null) {
+                                int titleH = GameUtil.fixedMul(scene.spacing, 200);
+                                GameUtil.setFontAndColor(g, ScreenConfig.font, 16777215);
+                                g.drawString(GameUtil.translateChars(scene.menuHelp), scene.menuX, textTop - titleH + 2, 17);
                                 textTop += titleH;
                             }
                         }
                         int len = (endIdx - startIdx) - 0;
                         // An option that starts with '#' followed by a digit is drawn from the
-                        // digits array at that index, not as literal text.
-                        if (lac.menuItems[startIdx + 0] == '#') {
-                            optionIndex = lac.menuItems[startIdx + 0 + 1] - 48;
-                            GameUtil.setFontAndColor(graphics1, ScreenConfig.font, 16777215);
-                            graphics1.drawString(GameUtil.translateKey(String.valueOf(lac.labels[optionIndex])), lac.menuX, (textTop - (ScreenConfig.rowHeight / 2)) + 2, 17);
+                        // labels array at that index, not as literal text.
+                        if (scene.menuItems[startIdx + 0] == '#') {
+                            optionIndex = scene.menuItems[startIdx + 0 + 1] - 48;
+                            GameUtil.setFontAndColor(g, ScreenConfig.font, 16777215);
+                            g.drawString(GameUtil.translateKey(String.valueOf(scene.labels[optionIndex])), scene.menuX, (textTop - (ScreenConfig.rowHeight / 2)) + 2, 17);
                         } else {
-                            String substring = GameUtil.translateKey(String.valueOf(lac.menuItems).substring(startIdx + 0, startIdx + 0 + len));
+                            String optionText = GameUtil.translateKey(String.valueOf(scene.menuItems).substring(startIdx + 0, startIdx + 0 + len));
                             // Options ending in this suffix are drawn in red (0xFF0000). All
                             // others are drawn in white.
-                            if (substring.endsWith("\u66f4\u591a\u6e38\u620f")) {
-                                GameUtil.setFontAndColor(graphics1, ScreenConfig.font, 16711680);
+                            if (optionText.endsWith("\u66f4\u591a\u6e38\u620f")) {
+                                GameUtil.setFontAndColor(g, ScreenConfig.font, 16711680);
                             } else {
-                                GameUtil.setFontAndColor(graphics1, ScreenConfig.font, 16777215);
+                                GameUtil.setFontAndColor(g, ScreenConfig.font, 16777215);
                             }
-                            graphics1.drawString(GameUtil.translateKey(String.valueOf(lac.menuItems).substring(startIdx + 0, startIdx + 0 + len)), lac.menuX, (textTop - (ScreenConfig.rowHeight / 2)) + 2, 17);
+                            g.drawString(GameUtil.translateKey(String.valueOf(scene.menuItems).substring(startIdx + 0, startIdx + 0 + len)), scene.menuX, (textTop - (ScreenConfig.rowHeight / 2)) + 2, 17);
                         }
                         // The arrows appear only when there is an option before or after the
                         // selected one.
-                        if (lac.cursorIndex > 0) {
-                            GameUtil.drawTextLine(0, graphics1, GameUtil.openAngleChars, lac.menuX, textTop - 17, 3, 0, 0);
+                        if (scene.cursorIndex > 0) {
+                            GameUtil.drawTextLine(0, g, GameUtil.openAngleChars, scene.menuX, textTop - 17, 3, 0, 0);
                         }
-                        if (lac.cursorIndex < lac.itemCount - 1) {
-                            GameUtil.drawTextLine(0, graphics1, GameUtil.closeAngleChars, lac.menuX, textTop + 17, 3, 0, 0);
+                        if (scene.cursorIndex < scene.itemCount - 1) {
+                            GameUtil.drawTextLine(0, g, GameUtil.closeAngleChars, scene.menuX, textTop + 17, 3, 0, 0);
                         }
                     }
                 }
             } else {
-                int i3;
                 if (screen == 17) {
-                    int i4 = titleImage.getWidth();
-                    i3 = (GameUtil.screenWidth - i4) >> 1;
+                    int titleWidth = titleImage.getWidth();
+                    int titleX = (GameUtil.screenWidth - titleWidth) >> 1;
                     int now = GameUtil.elapsedMillis() / 200;
-                    int scrollTop = backgroundImage.getHeight();
+                    int bgHeight = backgroundImage.getHeight();
                     // now advances once every 200 ms. The background scrolls down, wrapping at its
                     // own height. The title scrolls up, wrapping at the title height.
-                    int shiftY = scrollTop - (now % scrollTop);
-                    int shiftX = now % titleImage.getHeight();
-                    GameUtil.drawTiledImage(g, this.backgroundImage, 0, (scrollTop - shiftY) - scrollTop, i3, GameUtil.screenHeight + scrollTop);
-                    GameUtil.drawTiledImage(g, this.backgroundImage, (GameUtil.screenWidth - i3) - 5, (scrollTop - shiftY) - scrollTop, i3 + 8, GameUtil.screenHeight + scrollTop);
+                    int bgShiftY = bgHeight - (now % bgHeight);
+                    int titleShiftY = now % titleImage.getHeight();
+                    GameUtil.drawTiledImage(g, this.backgroundImage, 0, (bgHeight - bgShiftY) - bgHeight, titleX, GameUtil.screenHeight + bgHeight);
+                    GameUtil.drawTiledImage(g, this.backgroundImage, (GameUtil.screenWidth - titleX) - 5, (bgHeight - bgShiftY) - bgHeight, titleX + 8, GameUtil.screenHeight + bgHeight);
                     GameUtil.drawFrame(g, 1);
-                    GameUtil.drawTiledImage(g, titleImage, i3, -shiftX, i4, GameUtil.screenHeight + shiftX);
+                    GameUtil.drawTiledImage(g, titleImage, titleX, -titleShiftY, titleWidth, GameUtil.screenHeight + titleShiftY);
                     for (Sprite drawSprite : this.sprites) {
                         if (drawSprite != null) {
                             drawSprite.draw(g);
@@ -465,8 +459,7 @@ import javax.microedition.midlet.MIDlet;
                 }
                 if (screen == 14) {
                     System.out.println("paint PREGUNTA");
-                    i3 = 0 + 80;
-                    GameUtil.drawScrollingBackground(g, this.backgroundImage, i3, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+                    GameUtil.drawScrollingBackground(g, this.backgroundImage, 80, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                     this.dialog.setAnchor(3);
                     this.dialog.setOffset(GameUtil.screenWidth + 10, GameUtil.fixedMul(GameUtil.screenHeight, 400));
                     this.dialog.setPosition(GameUtil.centerX, GameUtil.fixedMul(GameUtil.screenHeight, 450));
@@ -478,18 +471,17 @@ import javax.microedition.midlet.MIDlet;
                     this.dialog.label = null;
                     this.dialog.paint(g);
                     GameUtil.setFontAndColor(g, ScreenConfig.font, 16777215);
-                    i3 = ScreenConfig.rowHeight / 2;
-                    int i5 = GameUtil.screenHeight - 13;
-                    g.drawString(GameUtil.translateKey("no"), 0 + 3, i5 - i3, 20);
-                    g.drawString(GameUtil.translateKey("yes"), GameUtil.screenWidth - 3, i5 - i3, 24);
+                    int halfRow = ScreenConfig.rowHeight / 2;
+                    int labelY = GameUtil.screenHeight - 13;
+                    g.drawString(GameUtil.translateKey("no"), 0 + 3, labelY - halfRow, 20);
+                    g.drawString(GameUtil.translateKey("yes"), GameUtil.screenWidth - 3, labelY - halfRow, 24);
                 }
                 if (screen == 10) {
-                    i3 = 0 + 80;
-                    GameUtil.drawScrollingBackground(g, this.backgroundImage, i3, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+                    GameUtil.drawScrollingBackground(g, this.backgroundImage, 80, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                     this.dialog.paint(g);
                     GameUtil.setFontAndColor(g, ScreenConfig.font, 16777215);
                     // Only the text after the first 'N' in currentText is appended to the prefix.
-                    // This uses the score text built in runIntro.
+                    // This uses the score text built in showFinalScore.
                     g.drawString(new StringBuffer().append(GameTexts.chineseTexts[104]).append(String.valueOf(this.currentText).substring(String.valueOf(this.currentText).indexOf("N") + 1)).toString(), GameUtil.centerX, GameUtil.screenHeight - 10 - ScreenConfig.rowHeight, 17);
                     if (this.newHighScore) {
                         GameUtil.setFontAndColor(g, ScreenConfig.font, 16777215);
@@ -501,7 +493,7 @@ import javax.microedition.midlet.MIDlet;
                     g.setColor(0);
                     g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                     // Draws the page of currentText that starts at the current progress, as
-                    // located by scanIndex.
+                    // located by findNthSeparator.
                     int start = GameUtil.findNthSeparator(this.currentText, this.progress, 0);
                     GameUtil.drawWrappedText(g, this.currentText, start, 0, GameUtil.screenHeight, GameUtil.centerX, GameUtil.centerY, 3, 0, 18, 0);
                 }
@@ -512,9 +504,9 @@ import javax.microedition.midlet.MIDlet;
                     GameUtil.setClipToScreen(g);
                     g.setColor(0);
                     g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-                    this.clipX = GameUtil.centerX - (this.backgroundImage.getWidth() / 2);
-                    this.clipY = GameUtil.centerY - (this.backgroundImage.getHeight() / 2);
-                    g.drawImage(this.backgroundImage, this.clipX, this.clipY, 20);
+                    this.loadingX = GameUtil.centerX - (this.backgroundImage.getWidth() / 2);
+                    this.loadingY = GameUtil.centerY - (this.backgroundImage.getHeight() / 2);
+                    g.drawImage(this.backgroundImage, this.loadingX, this.loadingY, 20);
                 }
             }
             if (GameUtil.mode > 0) {
@@ -531,15 +523,15 @@ import javax.microedition.midlet.MIDlet;
          * The scene is attached to this canvas and screen 4 is set before play() blocks.
          * Exceptions from play() are only logged, and -1 is returned in that case.
          */
-        private int playGame(Scene canvas) {
+        private int playGame(Scene scene) {
             gameActive = false;
             System.out.println("jugarJuego()");
             int action = -1;
-            this.currentGame = canvas;
-            canvas.input = this;
+            this.currentGame = scene;
+            scene.input = this;
             screen = 4;
             try {
-                action = canvas.playRound();
+                action = scene.playRound();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -638,13 +630,12 @@ import javax.microedition.midlet.MIDlet;
                 this.progress = 0;
                 GameUtil.mode = 5;
                 screen = 15;
-                // Steps through the pages of text 4 until scanIndex returns -1. Each page waits in
-                // pollKey for a key press.
+                // Steps through the pages of text 4 until findNthSeparator returns -1. Each page
+                // waits in pollKey for a key press.
                 while (GameUtil.findNthSeparator(this.currentText, this.progress, 0) != -1) {
                     flushFrame();
                     pollKey(-1, 65535);
-                    int i2 = this.progress + 1;
-                    this.progress = i2;
+                    this.progress++;
                 }
 
                 screen = 4;
@@ -660,11 +651,11 @@ import javax.microedition.midlet.MIDlet;
                 this.dialog = null;
 
                 System.out.println(new StringBuffer().append("enableSoundEffect = ").append(Settings.soundOn).toString());
-                boolean selected = Settings.soundOn;
-                if (selected) {
+                boolean soundOn = Settings.soundOn;
+                if (soundOn) {
                     System.out.println("music!!!!!!!!!!!!");
                 }
-                GameUtil.active = selected;
+                GameUtil.active = soundOn;
                 boolean didFullRun = false;
                 // In the exit sequence, case 1 loads the closing image and moves to case 2. Case 2
                 // then repaints on every pass and never reaches notifyDestroyed, so the loop keeps
@@ -677,7 +668,7 @@ import javax.microedition.midlet.MIDlet;
                             case 1:
                                 try {
                                     lastImage = Image.createImage("/last.png");
-                                } catch (Exception e2) {
+                                } catch (Exception e) {
                                 }
                                 pendingAction = 2;
                                 continue;
@@ -715,11 +706,11 @@ import javax.microedition.midlet.MIDlet;
                             gameState.showRankList();
                         }
                         if (menuSelection == 7 - optionOffset || menuSelection == 6 - optionOffset) {
-                            // Selection 6 (shifted) starts the round with won = true. Selection 7
-                            // starts it with won = false.
-                            boolean isSuccess = menuSelection != 6 - optionOffset ? false : true;
+                            // Selection 6 (shifted) calls runHelpOrAbout with help = true.
+                            // Selection 7 calls it with help = false.
+                            boolean help = menuSelection != 6 - optionOffset ? false : true;
                             GameUtil.stopSound();
-                            startRound(isSuccess);
+                            runHelpOrAbout(help);
                         }
                         if (menuSelection == 8 - optionOffset) {
                             pendingAction = 1;
@@ -781,7 +772,7 @@ import javax.microedition.midlet.MIDlet;
                                     panel.variant = stageLevel;
                                     int completion = 5;
                                     for (int itemIndex = 0; itemIndex < 5; itemIndex++) {
-                                        // completeFlag stays 5 only if all five listed items have
+                                        // completion stays 5 only if all five listed items have
                                         // already been played.
                                         if (GameUtil.slotKeys[panel.mapIndex(itemIndex)] < 0) {
                                             completion = 0;
@@ -797,7 +788,7 @@ import javax.microedition.midlet.MIDlet;
                                 releaseGame();
                                 GameUtil.stopSound();
                                 Scene gameScene = null;
-                                boolean submitScore = false;
+                                boolean won = false;
                                 int gainedScore = 0;
                                 int resultScore = 0;
                                 if (action == 0) {
@@ -805,48 +796,47 @@ import javax.microedition.midlet.MIDlet;
                                     gameScene.variant = stageLevel;
                                     try {
                                         playGame(gameScene);
-                                        submitScore = gameScene.active;
+                                        won = gameScene.active;
                                         gainedScore = gameScene.bestScore;
                                         // The result is the game score, plus 1000 for a win, plus
                                         // 250 per stage level. For example, a score of 800 won at
                                         // level 2 gives 800 + 1000 + 500 = 2300.
-                                        resultScore = gameScene.getBestScore() + (submitScore ? 1000 : 0) + (stageLevel * 250);
+                                        resultScore = gameScene.getBestScore() + (won ? 1000 : 0) + (stageLevel * 250);
                                         action = gameScene.result;
                                         if (action < 0) {
                                             action = 5; // playRound's -1: the game crashed
                                         }
-                                    } catch (Exception e3) {
-                                        e3.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                         action = 5;
-                                    } catch (Error e4) {
-                                        e4.printStackTrace();
+                                    } catch (Error e) {
+                                        e.printStackTrace();
                                         action = 5;
                                     }
                                 }
                                 GameUtil.loadImageSlot(0, 1);
                                 releaseGame();
-                                boolean isPenalty = false;
+                                boolean tournamentOver = false;
                                 if (action == 0) {
                                     // A status of 0 marks a win and 1 marks a loss. Either way the
                                     // stage counts as played.
-                                    GameUtil.slotKeys[gameId] = submitScore ? (short) 0 : (short) 1;
+                                    GameUtil.slotKeys[gameId] = won ? (short) 0 : (short) 1;
                                     GameUtil.recordsValid = false;
-                                    isPenalty = true;
+                                    tournamentOver = true;
                                     solvedCount++;
-                                    if (!submitScore) {
+                                    if (!won) {
                                         GameUtil.difficulty--;
                                     }
                                     GameUtil.recordValueA += resultScore;
                                     // The round continues while lives stay at zero or above and
-                                    // fewer than ten stages are solved. Otherwise isPenalty ends
+                                    // fewer than ten stages are solved. Otherwise tournamentOver ends
                                     // the round.
                                     if (GameUtil.difficulty >= 0 && solvedCount < 10) {
                                         GameUtil.recordsValid = true;
-                                        isPenalty = false;
+                                        tournamentOver = false;
                                     }
                                     pendingScore = gainedScore;
-                                    boolean success = GameUtil.updateThreshold(gameId, stageLevel, gainedScore);
-                                    if (success) {
+                                    if (GameUtil.updateThreshold(gameId, stageLevel, gainedScore)) {
                                         GameUtil.recordCount++;
                                     }
                                     GameUtil.saveRecords();
@@ -855,7 +845,7 @@ import javax.microedition.midlet.MIDlet;
                                 // When the round ends, the win sequence runs only if lives remain.
                                 // The best score is then updated on a tie or better, and the final
                                 // score screen is shown.
-                                if (isPenalty) {
+                                if (tournamentOver) {
                                     if (GameUtil.difficulty >= 0) {
                                         GameStage winStage = new GameStage(3);
                                         winStage.image = this.backgroundImage;
@@ -871,7 +861,7 @@ import javax.microedition.midlet.MIDlet;
                                         this.newHighScore = true;
                                     }
                                     while (gameState.tick()) GameUtil.sleep(2); // the score upload (promptPhone) ends first, or its form hides the timed final screen
-                                    runIntro();
+                                    showFinalScore();
                                     GameUtil.saveRecords();
                                     break;
                                 }
@@ -891,12 +881,12 @@ import javax.microedition.midlet.MIDlet;
                         }
                     }
                 }
-            } catch (Exception e5) {
+            } catch (Exception e) {
 
-                e5.printStackTrace();
-            } catch (Error e6) {
+                e.printStackTrace();
+            } catch (Error e) {
 
-                e6.printStackTrace();
+                e.printStackTrace();
             }
 
             // This is reached after a full run or an uncaught exception.

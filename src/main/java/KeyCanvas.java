@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.game.GameCanvas;
 
 abstract class KeyCanvas extends GameCanvas implements Runnable {
@@ -98,40 +99,40 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
     public synchronized void keyPressed(int keyCode) {
         int action = 0;
         switch (keyCode) {
-            case 42: 
+            case Canvas.KEY_STAR: 
                 this.keysHeld |= 0x200;
                 break;
-            case 35: 
+            case Canvas.KEY_POUND: 
                 this.keysHeld |= 0x400;
                 break;
-            case 48: 
+            case Canvas.KEY_NUM0: 
                 this.keysHeld |= 0x100;
                 break;
-            case 49: 
+            case Canvas.KEY_NUM1: 
                 this.keysHeld |= 0x800;
                 break;
-            case 50: 
+            case Canvas.KEY_NUM2: 
                 this.keysHeld |= 2;
                 break;
-            case 51: 
+            case Canvas.KEY_NUM3: 
                 this.keysHeld |= 0x1000;
                 break;
-            case 52: 
+            case Canvas.KEY_NUM4: 
                 this.keysHeld |= 8;
                 break;
-            case 53: 
+            case Canvas.KEY_NUM5: 
                 this.keysHeld |= 0x20;
                 break;
-            case 54: 
+            case Canvas.KEY_NUM6: 
                 this.keysHeld |= 0x10;
                 break;
-            case 55: 
+            case Canvas.KEY_NUM7: 
                 this.keysHeld |= 0x2000;
                 break;
-            case 56: 
+            case Canvas.KEY_NUM8: 
                 this.keysHeld |= 4;
                 break;
-            case 57: 
+            case Canvas.KEY_NUM9: 
                 this.keysHeld |= 0x4000;
                 break;
             default: {
@@ -141,23 +142,23 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
                 catch (Exception e) {
                 }
                 switch (action) {
-                    case 1: {
+                    case Canvas.UP: {
                         this.keysHeld |= 2;
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         this.keysHeld |= 4;
                         break;
                     }
-                    case 2: {
+                    case Canvas.LEFT: {
                         this.keysHeld |= 8;
                         break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         this.keysHeld |= 0x10;
                         break;
                     }
-                    case 8: {
+                    case Canvas.FIRE: {
                         this.keysHeld |= 0x20;
                         break;
                     }
@@ -190,51 +191,51 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
     public synchronized void keyReleased(int keyCode) {
         int action = 0;
         switch (keyCode) {
-            case 42: {
+            case Canvas.KEY_STAR: {
                 this.keysReleased |= 0x200;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 this.keysReleased |= 0x400;
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 this.keysReleased |= 0x100;
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 this.keysReleased |= 0x800;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 this.keysReleased |= 2;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 this.keysReleased |= 0x1000;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 this.keysReleased |= 8;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 this.keysReleased |= 0x20;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 this.keysReleased |= 0x10;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 this.keysReleased |= 0x2000;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 this.keysReleased |= 4;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 this.keysReleased |= 0x4000;
                 break;
             }
@@ -245,23 +246,23 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
                 catch (Exception e) {
                 }
                 switch (action) {
-                    case 1: {
+                    case Canvas.UP: {
                         this.keysReleased |= 2;
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         this.keysReleased |= 4;
                         break;
                     }
-                    case 2: {
+                    case Canvas.LEFT: {
                         this.keysReleased |= 8;
                         break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         this.keysReleased |= 0x10;
                         break;
                     }
-                    case 8: {
+                    case Canvas.FIRE: {
                         this.keysReleased |= 0x20;
                         break;
                     }
@@ -295,8 +296,7 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
                     continue;
                 }
                 catch (Exception e) {
-                    Exception ex = e;
-                    ex.printStackTrace();
+                    e.printStackTrace();
                 }
             }
         }
@@ -332,58 +332,58 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
             // screen each cell is 240/3-3 = 77 px wide.
             if (KeyCanvas.inRect(6, 6, ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 System.out.println("feidie1");
-                this.keyPressed(49);
+                this.keyPressed(Canvas.KEY_NUM1);
             } else if (KeyCanvas.inRect(6 + (ScreenConfig.screenWidth / 3 - 3), 6, ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 System.out.println("feidie2");
-                this.keyPressed(50);
+                this.keyPressed(Canvas.KEY_NUM2);
             } else if (KeyCanvas.inRect(6 + (ScreenConfig.screenWidth / 3 - 3 << 1), 6, ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 System.out.println("feidie3");
-                this.keyPressed(51);
+                this.keyPressed(Canvas.KEY_NUM3);
             } else if (KeyCanvas.inRect(6, 6 + (ScreenConfig.screenHeight / 4 - 3), ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
-                this.keyPressed(52);
+                this.keyPressed(Canvas.KEY_NUM4);
             } else if (KeyCanvas.inRect(6 + (ScreenConfig.screenWidth / 3 - 3), 6 + (ScreenConfig.screenHeight / 4 - 3), ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
-                this.keyPressed(53);
+                this.keyPressed(Canvas.KEY_NUM5);
             } else if (KeyCanvas.inRect(6 + (ScreenConfig.screenWidth / 3 - 3 << 1), 6 + (ScreenConfig.screenHeight / 4 - 3), ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
-                this.keyPressed(54);
+                this.keyPressed(Canvas.KEY_NUM6);
             } else if (KeyCanvas.inRect(6, 6 + (ScreenConfig.screenHeight / 4 - 3 << 1), ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 System.out.println("feidie7");
-                this.keyPressed(55);
+                this.keyPressed(Canvas.KEY_NUM7);
             } else if (KeyCanvas.inRect(6 + (ScreenConfig.screenWidth / 3 - 3), 6 + (ScreenConfig.screenHeight / 4 - 3 << 1), ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 System.out.println("feidie8");
-                this.keyPressed(56);
+                this.keyPressed(Canvas.KEY_NUM8);
             } else if (KeyCanvas.inRect(6 + (ScreenConfig.screenWidth / 3 - 3 << 1), 6 + (ScreenConfig.screenHeight / 4 - 3 << 1), ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
-                this.keyPressed(57);
+                this.keyPressed(Canvas.KEY_NUM9);
             }
         } else if (KeyCanvas.inRect(0, 0, 0, 0)) {
             if (GameCanvas2.gameActive) {
                 System.out.println("11+");
-                this.keyPressed(49);
+                this.keyPressed(Canvas.KEY_NUM1);
             }
             GameCanvas2.gameActive = true;
         } else if (KeyCanvas.inRect(0, 0, 0, 0)) {
             System.out.println("222");
-            this.keyPressed(50);
+            this.keyPressed(Canvas.KEY_NUM2);
         } else if (KeyCanvas.inRect(0, 0, 0, 0)) {
             System.out.println("333");
-            this.keyPressed(51);
+            this.keyPressed(Canvas.KEY_NUM3);
         } else if (KeyCanvas.inRect(0, 0, 0, 0)) {
             System.out.println("444");
-            this.keyPressed(52);
+            this.keyPressed(Canvas.KEY_NUM4);
         } else if (KeyCanvas.inRect(0, 0, 0, 0)) {
             System.out.println("555");
-            this.keyPressed(53);
+            this.keyPressed(Canvas.KEY_NUM5);
         } else if (KeyCanvas.inRect(0, 0, 0, 0)) {
             System.out.println("666");
-            this.keyPressed(54);
+            this.keyPressed(Canvas.KEY_NUM6);
         } else if (KeyCanvas.inRect(0, 0, 0, 0)) {
             System.out.println("777");
-            this.keyPressed(55);
+            this.keyPressed(Canvas.KEY_NUM7);
         } else if (KeyCanvas.inRect(0, 0, 0, 0)) {
             System.out.println("888");
-            this.keyPressed(56);
+            this.keyPressed(Canvas.KEY_NUM8);
         } else if (KeyCanvas.inRect(0, 0, 0, 0)) {
             System.out.println("999");
-            this.keyPressed(57);
+            this.keyPressed(Canvas.KEY_NUM9);
         } else if (KeyCanvas.inRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight - 40)) {
             GameCanvas2.gameActive = false;
             System.out.println("xiaochu");
@@ -414,58 +414,58 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
         if (GameCanvas2.trialMode) {
             if (KeyCanvas.inRect(6, 6, ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 System.out.println("feidie1");
-                this.keyReleased(49);
+                this.keyReleased(Canvas.KEY_NUM1);
             } else if (KeyCanvas.inRect(6 + (ScreenConfig.screenWidth / 3 - 3), 6, ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 System.out.println("feidie2");
-                this.keyReleased(50);
+                this.keyReleased(Canvas.KEY_NUM2);
             } else if (KeyCanvas.inRect(6 + (ScreenConfig.screenWidth / 3 - 3 << 1), 6, ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 System.out.println("feidie3");
-                this.keyReleased(51);
+                this.keyReleased(Canvas.KEY_NUM3);
             } else if (KeyCanvas.inRect(6, 6 + (ScreenConfig.screenHeight / 4 - 3), ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
-                this.keyReleased(52);
+                this.keyReleased(Canvas.KEY_NUM4);
             } else if (KeyCanvas.inRect(6 + (ScreenConfig.screenWidth / 3 - 3), 6 + (ScreenConfig.screenHeight / 4 - 3), ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
-                this.keyReleased(53);
+                this.keyReleased(Canvas.KEY_NUM5);
             } else if (KeyCanvas.inRect(6 + (ScreenConfig.screenWidth / 3 - 3 << 1), 6 + (ScreenConfig.screenHeight / 4 - 3), ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
-                this.keyReleased(54);
+                this.keyReleased(Canvas.KEY_NUM6);
             } else if (KeyCanvas.inRect(6, 6 + (ScreenConfig.screenHeight / 4 - 3 << 1), ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 System.out.println("feidie7");
-                this.keyReleased(55);
+                this.keyReleased(Canvas.KEY_NUM7);
             } else if (KeyCanvas.inRect(6 + (ScreenConfig.screenWidth / 3 - 3), 6 + (ScreenConfig.screenHeight / 4 - 3 << 1), ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 System.out.println("feidie8");
-                this.keyReleased(56);
+                this.keyReleased(Canvas.KEY_NUM8);
             } else if (KeyCanvas.inRect(6 + (ScreenConfig.screenWidth / 3 - 3 << 1), 6 + (ScreenConfig.screenHeight / 4 - 3 << 1), ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
-                this.keyReleased(57);
+                this.keyReleased(Canvas.KEY_NUM9);
             }
         } else if (KeyCanvas.inRect(0, 0, 0, 0)) {
             if (GameCanvas2.gameActive) {
                 System.out.println("11+");
-                this.keyReleased(49);
+                this.keyReleased(Canvas.KEY_NUM1);
             }
             GameCanvas2.gameActive = true;
         } else if (KeyCanvas.inRect(0, 0, 0, 0)) {
             System.out.println("222");
-            this.keyReleased(50);
+            this.keyReleased(Canvas.KEY_NUM2);
         } else if (KeyCanvas.inRect(0, 0, 0, 0)) {
             System.out.println("333");
-            this.keyReleased(51);
+            this.keyReleased(Canvas.KEY_NUM3);
         } else if (KeyCanvas.inRect(0, 0, 0, 0)) {
             System.out.println("444");
-            this.keyReleased(52);
+            this.keyReleased(Canvas.KEY_NUM4);
         } else if (KeyCanvas.inRect(0, 0, 0, 0)) {
             System.out.println("555");
-            this.keyReleased(53);
+            this.keyReleased(Canvas.KEY_NUM5);
         } else if (KeyCanvas.inRect(0, 0, 0, 0)) {
             System.out.println("666");
-            this.keyReleased(54);
+            this.keyReleased(Canvas.KEY_NUM6);
         } else if (KeyCanvas.inRect(0, 0, 0, 0)) {
             System.out.println("777");
-            this.keyReleased(55);
+            this.keyReleased(Canvas.KEY_NUM7);
         } else if (KeyCanvas.inRect(0, 0, 0, 0)) {
             System.out.println("888");
-            this.keyReleased(56);
+            this.keyReleased(Canvas.KEY_NUM8);
         } else if (KeyCanvas.inRect(0, 0, 0, 0)) {
             System.out.println("999");
-            this.keyReleased(57);
+            this.keyReleased(Canvas.KEY_NUM9);
         } else if (KeyCanvas.inRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight - 40)) {
             GameCanvas2.gameActive = false;
             System.out.println("xiaochu");

@@ -232,7 +232,7 @@ public class TitleMenuTest {
         return ((Integer) Emulator.field(GameDriver.canvas, "progress")).intValue();
     }
 
-    /** startRound's running time in 50 ms ticks: 150 plus 18 per line of text 72. */
+    /** runHelpOrAbout's running time in 50 ms ticks: 150 plus 18 per line of text 72. */
     private static int runningTicks() {
         return 150 + 18 * GameUtil.countWrappedLines(GameUtil.menuLabels[72], 0);
     }
