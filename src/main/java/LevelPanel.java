@@ -44,13 +44,13 @@ final class LevelPanel extends Widget {
         this.anchors = anchors;
     }
 
-    final void setLabel(int level, char[] title, int best, char[] state, int medal) {
+    final void setLabel(int place, char[] name, int competitor, char[] value, int qualified) {
         options = new char[5][];
-        options[0] = new String(new StringBuffer().append("").append(level).append("@").toString()).toCharArray();
-        options[1] = title;
-        options[2] = String.valueOf((best)).toCharArray();
-        options[3] = state;
-        options[4] = String.valueOf((medal)).toCharArray();
+        options[0] = new String(new StringBuffer().append("").append(place).append("@").toString()).toCharArray();
+        options[1] = name;
+        options[2] = String.valueOf((competitor)).toCharArray();
+        options[3] = value;
+        options[4] = String.valueOf((qualified)).toCharArray();
     }
 
     /**
@@ -89,19 +89,19 @@ final class LevelPanel extends Widget {
             if (capHeight > 0)
                 g.fillRect(left, top, innerW, capHeight);
             g.fillRect(left, top, innerW, innerH);
-            int offset;
-            int inset = 0;
+            int tileLen;
+            int done = 0;
             int px = left;
             // Tiles the edge strip across the width; the last tile is cut to the leftover, e.g.
             // width 50 with 16-pixel tiles gives 16, 16, 16 and 2.
-            while (inset < innerW) {
-            	offset = innerW - inset;
+            while (done < innerW) {
+            	tileLen = innerW - done;
             	
-                if (offset > edgeW)
-                    offset = edgeW;
-                Sprite.drawRegion(sheet, g, topEdge[0], topEdge[1], offset, topEdge[3], 0, px, screenY, 20);
-                Sprite.drawRegion(sheet, g, bottomEdge[0], bottomEdge[1], offset, bottomEdge[3], 0, px, bottom, 20);
-                inset += edgeW;
+                if (tileLen > edgeW)
+                    tileLen = edgeW;
+                Sprite.drawRegion(sheet, g, topEdge[0], topEdge[1], tileLen, topEdge[3], 0, px, screenY, 20);
+                Sprite.drawRegion(sheet, g, bottomEdge[0], bottomEdge[1], tileLen, bottomEdge[3], 0, px, bottom, 20);
+                done += edgeW;
                 px += edgeW;
             }
             // The variables are reused: regions 3 and 4 are the left and right side strips, tiled
@@ -110,14 +110,14 @@ final class LevelPanel extends Widget {
             topEdge = regions[4];
             short sideH = bottomEdge[3];
             int py = top;
-            inset = 0;
-            while (inset < innerH) {
-                offset = innerH - inset;
-                if (offset > sideH)
-                    offset = sideH;
-                Sprite.drawRegion(sheet, g, bottomEdge[0], bottomEdge[1], bottomEdge[2], offset, 0, screenX, py, 20);
-                Sprite.drawRegion(sheet, g, topEdge[0], topEdge[1], topEdge[2], offset, 0, right, py, 20);
-                inset += sideH;
+            done = 0;
+            while (done < innerH) {
+                tileLen = innerH - done;
+                if (tileLen > sideH)
+                    tileLen = sideH;
+                Sprite.drawRegion(sheet, g, bottomEdge[0], bottomEdge[1], bottomEdge[2], tileLen, 0, screenX, py, 20);
+                Sprite.drawRegion(sheet, g, topEdge[0], topEdge[1], topEdge[2], tileLen, 0, right, py, 20);
+                done += sideH;
                 py += sideH;
             }
             // Corners are drawn last so they cover the ends of the tiled edges.
@@ -139,35 +139,32 @@ final class LevelPanel extends Widget {
             	GameCanvas2.label.setSize(ScreenConfig.screenWidth / 2, ScreenConfig.screenHeight);
             	GameCanvas2.label.setDefaultColor(0xffffff);
             	GameCanvas2.label.setText(GameUtil.translateChars(label));
-            	char[] labelStr = label;
-            	String labelTest = String.valueOf(labelStr);
+            	String labelString = String.valueOf(label);
             	// For this text, the run starting just after the first "N" and ending before the
             	// next space is pulled out and placed into the translated template. This assumes a
             	// space follows, or the scan runs off the array.
-            	if (labelTest.startsWith(GameTexts.englishTexts[74])) {
+            	if (labelString.startsWith(GameTexts.englishTexts[74])) {
             		 int begin, end;
-                     begin = end = labelTest.indexOf("N") + 1;
-                     while (labelStr[end + 1] != ' ') {
+                     begin = end = labelString.indexOf("N") + 1;
+                     while (label[end + 1] != ' ') {
                      	end++;
                      }
                      end++;
                  	 GameCanvas2.label.setText(GameTexts.chineseTexts[74]);
-                 	 GameCanvas2.label.setArgument(0, labelTest.substring(begin, end));
+                 	 GameCanvas2.label.setArgument(0, labelString.substring(begin, end));
             	}
-            	char[] chars = label;
-                boolean flag = true;
+                boolean noLowercase = true;
                 // Any lowercase letter marks the label as matched text and routes it to the shared
                 // label widget; otherwise it is drawn wrapped.
-                for (int k = 0; k < chars.length; k++) {
-                    if (chars[k] >= 'a' && chars[k] <= 'z') {
-                        flag = false;
+                for (int k = 0; k < label.length; k++) {
+                    if (label[k] >= 'a' && label[k] <= 'z') {
+                        noLowercase = false;
                     }
                 }
-                if (!flag) {
-                    char[] chars1 = label;
+                if (!noLowercase) {
                     int index = -1;
-                    boolean flag1 = false;
-                    String s = String.valueOf(chars1);
+                    boolean atTop = false;
+                    String s = String.valueOf(label);
                     for (int m = 0; m < GameTexts.englishTexts.length; m++) {
                        if (s.equals(GameTexts.englishTexts[m])) {
                         index = m;
@@ -176,9 +173,9 @@ final class LevelPanel extends Widget {
                     }
                    // texts 51 to 60 are drawn at the top of the content area
                    if (index >= 51 && index <= 60) {
-                        flag1 = true;
+                        atTop = true;
                    }
-                 if (flag1) {
+                 if (atTop) {
                     GameCanvas2.label.paint(g, centerX - ScreenConfig.screenWidth/ 4, contentTop() + ScreenConfig.rowHeight / 2 +2, Graphics.TOP
 							| Graphics.HCENTER);
                   } 

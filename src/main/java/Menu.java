@@ -7,13 +7,13 @@ final class Menu extends Scene {
     private short[][] cardFrames;
     private short[][] markFrames;
     private Image cardImage;
-    private Image frameImage;
+    private Image backgroundImage;
     private int[] cardX;
     private int[] cardY;
     short[] order;
     short[] markMap;
-    private int anchorX;
-    private int anchorY;
+    private int titleIndex;
+    private int labelBase;
     int orderOffset;
     private int count;
     private int cols;
@@ -22,7 +22,7 @@ final class Menu extends Scene {
     private int cellH;
     private int centerX;
     private int centerY;
-    private int step;
+    private int perRow;
     private int slideX;
     private int cursor;
     boolean hovered= false;
@@ -40,29 +40,28 @@ final class Menu extends Scene {
     }
 
     /**
-     * Centres total cards around (i2, i3), perRow to a row, with a gap scaled from slide. perRow
-     * must be positive. For 7 cards at 3 per row there are 3 rows, and the last one holds a single
-     * centred card.
+     * Centres total cards around (centerX, centerY), perRow to a row, with a gap scaled from
+     * slide. perRow must be positive. For 7 cards at 3 per row there are 3 rows, and the last one
+     * holds a single centred card.
      */
-    final void layoutCards(int total, int slide, int i2, int i3, int perRow) {
+    final void layoutCards(int total, int slide, int centerX, int centerY, int perRow) {
         this.count = total;
-        this.centerX = i2;
-        this.centerY = i3;
-        this.step = perRow;
-        int gap;
-        gap = slide = GameUtil.fixedMul(GameUtil.screenWidth, slide);
+        this.centerX = centerX;
+        this.centerY = centerY;
+        this.perRow = perRow;
+        int gap = GameUtil.fixedMul(GameUtil.screenWidth, slide);
         int stepX = (gap + this.cellW);
-        int stepY = (slide + this.cellH);
+        int stepY = (gap + this.cellH);
         this.cardX = new int[total];
         this.cardY = new int[total];
         int rowCount = total / perRow + (total % perRow == 0 ? 0 :  1);
         int index = 0;
-        int top = i3 - (rowCount - 1) * (slide + this.cellH) / 2;
+        int top = centerY - (rowCount - 1) * (gap + this.cellH) / 2;
 
         for (int row = 0; row < rowCount; ++row) {
             int remaining;
             int inRow = (remaining = total - row * perRow) > perRow ? perRow : remaining;
-            int left = i2 - (inRow - 1) * (slide + this.cellW) / 2;
+            int left = centerX - (inRow - 1) * (gap + this.cellW) / 2;
 
             for (int col = 0; col < inRow; ++col) {
                 this.cardX[index] = left + col * stepX;
@@ -73,13 +72,13 @@ final class Menu extends Scene {
 
     }
 
-    public final void updateObjects(int i) {
+    public final void updateObjects(int dt) {
         boolean relayout = false;
         // Phase 0 slides in: slideX drops 2 per millisecond from 1000 to 80, which takes about 460
         // ms, and then phase 1 accepts input. Phase 2 slides back out past 1000 and ends the round
         // as won.
         if (this.phase == 0) {
-            this.slideX -= i << 1;
+            this.slideX -= dt << 1;
             if (this.slideX < 80) {
                 this.slideX = 80;
                 this.phase = 1;
@@ -89,7 +88,7 @@ final class Menu extends Scene {
         }
 
         if (this.phase == 2) {
-            this.slideX += i << 1;
+            this.slideX += dt << 1;
             if (this.slideX > 1000) {
                 this.setActive(true);
             }
@@ -98,7 +97,7 @@ final class Menu extends Scene {
         }
 
         if (relayout) {
-            this.layoutCards(this.count, this.slideX, this.centerX, this.centerY, this.step);
+            this.layoutCards(this.count, this.slideX, this.centerX, this.centerY, this.perRow);
         }
 
     }
@@ -119,14 +118,14 @@ final class Menu extends Scene {
                 ++this.cursor;
             }
 
-            // Up and down jump a whole row (step). The cursor is then clamped to 0..count-1
+            // Up and down jump a whole row (perRow). The cursor is then clamped to 0..count-1
             // without wrapping.
             if ((keys & 4) != 0) {
-                this.cursor += this.step;
+                this.cursor += this.perRow;
             }
 
             if ((keys & 2) != 0) {
-                this.cursor -= this.step;
+                this.cursor -= this.perRow;
             }
 
             this.cursor = GameUtil.clamp(this.cursor, 0, this.count - 1);
@@ -169,15 +168,15 @@ final class Menu extends Scene {
     }
 
     final void setAnchor(int titleIndex, int labelBase) {
-        this.anchorX = titleIndex;
-        this.anchorY = labelBase;
+        this.titleIndex = titleIndex;
+        this.labelBase = labelBase;
     }
 
     public final void loadImages() {
         // A negative stage makes playRound skip the intro and outro screens, and the menu uses its
         // short form.
         this.stage = -1;
-        this.frameImage = GameUtil.assets.readImage(62);
+        this.backgroundImage = GameUtil.assets.readImage(62);
         this.cardSheet = GameUtil.assets.readImage(65);
         this.cardFrames = GameUtil.assets.readShortMatrix(1);
         this.markImage = GameUtil.assets.readImage(63);
@@ -185,7 +184,7 @@ final class Menu extends Scene {
     }
 
     public final void paint(Graphics graphics) {
-        GameUtil.drawScrollingBackground(graphics ,this.frameImage,80,0, GameUtil.barHeight,GameUtil.screenWidth, GameUtil.centerHeight);
+        GameUtil.drawScrollingBackground(graphics ,this.backgroundImage,80,0, GameUtil.barHeight,GameUtil.screenWidth, GameUtil.centerHeight);
 
         for (int index = 0; index < this.count; ++index) {
             int card = this.mapIndex(index);
@@ -196,19 +195,18 @@ final class Menu extends Scene {
                 Sprite.drawRegionArray(this.cardSheet, graphics, this.cardFrames[0], 0, x, y, 3);
             }
 
-            Image sheet = this.cardImage;
             // Card 5 with 2 columns reads column 1, row 2: srcX = cellW, srcY = 2 * cellH.
             int srcX = card % this.cols * this.cellW;
             int srcY = card / this.cols * this.cellH;
-            Sprite.drawRegion(sheet, graphics, srcX, srcY, this.cellW, this.cellH, 0, x, y, 3);
+            Sprite.drawRegion(this.cardImage, graphics, srcX, srcY, this.cellW, this.cellH, 0, x, y, 3);
             if (this.markMap != null && this.markMap[card] >= 0) {
                 Sprite.drawRegionArray(this.markImage, graphics, this.markFrames[this.markMap[card]], 0, x, y, 3);
             }
         }
 
-        this.titleBox.label = GameUtil.menuLabels[this.anchorX];
+        this.titleBox.label = GameUtil.menuLabels[this.titleIndex];
 
-        char[] caption = GameUtil.menuLabels[this.anchorY + this.selectedCard()];
+        char[] caption = GameUtil.menuLabels[this.labelBase + this.selectedCard()];
         if (hovered) {
             // This overwrites the last char of the shared label array in place with '1' plus
             // variant, so variant 2 writes '3'.

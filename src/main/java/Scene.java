@@ -57,7 +57,7 @@ public abstract class Scene {
     char[] backKey = {'q'};
     char[] helpText = GameUtil.intToChars(GameUtil.recordCount);
     private int textX = GameUtil.centerX;
-    private int textY = 33;
+    private int textAlign = 33;
 
     final void showFloatingWindow(char[] message, int duration, boolean autoSize) {
         GameCanvas2.gameActive = false;
@@ -65,19 +65,18 @@ public abstract class Scene {
         this.textWindow.label = message;
         System.out.println("ventanaFlotante");
         if (autoSize) {
-            LevelPanel panel;
-            int width = GameUtil.measureText((panel = this.textWindow).label, 0, 0, panel.label.length, 0, 0)
+            int width = GameUtil.measureText(this.textWindow.label, 0, 0, this.textWindow.label.length, 0, 0)
                     + 30;
-            panel.setOffset(width, 30);
-            panel.setPosition(panel.positionX, panel.positionY);
+            this.textWindow.setOffset(width, 30);
+            this.textWindow.setPosition(this.textWindow.positionX, this.textWindow.positionY);
         }
 
     }
 
-    final void positionWindow(int i, int temp, int width, int height, int nexttemp) {
+    final void positionWindow(int x, int y, int width, int height, int anchor) {
         this.textWindow.setOffset(width, height);
         this.textWindow.setAnchor(3);
-        this.textWindow.setPosition(i, temp);
+        this.textWindow.setPosition(x, y);
     }
 
     final void setActive(boolean won) {
@@ -86,15 +85,15 @@ public abstract class Scene {
         this.result = 0;
     }
 
-    final void setOffset(int angle, int radius) {
-        this.offsetX = (int) GameUtil.scaleBySine((long) angle, radius);
-        this.offsetY = (int) GameUtil.scaleByCosine((long) angle, radius);
+    final void setOffset(int magnitude, int angle) {
+        this.offsetX = (int) GameUtil.scaleBySine((long) magnitude, angle);
+        this.offsetY = (int) GameUtil.scaleByCosine((long) magnitude, angle);
     }
 
-    static int quadraticOffset(int start, int velocity, int t) {
+    static int quadraticOffset(int velocity, int acceleration, int t) {
         // The shift applies to the whole sum, because + binds tighter than >>. Both terms are
-        // halved: start 4, velocity 2, t 3 gives (12 + 18) >> 1 = 15.
-        return start * t + velocity * t * t >> 1;
+        // halved: velocity 4, acceleration 2, t 3 gives (12 + 18) >> 1 = 15.
+        return velocity * t + acceleration * t * t >> 1;
     }
 
     final boolean isExpired() {
@@ -151,8 +150,8 @@ public abstract class Scene {
      */
     final void showResults(int start, int step, int spread, boolean ascending, int format, int limit,
             int threshold) {
-        int[] values;
-        (values = new int[6])[0] = start;
+        int[] values = new int[6];
+        values[0] = start;
 
         int index;
         for (index = 1; index < values.length; ++index) {
@@ -165,28 +164,24 @@ public abstract class Scene {
         GameUtil.bubbleSortInts(values, ascending);
         // After sorting, index is the row holding the player's value, as reported by indexOfInt.
         index = GameUtil.indexOfInt(values, start);
-        int temp = GameUtil.recordValueB;
-        int playerSlot = index;
+        int playerId = GameUtil.recordValueB;
 
-        short[] indices;
         // The display ids are shuffled, but the player's id (recordValueB) must end up on the
         // player's row. The loop below swaps it there.
-        GameUtil.shuffleShorts(indices = new short[]{0, 1, 2, 3, 4, 5}, indices.length);
+        short[] indices = new short[]{0, 1, 2, 3, 4, 5};
+        GameUtil.shuffleShorts(indices, indices.length);
 
         // move the player's entry to the slot of the player's value
         for (int i = 0; i < indices.length; ++i) {
-            if (indices[i] == temp) {
-                short swapped = indices[playerSlot];
-                indices[playerSlot] = (short) temp;
+            if (indices[i] == playerId) {
+                short swapped = indices[index];
+                indices[index] = (short) playerId;
                 indices[i] = swapped;
             }
         }
 
-        short[] order = indices;
-
-        for (int i = 0; i < 6; ++i) {
-            char[] buffer = new char[10];
-            char[] formatted = formatValue(values[i], buffer, format);
+        for (int i = 0; i < values.length; ++i) {
+            char[] formatted = formatValue(values[i], new char[10], format);
             int passed;
             if (ascending) {
                 // An ascending table passes rows at or above threshold. A descending one passes
@@ -196,7 +191,7 @@ public abstract class Scene {
                 passed = values[i] <= threshold ? 1 : 0;
             }
 
-            GameUtil.animators[i].setLabel(i + 1, GameUtil.menuLabels[index == i ? 65 : 66], order[i], formatted, passed != 0 ? 1 : 0);
+            GameUtil.animators[i].setLabel(i + 1, GameUtil.menuLabels[index == i ? 65 : 66], indices[i], formatted, passed != 0 ? 1 : 0);
             if (i == index) {
                 // The player's formatted value is kept in textBuffer after the table is filled.
                 GameUtil.textBuffer = formatted;
@@ -221,149 +216,143 @@ public abstract class Scene {
         this.bodyBox.setPosition(GameUtil.centerX, GameUtil.bottomBarTop);
         this.footerBox.setOffset(211, 168);
         this.footerBox.setPosition(GameUtil.centerX, GameUtil.centerY);
-        char[][] upRow;
-        (upRow = new char[2][])[0] = this.upKey;
+        char[][] upRow = new char[2][];
+        upRow[0] = this.upKey;
         this.titleText = new char[10];
         upRow[1] = this.titleText;
-        char[][] backRow;
-        (backRow = new char[2][])[0] = this.backKey;
+        char[][] backRow = new char[2][];
+        backRow[0] = this.backKey;
         this.bodyText = new char[10];
         backRow[1] = this.bodyText;
         this.labels = new char[5][];
 
         try {
-            Scene scene;
             round: {
-                scene = this;
                 // Assets load only once. If loadImages sets no layer, an empty TileMap keeps later
                 // calls from failing.
                 if (this.tileMap == null) {
-                    scene.loadImages();
-                    if (scene.tileMap == null) {
-                        scene.tileMap = new TileMap();
+                    this.loadImages();
+                    if (this.tileMap == null) {
+                        this.tileMap = new TileMap();
                     }
                 }
 
                 // Fresh lists must exist before resetState, which adds this round's sprites and
                 // widgets to them.
-                TileMap map;
-                (map = scene.tileMap).spriteList = new Vector();
-                map.sprites = null;
-                map.widgetList = new Vector();
-                map.widgets = null;
-                scene.phase = 0;
-                if (scene.tileMap != null) {
-                    scene.tileMap.setScroll(0, 0);
+                this.tileMap.spriteList = new Vector();
+                this.tileMap.sprites = null;
+                this.tileMap.widgetList = new Vector();
+                this.tileMap.widgets = null;
+                this.phase = 0;
+                if (this.tileMap != null) {
+                    this.tileMap.setScroll(0, 0);
                 }
 
-                scene.resetState();
-                if (scene.hasLogo) {
-                    scene.tileMap.setViewport(0, 0, GameUtil.screenWidth, GameUtil.screenHeight - 23);
+                this.resetState();
+                if (this.hasLogo) {
+                    this.tileMap.setViewport(0, 0, GameUtil.screenWidth, GameUtil.screenHeight - 23);
                 }
 
-                scene.finished = false;
+                this.finished = false;
                 // The arrays are filled only after resetState. updateObjects walks these arrays,
                 // so anything added to the lists later in the round is never updated.
-                TileMap spriteMap;
-                (spriteMap = scene.tileMap).sprites = new Sprite[spriteMap.spriteList.size()];
-                spriteMap.spriteList.copyInto(spriteMap.sprites);
-                TileMap widgetMap;
-                (widgetMap = scene.tileMap).widgets = new Widget[widgetMap.widgetList.size()];
-                widgetMap.widgetList.copyInto(widgetMap.widgets);
-                scene.rank = GameUtil.getThreshold(scene.stage, scene.variant);
-                formatValue(scene.rank, scene.titleText, scene.style);
-                formatValue(scene.goal, scene.bodyText, scene.style);
+                this.tileMap.sprites = new Sprite[this.tileMap.spriteList.size()];
+                this.tileMap.spriteList.copyInto(this.tileMap.sprites);
+                this.tileMap.widgets = new Widget[this.tileMap.widgetList.size()];
+                this.tileMap.widgetList.copyInto(this.tileMap.widgets);
+                this.rank = GameUtil.getThreshold(this.stage, this.variant);
+                formatValue(this.rank, this.titleText, this.style);
+                formatValue(this.goal, this.bodyText, this.style);
                 GameUtil.resetTimer();
                 GameUtil.resetCanvasFlag();
                 // A negative stage skips the intro screen and the win/lose screen. pollKey(0, 32)
                 // blocks until the confirm bit is pressed.
-                if (scene.stage >= 0) {
+                if (this.stage >= 0) {
                     GameUtil.mode = 0;
-                    scene.state = 0;
-                    scene.titleBox.label = GameUtil.menuLabels[44 + scene.stage];
-                    scene.footerBox.label = GameUtil.menuLabels[54 + scene.stage];
-                    scene.bodyBox.label = GameUtil.menuLabels[64];
-                    scene.updateObjects(0);
-                    scene.input.flushFrame();
-                    scene.input.pollKey(0, 32);
+                    this.state = 0;
+                    this.titleBox.label = GameUtil.menuLabels[44 + this.stage];
+                    this.footerBox.label = GameUtil.menuLabels[54 + this.stage];
+                    this.bodyBox.label = GameUtil.menuLabels[64];
+                    this.updateObjects(0);
+                    this.input.flushFrame();
+                    this.input.pollKey(0, 32);
                 }
 
-                scene.state = 1;
+                this.state = 1;
                 GameUtil.resetCanvasFlag();
-                scene.elapsed = 0;
-                scene.refresh = true;
+                this.elapsed = 0;
+                this.refresh = true;
 
                 while (true) {
-                    if (scene.finished) {
-                        if (scene.result == 0 && scene.stage >= 0) {
+                    if (this.finished) {
+                        if (this.result == 0 && this.stage >= 0) {
                             GameUtil.mode = 0;
-                            scene.state = 2;
+                            this.state = 2;
                             GameUtil.resetCanvasFlag();
-                            scene.updateObjects(0);
-                            scene.titleBox.label = GameUtil.menuLabels[scene.active ? 7 : 8];
-                            scene.bodyBox.label = GameUtil.menuLabels[9];
-                            scene.footerBox.label = null;
-                            scene.input.flushFrame();
-                            scene.input.pollKey(0, 32);
+                            this.updateObjects(0);
+                            this.titleBox.label = GameUtil.menuLabels[this.active ? 7 : 8];
+                            this.bodyBox.label = GameUtil.menuLabels[9];
+                            this.footerBox.label = null;
+                            this.input.flushFrame();
+                            this.input.pollKey(0, 32);
                         }
                         break round;
                     }
 
-                    int keys = scene.input.takeKeyState();
-                    if (scene.menuEnabled) {
+                    int keys = this.input.takeKeyState();
+                    if (this.menuEnabled) {
                         GameUtil.mode = 5;
                         // Bits 64 and 128 open the in-game menu. deltaMillis is called afterwards
                         // and its value dropped, so the time spent in the menu is not fed into the
                         // next frame.
                         if ((keys & 192) != 0) {
-                            scene.result = scene.runMainMenu();
+                            this.result = this.runMainMenu();
                             GameUtil.mode = 0;
                             GameUtil.deltaMillis();
                             GameUtil.resetCanvasFlag();
                             // Only a positive menu choice ends the round; runMainMenu turns a
                             // back-out (-1) into 0.
-                            if (scene.result > 0) {
+                            if (this.result > 0) {
                                 break;
                             }
 
-                            scene.refresh = true;
+                            this.refresh = true;
                         }
                     }
 
-                    scene.frameTime = GameUtil.deltaMillis();
+                    this.frameTime = GameUtil.deltaMillis();
                     // One frame never advances more than 80 ms, so a stall cannot push sprites and
                     // timers far ahead.
-                    if (scene.frameTime > 80) {
-                        scene.frameTime = 80;
+                    if (this.frameTime > 80) {
+                        this.frameTime = 80;
                     }
 
-                    scene.elapsed += scene.frameTime;
-                    scene.windowTimer -= scene.frameTime;
-                    if (scene.windowTimer > 0) {
-                        scene.textWindow.visible = true;
+                    this.elapsed += this.frameTime;
+                    this.windowTimer -= this.frameTime;
+                    if (this.windowTimer > 0) {
+                        this.textWindow.visible = true;
                     } else {
-                        scene.textWindow.visible = false;
+                        this.textWindow.visible = false;
                     }
 
-                    int handled = scene.handleInput(keys);
-                    KeyCanvas keyCanvas = scene.input;
+                    int handled = this.handleInput(keys);
                     // Handled keys are removed from keysHeld, so they are not seen again while
                     // held. wasHeld is computed but not read.
-                    int wasHeld = (keyCanvas.keyStateSnapshot & handled) != 0 ? 1 : 0;
-                    keyCanvas.keysHeld &= ~handled;
-                    if (!scene.finished) {
+                    int wasHeld = (this.input.keyStateSnapshot & handled) != 0 ? 1 : 0;
+                    this.input.keysHeld &= ~handled;
+                    if (!this.finished) {
                         // The countdown stops once the round is finished, so isExpired keeps its
                         // last answer.
-                        scene.countdown -= scene.frameTime;
-                        scene.updateObjects(scene.frameTime);
+                        this.countdown -= this.frameTime;
+                        this.updateObjects(this.frameTime);
                     }
 
-                    scene.input.flushFrame();
+                    this.input.flushFrame();
                     GameUtil.sleep(2L);
                 }
             }
 
-            return scene.result;
+            return this.result;
         } catch (Exception e) {
             this.result = -1;
             return this.result;
@@ -545,14 +534,14 @@ public abstract class Scene {
 
     abstract void resetState();
 
-    public void updateObjects(int i) {
+    public void updateObjects(int dt) {
         int index;
         for (index = 0; index < this.tileMap.sprites.length; ++index) {
-            this.tileMap.sprites[index].advance(i);
+            this.tileMap.sprites[index].advance(dt);
         }
 
         for (index = 0; index < this.tileMap.widgets.length; ++index) {
-            this.tileMap.widgets[index].update(i);
+            this.tileMap.widgets[index].update(dt);
         }
 
     }
@@ -574,7 +563,7 @@ public abstract class Scene {
             // the viewport.
             GameUtil.drawTextLine(2, graphics, this.text, this.textX,
                     GameUtil.screenHeight - (this.hasLogo ? 23 : 0) - 1,
-                    this.textY, 19, 0);
+                    this.textAlign, 19, 0);
         }
 
     }

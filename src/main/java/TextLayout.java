@@ -12,11 +12,7 @@ public final class TextLayout {
     private int textLength;
     private int width;
     private int height;
-    /**
-     * Font.getFont(64, 0, 8) asks for proportional face, plain style and medium size, using the
-     * MIDP constant values.
-     */
-    private Font font = Font.getFont(64, 0, 8);
+    private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int maxLines;
     private int lineWidth;
     private int pageIndex;           //页计数
@@ -75,45 +71,44 @@ public final class TextLayout {
         // Arguments are substituted before colour markers are parsed, so an argument value may
         // itself carry %c markers.
         text = substituteArguments(value, arguments);
-        TextLayout self = this;
-        StringBuffer buffer = new StringBuffer(self.text);
+        StringBuffer buffer = new StringBuffer(this.text);
         // Entry 0 (value -1 at offset 0) means the text starts in the default colour, so the count
         // starts at 1.
-        self.colorChangeCount = 1;
-        self.colorValues = new int[5];
-        self.colorOffsets = new int[5];
+        this.colorChangeCount = 1;
+        this.colorValues = new int[5];
+        this.colorOffsets = new int[5];
         for (int i = 4; i >= 0; i--) {
             if (i == 0) {
-                self.colorValues[i] = -1;
-                self.colorOffsets[i] = 0;
+                this.colorValues[i] = -1;
+                this.colorOffsets[i] = 0;
             } else {
-                self.colorValues[i] = -1;
-                self.colorOffsets[i] = -1;
+                this.colorValues[i] = -1;
+                this.colorOffsets[i] = -1;
             }
         }
-        self.colorIndex = 0;
-        if (self.colorTable != null) {
-            int tokenStart = self.text.indexOf("%c");
+        this.colorIndex = 0;
+        if (this.colorTable != null) {
+            int tokenStart = this.text.indexOf("%c");
             while (tokenStart >= 0) {
                 int closeIndex;
-                if ((closeIndex = self.text.indexOf("%", tokenStart + 1)) >= 0) {
+                if ((closeIndex = this.text.indexOf("%", tokenStart + 1)) >= 0) {
                     // A bare %c% has nothing between %c and the closing %, which marks a return to
                     // the default colour.
                     if (closeIndex == tokenStart + 2) {
-                        self.addColorChange(-1, tokenStart);
+                        this.addColorChange(-1, tokenStart);
                         // The marker is removed from the text, so the recorded offset is where the
                         // next visible character now sits in the stripped text.
                         buffer.delete(tokenStart, closeIndex + 1);
-                        self.text = null;
-                        self.text = buffer.toString();
+                        this.text = null;
+                        this.text = buffer.toString();
                     } else {
                         try {
                             int argIndex;
-                            if ((argIndex = Integer.parseInt(self.text.substring(tokenStart + 2, closeIndex))) < self.colorTable.length) {
-                                self.addColorChange(self.colorTable[argIndex], tokenStart);
+                            if ((argIndex = Integer.parseInt(this.text.substring(tokenStart + 2, closeIndex))) < this.colorTable.length) {
+                                this.addColorChange(this.colorTable[argIndex], tokenStart);
                                 buffer.delete(tokenStart, closeIndex + 1);
-                                self.text = null;
-                                self.text = buffer.toString();
+                                this.text = null;
+                                this.text = buffer.toString();
                             } else {
                                 // A non-numeric or out-of-range index leaves the marker in the
                                 // text as literal characters, and the search resumes after it. A
@@ -125,8 +120,8 @@ public final class TextLayout {
                             tokenStart = closeIndex + 1;
                         }
                     }
-                    if (tokenStart < self.text.length()) {
-                        tokenStart = self.text.indexOf("%c", tokenStart);
+                    if (tokenStart < this.text.length()) {
+                        tokenStart = this.text.indexOf("%c", tokenStart);
                         continue;
                     } else {
                         tokenStart = -1;
@@ -508,11 +503,11 @@ public final class TextLayout {
             runStart = lineRanges[lineIndex << 1];
             runEnd = lineRanges[(lineIndex << 1) + 1];
             if (runStart < runEnd) {
-                if ((align & 8) == 8) {
+                if ((align & Graphics.RIGHT) == Graphics.RIGHT) {
                     // Bit 8 (RIGHT) right-aligns with a 2 pixel margin. Bit 1 (HCENTER) centres,
                     // because subtraction binds tighter than the shift: (width - w) >> 1.
                     drawX = width - 2 - font.stringWidth(text.substring(runStart, runEnd));
-                } else if ((align & 1) == 1) {
+                } else if ((align & Graphics.HCENTER) == Graphics.HCENTER) {
                     drawX = width - font.stringWidth(text.substring(runStart, runEnd)) >> 1;
                 } else {
                     drawX = 2;

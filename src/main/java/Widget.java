@@ -39,9 +39,9 @@ abstract class Widget {
     /**
      * 设置锚点偏移
      */
-    void setOffset(int offsetX, int offsetY) {
-        this.anchorX = offsetX;
-        this.anchorY = offsetY;
+    void setOffset(int width, int height) {
+        this.anchorX = width;
+        this.anchorY = height;
     }
 
     /**
