@@ -28,31 +28,31 @@ final class GameStage extends Scene {
     private int frameCount;
 
     // 标签的偏移与位置，按屏幕高度缩放
-    private int startY;
-    private int limitY;
+    private int labelHeight;
+    private int labelY;
 
     // 模式 3 时随机选取的文本
-    private char[] nameText;
+    private char[] endingText;
 
     // 对话框返回的选项索引
     int menuChoice;
     int secondChoice;
     int thirdChoice;
     private Sprite[] sprites;
-    private int[] spawnX;
-    private int[] spawnY;
+    private int[] velocityX;
+    private int[] velocityY;
 
     // 构造场景
-    GameStage(int stage)
+    GameStage(int mode)
     {
-        this.mode = stage;
+        this.mode = mode;
 
         
         // Label geometry is derived from screen height so the layout scales; these are passed as
         // menu anchor coordinates in handleInput and to the label in loadImages.
-        this.startY = GameUtil.fixedMul(GameUtil.screenHeight, 150);
+        this.labelHeight = GameUtil.fixedMul(GameUtil.screenHeight, 150);
        
-        this.limitY = GameUtil.fixedMul(GameUtil.screenHeight, 900);
+        this.labelY = GameUtil.fixedMul(GameUtil.screenHeight, 900);
     }
 
     // 每帧更新
@@ -89,14 +89,13 @@ final class GameStage extends Scene {
                 // 先标记结束，仍有精灵在屏幕内时取消
                 finished = true;
             }
-            int count = 15;
-            for (int i = 0; i < count; i++)
+            for (int i = 0; i < this.sprites.length; i++)
             {
                 // 播放动画并移动精灵
                 this.sprites[i].advance(delta);
-                // Velocities are per delta unit; spawnY is negative so sprites drift upward while
-                // moving right.
-                this.sprites[i].move(delta * this.spawnX[i], delta * this.spawnY[i]);
+                // Velocities are per delta unit; velocityY is negative so sprites drift upward
+                // while moving right.
+                this.sprites[i].move(delta * this.velocityX[i], delta * this.velocityY[i]);
                 // 精灵移出屏幕时，模式 3 将其移回左侧屏幕外
                 if ((this.sprites[i].x < GameUtil.screenWidth) && (this.sprites[i].y > 0))
                 {
@@ -120,7 +119,6 @@ final class GameStage extends Scene {
     // 处理按键或触屏输入
     public final int handleInput(int keys)
     {
-        int ret = keys;
         // Mode 3 closes on any key in bits 0x20, 0x40 or 0x80.
         if ((this.mode == 3) && ((keys & 0xE0) != 0))
         {
@@ -148,7 +146,7 @@ final class GameStage extends Scene {
                     // First menu entry shows the action that toggles sound, so its text is picked
                     // from the current state.
                     this.labels[0] = GameUtil.menuLabels[(GameUtil.active ? 14 : 13)];
-                    this.menuChoice = runMenu(GameUtil.menuLabels[15], this.menuChoice, GameUtil.centerX, this.limitY, 0, 108, this.startY, true, false, null);
+                    this.menuChoice = runMenu(GameUtil.menuLabels[15], this.menuChoice, GameUtil.centerX, this.labelY, 0, 108, this.labelHeight, true, false, null);
                     if (this.menuChoice == 2)
                     {
                         // 选项 2 切换声音后重新显示菜单
@@ -158,23 +156,23 @@ final class GameStage extends Scene {
                     } else if ((this.menuChoice == 0) || ((this.menuChoice == 1) && (!GameUtil.recordsValid)))
                     {
                         // 选项 0 或无存档时的选项 1，显示下一级对话框
-                        this.secondChoice = runMenu(GameUtil.menuLabels[23], 1, GameUtil.centerX, this.limitY, 0, 108, this.startY, true, true, null);
+                        this.secondChoice = runMenu(GameUtil.menuLabels[23], 1, GameUtil.centerX, this.labelY, 0, 108, this.labelHeight, true, true, null);
                         if (this.secondChoice == -1)
                         {
                             continue;
                         }
                     }
                     // 触摸屏时为 0，否则为 1
-                    int flag = GameCanvas2.gameState.hasGames() ? 0 : 1;
-                    if (this.menuChoice == 4 - flag)
+                    int optionOffset = GameCanvas2.gameState.hasGames() ? 0 : 1;
+                    if (this.menuChoice == 4 - optionOffset)
                     {
                         // 依次显示两个对话框
-                        this.thirdChoice = runMenu(GameUtil.menuLabels[17], 0, GameUtil.centerX, this.limitY, 0, 108, this.startY, true, true, null);
+                        this.thirdChoice = runMenu(GameUtil.menuLabels[17], 0, GameUtil.centerX, this.labelY, 0, 108, this.labelHeight, true, true, null);
                         if (this.thirdChoice == -1)
                         {
                             continue;
                         }
-                        this.secondChoice = runMenu(GameUtil.menuLabels[16], 0, GameUtil.centerX, this.limitY, 0, 108, this.startY, true, true, null);
+                        this.secondChoice = runMenu(GameUtil.menuLabels[16], 0, GameUtil.centerX, this.labelY, 0, 108, this.labelHeight, true, true, null);
                         if (this.secondChoice == -1)
                         {
                             continue;
@@ -182,7 +180,7 @@ final class GameStage extends Scene {
                     }
                     // Any choice other than the last item ends the loop; the last item asks for
                     // confirmation first and only a 0 answer leaves.
-                    if (this.menuChoice != 8 - flag)
+                    if (this.menuChoice != 8 - optionOffset)
                     {
                         break;
                     }
@@ -203,7 +201,7 @@ final class GameStage extends Scene {
             // 模式 1，有按键时结束场景
             finished = true;
         }
-        return ret;
+        return keys;
     }
 
     // 进入场景时初始化计数与精灵可见性等
@@ -245,29 +243,26 @@ final class GameStage extends Scene {
         if (this.mode == 3)
         {
             // Picks one of 13 consecutive strings starting at index 73.
-            this.nameText = GameUtil.menuLabels[(73 + GameUtil.randomInRange(0, 13, true))];
+            this.endingText = GameUtil.menuLabels[(73 + GameUtil.randomInRange(0, 13, true))];
 
             this.vehicle = Sprite.loadWithPalette(228, 229, GameUtil.dataSetA[7]);
 
             // 挂载子精灵
             Sprite front = Sprite.loadWithPalette(230, 78, GameUtil.dataSetB[7]);
-            Sprite parent = this.vehicle;
-            int child = 0;
-            Sprite parentChildSlot = front;
             // Attaches front as child slot 0 so it is drawn and moved with the vehicle.
-            parent.children[child] = parentChildSlot;
+            this.vehicle.children[0] = front;
 
             this.player = Sprite.load(241, 242);
             this.image = GameUtil.assets.readImage(201);
             this.label.setOffset(GameUtil.screenWidth + 14, 50);
-            this.label.label = this.nameText;
+            this.label.label = this.endingText;
         }
         
         if ((this.mode == 2) || (this.mode == 3))
         {
             this.sprites = new Sprite[15];
-            this.spawnX = new int[15];
-            this.spawnY = new int[15];
+            this.velocityX = new int[15];
+            this.velocityY = new int[15];
             if (this.mode == 2)
             {
                 this.template = Sprite.load(47, 48);
@@ -276,7 +271,7 @@ final class GameStage extends Scene {
                 
                 this.template = Sprite.loadWithPalette(47, 48, GameUtil.dataSetH[0]);
             }
-            for (int i = 0; i < 15; i++)
+            for (int i = 0; i < this.sprites.length; i++)
             {
                 // 初始化位置、状态与速度
                 this.sprites[i] = new Sprite();
@@ -286,46 +281,42 @@ final class GameStage extends Scene {
                 this.sprites[i].setState(GameUtil.randomInRange(0, 3, true));
                 // Later sprites get a higher base horizontal speed, 300 more per index: sprite 0
                 // from 3500, sprite 14 from 7700.
-                this.spawnX[i] = GameUtil.randomInRange(3500 + i * 300, 500, true);
-                this.spawnY[i] = (-GameUtil.randomInRange(1000, 1000, true));
-                this.sprites[i].setSpeed(this.spawnX[i]);
+                this.velocityX[i] = GameUtil.randomInRange(3500 + i * 300, 500, true);
+                this.velocityY[i] = (-GameUtil.randomInRange(1000, 1000, true));
+                this.sprites[i].setSpeed(this.velocityX[i]);
             }
         }
         if (this.mode == 1)
         {
             // 模式 1，设置标签文字
-            LevelPanel tmp = this.titleBox;
-            char[] title = GameUtil.menuLabels[1];
-            tmp.label = title;
-            tmp = this.bodyBox;
-            title = GameUtil.menuLabels[9];
-            tmp.label = title;
+            this.titleBox.label = GameUtil.menuLabels[1];
+            this.bodyBox.label = GameUtil.menuLabels[9];
             System.out.println("initResources");
             this.image = GameUtil.assets.readImage(62);
-            short[] fonts = { 6, 3, 10 };
-            short[] flags = { 0, 6, 2 };
-            short[] colors = { 100, 420, 940 };
-            short[] icons = { 0, 3, 0 };
-            short[] margins = { 0, 0, -2 };
-            int len = GameUtil.fixedMul(GameUtil.screenHeight, 340);
-            // Panels are spaced so three rows fit below the top offset; e.g. height 320 with len
+            short[] anchors = { 6, 3, 10 };
+            short[] fontIds = { 0, 6, 2 };
+            short[] xOffsets = { 100, 420, 940 };
+            short[] spacings = { 0, 3, 0 };
+            short[] gaps = { 0, 0, -2 };
+            int topY = GameUtil.fixedMul(GameUtil.screenHeight, 340);
+            // Panels are spaced so three rows fit below the top offset; e.g. height 320 with topY
             // 108 gives gap 52.
-            int gap = (GameUtil.screenHeight - len * 2) / 2;
-            for (int i = 0; i < 3; i++)
+            int gap = (GameUtil.screenHeight - topY * 2) / 2;
+            for (int i = 0; i < this.buttons.length; i++)
             {
                 // 创建 3 个选项面板
                 this.buttons[i] = GameUtil.createAnimator();
                 this.buttons[i].setOffset(GameUtil.screenWidth, 0);
                 this.buttons[i].framed = false;
-                this.buttons[i].spacings = icons;
-                this.buttons[i].gaps = margins;
-                this.buttons[i].setPosition(GameUtil.centerX, len + i * gap);
+                this.buttons[i].spacings = spacings;
+                this.buttons[i].gaps = gaps;
+                this.buttons[i].setPosition(GameUtil.centerX, topY + i * gap);
                 char[] buf = new char[GameUtil.savedFlags[i]];
                 // Zero-filled buffer of the size given for this option, used as the middle text
                 // line.
                 GameUtil.fillZeros(buf, '0');
                 char[][] lines = { GameUtil.menuLabels[i + 24], buf, GameUtil.intToChars(GameUtil.savedCounters[i]) };
-                this.buttons[i].setOptions(lines, flags, colors, fonts);
+                this.buttons[i].setOptions(lines, fontIds, xOffsets, anchors);
             }
         }
         if (this.mode == 0)
@@ -334,11 +325,9 @@ final class GameStage extends Scene {
             this.bgImage = GameUtil.assets.readImage(59);
             this.image = GameUtil.assets.readImage(60);
             this.tileImage = GameUtil.assets.readImage(61);
-            LevelPanel tmp2 = this.label;
-            char[] title2 = GameUtil.menuLabels[0];
-            tmp2.label = title2;
-            this.label.setOffset(108, this.startY);
-            this.label.setPosition(GameUtil.centerX, this.limitY);
+            this.label.label = GameUtil.menuLabels[0];
+            this.label.setOffset(108, this.labelHeight);
+            this.label.setPosition(GameUtil.centerX, this.labelY);
             GameUtil.playSound(0);
         }
     }
@@ -351,7 +340,7 @@ final class GameStage extends Scene {
         {
             GameUtil.drawScrollingBackground(g, this.image, 80, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
             drawScreen(g, false);
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < this.buttons.length; i++) {
                 this.buttons[i].paint(g);
             }
         }
@@ -395,20 +384,15 @@ final class GameStage extends Scene {
             GameUtil.setFontAndColor(g, ScreenConfig.font, 16777215);
             int ty = 0;
             System.out.println("pos_texto_ending = " + ty);
-            LevelPanel tmp3 = this.label;
-            int cx = GameUtil.centerX;
-            int y3 = GameUtil.screenHeight + this.label.borderWidth;
-            int x2 = cx;
-            Graphics tmpG = g;
-            LevelPanel tmpLabelB = tmp3;
+            int bottomY = GameUtil.screenHeight + this.label.borderWidth;
             // Label is anchored at its bottom edge below the screen; its measured position then
             // places the heading half a row above the label centre.
-            tmp3.setAnchor(33);
-            tmpLabelB.setPosition(x2, y3);
-            tmpLabelB.paint(tmpG);
-            ty = tmpLabelB.screenY + (tmpLabelB.anchorY >> 1);
-            GameUtil.setFontAndColor(tmpG, ScreenConfig.font, 16777215);
-            tmpG.drawString("恭喜你！大获全胜！", GameUtil.centerX, ty - ScreenConfig.rowHeight / 2, 17);
+            this.label.setAnchor(33);
+            this.label.setPosition(GameUtil.centerX, bottomY);
+            this.label.paint(g);
+            ty = this.label.screenY + (this.label.anchorY >> 1);
+            GameUtil.setFontAndColor(g, ScreenConfig.font, 16777215);
+            g.drawString("恭喜你！大获全胜！", GameUtil.centerX, ty - ScreenConfig.rowHeight / 2, 17);
             g.drawString(GameUtil.translateChars(GameUtil.menuLabels[86]), GameUtil.centerX, -this.label.borderWidth + ScreenConfig.rowHeight, 17);
         }
         if (this.mode == 0)
@@ -421,25 +405,25 @@ final class GameStage extends Scene {
                 g.setColor(0);
                 g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
             }
-            for (int y2 = 0; y2 < GameUtil.screenHeight; y2 += this.tileImage.getHeight())
+            for (int tileY = 0; tileY < GameUtil.screenHeight; tileY += this.tileImage.getHeight())
             {
-                g.drawImage(this.tileImage, GameUtil.centerX, y2, 17);
+                g.drawImage(this.tileImage, GameUtil.centerX, tileY, 17);
                 
             }
             Image img = this.bgImage;
             int height = img.getHeight();
             // 左右两半反向滚动
-            int y = -this.player.y;
-            int y2 = -height + this.player.y;
+            int leftY = -this.player.y;
+            int rightY = -height + this.player.y;
             
             int halfWidth = img.getWidth() >> 1;
             
-            while ((y < GameUtil.screenHeight) || (y2 < GameUtil.screenHeight))
+            while ((leftY < GameUtil.screenHeight) || (rightY < GameUtil.screenHeight))
             {
-                Sprite.drawRegion(img, g, 0, 0, halfWidth, height, 0, GameUtil.centerX - 90, y, 17);
-                Sprite.drawRegion(img, g, halfWidth, 0, halfWidth, height, 0, GameUtil.centerX + 90, y2, 17);
-                y += height;
-                y2 += height;
+                Sprite.drawRegion(img, g, 0, 0, halfWidth, height, 0, GameUtil.centerX - 90, leftY, 17);
+                Sprite.drawRegion(img, g, halfWidth, 0, halfWidth, height, 0, GameUtil.centerX + 90, rightY, 17);
+                leftY += height;
+                rightY += height;
                 
             }
             GameUtil.setClipToScreen(g);

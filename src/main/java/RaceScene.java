@@ -15,7 +15,7 @@ final class RaceScene extends Scene {
 
     private int     dive;
 
-    private int     chosenLane;
+    private int     takeoffFrame;
 
     private short[] xIndices;
 
@@ -27,12 +27,12 @@ final class RaceScene extends Scene {
 
     private int     frameTimer;
 
-    private int[] laneScores = new int[3];
+    private int[] poseTimes = new int[3];
 
     private int[] digitValues = new int[4];
 
-    private int maxPos;
-    private int minPos;
+    private int maxWidth;
+    private int minWidth;
 
     private int segments = 3;
 
@@ -47,15 +47,15 @@ final class RaceScene extends Scene {
         }
         if (this.phase == 0) {
             // 记录之前的动画状态。
-            final int temp = this.player.sequenceIndex;
+            final int prevSequence = this.player.sequenceIndex;
             this.player.advance(n);
 
-            if (temp < 6) {
-                final int lane = temp % this.segments;
-                this.player.setSpeed(this.tileMap.values[0][lane] +
-                                     100 * this.chosenLane);
+            if (prevSequence < 6) {
+                final int pose = prevSequence % this.segments;
+                this.player.setSpeed(this.tileMap.values[0][pose] +
+                                     100 * this.takeoffFrame);
 
-                this.laneScores[lane] += n;
+                this.poseTimes[pose] += n;
 
                 this.player.move(this.offsetY * n,
                                quadraticOffset(this.offsetX, this.speed, n));
@@ -64,24 +64,23 @@ final class RaceScene extends Scene {
             }
 
             if (this.player.bottom + this.player.frameHeight >= this.finishLine) {
-                final RaceScene rs = this;
-                int temp2 = 100 - (this.player.frameWidth - rs.minPos) * 100 /
-                                 (rs.maxPos - rs.minPos);
-                temp2 = temp2 < 15 ? -25 : temp2;
+                int entryScore = 100 - (this.player.frameWidth - this.minWidth) * 100 /
+                                 (this.maxWidth - this.minWidth);
+                entryScore = entryScore < 15 ? -25 : entryScore;
                 int divisor = this.player.frame / 3 + 1;
                 divisor = divisor > 1 ? divisor << 1 : divisor;
 
-                int sum = 0;
-                int sum2 = 0;
-                for (int i = 0; i < rs.laneScores.length; i++) {
-                    sum += rs.laneScores[i] * (i + 1);
-                    sum2 += rs.laneScores[i];
+                int weightedTime = 0;
+                int totalTime = 0;
+                for (int i = 0; i < this.poseTimes.length; i++) {
+                    weightedTime += this.poseTimes[i] * (i + 1);
+                    totalTime += this.poseTimes[i];
                 }
-                int random = sum * 100 / (sum2 * 3) + 5;
-                random = (random + temp2 + (this.chosenLane << 1)) / (divisor << 1);
-                for (int i = 0; i < rs.digitValues.length; i++) {
-                    rs.digitValues[i] = 10 *
-                                        GameUtil.clamp(0, 100, random + GameUtil.randomInRange(0, 5, false));
+                int mark = weightedTime * 100 / (totalTime * 3) + 5;
+                mark = (mark + entryScore + (this.takeoffFrame << 1)) / (divisor << 1);
+                for (int i = 0; i < this.digitValues.length; i++) {
+                    this.digitValues[i] = 10 *
+                                        GameUtil.clamp(0, 100, mark + GameUtil.randomInRange(0, 5, false));
                 }
 
                 GameUtil.playSound(3);
@@ -89,11 +88,11 @@ final class RaceScene extends Scene {
                 this.leftSprite.setPosition(this.player.x, this.finishLine);
                 this.rightSprite.setPosition(this.player.x, this.finishLine);
 
-                random = (this.maxPos - this.minPos) / this.segments;
-                sum2 = GameUtil.clamp((this.player.frameWidth - this.minPos) / random, 0,
+                int widthStep = (this.maxWidth - this.minWidth) / this.segments;
+                int splashSize = GameUtil.clamp((this.player.frameWidth - this.minWidth) / widthStep, 0,
                                       this.segments - 1);
-                this.rightSprite.setState(sum2);
-                this.leftSprite.setState(sum2 + this.segments);
+                this.rightSprite.setState(splashSize);
+                this.leftSprite.setState(splashSize + this.segments);
 
                 this.leftSprite.visible = true;
                 this.rightSprite.visible = true;
@@ -110,9 +109,7 @@ final class RaceScene extends Scene {
                 this.phase = 2;
                 this.player.setState(52);
 
-                final int temp = 2000;
-                final RaceScene rs = this;
-                rs.countdown = temp;
+                this.countdown = 2000;
             }
         }
 
@@ -138,9 +135,7 @@ final class RaceScene extends Scene {
 
                 this.phase = 3;
 
-                final int temp = 3000;
-                final RaceScene rs = this;
-                rs.countdown = temp;
+                this.countdown = 3000;
             }
         }
 
@@ -163,12 +158,9 @@ final class RaceScene extends Scene {
         this.frameTimer -= n;
         if (this.frameTimer < 0) {
             int i;
-            final TileMap tm = this.tileMap;
-            final short[] tx = this.xIndices;
-            final short[] ty = this.yIndices;
-            final short data = this.frameSequence[this.frameIndex];
-            for (i = 0; i < tx.length; i++) {
-                tm.tiles[ty[i]][tx[i]] = data;
+            final short tile = this.frameSequence[this.frameIndex];
+            for (i = 0; i < this.xIndices.length; i++) {
+                this.tileMap.tiles[this.yIndices[i]][this.xIndices[i]] = tile;
             }
 
             this.frameTimer = 100;
@@ -220,7 +212,7 @@ final class RaceScene extends Scene {
         this.rightSprite.visible = false;
 
         this.frameIndex = 0;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < this.digitValues.length; i++) {
             showDigits(-1, i);
         }
         this.phase = 0;
@@ -233,7 +225,7 @@ final class RaceScene extends Scene {
         this.text = new char[10];
 
         //重置为0
-        GameUtil.clearInts(this.laneScores, 0);
+        GameUtil.clearInts(this.poseTimes, 0);
         GameUtil.clearInts(this.digitValues, 0);
 
         this.tileMap.addSprite(this.leftSprite);
@@ -271,8 +263,8 @@ final class RaceScene extends Scene {
         this.player = Sprite.loadWithPalette(151, 152,
                                   GameUtil.dataSetE[GameUtil.recordValueB]);
         this.player.width = 0;
-        this.maxPos = this.player.frameSizes[0][1];
-        this.minPos = this.player.frameSizes[0][0];
+        this.maxWidth = this.player.frameSizes[0][1];
+        this.minWidth = this.player.frameSizes[0][0];
 
         positionWindow(GameUtil.centerX, 20, 0, 0, 3);
         this.speed = 40;
@@ -284,31 +276,30 @@ final class RaceScene extends Scene {
     }
 
     public final int handleInput(final int keys) {
-        final int temp = keys;
-        final int pose = this.player.frameIndex;
-        final int f = this.player.tick;
+        final int savedFrame = this.player.frameIndex;
+        final int savedTick = this.player.tick;
 
         if (this.phase == 0) {
-            if ((temp & 8) != 0) {
+            if ((keys & 8) != 0) {
                 if (this.player.state < 4) {
-                    this.chosenLane = this.player.frameIndex;
+                    this.takeoffFrame = this.player.frameIndex;
                     if (this.player.tryTransition(1)) {
-                        setOffset(15000 + 3400 * this.chosenLane,
-                               260 + this.chosenLane);
+                        setOffset(15000 + 3400 * this.takeoffFrame,
+                               260 + this.takeoffFrame);
                     }
                 } else if (this.player.tryTransition(1)) {
-                    this.player.setFrameIndex(pose);
-                    this.player.tick = f;
+                    this.player.setFrameIndex(savedFrame);
+                    this.player.tick = savedTick;
                 }
             }
-            if ((temp & 0x10) != 0) {
+            if ((keys & 0x10) != 0) {
                 if (this.player.tryTransition(2)) {
-                    this.player.setFrameIndex(pose);
-                    this.player.tick = f;
+                    this.player.setFrameIndex(savedFrame);
+                    this.player.tick = savedTick;
                 }
             }
         }
-        return temp;
+        return keys;
     }
 
     public final void paint(final Graphics g) {

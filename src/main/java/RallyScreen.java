@@ -14,16 +14,16 @@ final class RallyScreen extends Scene
     private Sprite bonus;
 
     /* 按帧索引的受击宽度. */
-    private short[] speeds;
+    private short[] bodyWidths;
 
     /* 按帧索引的击球范围, 大于0表示该帧在击球. */
-    private short[] powers;
+    private short[] reaches;
 
     /* 按帧索引的动作类型. */
-    private short[] states;
+    private short[] frameActions;
 
     /* 每个状态各帧的X位移. */
-    private short[][] frames;
+    private short[][] stepOffsets;
 
     /* 运动员比分. */
     private int playerScore;
@@ -41,7 +41,7 @@ final class RallyScreen extends Scene
     private int scoreSlot;
 
     /* 得分提示图块的位置. */
-    private int timerSlot;
+    private int hintSlot;
 
     /* 运动员得分提示的剩余时间. */
     private int playerTimer;
@@ -57,10 +57,10 @@ final class RallyScreen extends Scene
     private int hitChances[] = { 70, 75, 80, 90 };
 
     /* 对手离得近时按0x20的几率. */
-    private int spreads[] = { 5, 8, 10, 15 };
+    private int closeChances[] = { 5, 8, 10, 15 };
 
     /* 精灵的速度. */
-    private int ballSpeeds[] = { 1400, 1450, 1500, 1550 };
+    private int spriteSpeeds[] = { 1400, 1450, 1500, 1550 };
 
     /* 对手状态大于20时按0x20的几率. */
     private int lobChances[] = { 20, 40, 50, 70 };
@@ -77,11 +77,11 @@ final class RallyScreen extends Scene
     /* 当前难度下的击球几率. */
     private int hitChance;
 
-    /* 当前难度下的spreads值. */
-    private int chanceB;
+    /* 当前难度下的closeChances值. */
+    private int closeChance;
 
     /* 对手的速度. */
-    private int ballSpeed;
+    private int enemySpeed;
 
     /* 按比分计算的奖励, 限制在0到3000之间. */
     public final int getBestScore() {
@@ -93,10 +93,10 @@ final class RallyScreen extends Scene
     }
 
     /* 按按键标志让精灵切换状态: 移动, 击球等. */
-    private void applyFlags(Sprite sprite, int f) {
+    private void applyFlags(Sprite sprite, int flags) {
         /* 到达边界后不再继续移动. */
         if (
-            (f & 0x0008) != 0 &&
+            (flags & 0x0008) != 0 &&
             sprite.x > leftLimit
         ) {
             // Flag 0x0008 moves left and flag 0x0010 moves right; each one is only applied while
@@ -104,7 +104,7 @@ final class RallyScreen extends Scene
             sprite.tryTransition(3);
         }
         if (
-            (f & 0x0010) != 0 &&
+            (flags & 0x0010) != 0 &&
             sprite.x < rightLimit
         ) {
             sprite.tryTransition(4);
@@ -112,11 +112,11 @@ final class RallyScreen extends Scene
 
         // Flag 0x0002 asks for transition 5 and flag 0x0020 for transition 2; both are checked
         // even when a move flag was also set.
-        if ((f & 0x0002) != 0) {
+        if ((flags & 0x0002) != 0) {
             sprite.tryTransition(5);
         }
 
-        if ((f & 0x0020) != 0) {
+        if ((flags & 0x0020) != 0) {
             sprite.tryTransition(2);
         }
     }
@@ -129,15 +129,15 @@ final class RallyScreen extends Scene
         // The frame's X offset is applied once per frame change, and frameChanged is cleared so
         // the same frame does not move the sprite twice.
         if (sprite.frameChanged) {
-            // A state or frame outside the frames table leaves the sprite in place and keeps
+            // A state or frame outside the stepOffsets table leaves the sprite in place and keeps
             // frameChanged set.
             if (
                 state >= 0 &&
-                state < frames.length &&
-                frames[state] != null &&
-                frame < frames[state].length
+                state < stepOffsets.length &&
+                stepOffsets[state] != null &&
+                frame < stepOffsets[state].length
             ) {
-                sprite.translate(frames[state][frame], 0);
+                sprite.translate(stepOffsets[state][frame], 0);
 
                 sprite.frameChanged = false;
                 // The offset can push the sprite past a limit, so it is pulled back onto leftLimit
@@ -204,17 +204,17 @@ final class RallyScreen extends Scene
         int playerFrame = player.frame;
         int enemyFrame = enemy.frame;
 
-        int p1 = GameUtil.safeShortAt(powers, playerFrame, 0);
-        int p2 = GameUtil.safeShortAt(powers, enemyFrame, 0);
+        int playerReach = GameUtil.safeShortAt(reaches, playerFrame, 0);
+        int enemyReach = GameUtil.safeShortAt(reaches, enemyFrame, 0);
 
         /* 运动员或对手的击球是否打中对方. */
-        boolean playerHit = p1 > 0 && willCollide(player, p1, enemy, GameUtil.safeShortAt(speeds, enemyFrame, 0));
-        boolean enemyHit = p2 > 0 && willCollide(enemy, p2, player, GameUtil.safeShortAt(speeds, playerFrame, 0));
+        boolean playerHit = playerReach > 0 && willCollide(player, playerReach, enemy, GameUtil.safeShortAt(bodyWidths, enemyFrame, 0));
+        boolean enemyHit = enemyReach > 0 && willCollide(enemy, enemyReach, player, GameUtil.safeShortAt(bodyWidths, playerFrame, 0));
 
         if (playerHit) {
             // The player's transition 6 happens only when the enemy's current frame has action
             // type 1; the enemy still gets transition 1 either way.
-            if (states[enemyFrame] == 1) {
+            if (frameActions[enemyFrame] == 1) {
                 /* 播放声音. */
                 GameUtil.playSound(2);
 
@@ -225,7 +225,7 @@ final class RallyScreen extends Scene
         }
 
         if (enemyHit) {
-            if (states[playerFrame] == 1) {
+            if (frameActions[playerFrame] == 1) {
                 GameUtil.playSound(2);
                 enemy.tryTransition(6);
             }
@@ -271,8 +271,8 @@ final class RallyScreen extends Scene
         enemyTimer -= delta;
 
         /* 得分提示, 时间到后隐藏. */
-        tileMap.setRegion(timerSlot, playerTimer > 0 ? 0 : -1);
-        tileMap.setRegion(timerSlot + 1, enemyTimer > 0 ? 1 : -1);
+        tileMap.setRegion(hintSlot, playerTimer > 0 ? 0 : -1);
+        tileMap.setRegion(hintSlot + 1, enemyTimer > 0 ? 1 : -1);
 
         /* 先领先并达到15分的一方获胜. */
         if (playerScore > enemyScore && playerScore >= 15) {
@@ -403,8 +403,8 @@ final class RallyScreen extends Scene
 
             if (
                 distance > 120 &&
-                states[playerFrame] != 2 &&
-                states[playerFrame] != 5 &&
+                frameActions[playerFrame] != 2 &&
+                frameActions[playerFrame] != 5 &&
                 GameUtil.randomInRange(0, 100, true) < hitChance / 3
             ) {
                 enemyFlags |= toward;
@@ -412,13 +412,13 @@ final class RallyScreen extends Scene
 
             if (
                 distance < 130 &&
-                states[playerFrame] == 2 &&
+                frameActions[playerFrame] == 2 &&
                 GameUtil.randomInRange(0, 100, true) < hitChance
             ) {
                 enemyFlags |= 0x02;
             }
 
-            if (distance < 125 && GameUtil.randomInRange(0, 100, true) < chanceB) {
+            if (distance < 125 && GameUtil.randomInRange(0, 100, true) < closeChance) {
                 enemyFlags |= 0x20;
             }
         }
@@ -432,22 +432,22 @@ final class RallyScreen extends Scene
         text = new char[10];
 
         // All per-level arrays have four entries, so level must be between 0 and 3.
-        ballSpeed = ballSpeeds[variant];
+        enemySpeed = spriteSpeeds[variant];
 
         cooldownBase = delays[variant];
 
         /* 对手击球概率. */
         hitChance = hitChances[variant];
-        chanceB = spreads[variant];
+        closeChance = closeChances[variant];
         lobChance = lobChances[variant];
 
         player.setState(0);
         enemy.setState(8);
 
         /* 运动员使用低一级难度的速度. */
-        player.setSpeed(ballSpeeds[variant > 0 ? (variant - 1) : 0]);
+        player.setSpeed(spriteSpeeds[variant > 0 ? (variant - 1) : 0]);
 
-        enemy.setSpeed(ballSpeed);
+        enemy.setSpeed(enemySpeed);
 
         if (bonus != null) {
             bonus.setState(0);
@@ -488,16 +488,16 @@ final class RallyScreen extends Scene
         {
             GameUtil.assets.seek(0x00B5);
         }
-        // The next four reads follow the seek to 0x00B5, in the order frames, speeds, powers,
-        // states.
-        frames = GameUtil.assets.readShortMatrix(1);
-        speeds = GameUtil.assets.readShortArray(1);
-        powers = GameUtil.assets.readShortArray(1);
-        states = GameUtil.assets.readShortArray(1);
+        // The next four reads follow the seek to 0x00B5, in the order stepOffsets, bodyWidths,
+        // reaches, frameActions.
+        stepOffsets = GameUtil.assets.readShortMatrix(1);
+        bodyWidths = GameUtil.assets.readShortArray(1);
+        reaches = GameUtil.assets.readShortArray(1);
+        frameActions = GameUtil.assets.readShortArray(1);
         tileMap.configure(0, 4, 4);
 
         scoreSlot = tileMap.findTileSlot(2);
-        timerSlot = tileMap.findTileSlot(3);
+        hintSlot = tileMap.findTileSlot(3);
 
         player.children[0] = ball;
         player.drawChildrenFirst = false;
