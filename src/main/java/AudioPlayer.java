@@ -45,24 +45,22 @@ public final class AudioPlayer
                             {
                                 try
                                 {
-                                    ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(tracks[currentIndex]);
+                                    ByteArrayInputStream stream = new ByteArrayInputStream(tracks[currentIndex]);
                                     if(players[currentIndex] != null) players[currentIndex].close();
                                     // A type of 0 selects MIDI and any other value selects WAV.
-                                    players[currentIndex] = Manager.createPlayer(bytearrayinputstream, types[currentIndex] != 0 ? "audio/x-wav" : "audio/midi");
-                                    // 100, 200, 300 and 400 are the Player constants UNREALIZED,
-                                    // REALIZED, PREFETCHED and STARTED. These loops busy-wait on
-                                    // yield until the state changes.
-                                    if(players[currentIndex].getState() == 100)
+                                    players[currentIndex] = Manager.createPlayer(stream, types[currentIndex] != 0 ? "audio/x-wav" : "audio/midi");
+                                    // These loops busy-wait on yield until the state changes.
+                                    if(players[currentIndex].getState() == Player.UNREALIZED)
                                     {
                                         players[currentIndex].realize();
-                                        for(; players[currentIndex].getState() != 200; Thread.yield());
+                                        for(; players[currentIndex].getState() != Player.REALIZED; Thread.yield());
                                     }
-                                    if(players[currentIndex].getState() == 200)
+                                    if(players[currentIndex].getState() == Player.REALIZED)
                                     {
                                         players[currentIndex].prefetch();
-                                        for(; players[currentIndex].getState() != 300; Thread.yield());
+                                        for(; players[currentIndex].getState() != Player.PREFETCHED; Thread.yield());
                                     }
-                                    bytearrayinputstream.close();
+                                    stream.close();
                                 }
                                 catch(Exception ignored) { }
                                 // This still runs when set-up threw; a null player then throws,
@@ -88,7 +86,7 @@ public final class AudioPlayer
      */
     public final boolean loadTrack(byte data[], int type, int index)
     {
-        boolean flag = true;
+        boolean loaded = true;
         try
         {
             types[index] = type;
@@ -96,9 +94,9 @@ public final class AudioPlayer
         }
         catch(Exception ignored)
         {
-            flag = false;
+            loaded = false;
         }
-        return flag;
+        return loaded;
     }
 
     public final void stopPlayback()
@@ -116,16 +114,16 @@ public final class AudioPlayer
                 {
                     try
                     {
-                        if(players[currentIndex].getState() == 400)
+                        if(players[currentIndex].getState() == Player.STARTED)
                             players[currentIndex].stop();
                     }
                     catch(Exception ignored) { }
                     // Deallocating steps the player back from PREFETCHED to REALIZED, which frees
                     // its resources before a new player takes the slot.
-                    if(players[currentIndex].getState() == 300)
+                    if(players[currentIndex].getState() == Player.PREFETCHED)
                     {
                         players[currentIndex].deallocate();
-                        for(; players[currentIndex].getState() != 200; Thread.yield());
+                        for(; players[currentIndex].getState() != Player.REALIZED; Thread.yield());
                     }
                 }
             }
@@ -147,11 +145,11 @@ public final class AudioPlayer
      */
     public final boolean isPlaying()
     {
-        if(status == 2 && getPlayerState() == 400)
+        if(status == 2 && getPlayerState() == Player.STARTED)
             return true;
         if(status == 1)
         {
-            if(getPlayerState() == 400)
+            if(getPlayerState() == Player.STARTED)
                 status = 2;
             return true;
         } else

@@ -1,7 +1,7 @@
 import java.security.MessageDigest;
 
 /**
- * Text codings of the score protocol: encode gives the MD5 digest sent as MD5=, decode reads the
+ * Text codings of the score protocol: md5 gives the MD5 digest sent as MD5=, decode reads the
  * base64 of the CAPTCHA image and of the MESSAGE text.
  */
 final class Codec
@@ -16,7 +16,7 @@ final class Codec
     }
 
     /* s的MD5摘要, 32个小写十六进制字符; 出错时返回null */
-    static String encode(String s)
+    static String md5(String s)
     {
         try
         {

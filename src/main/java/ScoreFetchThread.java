@@ -1,4 +1,3 @@
-import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -16,18 +15,18 @@ extends Thread {
     public final void run() {
         // The shared status is cleared first so that the status check below only sees the value
         // parsed from this response.
-        ServiceClient.clearStatus(this.owner, (String)null);
+        ServiceClient.setStatus(this.owner, null);
         String query = "";
-        query = (String)(query = new StringBuffer().append(query).append("SERVICEID=").toString()) + new StringBuffer().append(ServiceClient.getServiceId(this.owner)).toString();
-        query = (String)(query = new StringBuffer().append(query).append("&MSISDN=").toString()) + ServiceClient.getPrefix(this.owner);
-        query = (String)(query = new StringBuffer().append(query).append("&TYPE=").toString()) + "1";
+        query = new StringBuffer().append(query).append("SERVICEID=").toString() + ServiceClient.getServiceId(this.owner);
+        query = new StringBuffer().append(query).append("&MSISDN=").toString() + ServiceClient.getPhoneNumber(this.owner);
+        query = new StringBuffer().append(query).append("&TYPE=").toString() + "1";
         String url = new StringBuffer().append("http://").append(GameCanvas3.gateway()).append("/").append("GameScore").append("/servlet/").append("GameScoreServlet").append("?").toString();
-        ServiceClient.openConnection(this.owner, new StringBuffer().append(url).append(query).toString());
-        // A null errorMessage after openConnection means the request itself succeeded. Status "0"
+        ServiceClient.sendRequest(this.owner, new StringBuffer().append(url).append(query).toString());
+        // A null errorMessage after sendRequest means the request itself succeeded. Status "0"
         // marks success, and any other status is read as an error reply.
         if (this.owner.errorMessage == null) {
             if (ServiceClient.getStatus(this.owner) != null && ServiceClient.getStatus(this.owner).equals("0")) {
-                ServiceClient.setSignature(this.owner, ServiceClient.parseTag(this.owner, ServiceClient.getRawResponse(this.owner), "KEY"));
+                ServiceClient.setSessionKey(this.owner, ServiceClient.parseTag(this.owner, ServiceClient.getRawResponse(this.owner), "KEY"));
                 ServiceClient.parseTag(this.owner, ServiceClient.getRawResponse(this.owner), "URL");
                 String imageData = ServiceClient.parseTag(this.owner, ServiceClient.getRawResponse(this.owner), "CAPTCHA");
                 // A missing CAPTCHA tag decodes as no bytes. Decoded bytes
@@ -42,23 +41,23 @@ extends Thread {
                 }
                 catch (IllegalArgumentException e) {
                     this.owner.errorMessage = "\u9a8c\u8bc1\u7801\u56fe\u5f62\u89e3\u7801\u9519\u8bef";
-                    ServiceClient.markNotLoading(this.owner, false);
-                    ServiceClient.clearConnection(this.owner, (HttpConnection)null);
+                    ServiceClient.setLoading(this.owner, false);
+                    ServiceClient.setConnection(this.owner, null);
                     // This early return skips the shared cleanup at the end of run. The raw
                     // response and status are left in place on this path.
                     return;
                 }
-                ServiceClient.markLoaded(this.owner, true);
+                ServiceClient.setLoaded(this.owner, true);
             } else {
-                String errorMessageStr = ServiceClient.parseTag(this.owner, ServiceClient.getRawResponse(this.owner), "MESSAGE");
-                if (errorMessageStr == null) {
+                String message = ServiceClient.parseTag(this.owner, ServiceClient.getRawResponse(this.owner), "MESSAGE");
+                if (message == null) {
                     this.owner.errorMessage = ServiceClient.getRawResponse(this.owner);
                 } else {
                     // MESSAGE is encoded the same way as the image and holds UTF-8 text. The
                     // status code is appended in parentheses. If decoding fails, the raw response
                     // is used instead.
                     try {
-                        this.owner.errorMessage = new StringBuffer().append(new String(Codec.decode(errorMessageStr.toCharArray()), "UTF-8")).toString();
+                        this.owner.errorMessage = new StringBuffer().append(new String(Codec.decode(message.toCharArray()), "UTF-8")).toString();
                         this.owner.errorMessage = new StringBuffer().append(this.owner.errorMessage).append("(").toString();
                         this.owner.errorMessage = new StringBuffer().append(this.owner.errorMessage).append(ServiceClient.getStatus(this.owner)).append(")").toString();
                     }
@@ -68,12 +67,12 @@ extends Thread {
                 }
             }
         }
-        // Cleanup runs in this order on every path except the image failure. markNotLoading comes
+        // Cleanup runs in this order on every path except the image failure. setLoading comes
         // last, so anyone polling the loading flag sees the final errorMessage.
-        ServiceClient.clearConnection(this.owner, (HttpConnection)null);
-        ServiceClient.clearRawResponse(this.owner, null);
-        ServiceClient.clearStatus(this.owner, (String)null);
-        ServiceClient.markNotLoading(this.owner, false);
+        ServiceClient.setConnection(this.owner, null);
+        ServiceClient.setRawResponse(this.owner, null);
+        ServiceClient.setStatus(this.owner, null);
+        ServiceClient.setLoading(this.owner, false);
     }
 
     ScoreFetchThread(ServiceClient owner) {

@@ -1,17 +1,15 @@
-import javax.microedition.io.HttpConnection;
-
 final class ScoreFetcher extends Thread
 {
     private final ServiceClient owner;
 
-    private ScoreFetcher(ServiceClient c, byte b)
+    private ScoreFetcher(ServiceClient owner, byte unused)
     {
-        this.owner = c;
+        this.owner = owner;
         
     }
 
     /**
-     * Fetches the top-10 table and fills the name and count tables by scanning the raw response
+     * Fetches the top-10 table and fills the phone and score tables by scanning the raw response
      * for attribute strings.
      */
     public final void run()
@@ -21,10 +19,10 @@ final class ScoreFetcher extends Thread
         int rank = 0;
 
     	// 清空状态
-        ServiceClient.clearStatus(this.owner,(String) null);
+        ServiceClient.setStatus(this.owner,null);
     
         //打开连接
-        ServiceClient.openConnection(this.owner, "http://" + GameCanvas3.gateway() + "/GameScore/servlet/GameScoreServlet?SERVICEID=" + ServiceClient.getServiceId(this.owner) + "&TOP=" + 10 + "&TYPE=" + 3);
+        ServiceClient.sendRequest(this.owner, "http://" + GameCanvas3.gateway() + "/GameScore/servlet/GameScoreServlet?SERVICEID=" + ServiceClient.getServiceId(this.owner) + "&TOP=" + 10 + "&TYPE=" + 3);
         
         // 请求未出错
         if (this.owner.errorMessage == null)
@@ -33,51 +31,51 @@ final class ScoreFetcher extends Thread
         	//当前状态不为空且为0
             if ((ServiceClient.getStatus(this.owner) != null) && (ServiceClient.getStatus(this.owner).equals("0")))
             {
-                int oi;
+                int orderAt;
                 // 依次解析每条排行记录
-                while ((scoreStart >= 0) && ((oi = ServiceClient.getRawResponse(this.owner).indexOf("PLAYER ORDER=\"", searchFrom)) >= 0)) 
+                while ((scoreStart >= 0) && ((orderAt = ServiceClient.getRawResponse(this.owner).indexOf("PLAYER ORDER=\"", searchFrom)) >= 0)) 
                 
                 {
-                    int d = "PLAYER ORDER=\"".length() + oi;
-                    int oe = ServiceClient.getRawResponse(this.owner).indexOf("\"", d);
+                    int orderStart = "PLAYER ORDER=\"".length() + orderAt;
+                    int orderEnd = ServiceClient.getRawResponse(this.owner).indexOf("\"", orderStart);
                     
                     try
                     {
                         // Rank is 10 minus ORDER, so ORDER must be 1 to 10 to stay in range; an
                         // unparsable ORDER keeps the previous rank.
-                        rank = 10 - Integer.parseInt(ServiceClient.getRawResponse(this.owner).substring(d, oe));
+                        rank = 10 - Integer.parseInt(ServiceClient.getRawResponse(this.owner).substring(orderStart, orderEnd));
                       
                     }
                     catch (NumberFormatException nfe) {}
                     
-                    int tel;
-                    if ((tel = ServiceClient.getRawResponse(this.owner).indexOf("MOBILETELE=\"", oe)) < 0) 
+                    int telAt;
+                    if ((telAt = ServiceClient.getRawResponse(this.owner).indexOf("MOBILETELE=\"", orderEnd)) < 0) 
                     break;
 
                   
-                    int telStart = tel + "MOBILETELE=\"".length();
+                    int telStart = telAt + "MOBILETELE=\"".length();
                  
                     int telEnd = ServiceClient.getRawResponse(this.owner).indexOf("\"", telStart);
                     
-                    ServiceClient.getValueTable(this.owner)[0][rank] = ServiceClient.getRawResponse(this.owner).substring(telStart, telEnd);
+                    ServiceClient.getPhoneTable(this.owner)[0][rank] = ServiceClient.getRawResponse(this.owner).substring(telStart, telEnd);
                    
-                    int sc;
-                    if ((sc = ServiceClient.getRawResponse(this.owner).indexOf("SCORE=\"", telEnd)) < 0) break;
+                    int scoreAt;
+                    if ((scoreAt = ServiceClient.getRawResponse(this.owner).indexOf("SCORE=\"", telEnd)) < 0) break;
                  
-                    scoreStart = sc + "SCORE=\"".length();
+                    scoreStart = scoreAt + "SCORE=\"".length();
                     
                     searchFrom = ServiceClient.getRawResponse(this.owner).indexOf("\"", scoreStart);
                    
                     try
                     {
                         // Stored score is one less than the sent value.
-                        ServiceClient.getCountTable(this.owner)[0][rank] = (Integer.parseInt(ServiceClient.getRawResponse(this.owner).substring(scoreStart, searchFrom)) - 1);
+                        ServiceClient.getScoreTable(this.owner)[0][rank] = (Integer.parseInt(ServiceClient.getRawResponse(this.owner).substring(scoreStart, searchFrom)) - 1);
                     }
                     catch (NumberFormatException nfe) {}
                 }
                 // Loop ends when no further ORDER attribute or a missing field is found; what was
                 // parsed so far is kept.
-                ServiceClient.markLoaded(this.owner, true);
+                ServiceClient.setLoaded(this.owner, true);
             } else {
                 if (ServiceClient.getRawResponse(this.owner) == null) 
                
@@ -85,8 +83,8 @@ final class ScoreFetcher extends Thread
                 	// With no response this sets the connection error and clears the connection and
                 	// loading state before it returns, so another fetch can start.
                 	this.owner.errorMessage = "连接失败";
-                	ServiceClient.clearConnection(this.owner, (HttpConnection)null);
-                	ServiceClient.markNotLoading(this.owner, false);
+                	ServiceClient.setConnection(this.owner, null);
+                	ServiceClient.setLoading(this.owner, false);
                 	return;
                     
                 }
@@ -119,16 +117,16 @@ final class ScoreFetcher extends Thread
       
         // Clears connection, response and status, then marks loading finished so another fetch can
         // start.
-        ServiceClient.clearConnection(this.owner, (HttpConnection)null);
+        ServiceClient.setConnection(this.owner, null);
         
-        ServiceClient.clearRawResponse(this.owner,null);
+        ServiceClient.setRawResponse(this.owner,null);
         
-        ServiceClient.clearStatus(this.owner, (String)null);
-        ServiceClient.markNotLoading(this.owner,false);
+        ServiceClient.setStatus(this.owner, null);
+        ServiceClient.setLoading(this.owner,false);
     }
 
-    ScoreFetcher(ServiceClient x)
+    ScoreFetcher(ServiceClient owner)
     {
-        this(x, (byte) 0);
+        this(owner, (byte) 0);
     }
 }

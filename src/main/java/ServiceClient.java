@@ -2,7 +2,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -12,18 +11,18 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class ServiceClient {
 
-    /* 请求地址前缀 */
-    private String prefix;
+    /* 手机号 */
+    private String phoneNumber;
 
-    private String signature;
+    private String sessionKey;
 
     private String[] names;
 
-    private String[][] values;
+    private String[][] rankPhones;
 
     private String serviceId;
 
-    private int[][] counts;
+    private int[][] rankScores;
 
     /* 请求是否在进行中 */
     private boolean loading;
@@ -35,12 +34,12 @@ public final class ServiceClient {
 
     private HttpConnection connection;
 
-    /* 由prefix, serviceId, index, key和signature编码得到 */
-    private String response;
+    /* 由phoneNumber, serviceId, score, captcha和sessionKey编码得到 */
+    private String digest;
 
-    private String key;
+    private String captcha;
 
-    private String indexText;
+    private String scoreText;
 
     /* 最后一次读到的响应内容 */
     private String rawResponse;
@@ -63,9 +62,9 @@ public final class ServiceClient {
         errorMessage = null;
     }
 
-    public final void fetch(String prefix) {
-        this.prefix = prefix;
-        signature = null;
+    public final void fetch(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+        sessionKey = null;
         loaded = false;
         loading = true;
         errorMessage = null;
@@ -81,26 +80,26 @@ public final class ServiceClient {
         }
 
         this.names = names;
-        values = new String[this.names.length][10];
-        counts = new int[this.names.length][10];
+        rankPhones = new String[this.names.length][10];
+        rankScores = new int[this.names.length][10];
     }
 
     public final Image getImage() {
         return image;
     }
 
-    public final void fetchItem(String key, int index) {
-        this.key = key;
-        indexText = new StringBuffer().append(index).append("")
+    public final void fetchItem(String captcha, int score) {
+        this.captcha = captcha;
+        scoreText = new StringBuffer().append(score).append("")
                 .toString();
         errorMessage = null;
         image = null;
-        response = null;
+        digest = null;
 
-        // The signature field is cleared by fetch, and the text is built from the current prefix,
-        // serviceId, index, key and signature.
-        response = Codec.encode(new StringBuffer().append(prefix)
-                .append(serviceId).append(index).append(key).append(signature)
+        // The sessionKey field is cleared by fetch, and the text is built from the current
+        // phoneNumber, serviceId, score, captcha and sessionKey.
+        digest = Codec.md5(new StringBuffer().append(phoneNumber)
+                .append(serviceId).append(score).append(captcha).append(sessionKey)
                 .toString());
         loaded = false;
         loading = true;
@@ -124,7 +123,7 @@ public final class ServiceClient {
 
     /* 返回数量与内容交替的数组, 没有有效项时返回null */
     public final String[] getValues(int index) {
-        boolean v = true;
+        boolean empty = true;
         String[] values = null;
 
         if (names == null || index < 0 || index >= names.length) {
@@ -136,22 +135,22 @@ public final class ServiceClient {
         // Slot 2i holds the count and slot 2i+1 holds the value; a count of 0 or less leaves slot
         // 2i null.
         for (int i = 9; i >= 0; i--) {
-            if (counts[index][i] > 0) {
-                values[i << 1] = new StringBuffer().append(counts[index][i])
+            if (rankScores[index][i] > 0) {
+                values[i << 1] = new StringBuffer().append(rankScores[index][i])
                         .append("").toString();
             }
 
-            values[(i << 1) + 1] = this.values[index][i];
+            values[(i << 1) + 1] = rankPhones[index][i];
 
             // null is returned unless at least one entry has both a positive count and a non-empty
             // value.
-            if (v && (counts[index][i] > 0) && (this.values[index][i] != null)
-                    && !this.values[index][i].equals("")) {
-                v = false;
+            if (empty && (rankScores[index][i] > 0) && (rankPhones[index][i] != null)
+                    && !rankPhones[index][i].equals("")) {
+                empty = false;
             }
         }
 
-        if (v) {
+        if (empty) {
             return null;
         }
         return values;
@@ -176,7 +175,6 @@ public final class ServiceClient {
     private String readResponse(String url) {
         byte[] res = null;
         InputStream in = null;
-        String _res = null;
 
         if (connection == null) {
             if (errorMessage == null) {
@@ -186,7 +184,7 @@ public final class ServiceClient {
         }
 
         try {
-            in = ((InputConnection) connection).openInputStream();
+            in = connection.openInputStream();
             if (in == null) {
                 return null;
             }
@@ -201,10 +199,10 @@ public final class ServiceClient {
             do {
                 bt = in.read();
                 if (bt != -1) {
-                    byte[] temp = res;
+                    byte[] previous = res;
                     res = new byte[res.length + 1];
-                    System.arraycopy(temp, 0, res, 0, temp.length);
-                    res[temp.length] = (byte) bt;
+                    System.arraycopy(previous, 0, res, 0, previous.length);
+                    res[previous.length] = (byte) bt;
                 }
             } while (bt != -1);
         } catch (Exception e) {
@@ -234,8 +232,7 @@ public final class ServiceClient {
         // A successful read clears any earlier error; the bytes are decoded with the platform's
         // default charset.
         errorMessage = null;
-        _res = new String(res);
-        return _res;
+        return new String(res);
     }
 
     /* 取出<tag>与</tag>之间的内容 */
@@ -269,7 +266,7 @@ public final class ServiceClient {
     }
 
     /* 请求url并读出STATUS; 响应里有go地址时改为请求该地址 */
-    static void openConnection(ServiceClient client, String url) {
+    static void sendRequest(ServiceClient client, String url) {
         try {
             client.connection = null;
             client.connection = (HttpConnection) Connector.open(url,
@@ -377,7 +374,7 @@ public final class ServiceClient {
         return owner.rawResponse;
     }
 
-    static String clearRawResponse(ServiceClient owner, String rawResponse) {
+    static String setRawResponse(ServiceClient owner, String rawResponse) {
         owner.rawResponse = rawResponse;
         return rawResponse;
     }
@@ -386,12 +383,12 @@ public final class ServiceClient {
         return owner.statusValue;
     }
 
-    static String clearStatus(ServiceClient owner, String statusValue) {
+    static String setStatus(ServiceClient owner, String statusValue) {
         owner.statusValue = statusValue;
         return statusValue;
     }
 
-    static boolean markLoaded(ServiceClient owner, boolean loaded) {
+    static boolean setLoaded(ServiceClient owner, boolean loaded) {
         owner.loaded = loaded;
         return loaded;
     }
@@ -400,12 +397,12 @@ public final class ServiceClient {
         return owner.loaded;
     }
 
-    static boolean markNotLoading(ServiceClient owner, boolean loading) {
+    static boolean setLoading(ServiceClient owner, boolean loading) {
         owner.loading = loading;
         return loading;
     }
 
-    static HttpConnection clearConnection(ServiceClient owner, HttpConnection connection) {
+    static HttpConnection setConnection(ServiceClient owner, HttpConnection connection) {
         owner.connection = connection;
         return connection;
     }
@@ -414,17 +411,17 @@ public final class ServiceClient {
         return owner.serviceId;
     }
 
-    static String getPrefix(ServiceClient owner) {
-        return owner.prefix;
+    static String getPhoneNumber(ServiceClient owner) {
+        return owner.phoneNumber;
     }
 
     static String parseTag(ServiceClient owner, String source, String tag) {
         return extractTag(source, tag);
     }
 
-    static String setSignature(ServiceClient owner, String signature) {
-        owner.signature = signature;
-        return signature;
+    static String setSessionKey(ServiceClient owner, String sessionKey) {
+        owner.sessionKey = sessionKey;
+        return sessionKey;
     }
 
     static Image setImage(ServiceClient owner, Image image) {
@@ -432,23 +429,23 @@ public final class ServiceClient {
         return image;
     }
 
-    static String[][] getValueTable(ServiceClient owner) {
-        return owner.values;
+    static String[][] getPhoneTable(ServiceClient owner) {
+        return owner.rankPhones;
     }
 
-    static int[][] getCountTable(ServiceClient owner) {
-        return owner.counts;
+    static int[][] getScoreTable(ServiceClient owner) {
+        return owner.rankScores;
     }
 
-    static String getIndexText(ServiceClient owner) {
-        return owner.indexText;
+    static String getScoreText(ServiceClient owner) {
+        return owner.scoreText;
     }
 
-    static String getKey(ServiceClient owner) {
-        return owner.key;
+    static String getCaptcha(ServiceClient owner) {
+        return owner.captcha;
     }
 
-    static String getResponse(ServiceClient owner) {
-        return owner.response;
+    static String getDigest(ServiceClient owner) {
+        return owner.digest;
     }
 }
