@@ -4,9 +4,9 @@ final class GameScene extends Scene {
 
     private Sprite ballSprite;
 
-    private Sprite bonusSprite;
+    private Sprite cheerSprite;
 
-    private Sprite resultSprite;
+    private Sprite slideSprite;
 
     private Sprite tileSprite;
 
@@ -22,15 +22,15 @@ final class GameScene extends Scene {
     
     private int attempts;
 
-    private void setTileFrame(int i) {
-        tileSprite.setState(i);
+    private void setFlagState(int newState) {
+        tileSprite.setState(newState);
     }
 
-    private void moveBall(int i) {
+    private void movePlayer(int delta) {
         // Horizontal step scales with remaining; vertical uses the current velocity and
         // acceleration, and velocity is updated after the move.
-        playerSprite.move(offsetX * i, quadraticOffset(offsetY, speed, i));
-        offsetY += speed * i;
+        playerSprite.move(offsetX * delta, quadraticOffset(offsetY, speed, delta));
+        offsetY += speed * delta;
     }
 
     final int getBestScore() {
@@ -40,13 +40,13 @@ final class GameScene extends Scene {
     /**
      * Returns 56 (0x38) when any of those key bits was consumed, otherwise 0.
      */
-    public final int handleInput(int i) {
-        int j = 0;
+    public final int handleInput(int keys) {
+        int handled = 0;
         if (slider.active) {
             slider.setPosition(ballSprite.x - tileMap.offsetX + 50, ballSprite.y - tileMap.offsetY);
             // The first press while the ball is rolling swaps the ball for the player sprite at
             // the same spot; after that, presses only drive the slider.
-            if (ballSprite.state == 0 && (i & 2) != 0) {
+            if (ballSprite.state == 0 && (keys & 2) != 0) {
                 if (slider.state == 0) {
                     ballSprite.visible = false;
                     playerSprite.setState(0);
@@ -58,20 +58,20 @@ final class GameScene extends Scene {
                 slider.applyInput(0);
             }
         }
-        if ((i & 0x38) != 0) {
+        if ((keys & 0x38) != 0) {
             hud.applyInput(1);
-            j = 56;
+            handled = 56;
         }
-        return j;
+        return handled;
     }
 
     /**
      * Steps run in order within one frame, so a step that advances can also run its next step in
      * the same call, as 4 does into 5.
      */
-    public final void updateObjects(int i) {
-        super.updateObjects(i);
-        hud.update(i);
+    public final void updateObjects(int delta) {
+        super.updateObjects(delta);
+        hud.update(delta);
         if (phase == 0) {
             countdown = 1500;
             phase++;
@@ -108,29 +108,29 @@ final class GameScene extends Scene {
         // Step 40 slides the player on by the leftover speed, 100 per tick, before scoring.
         if (phase == 40) {
             if (offsetX > 0) {
-                playerSprite.move(offsetX * i, 0);
-                offsetX -= i * 100;
-                resultSprite.setPosition(playerSprite.x, playerSprite.y);                
+                playerSprite.move(offsetX * delta, 0);
+                offsetX -= delta * 100;
+                slideSprite.setPosition(playerSprite.x, playerSprite.y);                
             } else {
-                resultSprite.visible = false;
+                slideSprite.visible = false;
                 phase = 6;
                 countdown = 500;
             }
         }
         if (phase == 5) {
             refresh = true;
-            moveBall(i);
+            movePlayer(delta);
             if (playerSprite.y >= floorY) {
                 GameUtil.playSound(4);
                 playerSprite.setPosition(playerSprite.x, floorY);
                 playerSprite.setState(3);
                 peakY = playerSprite.x;
-                // A landing with more than 18000 remaining speed shows the result sprite and
+                // A landing with more than 18000 remaining speed shows the slide sprite and
                 // slides first.
                 if (offsetX > 18000) {                	
-                	resultSprite.setState(0);
-                	resultSprite.visible = true;
-                    resultSprite.setPosition(playerSprite.x, playerSprite.y);
+                	slideSprite.setState(0);
+                	slideSprite.visible = true;
+                    slideSprite.setPosition(playerSprite.x, playerSprite.y);
                 	phase = 40;
                 } else {
                 	phase = 6;
@@ -140,7 +140,7 @@ final class GameScene extends Scene {
         }
         if (phase == 4) {
             refresh = true;
-            moveBall(i);
+            movePlayer(delta);
             if (offsetY >= 0) {
                 playerSprite.setState(2);
                 phase++;
@@ -162,7 +162,7 @@ final class GameScene extends Scene {
             // as a failure.
             if (lastBallY <= 916 && score > 300) {
                 phase++;
-                setTileFrame(1);
+                setFlagState(1);
             } else {
                 phase = 10;
             }
@@ -175,9 +175,9 @@ final class GameScene extends Scene {
                 bestScore = score;
             if (score >= goal) {
                 ballSprite.visible = false;
-                bonusSprite.visible = true;
-                bonusSprite.setState(0);
-                bonusSprite.setPosition(ballSprite.x, ballSprite.y);
+                cheerSprite.visible = true;
+                cheerSprite.setState(0);
+                cheerSprite.setPosition(ballSprite.x, ballSprite.y);
             } else {
                 ballSprite.setState(2);
             }
@@ -190,7 +190,7 @@ final class GameScene extends Scene {
         }
         if (phase == 11 && isExpired()) {
             ballSprite.setState(2);
-            setTileFrame(2);
+            setFlagState(2);
             showFloatingWindow(GameUtil.menuLabels[33], 1500, true);
             slider.active = false;
             countdown = 1500;
@@ -209,7 +209,7 @@ final class GameScene extends Scene {
         if (ballSprite.visible) {
             ballSprite.setSpeed(hud.getSpeed());
             if (ballSprite.state == 0)
-                ballSprite.move(hud.value * i, 0);
+                ballSprite.move(hud.value * delta, 0);
             sprite = ballSprite;
         } else {
             sprite = playerSprite;
@@ -219,7 +219,7 @@ final class GameScene extends Scene {
             followX = 20;
         // The camera holds still while the slider is in state 1.
         if (slider.state != 1)
-            tileMap.follow(sprite.x, sprite.y, followX, GameUtil.screenHeight - 45, i * 3000);
+            tileMap.follow(sprite.x, sprite.y, followX, GameUtil.screenHeight - 45, delta * 3000);
     }
 
     private void resetRound() {
@@ -227,8 +227,8 @@ final class GameScene extends Scene {
         ballSprite.setState(1);
         tileMap.placeSprite(ballSprite, 0);
         playerSprite.visible = false;
-        bonusSprite.visible = false;
-        // Clears the old buffer before replacing it; the new one is 5 chars, while startGame
+        cheerSprite.visible = false;
+        // Clears the old buffer before replacing it; the new one is 5 chars, while resetState
         // creates 10.
         text[0] = 0;
         slider.reset();
@@ -237,7 +237,7 @@ final class GameScene extends Scene {
         hud.reset();
         hud.active = false;
         refresh = true;
-        setTileFrame(0);
+        setFlagState(0);
         text = new char[5];
         floorY = ballSprite.y;
         phase = 0;
@@ -256,8 +256,8 @@ final class GameScene extends Scene {
         tileMap.addSpriteAt(tileSprite, 1);
         tileMap.addSprite(ballSprite);
         tileMap.addSprite(playerSprite);
-        tileMap.addSprite(bonusSprite);
-        tileMap.addSprite(resultSprite);
+        tileMap.addSprite(cheerSprite);
+        tileMap.addSprite(slideSprite);
         tileMap.addWidget(slider);
         positionWindow(GameUtil.centerX, GameUtil.centerY, 0, 0, 3);
         textWindow.flags = 1;
@@ -274,22 +274,19 @@ final class GameScene extends Scene {
         tileMap = TileMap.load(99, 1);
         tileMap.setTile(104, 0);
         tileSprite = Sprite.load(106, 107);
-        resultSprite = Sprite.load(108, 109);
-        int i = GameUtil.recordValueB;
-        // Three part colourings are picked by level index modulo 3 and added to the base image ids
+        slideSprite = Sprite.load(108, 109);
+        int playerId = GameUtil.recordValueB;
+        // Three part colourings are picked by player id modulo 3 and added to the base image ids
         // 72, 75 and 78.
-        int j = i % 3;
-        byte palette[] = GameUtil.dataSetA[i];
-        byte partPalette[] = GameUtil.dataSetB[i];        
+        int colouring = playerId % 3;
+        byte palette[] = GameUtil.dataSetA[playerId];
+        byte partPalette[] = GameUtil.dataSetB[playerId];        
         ballSprite = Sprite.loadWithPalette(94, 95, palette);
-        Sprite sprite = Sprite.loadWithPalette(96, 75 + j, partPalette);
-        ballSprite.children[0] = sprite;
+        ballSprite.children[0] = Sprite.loadWithPalette(96, 75 + colouring, partPalette);
         playerSprite = Sprite.loadWithPalette(110, 111, palette);
-        sprite = Sprite.loadWithPalette(112, 72 + j, partPalette);
-        playerSprite.children[0] = sprite;
+        playerSprite.children[0] = Sprite.loadWithPalette(112, 72 + colouring, partPalette);
         tileMap.setParallax(1, 3);
-        bonusSprite = Sprite.loadWithPalette(228, 229, palette);
-        sprite = Sprite.loadWithPalette(230, 78 + j, partPalette);
-        bonusSprite.children[0] = sprite;
+        cheerSprite = Sprite.loadWithPalette(228, 229, palette);
+        cheerSprite.children[0] = Sprite.loadWithPalette(230, 78 + colouring, partPalette);
     }
 }

@@ -1,7 +1,7 @@
 final class RunnerScene extends Scene
 {
     private Sprite player;
-    private Sprite playerTemplate;
+    private Sprite effectTemplate;
     private Sprite tracker;
     private Sprite[] effects;
     private Sprite[] obstacles;
@@ -36,45 +36,44 @@ final class RunnerScene extends Scene
             short[] pattern = this.spawnPatterns[this.variant];
             
             // New obstacles spawn just beyond the visible right edge.
-            int s = GameUtil.screenWidth + this.tileMap.offsetX;
+            int rightEdge = GameUtil.screenWidth + this.tileMap.offsetX;
            
-            int k = pattern[GameUtil.randomInRange(0, pattern.length, true)];
+            int patternId = pattern[GameUtil.randomInRange(0, pattern.length, true)];
             
             // 模式数据为成对的（障碍物状态，间距）
             int step = 0;
             // Each pair gives an obstacle state and the gap to the next one; spawning stops before
             // half a screen from the map end.
-            for (this.nextSpawnX = s; (this.nextSpawnX < this.tileMap.width - GameUtil.centerX) && (step < this.spawnPatterns[k].length); step += 2)
+            for (this.nextSpawnX = rightEdge; (this.nextSpawnX < this.tileMap.width - GameUtil.centerX) && (step < this.spawnPatterns[patternId].length); step += 2)
             {
-                short t = this.spawnPatterns[k][step];
+                short obstacleState = this.spawnPatterns[patternId][step];
                 
                 
-                int x = this.nextSpawnX;
-                int k2 = 0;
+                int slot = 0;
                 // 查找可复用的障碍物
-                while (k2 < this.obstacles.length)
+                while (slot < this.obstacles.length)
                 
                 {
                     // A slot is reused once it is hidden or scrolled far enough left; if none are
                     // free this obstacle is skipped but the gap still advances.
-                    if ((this.obstacles[k2].visible) && (this.obstacles[k2].x + GameUtil.centerX >= this.tileMap.offsetX))
+                    if ((this.obstacles[slot].visible) && (this.obstacles[slot].x + GameUtil.centerX >= this.tileMap.offsetX))
                     {
                         // 仍在使用中，跳过
-                        k2++;
+                        slot++;
                         
                     }
                     else
                     {
-                        this.obstacles[k2].setState(t);
+                        this.obstacles[slot].setState(obstacleState);
                         // Each obstacle has a paired guard sprite drawn with its state offset by
                         // 12 at the same place.
-                        this.obstacleGuards[k2].setState(t + 12);
+                        this.obstacleGuards[slot].setState(obstacleState + 12);
                         
-                        this.obstacles[k2].setPosition(x, this.groundY - 24);
+                        this.obstacles[slot].setPosition(this.nextSpawnX, this.groundY - 24);
                  
-                        this.obstacleGuards[k2].setPosition(x, this.groundY - 24);
+                        this.obstacleGuards[slot].setPosition(this.nextSpawnX, this.groundY - 24);
                         
-                        this.obstacles[k2].visible = true;
+                        this.obstacles[slot].visible = true;
                         
                         this.spawnSlot += 1;
                         
@@ -83,7 +82,7 @@ final class RunnerScene extends Scene
                     }
                     
                 }
-                this.nextSpawnX += this.spawnPatterns[k][(step + 1)];
+                this.nextSpawnX += this.spawnPatterns[patternId][(step + 1)];
             }
         }
         // 处于状态 1 或 3 时
@@ -212,7 +211,7 @@ final class RunnerScene extends Scene
                     if ((state == 5) && (this.player.x + this.player.width - os.x > 20))
                     {
                         GameUtil.playSound(3);
-                        for (int j = 0; j < 2; j++)
+                        for (int j = 0; j < this.effects.length; j++)
                         {
                             this.effects[j].setState(j + 1);
                             this.effects[j].setPosition(os.x + os.frameWidth / 2, os.y + 25);
@@ -235,7 +234,7 @@ final class RunnerScene extends Scene
                             // refused stumble stops the player.
                             this.speed = ((this.speed << 2) / 5);
                         }
-                        for (int j = 0; j < 2; j++)
+                        for (int j = 0; j < this.effects.length; j++)
                         {
                             this.effects[j].setState(j + 3);
                             this.effects[j].setPosition(os.x + os.frameWidth / 2 - 15, os.y);
@@ -278,10 +277,10 @@ final class RunnerScene extends Scene
 
     
     //handleInput
-    public final int handleInput(int keyCode)
+    public final int handleInput(int keys)
     {
-        int gameKey = 0;
-        if ((keyCode & 0x10) != 0)
+        int handled = 0;
+        if ((keys & 0x10) != 0)
         {
             this.player.tryTransition(1);
             if (this.player.sequenceIndex == 1)
@@ -291,7 +290,7 @@ final class RunnerScene extends Scene
                 
             }
         }
-        if (((keyCode & 0x2) != 0) && (this.player.tryTransition(2)))
+        if (((keys & 0x2) != 0) && (this.player.tryTransition(2)))
         {//速度越大，跳得越高
             setOffset(this.speed * 3, 70);
             
@@ -300,9 +299,9 @@ final class RunnerScene extends Scene
            
             // Faster runners jump higher: speed 8000 gives an initial upward velocity of -28000.
             this.offsetY = (-24000 - this.speed / 2);
-            gameKey = 2;
+            handled = 2;
         }
-        if (((keyCode & 0x8) != 0) && (this.running))
+        if (((keys & 0x8) != 0) && (this.running))
         {
             if ((this.player.sequenceIndex == 0) && (this.player.tryTransition(4)))
             { // 速度清零并反转纵向速度
@@ -317,13 +316,13 @@ final class RunnerScene extends Scene
                
                 if (this.speed < 3000)
                 {
-                    gameKey = 8;
+                    handled = 8;
                 }
                 
             }
             
         }
-        return gameKey;
+        return handled;
     }
     public final void resetState()
     {
@@ -344,7 +343,7 @@ final class RunnerScene extends Scene
         }
         this.tileMap.addSpriteAt(this.player, 0);
         this.player.setState(0);
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < this.effects.length; i++) {
             this.tileMap.addSprite(this.effects[i]);
         }
         for (int i = 0; i < this.obstacleGuards.length; i++)
@@ -371,17 +370,17 @@ final class RunnerScene extends Scene
         
         this.obstacleTemplate = Sprite.load(195, 196);
         this.player = Sprite.load(197, 198);
-        this.playerTemplate = Sprite.load(199, 200);
+        this.effectTemplate = Sprite.load(199, 200);
         // Zero width keeps template copies used for tracker and effects from counting in collision
         // width.
-        this.playerTemplate.width = 0;
+        this.effectTemplate.width = 0;
         this.tracker = new Sprite();
-        this.tracker.copyFrom(this.playerTemplate);
+        this.tracker.copyFrom(this.effectTemplate);
         this.effects = new Sprite[2];
-        for (int i = 0; i < 2; i++) 
+        for (int i = 0; i < this.effects.length; i++) 
         {
             this.effects[i] = new Sprite();
-            this.effects[i].copyFrom(this.playerTemplate);
+            this.effects[i].copyFrom(this.effectTemplate);
         }
         this.obstacles = new Sprite[6];
         this.obstacleGuards = new Sprite[6];

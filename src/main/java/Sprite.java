@@ -77,11 +77,11 @@ final class Sprite {
 
     Sprite[] children;
 
-    private int pendingState;
+    private int pendingTransition;
 
     Sprite() {
         drawChildrenFirst = true;
-        pendingState = -1;
+        pendingTransition = -1;
         width = 40;
         frame = -1;
         state = -1;
@@ -93,31 +93,29 @@ final class Sprite {
     }
 
     /**
-     * Reads ten tables in a fixed order from entry i. A read failure is logged and leaves the
-     * remaining tables null. j below 0 skips the image, as loadWithPalette does.
+     * Reads ten tables in a fixed order from the entry. A read failure is logged and leaves the
+     * remaining tables null. imageId below 0 skips the image, as loadWithPalette does.
      */
-    static Sprite load(int i, int j) {
+    static Sprite load(int entry, int imageId) {
         Sprite sprite = new Sprite();
         try {
-            GameUtil.assets.seek(i);
-            ResourceFile resourcefile = GameUtil.assets;
+            GameUtil.assets.seek(entry);
             try {
-                sprite.pivot = resourcefile.readShortArray(1);
-                sprite.parts = resourcefile.readShortMatrix(2);
-                sprite.partPositions = resourcefile.readShortMatrix(2);
-                sprite.frameSizes = resourcefile.readShortMatrix(2);
-                sprite.frameOffsets = resourcefile.readShortMatrix(1);
-                sprite.attachments = resourcefile.readShortMatrix(1);
-                sprite.sequences = resourcefile.readShortMatrix(1);
-                sprite.durations = resourcefile.readShortMatrix(2);
-                sprite.states = resourcefile.readShortMatrix(1);
-                sprite.transitions = resourcefile.readShortMatrix(1);
+                sprite.pivot = GameUtil.assets.readShortArray(1);
+                sprite.parts = GameUtil.assets.readShortMatrix(2);
+                sprite.partPositions = GameUtil.assets.readShortMatrix(2);
+                sprite.frameSizes = GameUtil.assets.readShortMatrix(2);
+                sprite.frameOffsets = GameUtil.assets.readShortMatrix(1);
+                sprite.attachments = GameUtil.assets.readShortMatrix(1);
+                sprite.sequences = GameUtil.assets.readShortMatrix(1);
+                sprite.durations = GameUtil.assets.readShortMatrix(2);
+                sprite.states = GameUtil.assets.readShortMatrix(1);
+                sprite.transitions = GameUtil.assets.readShortMatrix(1);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
-            if (j >= 0) {
-                Image image = GameUtil.assets.readImage(j);
-                sprite.image = image;
+            if (imageId >= 0) {
+                sprite.image = GameUtil.assets.readImage(imageId);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -125,28 +123,27 @@ final class Sprite {
         return sprite;
     }
 
-    static Sprite loadWithPalette(int i, int j, byte palette[]) {
-        Sprite sprite = load(i, -1);
+    static Sprite loadWithPalette(int entry, int imageId, byte palette[]) {
+        Sprite sprite = load(entry, -1);
         try {
-            Image image = GameUtil.createImageFromBytes(GameUtil.assets.readBytes(j), palette);
-            sprite.image = image;
+            sprite.image = GameUtil.createImageFromBytes(GameUtil.assets.readBytes(imageId), palette);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
         return sprite;
     }
 
-    final void setFrame(int i) {
-        if (i < 0)
+    final void setFrame(int newFrame) {
+        if (newFrame < 0)
             return;
-        frame = i;
+        frame = newFrame;
         // Rotated flips 4 to 7 swap the frame's width and height.
         if (flip != 0 && flip != 2 && (flip == 5 || flip == 6 || flip == 7 || flip == 4)) {
-            frameWidth = frameSizes[i][1];
-            frameHeight = frameSizes[i][0];
+            frameWidth = frameSizes[newFrame][1];
+            frameHeight = frameSizes[newFrame][0];
         } else {
-            frameWidth = frameSizes[i][0];
-            frameHeight = frameSizes[i][1];
+            frameWidth = frameSizes[newFrame][0];
+            frameHeight = frameSizes[newFrame][1];
         }
     }
 
@@ -165,18 +162,18 @@ final class Sprite {
         }
     }
 
-    final void setSpeed(int i) {
-        if (i < minSpeed)
-            i = minSpeed;
-        speed = i;
+    final void setSpeed(int newSpeed) {
+        if (newSpeed < minSpeed)
+            newSpeed = minSpeed;
+        speed = newSpeed;
     }
 
     /**
      * Negative states stop animation; -2 also deactivates the sprite so it is no longer drawn.
      */
-    final void setState(int i) {
-        if (i >= 0) {
-            state = i;
+    final void setState(int newState) {
+        if (newState >= 0) {
+            state = newState;
             sequenceIndex = states[state][0];
             frameIndex = 0;
             short newFlip = states[state][1];
@@ -185,18 +182,18 @@ final class Sprite {
             setFrame(sequences[sequenceIndex][0]);
             updateTicks();
         } else {
-            if (i == -2 && active)
+            if (newState == -2 && active)
                 active = false;
-            state = i;
+            state = newState;
         }
         // dirty is set on every call, including the negative case.
         dirty = true;
     }
 
-    final boolean tryTransition(int i) {
-        if (visible && state >= 0 && transitions[state].length > i) {
-            short target;
-            if ((target = transitions[state][i]) >= 0) {
+    final boolean tryTransition(int index) {
+        if (visible && state >= 0 && transitions[state].length > index) {
+            short target = transitions[state][index];
+            if (target >= 0) {
                 setState(target);
                 return true;
             }
@@ -204,9 +201,9 @@ final class Sprite {
         return false;
     }
 
-    final void setFrameIndex(int i) {
+    final void setFrameIndex(int index) {
         tick = 0;
-        frameIndex = i;
+        frameIndex = index;
         setFrame(sequences[sequenceIndex][frameIndex]);
         updateTicks();
     }
@@ -215,24 +212,24 @@ final class Sprite {
      * When a sequence ends, a pending transition index is tried first, then it falls back to
      * transition 0. Returns the state after stepping.
      */
-    final int advance(int i) {
-        ticksLeft -= i;
+    final int advance(int delta) {
+        ticksLeft -= delta;
         if (ticksPerFrame > 0 && visible && state >= 0) {
-            tick += i;
+            tick += delta;
             if (tick >= ticksPerFrame) {
                 tick = 0;
                 frameIndex++;
                 frameChanged = true;
                 if (frameIndex >= sequences[sequenceIndex].length) {
                     dirty = true;
-                    if (pendingState != -1) {
-                        short next;
-                        if ((next = transitions[state][pendingState]) >= 0) {
+                    if (pendingTransition != -1) {
+                        short next = transitions[state][pendingTransition];
+                        if (next >= 0) {
                             setState(next);
                         } else {
                             setState(transitions[state][0]);
                         }
-                        pendingState = -1;
+                        pendingTransition = -1;
                     } else {
                         setState(transitions[state][0]);
                     }
@@ -260,112 +257,111 @@ final class Sprite {
         states = sprite.states;
         transitions = sprite.transitions;
         width = sprite.width;
-        Image image = sprite.image;
-        this.image = image;
+        image = sprite.image;
         setFrame(sprite.frame);
     }
 
-    final void move(int i, int j) {
+    final void move(int dx, int dy) {
         // keeps the sub-pixel remainder that setPosition would round away
-        int newX = fixedX + i;
-        int newY = fixedY + j;
+        int newX = fixedX + dx;
+        int newY = fixedY + dy;
         // Positions are fixed-point at GameUtil.fixedOne units per pixel.
         setPosition(newX / GameUtil.fixedOne, newY / GameUtil.fixedOne);
         fixedX = newX;
         fixedY = newY;
     }
 
-    final void setPosition(int i, int j) {
-        x = i;
-        y = j;
+    final void setPosition(int newX, int newY) {
+        x = newX;
+        y = newY;
         fixedX = x * GameUtil.fixedOne;
         fixedY = y * GameUtil.fixedOne;
     }
 
-    final void translate(int i, int j) {
-        setPosition(x + i, y + j);
+    final void translate(int dx, int dy) {
+        setPosition(x + dx, y + dy);
     }
 
-    static void drawRegion(Image image, Graphics g, int i, int j, int k, int l,
-            int i1, int j1, int k1, int l1) {
-        g.drawRegion(image, i, j, k, l, 0, j1, k1, l1);
+    static void drawRegion(Image image, Graphics g, int srcX, int srcY, int width, int height,
+            int transform, int x, int y, int anchor) {
+        g.drawRegion(image, srcX, srcY, width, height, 0, x, y, anchor);
     }
 
     static void drawRegionArray(Image image, Graphics g, short region[],
-            int i, int j, int k, int l) {
-        g.drawRegion(image, region[0], region[1], region[2], region[3], 0, j, k,
-                l);
+            int transform, int x, int y, int anchor) {
+        g.drawRegion(image, region[0], region[1], region[2], region[3], 0, x, y,
+                anchor);
     }
 
     final void draw(Graphics g) {
         drawFrame(g, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, 0, 0, false);
     }
 
-    final void drawChildren(Graphics g, int i, int j, int k, int l, int i1,
-            int j1) {
+    final void drawChildren(Graphics g, int viewX, int viewY, int viewW, int viewH, int scrollX,
+            int scrollY) {
         if (frame >= attachments.length || attachments[frame] == null)
             return;
         short offsets[] = attachments[frame];
         // Each attachment takes 4 shorts: child slot, frame, x offset, y offset.
-        for (int k1 = 0; k1 < offsets.length; k1 += 4) {
-            Sprite sprite;
-            if ((sprite = children[offsets[k1]]) != null) {
-                sprite.setFrame(offsets[k1 + 1]);
-                sprite.y = drawY + offsets[k1 + 3];
+        for (int i = 0; i < offsets.length; i += 4) {
+            Sprite sprite = children[offsets[i]];
+            if (sprite != null) {
+                sprite.setFrame(offsets[i + 1]);
+                sprite.y = drawY + offsets[i + 3];
                 // Under a horizontal mirror, the child is anchored from the right edge of the
                 // frame.
                 if (flip == 2) {
-                    sprite.x = drawX + frameWidth - offsets[k1 + 2];
+                    sprite.x = drawX + frameWidth - offsets[i + 2];
                 } else {
-                    sprite.x = drawX + offsets[k1 + 2];
+                    sprite.x = drawX + offsets[i + 2];
                 }
                 sprite.flip = flip;
-                sprite.drawFrame(g, i, j, k, l, i1, j1, true);
+                sprite.drawFrame(g, viewX, viewY, viewW, viewH, scrollX, scrollY, true);
             }
         }
     }
 
-    final void drawFrame(Graphics g, int i, int j, int k, int l, int i1,
-            int j1, boolean attached) {
+    final void drawFrame(Graphics g, int viewX, int viewY, int viewW, int viewH, int scrollX,
+            int scrollY, boolean attached) {
         if (!visible || !active)
             return;
         // Width and height are reset unswapped here so the offset math below uses the stored
         // sizes.
         frameWidth = frameSizes[frame][0];
         frameHeight = frameSizes[frame][1];
-        drawX = x + i - i1;
-        drawY = y + j - j1;
-        int k1 = frameOffsets[frame][0] - GameUtil.horizontalAnchor(frameWidth, pivot[0]);
-        int i2 = frameOffsets[frame][1] - GameUtil.verticalAnchor(frameHeight, pivot[0]);
+        drawX = x + viewX - scrollX;
+        drawY = y + viewY - scrollY;
+        int offsetX = frameOffsets[frame][0] - GameUtil.horizontalAnchor(frameWidth, pivot[0]);
+        int offsetY = frameOffsets[frame][1] - GameUtil.verticalAnchor(frameHeight, pivot[0]);
         boolean swapped = false;
         if (!attached) {
             if (flip == 0) {
-                drawY += i2;
-                drawX += k1;
+                drawY += offsetY;
+                drawX += offsetX;
             } else if (flip == 2) {
-                drawY += i2;
-                drawX += width - frameWidth - k1 + 1;
+                drawY += offsetY;
+                drawX += width - frameWidth - offsetX + 1;
             } else if (flip == 5) {
-                drawY += k1;
-                drawX += -i2 - frameHeight + 1;
+                drawY += offsetX;
+                drawX += -offsetY - frameHeight + 1;
                 swapped = true;
             } else if (flip == 3) {
-                drawY += -i2 - frameHeight + 1;
-                drawX += -k1 - frameWidth + 1;
+                drawY += -offsetY - frameHeight + 1;
+                drawX += -offsetX - frameWidth + 1;
             } else if (flip == 6) {
-                drawY += -k1 - frameWidth + 1;
-                drawX += i2;
+                drawY += -offsetX - frameWidth + 1;
+                drawX += offsetY;
                 swapped = true;
             } else if (flip == 7) {
-                drawY += -frameWidth - k1 + 1;
-                drawX += width - i2 - frameHeight + 1;
+                drawY += -frameWidth - offsetX + 1;
+                drawX += width - offsetY - frameHeight + 1;
                 swapped = true;
             } else if (flip == 1) {
-                drawY += -i2 - frameHeight + 1;
-                drawX += width + k1;
+                drawY += -offsetY - frameHeight + 1;
+                drawX += width + offsetX;
             } else if (flip == 4) {
-                drawY += k1;
-                drawX += width + i2;
+                drawY += offsetX;
+                drawX += width + offsetY;
                 swapped = true;
             }
         } else {
@@ -378,29 +374,29 @@ final class Sprite {
             }
         }
         if (attachments != null && drawChildrenFirst)
-            drawChildren(g, i, j, k, l, i1, j1);
-        g.setClip(i, j, k, l);
-        for (int j2 = 0; j2 < partPositions[frame].length; j2 += 3) {
-            short part = partPositions[frame][j2];
+            drawChildren(g, viewX, viewY, viewW, viewH, scrollX, scrollY);
+        g.setClip(viewX, viewY, viewW, viewH);
+        for (int i = 0; i < partPositions[frame].length; i += 3) {
+            short part = partPositions[frame][i];
             short region[] = parts[part];
-            int partY = drawY + partPositions[frame][j2 + 2];
+            int partY = drawY + partPositions[frame][i + 2];
             int partX;
             if (flip == 0) {
-                partX = drawX + partPositions[frame][j2 + 1];
+                partX = drawX + partPositions[frame][i + 1];
             } else {
-                partX = (drawX + frameWidth - partPositions[frame][j2 + 1]) - region[2];
+                partX = (drawX + frameWidth - partPositions[frame][i + 1]) - region[2];
             }
             g.drawRegion(image, region[0], region[1], region[2], region[3], flip, partX, partY, 20);
         }
         
         if (attachments != null && !drawChildrenFirst)
-            drawChildren(g, i, j, k, l, i1, j1);
+            drawChildren(g, viewX, viewY, viewW, viewH, scrollX, scrollY);
         // rotated transforms report width and height swapped
         if (swapped) {
             frameWidth = frameSizes[frame][1];
             frameHeight = frameSizes[frame][0];
         }
         // The bottom is recorded in map space by undoing the view offset.
-        bottom = drawY + j1 - j;
+        bottom = drawY + scrollY - viewY;
     }
 }
