@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Image;
  */
 final class BonusPanel extends Scene {
     private Sprite[] gridSprites;
-    private Sprite cursorSprite;
-    private Image scoreImage;
+    private Sprite shooterSprite;
+    private Image markerImage;
     private Image gridImage;
-    private int[][] gridCells;
+    private int[][] cellMotions;
     private int[] columnBounds;
     private int[] rowBounds;
     private int activeCount;
-    private boolean resetPending;
-    private int timerTicks;
+    private boolean markerPending;
+    private int markerTime;
     private int markerX;
     private int markerY;
     private int[][] levelSizes = {{2, 2, 2, 3, 3, 3, 4, 4, 4},
@@ -31,32 +31,32 @@ final class BonusPanel extends Scene {
      * skipped.
      */
     private int[] keyMasks = {-1, 2048, 2, 4096, 8, 32, 16, 8192, 4, 16384};
-    private int[] keyCells = {0, 0, 1, 2, 0, 1, 2, 0, 1, 2};
+    private int[] keyColumns = {0, 0, 1, 2, 0, 1, 2, 0, 1, 2};
     private int[] keyRows = {0, 0, 0, 0, 1, 1, 1, 2, 2, 2};
 
     final int getBestScore() {
         // Falls back to 100 as the divisor so the score never divides by zero before resetState().
-        int k = totalSlots > 0 ? totalSlots : 100;
-        return 3000 * filledSlots / k;
+        int divisor = totalSlots > 0 ? totalSlots : 100;
+        return 3000 * filledSlots / divisor;
     }
 
-    private void moveCursor(int x, int kind, boolean force) {
-        int cellWidth = kind == 0 ? 60 : kind == 1 ? 60 : 40;
-        if (!force && cursorSprite.state > 6)
+    private void aimShooter(int x, int row, boolean force) {
+        int cellWidth = row == 0 ? 60 : row == 1 ? 60 : 40;
+        if (!force && shooterSprite.state > 6)
             return;
-        // Maps x to one of 7 columns centred on the cursor, e.g. with cellWidth 40 an x 140 left
-        // of the cursor gives column 0.
-        int index = (x - (cursorSprite.x - (cellWidth * 7) / 2)) / cellWidth;
-        cursorSprite.setState(GameUtil.clamp(index, 0, 6));
+        // Maps x to one of 7 columns centred on the shooter, e.g. with cellWidth 40 an x 140 left
+        // of the shooter gives column 0.
+        int index = (x - (shooterSprite.x - (cellWidth * 7) / 2)) / cellWidth;
+        shooterSprite.setState(GameUtil.clamp(index, 0, 6));
     }
 
-    public final void updateObjects(int i) {
-        timerTicks -= i;
-        cursorSprite.advance(i);
-        moveCursor(tileMap.offsetX + GameUtil.centerX, 2, false);
-        if (resetPending) {
-            timerTicks = 0x32;
-            resetPending = false;
+    public final void updateObjects(int delta) {
+        markerTime -= delta;
+        shooterSprite.advance(delta);
+        aimShooter(tileMap.offsetX + GameUtil.centerX, 2, false);
+        if (markerPending) {
+            markerTime = 0x32;
+            markerPending = false;
         }
         if (phase == 1 && isExpired()) {
             if ((levelIndex - 1) % 3 == 0) {
@@ -71,19 +71,19 @@ final class BonusPanel extends Scene {
         }
         if (phase == 2 && isExpired()) {
             int finished = 1;
-            for (int i2 = 0; i2 < activeCount; i2++) {
+            for (int i = 0; i < activeCount; i++) {
                 // The motion step is three quarters of the frame time, but never below 1.
-                int l1 = i * 3 / 4;
-                if (l1 <= 0) {
-                    l1 = 1;
+                int step = delta * 3 / 4;
+                if (step <= 0) {
+                    step = 1;
                 }
-                Sprite cell = gridSprites[i2];
-                int motion[] = gridCells[i2];
+                Sprite cell = gridSprites[i];
+                int motion[] = cellMotions[i];
                 if (cell.state >= 0) {
-                    int offsetY = quadraticOffset(motion[1], speed, l1);
-                    cell.move(motion[0] * l1, offsetY);
-                    motion[1] += speed * l1;
-                    motion[3] += motion[2] * l1;
+                    int dy = quadraticOffset(motion[1], speed, step);
+                    cell.move(motion[0] * step, dy);
+                    motion[1] += speed * step;
+                    motion[3] += motion[2] * step;
                     int frame = GameUtil.clamp(motion[3] / GameUtil.fixedOne, 0, cell.sequences[cell.sequenceIndex].length);
                     // A cell becomes idle (-1) once it leaves the map sideways or drops below y
                     // 200 while falling.
@@ -94,8 +94,8 @@ final class BonusPanel extends Scene {
                         cell.setFrame(frame);
                     }
                 }
-                if (gridSprites[i2].state != -1) {
-                    gridSprites[i2].advance(i);
+                if (gridSprites[i].state != -1) {
+                    gridSprites[i].advance(delta);
                     finished = 0;
                 }
             }
@@ -114,19 +114,19 @@ final class BonusPanel extends Scene {
                 // Only idle cells are launched again, so a wave larger than the number of free
                 // cells reuses fewer sprites.
                 activeCount = levelPlan[levelIndex++];
-                for (int j2 = 0; j2 < activeCount; j2++) {
-                    if (gridSprites[j2].state == -1) {
-                        Sprite cell = gridSprites[j2];
-                        int a2[] = gridCells[j2];
+                for (int j = 0; j < activeCount; j++) {
+                    if (gridSprites[j].state == -1) {
+                        Sprite cell = gridSprites[j];
+                        int motion[] = cellMotions[j];
                         int side = GameUtil.randomInRange(0, 2, true);
                         cell.setState(0);
                         cell.visible = false;
                         tileMap.placeSprite(cell, side);
-                        a2[0] = GameUtil.randomInRange(4000, 6500, true);
-                        a2[0] *= side != 0 ? -1 : 1;
-                        a2[1] = -GameUtil.randomInRange(6000, 6000, true);
-                        a2[2] = 100;
-                        a2[3] = 0;
+                        motion[0] = GameUtil.randomInRange(4000, 6500, true);
+                        motion[0] *= side != 0 ? -1 : 1;
+                        motion[1] = -GameUtil.randomInRange(6000, 6000, true);
+                        motion[2] = 100;
+                        motion[3] = 0;
                     }
                 }
 
@@ -145,29 +145,29 @@ final class BonusPanel extends Scene {
         }
     }
 
-    public final int handleInput(int i) {
+    public final int handleInput(int keys) {
         for (int j = 0; j < keyMasks.length; j++) {
-            if (phase != 2 || counter <= 0 || keyMasks[j] < 0 || (i & keyMasks[j]) == 0)
+            if (phase != 2 || counter <= 0 || keyMasks[j] < 0 || (keys & keyMasks[j]) == 0)
                 continue;
             GameUtil.playSound(1);
             counter--;
             refresh = true;
-            int col = keyCells[j];
+            int col = keyColumns[j];
             int row = keyRows[j];
             // The marker goes to the centre of the pressed grid cell; the shift halves the sum,
             // e.g. bounds 5 and 80 give 42.
             markerX = columnBounds[col] + columnBounds[col + 1] >> 1;
             markerY = rowBounds[row] + rowBounds[row + 1] >> 1;
-            resetPending = true;
-            moveCursor(markerX + tileMap.offsetX, row, true);
-            cursorSprite.tryTransition(1);
+            markerPending = true;
+            aimShooter(markerX + tileMap.offsetX, row, true);
+            shooterSprite.tryTransition(1);
             // A press catches at most one cell in state 0 whose screen position lies inside the
             // pressed grid cell.
-            for (int k2 = 0; k2 < activeCount; k2++) {
-                if (gridSprites[k2].state != 0)
+            for (int k = 0; k < activeCount; k++) {
+                if (gridSprites[k].state != 0)
                     continue;
                 boolean hit = false;
-                Sprite cell = gridSprites[k2];
+                Sprite cell = gridSprites[k];
                 if (cell.state >= 0) {
                     int localX = cell.x - tileMap.offsetX;
                     int localY = cell.y - tileMap.offsetY;
@@ -175,9 +175,9 @@ final class BonusPanel extends Scene {
                 }
                 if (!hit)
                     continue;
-                markerX = gridSprites[k2].x - tileMap.offsetX;
-                markerY = gridSprites[k2].y - tileMap.offsetY;
-                gridSprites[k2].tryTransition(gridSprites[k2].frameIndex + 1);
+                markerX = gridSprites[k].x - tileMap.offsetX;
+                markerY = gridSprites[k].y - tileMap.offsetY;
+                gridSprites[k].tryTransition(gridSprites[k].frameIndex + 1);
                 filledSlots++;
                 break;
             }
@@ -188,12 +188,12 @@ final class BonusPanel extends Scene {
         int sumX = 0;
         int sumY = 0;
         int count = 0;
-        int speed = 0;
-        for (int i3 = 0; i3 < activeCount; i3++)
-            if (gridSprites[i3].state == 0) {
-                sumX += gridSprites[i3].x;
-                sumY += gridSprites[i3].y;
-                speed += Math.abs(gridCells[i3][0]);
+        int panSpeed = 0;
+        for (int i = 0; i < activeCount; i++)
+            if (gridSprites[i].state == 0) {
+                sumX += gridSprites[i].x;
+                sumY += gridSprites[i].y;
+                panSpeed += Math.abs(cellMotions[i][0]);
                 count++;
             }
 
@@ -202,12 +202,12 @@ final class BonusPanel extends Scene {
         if (count > 0) {
             sumX /= count;
             sumY /= count;
-            speed /= count;
-            speed = speed * 3 / 4;
+            panSpeed /= count;
+            panSpeed = panSpeed * 3 / 4;
         }
         tileMap.panTo(sumX - GameUtil.centerX, sumY - GameUtil.centerY);
-        tileMap.updateScroll(speed * frameTime);
-        return i;
+        tileMap.updateScroll(panSpeed * frameTime);
+        return keys;
     }
 
     public final void resetState() {
@@ -227,13 +227,13 @@ final class BonusPanel extends Scene {
         // Passing needs all slots but 8 plus difficulty, e.g. difficulty 0 totals 27 slots, giving
         // a target of 19.
         goal = totalSlots - 8 - variant;
-        for (int i1 = 0; i1 < gridSprites.length; i1++) {
-            gridSprites[i1].setState(-1);
-            tileMap.addSprite(gridSprites[i1]);
+        for (int i = 0; i < gridSprites.length; i++) {
+            gridSprites[i].setState(-1);
+            tileMap.addSprite(gridSprites[i]);
         }
 
-        tileMap.addSprite(cursorSprite);
-        cursorSprite.setPosition(tileMap.width / 2, tileMap.height);
+        tileMap.addSprite(shooterSprite);
+        shooterSprite.setPosition(tileMap.width / 2, tileMap.height);
         tileMap.panTo(tileMap.width / 2 - GameUtil.centerX, tileMap.height);
         tileMap.setScroll(tileMap.targetX, tileMap.targetY);
     }
@@ -242,38 +242,36 @@ final class BonusPanel extends Scene {
         stage = 2;
         tileMap = TileMap.load(201, 1);
         tileMap.setTile(206, 0);
-        scoreImage = GameUtil.assets.readImage(208);
+        markerImage = GameUtil.assets.readImage(208);
         gridImage = GameUtil.assets.readImage(209);
-        Sprite sprite;
-        (sprite = Sprite.load(210, 211)).width = 0;
-        cursorSprite = Sprite.load(212, 213);
-        cursorSprite.setState(0);
-        Sprite sprite1 = Sprite.load(214, 215);
-        cursorSprite.children[0] = sprite1;
+        Sprite template = Sprite.load(210, 211);
+        template.width = 0;
+        shooterSprite = Sprite.load(212, 213);
+        shooterSprite.setState(0);
+        shooterSprite.children[0] = Sprite.load(214, 215);
         gridSprites = new Sprite[8];
-        gridCells = new int[10][];
+        cellMotions = new int[10][];
         for (int i = 0; i < gridSprites.length; i++) {
             gridSprites[i] = new Sprite();
-            gridSprites[i].copyFrom(sprite);
-            gridCells[i] = new int[4];
+            gridSprites[i].copyFrom(template);
+            cellMotions[i] = new int[4];
         }
 
-        tileMap.addLayer(sprite.image, sprite.parts, 1);
-        int j = GameUtil.screenWidth - 10;
+        tileMap.addLayer(template.image, template.parts, 1);
+        int gridWidth = GameUtil.screenWidth - 10;
         // Grid height leaves room for 23, 20 and 10 pixel bands and is capped at the usable width,
         // so the rows never take more room than the columns.
-        int k = GameUtil.screenHeight - 23 - 20 - 10;
-        int i1 = Math.min(k, j);
+        int gridHeight = Math.min(GameUtil.screenHeight - 23 - 20 - 10, gridWidth);
         columnBounds = new int[4];
         rowBounds = new int[4];
-        for (int j1 = 0; j1 < 4; j1++) {
-            columnBounds[j1] = 5 + (j * j1) / 3;
-            rowBounds[j1] = 5 + (i1 * j1) / 3;
+        for (int i = 0; i < 4; i++) {
+            columnBounds[i] = 5 + (gridWidth * i) / 3;
+            rowBounds[i] = 5 + (gridHeight * i) / 3;
         }
 
         positionWindow(GameUtil.centerX, (GameUtil.screenHeight - 23) / 2, 170, 74, 3);
-        icon = cursorSprite.image;
-        frames = cursorSprite.parts[0];
+        icon = shooterSprite.image;
+        frames = shooterSprite.parts[0];
     }
 
 
@@ -298,8 +296,8 @@ final class BonusPanel extends Scene {
 
         }
 
-        if (timerTicks > 0) {
-            g.drawImage(scoreImage, markerX, markerY, 3);
+        if (markerTime > 0) {
+            g.drawImage(markerImage, markerX, markerY, 3);
             return;
         }
     }

@@ -8,22 +8,22 @@ final class GameScene2 extends Scene {
     private Sprite[] ballShadows;
     private Sprite aim;
     private int shotCount;
-    private Image bgImage;
+    private Image targetImage;
     private Image backBuffer;
     private int speedLimit;
-    private int powerScale = 50;
-    private int power;
+    private int windScale = 50;
+    private int windDrift;
     private int offsetX;
     private int offsetY;
-    private int dragFactor;
+    private int driftFactor;
     private int velX;
     private int velY;
     private int centerX;
     private int centerY;
     private int frameDelta = 0;
     private int round;
-    private int angle;
-    private int angleOffset;
+    private int windSpeed;
+    private int windAngle;
     private short[] scoreTable;
     private int lastRoll;
     private Sprite hint;
@@ -43,9 +43,7 @@ final class GameScene2 extends Scene {
             phase = 1;
         }
         if (phase == 1 && isExpired()) {
-            String[] args = new String[]{""};
-            args[0] = new StringBuffer().append(args[0]).append(round).toString();
-            showFloatingWindow(GameUtil.replaceFirst(GameUtil.menuLabels[71], "#1", args[0]), 1500, false);
+            showFloatingWindow(GameUtil.replaceFirst(GameUtil.menuLabels[71], "#1", new StringBuffer().append("").append(round).toString()), 1500, false);
             countdown = 1500;
             phase = 8;
         }
@@ -82,8 +80,8 @@ final class GameScene2 extends Scene {
         // shooter to keep it centred.
         if (panel.visible) {
             this.shooter.move(delta * this.velX, delta * this.velY);
-            this.velX += GameUtil.randomInRange(0, delta * this.dragFactor, false);
-            this.velY += GameUtil.randomInRange(0, delta * this.dragFactor, false);
+            this.velX += GameUtil.randomInRange(0, delta * this.driftFactor, false);
+            this.velY += GameUtil.randomInRange(0, delta * this.driftFactor, false);
             this.velX = GameUtil.clamp(this.velX, -this.speedLimit, this.speedLimit);
             this.velY = GameUtil.clamp(this.velY, -this.speedLimit, this.speedLimit);
             int clampedX = GameUtil.clamp(this.shooter.x, 0, this.tileMap.width);
@@ -119,18 +117,18 @@ final class GameScene2 extends Scene {
         GameUtil.playSound(4);
         this.balls[k].visible = true;
         this.ballShadows[k].visible = true;
-        int selX = this.shooter.x + this.offsetX;
-        int selY = this.shooter.y - this.offsetY;
-        int dist = GameUtil.hypotenuse(selX - this.centerX, selY - this.centerY);
+        int landX = this.shooter.x + this.offsetX;
+        int landY = this.shooter.y - this.offsetY;
+        int dist = GameUtil.hypotenuse(landX - this.centerX, landY - this.centerY);
         // lastRoll cycles 1..8 so that consecutive balls show different frames. Example: 8 becomes
         // 1.
         this.lastRoll = this.lastRoll % 8 + 1;
         this.balls[k].setState(this.lastRoll);
         this.ballShadows[k].setState(0);
-        this.balls[k].setPosition(selX, selY);
-        this.ballShadows[k].setPosition(selX, selY);
+        this.balls[k].setPosition(landX, landY);
+        this.ballShadows[k].setPosition(landX, landY);
         ++this.shotCount;
-        counter = 6 - this.shotCount;
+        counter = this.balls.length - this.shotCount;
         dirty = true;
         int previousScore = bestScore;
         int pts;
@@ -174,7 +172,7 @@ final class GameScene2 extends Scene {
             this.ballShadows[i].visible = false;
         }
         this.shotCount = 0;
-        counter = 6 - this.shotCount;
+        counter = this.balls.length - this.shotCount;
         dirty = true;
         this.aim.setState(10);
         this.aim.setPosition(GameUtil.centerX, GameUtil.screenHeight - 23 - 5);
@@ -187,21 +185,19 @@ final class GameScene2 extends Scene {
         int lo = bounds[variant];
         int hi = bounds[variant + 1];
         hi = GameUtil.clamp(hi, 0, 100);
-        int d = GameUtil.randomInRange(lo, hi - lo, true);
-        this.angle = d;
-        int sub = GameUtil.randomInRange(0, 7, true);
-        this.angleOffset = sub * 45;
-        this.hint.setState(sub + 2);
+        this.windSpeed = GameUtil.randomInRange(lo, hi - lo, true);
+        int direction = GameUtil.randomInRange(0, 7, true);
+        this.windAngle = direction * 45;
+        this.hint.setState(direction + 2);
         this.hint.setPosition(this.panel.screenX + 54, this.panel.screenY + 12);
-        char[] ch = this.panel.hint;
-        // Only characters 0 and 2 are written, as tens and units. This assumes angle is at most
-        // 99. Note that label is the shared text from Engine.texts, and this overwrites it in
-        // place.
-        ch[0] = (char)(48 + this.angle / 10);
-        ch[2] = (char)(48 + this.angle % 10);
-        // Example: powerScale 50 and angle 60 give power 30.
-        this.power = this.powerScale * this.angle / 100;
-        this.setOffset(this.power, this.angleOffset);
+        // Only characters 0 and 2 are written, as tens and units. This assumes windSpeed is at
+        // most 99. Note that hint is the shared text from GameUtil.menuLabels, and this overwrites
+        // it in place.
+        this.panel.hint[0] = (char)(48 + this.windSpeed / 10);
+        this.panel.hint[2] = (char)(48 + this.windSpeed % 10);
+        // Example: windScale 50 and windSpeed 60 give windDrift 30.
+        this.windDrift = this.windScale * this.windSpeed / 100;
+        this.setOffset(this.windDrift, this.windAngle);
         this.offsetX = super.offsetX;
         this.offsetY = super.offsetY;
         this.lastRoll = GameUtil.randomInRange(1, 8, true);
@@ -217,10 +213,10 @@ final class GameScene2 extends Scene {
         // resetRound so that fireBall's rewrite of map.sprites has entries to replace.
         int[] levelGoal = new int[]{140, 144, 148, 150};
         int[] maxVel = new int[]{1800, 2400, 3000, 3500};
-        int[] dragBase = new int[]{80, 100, 120, 140};
+        int[] driftBase = new int[]{80, 100, 120, 140};
         goal = levelGoal[variant];
         this.speedLimit = maxVel[variant];
-        this.dragFactor = dragBase[variant];
+        this.driftFactor = driftBase[variant];
         bestScore = 0;
         this.round = 0;
         for (int i = 0; i < this.balls.length; ++i) {
@@ -242,12 +238,11 @@ final class GameScene2 extends Scene {
         Graphics g = backBuffer.getGraphics();
         GameUtil.drawTiledImage(g, img, 0, backBuffer.getHeight() - img.getHeight(), backBuffer.getWidth(), backBuffer.getHeight() - (backBuffer.getHeight() - img.getHeight()));
         GameUtil.collectGarbage();
-        Image digitsImg = GameUtil.assets.readImage(128);
-        g.drawImage(digitsImg, backBuffer.getWidth() / 2, backBuffer.getHeight() - 9, 33);
+        g.drawImage(GameUtil.assets.readImage(128), backBuffer.getWidth() / 2, backBuffer.getHeight() - 9, 33);
         GameUtil.collectGarbage();
         this.tileMap = TileMap.load(130, 1);
-        bgImage = GameUtil.assets.readImage(135);
-        this.tileMap.addLayer(bgImage, new short[][]{{0, 0, (short)bgImage.getWidth(), (short)bgImage.getHeight()}}, 0);
+        targetImage = GameUtil.assets.readImage(135);
+        this.tileMap.addLayer(targetImage, new short[][]{{0, 0, (short)targetImage.getWidth(), (short)targetImage.getHeight()}}, 0);
         panel = GameUtil.createAnimator();
         this.panel.setOffset(180, 190);
         this.panel.setAnchor(17);
@@ -258,19 +253,19 @@ final class GameScene2 extends Scene {
         this.shooter = Sprite.load(136, 137);
         this.shooter.setState(0);
         this.shooter.setPosition(GameUtil.centerX, GameUtil.centerY);
-        Sprite group = Sprite.load(138, 139);
-        group.width = 0;
+        Sprite template = Sprite.load(138, 139);
+        template.width = 0;
         this.balls = new Sprite[6];
         this.ballShadows = new Sprite[6];
         for (i = 0; i < this.balls.length; ++i) {
             this.balls[i] = new Sprite();
             this.ballShadows[i] = new Sprite();
-            this.balls[i].copyFrom(group);
-            this.ballShadows[i].copyFrom(group);
+            this.balls[i].copyFrom(template);
+            this.ballShadows[i].copyFrom(template);
         }
-        this.centerX = this.tileMap.tiles[0][2] + (bgImage.getWidth() >> 1);
-        this.centerY = this.tileMap.tiles[0][3] + (bgImage.getHeight() >> 1);
-        bgImage.getWidth();
+        this.centerX = this.tileMap.tiles[0][2] + (targetImage.getWidth() >> 1);
+        this.centerY = this.tileMap.tiles[0][3] + (targetImage.getHeight() >> 1);
+        targetImage.getWidth();
         this.scoreTable = this.tileMap.values[0];
         this.aim = new Sprite();
         this.aim.copyFrom(this.shooter);
@@ -303,31 +298,31 @@ final class GameScene2 extends Scene {
      * Moves are only allowed while aiming in state 2. Fire goes to state 3 only once the shooter
      * is visible. In other states every key is passed through unchanged.
      */
-    public final int handleInput(int k) {
-        int shootBall = 0;
+    public final int handleInput(int keys) {
+        int passedKeys = 0;
         int move = 5000 * this.frameDelta;
         if (phase == 2) {
-            if ((k & 8) != 0) {
+            if ((keys & 8) != 0) {
                 this.shooter.move(-move, 0);
             }
-            if ((k & 0x10) != 0) {
+            if ((keys & 0x10) != 0) {
                 this.shooter.move(move, 0);
             }
-            if ((k & 2) != 0) {
+            if ((keys & 2) != 0) {
                 this.shooter.move(0, -move);
             }
-            if ((k & 4) != 0) {
+            if ((keys & 4) != 0) {
                 this.shooter.move(0, move);
             }
-            if ((k & 0x20) != 0) {
+            if ((keys & 0x20) != 0) {
                 if (this.shooter.visible) {
                     phase = 3;
                 }
-                shootBall = 32;
+                passedKeys = 32;
             }
         } else {
-            shootBall = k;
+            passedKeys = keys;
         }
-        return shootBall;
+        return passedKeys;
     }
 }

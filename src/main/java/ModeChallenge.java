@@ -34,7 +34,7 @@ final class ModeChallenge extends Scene {
     /**
      * Phases: 0-1 is the ready pose, 2 the routine, 3 the landing, then the results.
      */
-    public final void updateObjects(int i) {
+    public final void updateObjects(int delta) {
         if (this.phase == 0) {
             this.countdown = 1500;
             ++this.phase;
@@ -47,7 +47,7 @@ final class ModeChallenge extends Scene {
         }
 
         if (this.phase == 2) {
-            this.gymnast.move(this.pace * i, 0);
+            this.gymnast.move(this.pace * delta, 0);
             int distance = this.cue.x - this.gymnast.x;
             if (this.done < this.cues) {
                 // Red while far, yellow within twice the window, green within the window; past the
@@ -79,8 +79,9 @@ final class ModeChallenge extends Scene {
             ++this.phase;
         }
 
-        super.updateObjects(i);
-        if ((this.markTime -= i) <= 0) {
+        super.updateObjects(delta);
+        this.markTime -= delta;
+        if (this.markTime <= 0) {
             this.mark.visible = false;
         }
 

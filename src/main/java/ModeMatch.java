@@ -5,11 +5,10 @@ final class ModeMatch extends Scene {
     private LevelPanel timerBox;
     private short[] gaps;
     private int distance;
-    private int misses;
+    private int steps;
     private int attempts;
 
     public final int handleInput(int keys) {
-        int handled = keys;
         if (this.hud.active && (keys & 16) != 0 && this.hud.value > this.hud.threshold) {
             this.player.setState(2);
             this.hud.active = false;
@@ -19,15 +18,14 @@ final class ModeMatch extends Scene {
             this.hud.applyInput(1);
         }
 
-        return handled;
+        return keys;
     }
 
     /**
      * Phases: 0-1 is the run-up, 2-3 scores a landing, 10-11 shows the step-over label 33, and 12
      * waits before the next attempt or the results.
      */
-    public final void updateObjects(int i) {
-        char[] digits;
+    public final void updateObjects(int delta) {
         if (this.phase == 0) {
             this.hud.active = false;
             this.countdown = 1500;
@@ -49,14 +47,14 @@ final class ModeMatch extends Scene {
 
             if (this.player.state == 1 && this.player.frameIndex == 2 && this.player.frameChanged) {
                 this.player.translate(6, 0);
-                ++this.misses;
+                ++this.steps;
                 this.player.frameChanged = false;
             }
         }
 
         if (this.phase < 10) {
-            super.updateObjects(i);
-            this.hud.update(i);
+            super.updateObjects(delta);
+            this.hud.update(delta);
         }
 
         if (this.phase == 2) {
@@ -65,7 +63,7 @@ final class ModeMatch extends Scene {
         }
 
         if (this.phase == 3 && this.isExpired()) {
-            digits = new char[10];
+            char[] digits = new char[10];
             // Distance is the horizontal pixel gap scaled by 100/40, so 60 pixels gives 150.
             this.distance = (this.enemy.x - this.player.x) * 100
                     / 40;
@@ -90,8 +88,7 @@ final class ModeMatch extends Scene {
 
         if (this.phase == 11 && this.isExpired()) {
             this.timerBox.flags = 1;
-            digits = GameUtil.menuLabels[33];
-            this.timerBox.label = digits;
+            this.timerBox.label = GameUtil.menuLabels[33];
             this.timerBox.visible = true;
             ++this.phase;
             this.countdown = 1500;
@@ -113,8 +110,8 @@ final class ModeMatch extends Scene {
         if (this.phase < 10 && this.enemy.visible && this.enemy.state == 0) {
             // offsetX shrinks by speed each millisecond, bending the flight down. Landing snaps
             // the enemy to the player's height.
-            this.enemy.move(this.offsetY * i, -this.offsetX * i);
-            this.offsetX -= this.speed * i;
+            this.enemy.move(this.offsetY * delta, -this.offsetX * delta);
+            this.offsetX -= this.speed * delta;
             if (this.enemy.y >= this.player.y) {
                 this.enemy.setPosition(this.enemy.x, this.player.y);
                 this.enemy.setState(1);
@@ -137,7 +134,7 @@ final class ModeMatch extends Scene {
         if (this.player.state == 3 && !this.enemy.visible) {
             this.enemy.setPosition(this.player.x + 65, this.player.y - 60);
             this.enemy.visible = true;
-            // The launch angle is twice the hud value, and 40 is the speed.
+            // The launch speed is twice the hud value, and 40 is the angle.
             this.setOffset(this.hud.value << 1, 40);
         }
 
@@ -149,7 +146,7 @@ final class ModeMatch extends Scene {
 
         this.tileMap.panTo(focus.x - GameUtil.centerX, focus.y
                 - GameUtil.centerY);
-        this.tileMap.updateScroll(i * 40000);
+        this.tileMap.updateScroll(delta * 40000);
     }
 
     private void startAttempt() {
@@ -166,7 +163,7 @@ final class ModeMatch extends Scene {
         this.tileMap.setScroll(this.player.x - GameUtil.centerX, this.player.y - GameUtil.centerY);
         this.phase = 0;
         this.distance = 0;
-        this.misses = 0;
+        this.steps = 0;
     }
 
     public final void resetState() {
@@ -197,10 +194,10 @@ final class ModeMatch extends Scene {
         this.tileMap.setTile(119, 0);
         this.target = Sprite.load(121, 122);
         int record = GameUtil.recordValueB;
-        Sprite rider = Sprite.loadWithPalette(125, 69 + record % 3, GameUtil.dataSetB[record]);
-        Sprite mount = this.player = Sprite.loadWithPalette(123, 124, GameUtil.dataSetA[record]);
-        // The rider is child 0 of the mount, so it moves and draws with the player sprite.
-        mount.children[0] = rider;
+        Sprite part = Sprite.loadWithPalette(125, 69 + record % 3, GameUtil.dataSetB[record]);
+        this.player = Sprite.loadWithPalette(123, 124, GameUtil.dataSetA[record]);
+        // The part is child 0 of the player, so it moves and draws with the player sprite.
+        this.player.children[0] = part;
         this.enemy = Sprite.load(126, 127);
         this.hud = GameUtil.createOverlay();
         this.timerBox = GameUtil.createAnimator();

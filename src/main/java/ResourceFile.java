@@ -35,10 +35,10 @@ final class ResourceFile
     {
         this.position = LookupTable.values[id];
     }
-    static int readUnsignedShort(byte[] b, int c)
+    static int readUnsignedShort(byte[] b, int off)
     {
         // Big-endian: bytes 0x01 0x02 give 258.
-        return (b[(c + 1)] & 0xFF) | (b[c] & 0xFF) << 8 ;
+        return (b[(off + 1)] & 0xFF) | (b[off] & 0xFF) << 8 ;
     }
     final short[] readShortArray(int elementSize)
     {
@@ -85,7 +85,7 @@ final class ResourceFile
     }
     
   //读取short[][]类型的数据，该二维数组有N行
-    final short[][] readShortMatrix(int mode)
+    final short[][] readShortMatrix(int elementSize)
     {
     	 
         // Row count is a signed byte, so a stored value above 127 reads as negative and yields
@@ -95,31 +95,31 @@ final class ResourceFile
         short[][] array = count > 0 ? new short[count][] : null;
         for (int i = 0; i < count; i++) 
         {
-            array[i] = readShortArray(mode);
+            array[i] = readShortArray(elementSize);
            
         }
         return array;
     }
     private void ensureLoaded()
     {
-        DataInputStream fis = null;
+        DataInputStream in = null;
         try
         {
             if (this.data == null)
             {
             	//读取资源文件
-                fis = new DataInputStream(getClass().getResourceAsStream(this.fileName));
+                in = new DataInputStream(getClass().getResourceAsStream(this.fileName));
                 // Data is only read when not already loaded; position resets to 0 either way.
-                this.data = readFully(this.dataSize, fis);
-                fis.close();
+                this.data = readFully(this.dataSize, in);
+                in.close();
             }
             GameUtil.collectGarbage();
             this.position = 0;
         }
-        catch (Throwable localThrowable)
+        catch (Throwable t)
         {
-            try { if (fis != null) fis.close(); } catch (IOException closing) { }
-            throw ResourceFile.<RuntimeException>rethrow(localThrowable);
+            try { if (in != null) in.close(); } catch (IOException closing) { }
+            throw ResourceFile.<RuntimeException>rethrow(t);
         }
     }
     final void unload()
@@ -151,10 +151,10 @@ final class ResourceFile
     {
         // An item's length is the distance to the next table offset, so table needs one more entry
         // than the highest id.
-        int off = LookupTable.values[(id + 1)] - LookupTable.values[id];
-        int pos = LookupTable.values[id];
-        byte[] out = new byte[off];
-        System.arraycopy(this.data, pos, out, 0, out.length);
+        int size = LookupTable.values[(id + 1)] - LookupTable.values[id];
+        int off = LookupTable.values[id];
+        byte[] out = new byte[size];
+        System.arraycopy(this.data, off, out, 0, out.length);
         return out;
     }
     final Image readImage(int id)

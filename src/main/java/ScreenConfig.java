@@ -6,7 +6,7 @@ public final class ScreenConfig {
 	public static Font font = Font.getFont(Font.FACE_PROPORTIONAL,
 			Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	// 字体高度
-	private static int s_font_height;
+	private static int fontHeight;
 	// 一行高度
 	public static byte rowHeight;
 	// 屏幕宽度
@@ -18,9 +18,9 @@ public final class ScreenConfig {
 		// This medium font result is discarded; only the small font is used.
 		Font.getFont(Font.FACE_PROPORTIONAL,
 				Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-		s_font_height = font.getHeight();
+		fontHeight = font.getHeight();
 		// A row is at least 20 pixels, or the font height plus 3 if taller.
-		rowHeight = (byte) Math.max(20, s_font_height + 3);
+		rowHeight = (byte) Math.max(20, fontHeight + 3);
 		font.getHeight();
 		// Fixed 240x320 layout, whatever the device size.
 		screenWidth = 240;

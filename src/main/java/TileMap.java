@@ -56,10 +56,9 @@ final class TileMap {
     static TileMap load(int id, int slot) {
         TileMap map = new TileMap();
         map.setTile(id, slot);
-        ResourceFile res = GameUtil.assets;
-        map.tiles = res.readShortMatrix(2);
-        map.markers = res.readShortMatrix(2);
-        map.values = res.readShortMatrix(2);
+        map.tiles = GameUtil.assets.readShortMatrix(2);
+        map.markers = GameUtil.assets.readShortMatrix(2);
+        map.values = GameUtil.assets.readShortMatrix(2);
         if (map.markers != null)
             map.foregroundY = map.markers[0][1];
         map.measure();

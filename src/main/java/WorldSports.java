@@ -10,7 +10,7 @@ public class WorldSports extends MIDlet {
 
     private boolean       firstLaunch   = true;
 
-    public Settings logo = null;
+    public Settings soundPrompt = null;
 
     public WorldSports() {
 
@@ -22,9 +22,9 @@ public class WorldSports extends MIDlet {
                 GameCanvas2.gameState = new GameCanvas3(this, display, ScreenConfig.screenWidth,
                                                         ScreenConfig.screenHeight, -6, -7, 0);
                 GameCanvas2.gameState.setRankData(ScreenConfig.scoreBoardTitles, 0, 100000);
-                this.logo = new Settings(this, this.gameCanvas);
+                this.soundPrompt = new Settings(this, this.gameCanvas);
                 if (this.firstLaunch) {
-                    display.setCurrent(this.logo);
+                    display.setCurrent(this.soundPrompt);
                     this.firstLaunch = false;
                 }
                 else {
