@@ -8,7 +8,6 @@
  * face's rings, the gymnastics cues' keys) padded with a private ancillary chunk "paDd"; those
  * Sprite.loadWithPalette recolours have as many PLTE entries as their palette row. Sprite tables
  * are zero-padded, other tables exact.
- * Item roles: ../shared/gaps/09-resources-texts.md, 03 §1.1 (tile maps), 08 §1-2.
  */
 import java.awt.Color;
 import java.io.*;
@@ -187,7 +186,7 @@ public class GenResources {
     /** Attaches head frame cf at the top centre of the given frames. */
     static void heads(Spr s, int cf, int... fr) { for (int f : fr) s.at(f, cf, s.frames.get(f)[1] / 2, 1); }
 
-    // ---- tile maps (03 §1.1): X image, X+1 regions, X+2 tiles, X+3 markers, X+4 values
+    // ---- tile maps: X image, X+1 regions, X+2 tiles, X+3 markers, X+4 values
     /** An image and its regions (item id + 1): the w,h pairs side by side, then 8x8 fillers. */
     static void tileset(int id, int rgb, int... wh) {
         List<int[]> r = new ArrayList<>();
@@ -258,7 +257,7 @@ public class GenResources {
         img(35, 16, 24, 0x304878); // bars: left half bottom, right half top
         img(36, 8, 8, 0x282828); // centre / menu backdrop tile
         img(37, 8, 8, 0xFF4060); // life icon
-        // dataSetA..H (08 §1): A bodies, B heads, C fencer, E diver, G gymnast, H confetti
+        // dataSetA..H: A bodies, B heads, C fencer, E diver, G gymnast, H confetti
         int[] nation = {0xD03030, 0xF0D020, 0xE07010, 0x3050D0, 0x60A0FF, 0x20A040, 0xA0A0A0, 0xFFD040};
         int[] skin = {0xF0C8A0, 0xB07048, 0xE8C088, 0xF4D0B0, 0xF8DCC4, 0xC08858, 0xD8B090, 0xF0C090};
         int[][] sets = {nation, skin, {0x3040C0, 0xC03030, 0x30A030, 0xC0A030}, Arrays.copyOf(skin, 6), Arrays.copyOf(nation, 6),
@@ -291,7 +290,7 @@ public class GenResources {
         }
     }
 
-    static void texts() { // 09 §2
+    static void texts() {
         List<String> t = new ArrayList<>(List.of((
             "press 5|highscores|new highscore|total scoreN#1||congratulations!|new world recordN#1 |event cleared!!!|"
             + "event failed|press 5 to continue|credits|0.0||sound on|sound off|"
@@ -494,7 +493,7 @@ public class GenResources {
         s.write(153, 0xE0F0FF);
     }
 
-    static void gymnastics() { // ModeChallenge (9), 08 §2
+    static void gymnastics() { // ModeChallenge (9)
         tiles(0, 0, 0, 0, 100, 8); // backdrop
         tiles(1, 0, 0, 240, 100, 8); // mat, 800 x 300
         for (int k = 0; k < 67; k++) tile(0, 1 + k % 5, 6 + 12 * k, 244); // stripes, from the backdrop sheet
@@ -639,7 +638,7 @@ public class GenResources {
     }
 
     static void unread() { // 241 (ending); items no code reads, in their pattern
-        Spr s = new Spr(33); // 241 tables, read with image 243; 242 is a PNG too (09 §3 slip 1)
+        Spr s = new Spr(33); // 241 tables, read with image 243; 242 is a PNG too
         s.still(16, 36, 0);
         s.write(241, 0xFFD040, 0, 243, 242);
         img(216, 48, 10, col(216)); // a gauge like 49/50
