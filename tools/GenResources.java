@@ -177,7 +177,7 @@ public class GenResources {
         void write(int tid, int rgb) { write(tid, rgb, 0, tid + 1); }
     }
 
-    /** A head (child) of 8 x 8, 8 x 7..., anchored at its bottom centre; images for dataSetB rows. */
+    /** A head (child) of 8 x 8, 8 x 7..., anchored at its bottom centre; images for partPalettes rows. */
     static void head(int tid, int frames, int... iids) {
         Spr s = new Spr(0);
         for (int i = 0; i < frames; i++) s.at(s.f(8, 8 - i), 0, 4, 8 - i);
@@ -212,7 +212,7 @@ public class GenResources {
         tiles = new ArrayList<>();
     }
 
-    /** A bitmap font (loadImageSlot): image, default width, glyph x offsets, y offsets. */
+    /** A bitmap font (loadFont): image, default width, glyph x offsets, y offsets. */
     static void font(int id, int h, int rgb, int defW, int[] w, int[] yOff) { font(id, h, rgb, defW, w, yOff, ""); }
     /** chars: the glyphs' characters; a digit is drawn with its 3x5 glyph (scaled to the height) on black, other glyphs solid. */
     static void font(int id, int h, int rgb, int defW, int[] w, int[] yOff, String chars) {
@@ -257,7 +257,7 @@ public class GenResources {
         img(35, 16, 24, 0x304878); // bars: left half bottom, right half top
         img(36, 8, 8, 0x282828); // centre / menu backdrop tile
         img(37, 8, 8, 0xFF4060); // life icon
-        // dataSetA..H: A bodies, B heads, C fencer, E diver, G gymnast, H confetti
+        // the palettes: bodyPalettes, partPalettes (heads), fencerPalettes, palettesD, diverPalettes, palettesF, palettesG (gymnast), endingPalettes (confetti)
         int[] nation = {0xD03030, 0xF0D020, 0xE07010, 0x3050D0, 0x60A0FF, 0x20A040, 0xA0A0A0, 0xFFD040};
         int[] skin = {0xF0C8A0, 0xB07048, 0xE8C088, 0xF4D0B0, 0xF8DCC4, 0xC08858, 0xD8B090, 0xF0C090};
         int[][] sets = {nation, skin, {0x3040C0, 0xC03030, 0x30A030, 0xC0A030}, Arrays.copyOf(skin, 6), Arrays.copyOf(nation, 6),
@@ -328,7 +328,7 @@ public class GenResources {
 
     // ---- bb
     static void title() {
-        Spr s = new Spr(3); // 47/48 ending confetti, states 0..2, recoloured by dataSetH[0]
+        Spr s = new Spr(3); // 47/48 ending confetti, states 0..2, recoloured by endingPalettes[0]
         int a = s.f(4, 4), b = s.f(3, 5), c = s.f(5, 3), d = s.f(2, 2);
         s.st(s.seq(120, a, b), 0, 0); s.st(s.seq(120, b, c), 0, 1); s.st(s.seq(120, c, d), 0, 2);
         s.write(47, 0xFFD700, 7, 48);
@@ -348,7 +348,7 @@ public class GenResources {
         img(68, 112, 200, 0x4060A0); // 10 event cards, 2 x 5
         tileset(218, 0x705888, 40, 30, 40, 28, 40, 30, 40, 26); // crowd (animated)
         tileset(149, 0xFFFF80, 6, 10, 6, 10, 6, 10, 6, 10, 6, 10, 6, 10, 6, 10, 6, 10, 6, 10, 6, 10, 5, 10); // digits 0..9, mark
-        s = new Spr(33); // 94/95 runner (body, dataSetA), head 96 (75..77): sprint, long jump, credits
+        s = new Spr(33); // 94/95 runner (body, bodyPalettes), head 96 (75..77): sprint, long jump, credits
         int r0 = s.f(14, 30), r1 = s.f(18, 29), r2 = s.f(14, 31), r3 = s.f(12, 31), stand = s.f(12, 32), sad = s.f(14, 26);
         heads(s, 0, r0, r1, r2, r3, stand); heads(s, 1, sad);
         s.st(s.seq(90, r0, r1, r2, r3), 0, 0); s.st(s.seq(0, stand), 0, 1); s.st(s.seq(0, sad), 0, 2); // 0 run, 1 stand, 2 disappointed
@@ -364,7 +364,7 @@ public class GenResources {
         tiles(1, 3, 510, 100, 360, 9); // 10 m marks
         tiles(0, 1, 60, 70, 135, 28); // flags on the stands
         List<int[]> mk = new ArrayList<>();
-        for (int i = 0; i < 6; i++) mk.add(r(150, 121 + 24 * i, 0)); // lanes top to bottom (lane 0 at 121: placeOpponent)
+        for (int i = 0; i < 6; i++) mk.add(r(150, 121 + 24 * i, 0)); // lanes top to bottom (lane 0 at 121: placeHurdle)
         mk.add(r(110, 108, 0)); mk.add(r(170, 285, 0)); // 6 starter, 7 progress cart
         map(81, r(260, 100, 260, 50, 4, 150, 2, 150), mk, null); // 3900 x 300
         tileset(88, dim(88), 260, 150, 20, 30);
@@ -376,7 +376,7 @@ public class GenResources {
         int down = s.f(22, 5);
         s.still(16, 20, 0); s.st(s.seq(120, s.f(20, 12), down), 0, 2); s.st(s.seq(0, down), 0, 2);
         s.write(90, col(91));
-        s = new Spr(33); // 92/93 on the blocks and hurdling (body, dataSetA), head 96
+        s = new Spr(33); // 92/93 on the blocks and hurdling (body, bodyPalettes), head 96
         int c0 = s.f(18, 18), c1 = s.f(18, 24), c2 = s.f(20, 22);
         heads(s, 0, c0, c1, c2);
         int q0 = s.seq(400, c0), q1 = s.seq(300, c1), q2 = s.seq(300, c2);
@@ -401,7 +401,7 @@ public class GenResources {
         s = new Spr(33); // 108/109 sand spray
         s.st(s.seq(100, s.f(10, 6), s.f(16, 10), s.f(20, 8)), 0, 0);
         s.write(108, col(109));
-        s = new Spr(33); // 110/111 jumper (body, dataSetA), head 112 (72..74)
+        s = new Spr(33); // 110/111 jumper (body, bodyPalettes), head 112 (72..74)
         int to = s.f(16, 28), hold = s.f(16, 30), up = s.f(22, 24), down = s.f(24, 20), land = s.f(26, 14), sit = s.f(20, 16);
         heads(s, 0, to, hold, up, down, land, sit);
         s.st(s.seq(120, to, hold), 0, 0); s.st(s.seq(0, up), 0, 1); s.st(s.seq(0, down), 0, 2); // 0 take-off, 1 rising, 2 falling
@@ -428,7 +428,7 @@ public class GenResources {
         int near = s.seq(0, s.f(12, 24));
         s.still(4, 24); s.st(near, 0); s.st(near, 0);
         s.write(121, col(122));
-        s = new Spr(33); // 123/124 athlete (dataSetA), frames 0..6, head 125 (69..71)
+        s = new Spr(33); // 123/124 athlete (bodyPalettes), frames 0..6, head 125 (69..71)
         int st = s.f(18, 34), g1 = s.f(22, 30), g2 = s.f(24, 28), g3 = s.f(22, 31), t1 = s.f(20, 34), t2 = s.f(26, 36), fol = s.f(30, 32);
         heads(s, 0, st, g1, g2, g3, t1, t2, fol);
         int idle = s.seq(200, st), glide = s.seq(110, g1, g2, g3);
@@ -475,7 +475,7 @@ public class GenResources {
             rows(r(1024, 1536, 2304), IntStream.range(14, 26).toArray(), fill(12, 1), r(1, 2, 3, 4, 5, 4, 3, 2)));
         tileset(145, 0x1850A0, 240, 37);
         tileset(147, 0xB0B0B0, 30, 313, 20, 4, 18, 4, 16, 4, 14, 4, 12, 4);
-        Spr s = new Spr(3); // 151/152 diver (dataSetE); frame 0 = 20x50; frames 0..2 enter well
+        Spr s = new Spr(3); // 151/152 diver (diverPalettes); frame 0 = 20x50; frames 0..2 enter well
         int[] b = {s.f(20, 50), s.f(28, 44), s.f(30, 30), s.f(40, 40), s.f(38, 38), s.f(50, 20), s.f(44, 28)};
         int[][] spin = {{0, 3, 5, 3, 0, 3, 5, 3}, {1, 4, 6, 4, 1, 4, 6, 4}, {2, 2, 2, 2, 2, 2, 2, 2}}; // straight, pike, tuck
         for (int d = 0; d < 2; d++) // sequences 0..5: forward, backward; lane = body position
@@ -506,7 +506,7 @@ public class GenResources {
         Spr s = new Spr(3); // 164/165 mark: 0 miss, 1 red, 2 yellow, 3 green
         s.still(10, 10, 0); s.still(12, 12, 1); s.still(14, 14, 2); s.st(2, 0, 3);
         s.write(164, 0xFF4040);
-        s = new Spr(33); // 166/167 gymnast; 20 PLTE entries so dataSetG could recolour it
+        s = new Spr(33); // 166/167 gymnast; 20 PLTE entries so palettesG could recolour it
         int r2 = s.f(20, 28);
         s.still(14, 34, 0); // 0 ready
         s.st(s.seq(150, s.f(16, 32), r2, s.f(26, 20), r2), 0, 1); // 1 routine
@@ -559,7 +559,7 @@ public class GenResources {
         }
         s.st(qWin, 0, 16); s.st(qIdle, 0, 0); s.st(qIdle, 2, 8); s.st(qWin, 2, 19); // 16, 19 win
         s.st(qHold, 0, 0, 4, 7); s.st(qHold, 2, 8, 12, 15); s.st(qIdle, 0, 0); s.st(qIdle, 2, 8); // 20, 21 parry held: fire ripostes
-        s.write(179, 0xF0F0F0, 9, 180); // the enemy's copy takes dataSetC[0]
+        s.write(179, 0xF0F0F0, 9, 180); // the enemy's copy takes fencerPalettes[0]
         List<int[]> step = new ArrayList<>(); // 181: x step per frame index, per state
         for (int d = 1; d >= -1; d -= 2)
             step.addAll(rows(null, r(-6, -6), r(6, 6), r(8 * d, 8 * d, -16 * d), r(-4 * d, -4 * d), null, r(-16 * d, -16 * d), r(8 * d, 8 * d, -16 * d))); // a parried lunge (+16) recoils all the way

@@ -15,9 +15,9 @@ public class AbsoluteSummerSports extends MIDlet {
                 this.gameCanvas = new GameCanvas2();
                 this.gameCanvas.midlet = this;
                 final Display display = Display.getDisplay(this);
-                GameCanvas2.gameState = new GameCanvas3(this, display, ScreenConfig.screenWidth,
+                GameCanvas2.serviceCanvas = new GameCanvas3(this, display, ScreenConfig.screenWidth,
                                                         ScreenConfig.screenHeight, -6, -7, 0);
-                GameCanvas2.gameState.setRankData(ScreenConfig.scoreBoardTitles, 0, 100000);
+                GameCanvas2.serviceCanvas.setRankData(ScreenConfig.scoreBoardTitles, 0, 100000);
                 display.setCurrent(this.gameCanvas);
                 new Thread(this.gameCanvas).start();
             }

@@ -80,9 +80,9 @@ final class BonusPanel extends Scene {
                 Sprite cell = gridSprites[i];
                 int motion[] = cellMotions[i];
                 if (cell.state >= 0) {
-                    int dy = quadraticOffset(motion[1], speed, step);
+                    int dy = quadraticOffset(motion[1], gravity, step);
                     cell.move(motion[0] * step, dy);
-                    motion[1] += speed * step;
+                    motion[1] += gravity * step;
                     motion[3] += motion[2] * step;
                     int frame = GameUtil.clamp(motion[3] / GameUtil.fixedOne, 0, cell.sequences[cell.sequenceIndex].length);
                     // A cell becomes idle (-1) once it leaves the map sideways or drops below y
@@ -139,8 +139,8 @@ final class BonusPanel extends Scene {
         }
         if (phase == 5 && isExpired()) {
             bestScore = filledSlots;
-            showResults(bestScore, goal, 5, true, 2, rank, goal);
-            setActive(filledSlots >= goal);
+            showResults(bestScore, goal, 5, true, 2, worldRecord, goal);
+            finishRound(filledSlots >= goal);
             return;
         }
     }
@@ -211,11 +211,11 @@ final class BonusPanel extends Scene {
     }
 
     public final void resetState() {
-        style = 2;
-        hasLogo = true;
+        scoreFormat = 2;
+        showBottomBar = true;
         text = new char[10];
-        style = 2;
-        speed = 5;
+        scoreFormat = 2;
+        gravity = 5;
         levelIndex = 0;
         levelPlan = levelSizes[variant];
         filledSlots = 0;
@@ -241,7 +241,7 @@ final class BonusPanel extends Scene {
     public final void loadImages() {
         stage = 2;
         tileMap = TileMap.load(201, 1);
-        tileMap.setTile(206, 0);
+        tileMap.loadLayer(206, 0);
         markerImage = GameUtil.assets.readImage(208);
         gridImage = GameUtil.assets.readImage(209);
         Sprite template = Sprite.load(210, 211);

@@ -16,8 +16,8 @@ import javax.microedition.midlet.MIDlet;
         public static int level = 0;
         public static boolean gameActive = false;
         public static boolean paused = false;
-        public static boolean trialMode = false;
-        public static GameCanvas3 gameState;
+        public static boolean touchKeypad = false;
+        public static GameCanvas3 serviceCanvas;
         public static TextLayout label = null;
         private static TextLayout labelShadow = null;
         private static int[] tintColors = null;
@@ -31,7 +31,7 @@ import javax.microedition.midlet.MIDlet;
          * Checked before anything else in run() and paint(). Any value above zero stops the normal
          * menu flow and starts the exit sequence.
          */
-        public static int pendingAction = 0;
+        public static int exitStep = 0;
         MIDlet midlet;
         private Scene currentGame;
         private Image backgroundImage;
@@ -79,16 +79,16 @@ import javax.microedition.midlet.MIDlet;
             this.backgroundImage = GameUtil.assets.readImage(62);
             // The "#1" marker in text 3 is replaced with the decimal score. paint() later draws
             // only the part after the first 'N' in this text.
-            this.currentText = GameUtil.replaceFirst(GameUtil.menuLabels[3], "#1", new StringBuffer().append("").append(GameUtil.recordValueA).toString());
-            this.dialog = GameUtil.createAnimator();
-            this.dialog.setOffset(170, 74);
+            this.currentText = GameUtil.replaceFirst(GameUtil.menuLabels[3], "#1", new StringBuffer().append("").append(GameUtil.tournamentScore).toString());
+            this.dialog = GameUtil.createPanel();
+            this.dialog.setSize(170, 74);
             this.dialog.setPosition(GameUtil.centerX, GameUtil.centerY);
             this.dialog.label = GameUtil.menuLabels[28];
             GameUtil.beginPause(96);
             // resetTimer() is called just before the loop. The loop then measures its five seconds
             // from elapsedMillis(), so this call looks like the point where that timer starts.
             GameUtil.resetTimer();
-            GameUtil.mode = 2;
+            GameUtil.softKeyIcons = 2;
             // flushFrame() comes before the exit check, so at least one frame is always shown.
             while (GameUtil.elapsedMillis() < 5000) {
                 flushFrame();
@@ -153,8 +153,8 @@ import javax.microedition.midlet.MIDlet;
             // This must be set before the loop, because paintSplash reads offsetY on every frame.
             this.offsetY = (GameUtil.screenHeight - 150) >> 1;
             this.backgroundImage = GameUtil.assets.readImage(62);
-            Sprite effectSprite = Sprite.loadWithPalette(96, 75 + GameUtil.randomInRange(0, 3, true), GameUtil.dataSetB[6]);
-            Sprite baseSprite = Sprite.loadWithPalette(94, 95, GameUtil.dataSetA[6]);
+            Sprite effectSprite = Sprite.loadWithPalette(96, 75 + GameUtil.randomInRange(0, 3, true), GameUtil.partPalettes[6]);
+            Sprite baseSprite = Sprite.loadWithPalette(94, 95, GameUtil.bodyPalettes[6]);
             this.sprites = new Sprite[9];
             this.spriteSpeeds = new int[9];
             for (int i = 0; i < this.sprites.length; i++) {
@@ -173,7 +173,7 @@ import javax.microedition.midlet.MIDlet;
             this.progress = 0;
             GameUtil.resetTimer();
             GameUtil.beginPause(96);
-            GameUtil.mode = 2;
+            GameUtil.softKeyIcons = 2;
             while (this.progress < totalTicks) {
                 int dt = GameUtil.deltaMillis();
                 // progress is recomputed from elapsed time and is not incremented. The run length
@@ -218,8 +218,8 @@ import javax.microedition.midlet.MIDlet;
             int totalTicks = 150 + (18 * GameUtil.countWrappedLines(this.currentText, 0));
             this.offsetY = (GameUtil.screenHeight - 150) >> 1;
             this.backgroundImage = GameUtil.assets.readImage(62);
-            Sprite effectSprite = Sprite.loadWithPalette(96, 75 + GameUtil.randomInRange(0, 3, true), GameUtil.dataSetB[6]);
-            Sprite baseSprite = Sprite.loadWithPalette(94, 95, GameUtil.dataSetA[6]);
+            Sprite effectSprite = Sprite.loadWithPalette(96, 75 + GameUtil.randomInRange(0, 3, true), GameUtil.partPalettes[6]);
+            Sprite baseSprite = Sprite.loadWithPalette(94, 95, GameUtil.bodyPalettes[6]);
             this.sprites = new Sprite[9];
             this.spriteSpeeds = new int[9];
             for (int i = 0; i < this.sprites.length; i++) {
@@ -234,7 +234,7 @@ import javax.microedition.midlet.MIDlet;
             this.progress = 0;
             GameUtil.resetTimer();
             GameUtil.beginPause(96);
-            GameUtil.mode = 2;
+            GameUtil.softKeyIcons = 2;
             while (this.progress < totalTicks) {
                 int dt = GameUtil.deltaMillis();
                 this.progress = GameUtil.elapsedMillis() / 50;
@@ -264,7 +264,7 @@ import javax.microedition.midlet.MIDlet;
         public final void paint(Graphics g) {
             // During the exit sequence, only the closing image is drawn over black. The 1000x1000
             // clip and fill cover any screen size.
-            if (pendingAction > 0) {
+            if (exitStep > 0) {
 
                 g.setClip(0, 0, 1000, 1000);
                 g.setColor(0);
@@ -292,7 +292,7 @@ import javax.microedition.midlet.MIDlet;
                     if (scene.state == 1) {
                         // The bottom bar is redrawn only when refresh is set, and the flag is
                         // cleared afterwards. Between updates the bar keeps its pixels.
-                        if (scene.hasLogo && scene.refresh) {
+                        if (scene.showBottomBar && scene.refresh) {
                             GameUtil.setClipToScreen(g);
                             g.setColor(0);
                             g.fillRect(0, GameUtil.screenHeight - 23, GameUtil.screenWidth, 23);
@@ -307,12 +307,12 @@ import javax.microedition.midlet.MIDlet;
                             g.drawLine(lineRight, barY, lineRight, barY + 13);
                             int textY = GameUtil.screenHeight - 3;
                             int keyY = GameUtil.screenHeight - 4;
-                            GameUtil.drawTextLine(5, g, scene.upKey, barEdge + 16, keyY, 36, 0, 0);
-                            GameUtil.drawTextLine(0, g, scene.titleText, barEdge + 30, textY, 36, 0, 0);
-                            int scoreWidth = GameUtil.measureText(scene.bodyText, 0, 0, scene.bodyText.length, 0, 0);
+                            GameUtil.drawTextLine(5, g, scene.recordIcon, barEdge + 16, keyY, 36, 0, 0);
+                            GameUtil.drawTextLine(0, g, scene.recordText, barEdge + 30, textY, 36, 0, 0);
+                            int scoreWidth = GameUtil.measureText(scene.goalText, 0, 0, scene.goalText.length, 0, 0);
                             int extraWidth = 0;
-                            GameUtil.drawTextLine(0, g, scene.bodyText, (GameUtil.screenWidth - 16) - extraWidth, textY, 40, 0, 0);
-                            GameUtil.drawTextLine(5, g, scene.backKey, (((GameUtil.screenWidth - scoreWidth) - 14) - 16) + 1, keyY, 36, 0, 0);
+                            GameUtil.drawTextLine(0, g, scene.goalText, (GameUtil.screenWidth - 16) - extraWidth, textY, 40, 0, 0);
+                            GameUtil.drawTextLine(5, g, scene.goalIcon, (((GameUtil.screenWidth - scoreWidth) - 14) - 16) + 1, keyY, 36, 0, 0);
                             if (scene.counter > 0) {
                                 Image ballImage = scene.icon;
                                 short[] ballLayout = scene.frames;
@@ -335,18 +335,18 @@ import javax.microedition.midlet.MIDlet;
                         if (scene.hud != null) {
                             scene.hud.paint(g);
                         }
-                        if (scene.idle) {
+                        if (scene.showLives) {
                             int x = 0;
                             int y = 7;
-                            int width = GameUtil.overlayImage.getWidth();
+                            int width = GameUtil.lifeIcon.getWidth();
                             GameUtil.setClipToScreen(g);
-                            for (int i = 1; i <= GameUtil.difficulty; i++) {
+                            for (int i = 1; i <= GameUtil.lives; i++) {
                                 // Life icons are laid out from the right edge leftwards. Each one
                                 // is width + 2 further left than the last.
                                 int iconX = (((x + GameUtil.screenWidth) - 7) + 2) - (i * (width + 2));
-                                g.drawImage(GameUtil.overlayImage, iconX, y, 20);
+                                g.drawImage(GameUtil.lifeIcon, iconX, y, 20);
                             }
-                            GameUtil.drawTextLine(0, g, scene.helpText, x + 7, y, 20, 0, 0);
+                            GameUtil.drawTextLine(0, g, scene.recordsBrokenText, x + 7, y, 20, 0, 0);
                         }
                         scene.drawText(g);
                     } else if (scene.state == 0 || scene.state == 2) {
@@ -356,29 +356,29 @@ import javax.microedition.midlet.MIDlet;
                         }
                         if (scene.state == 2) {
                             int topY = scene.footerBox.screenY;
-                            int optionSpan = scene.footerBox.anchorY - 25;
+                            int optionSpan = scene.footerBox.height - 25;
                             // The option span is split into five rows. The remainder after integer
                             // division is split evenly above and below. Six panels are drawn, so
                             // the sixth sits one row below that span.
                             int rowHeight = optionSpan / 5;
                             int startY = topY + ((optionSpan - (rowHeight * 5)) >> 1);
                             for (int i = 0; i < 6; i++) {
-                                LevelPanel panel = GameUtil.animators[i];
-                                panel.setOffset(scene.footerBox.anchorX, 25);
+                                LevelPanel panel = GameUtil.resultRows[i];
+                                panel.setSize(scene.footerBox.width, 25);
                                 panel.setAnchor(17);
                                 panel.setPosition(GameUtil.centerX, startY + (i * rowHeight));
                                 panel.paint(g);
                             }
                         }
                     }
-                    if (scene.rendering)
+                    if (scene.showBackground)
                         GameUtil.drawTiledImage(g, GameUtil.centerImage, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                     if (scene.menuOpen > 0) {
                         int optionIndex;
                         // The string from the marker for cursorIndex up to the next 'N' is the
                         // text of the selected option. If no marker is found, the message start is
                         // used. If no 'N' is found, the message end is used.
-                        int startIdx = Scene.countItems(scene.menuItems, scene.cursorIndex);
+                        int startIdx = Scene.findItemStart(scene.menuItems, scene.cursorIndex);
                         if (startIdx == -1) {
                             startIdx = 0;
                         }
@@ -389,12 +389,12 @@ import javax.microedition.midlet.MIDlet;
                         int textTop = scene.menuY;
                         // The title is drawn above the option text. textTop then moves down by the
                         // title height, which is capped at 200.
-                        if (scene.columns > 0 && scene.spacing > 0) {
+                        if (scene.menuWidth > 0 && scene.menuHeight > 0) {
                             scene.menuBox.paint(g);
-                            if (scene.menuHelp != null) {
-                                int titleH = GameUtil.fixedMul(scene.spacing, 200);
+                            if (scene.menuTitle != null) {
+                                int titleH = GameUtil.fixedMul(scene.menuHeight, 200);
                                 GameUtil.setFontAndColor(g, ScreenConfig.font, 16777215);
-                                g.drawString(GameUtil.translateChars(scene.menuHelp), scene.menuX, textTop - titleH + 2, 17);
+                                g.drawString(GameUtil.translateChars(scene.menuTitle), scene.menuX, textTop - titleH + 2, 17);
                                 textTop += titleH;
                             }
                         }
@@ -461,12 +461,12 @@ import javax.microedition.midlet.MIDlet;
                     System.out.println("paint PREGUNTA");
                     GameUtil.drawScrollingBackground(g, this.backgroundImage, 80, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                     this.dialog.setAnchor(3);
-                    this.dialog.setOffset(GameUtil.screenWidth + 10, GameUtil.fixedMul(GameUtil.screenHeight, 400));
+                    this.dialog.setSize(GameUtil.screenWidth + 10, GameUtil.fixedMul(GameUtil.screenHeight, 400));
                     this.dialog.setPosition(GameUtil.centerX, GameUtil.fixedMul(GameUtil.screenHeight, 450));
                     this.dialog.label = this.currentText;
                     this.dialog.paint(g);
                     this.dialog.setAnchor(33);
-                    this.dialog.setOffset(GameUtil.screenWidth + 14, 34);
+                    this.dialog.setSize(GameUtil.screenWidth + 14, 34);
                     this.dialog.setPosition(GameUtil.centerX, GameUtil.screenHeight + 4);
                     this.dialog.label = null;
                     this.dialog.paint(g);
@@ -509,11 +509,11 @@ import javax.microedition.midlet.MIDlet;
                     g.drawImage(this.backgroundImage, this.loadingX, this.loadingY, 20);
                 }
             }
-            if (GameUtil.mode > 0) {
+            if (GameUtil.softKeyIcons > 0) {
                 // Bit 2 selects the alternate left icon. A value of 4 or more also draws the
                 // right-side icon.
-                GameUtil.drawTextLine(0, g, (GameUtil.mode & 2) == 0 ? GameUtil.closeAngleChars : GameUtil.closeBraceChars, 2, GameUtil.screenHeight - 2, 36, 0, 0);
-                if (GameUtil.mode >= 4) {
+                GameUtil.drawTextLine(0, g, (GameUtil.softKeyIcons & 2) == 0 ? GameUtil.closeAngleChars : GameUtil.closeBraceChars, 2, GameUtil.screenHeight - 2, 36, 0, 0);
+                if (GameUtil.softKeyIcons >= 4) {
                     GameUtil.drawTextLine(0, g, GameUtil.closeAngleChars, GameUtil.screenWidth - 2, GameUtil.screenHeight - 2, 40, 0, 0);
                 }
             }
@@ -545,10 +545,10 @@ import javax.microedition.midlet.MIDlet;
 
         /**
          * Maps a game id (0..9) to a new Scene. Any other id returns null. Only type 2 sets
-         * trialMode, and every call clears it first.
+         * touchKeypad, and every call clears it first.
          */
         private static Scene createGame(int type) {
-            trialMode = false;
+            touchKeypad = false;
             if (type == 0) {
                 return new RaceScene2(false);
             }
@@ -556,7 +556,7 @@ import javax.microedition.midlet.MIDlet;
                 return new RaceScene();
             }
             if (type == 2) {
-                trialMode = true;
+                touchKeypad = true;
                 return new BonusPanel();
             } else if (type == 3) {
                 return new RallyScreen();
@@ -603,12 +603,12 @@ import javax.microedition.midlet.MIDlet;
                 this.titleImage = GameUtil.assets.readImage(1);
 
                 GameUtil.loadSineTable(GameUtil.assets);
-                GameUtil.allocateImages(7);
-                GameUtil.loadImageSlot(3, 0);
-                GameUtil.loadImageSlot(7, 2);
-                GameUtil.loadImageSlot(11, 3);
-                GameUtil.loadImageSlot(15, 4);
-                GameUtil.loadImageSlot(19, 5);
+                GameUtil.allocateFonts(7);
+                GameUtil.loadFont(3, 0);
+                GameUtil.loadFont(7, 2);
+                GameUtil.loadFont(11, 3);
+                GameUtil.loadFont(15, 4);
+                GameUtil.loadFont(19, 5);
 
                 GameUtil.audioPlayer.loadTrack(GameUtil.assets.readBytes(23), 0, 0);
                 GameUtil.audioPlayer.loadTrack(GameUtil.assets.readBytes(24), 1, 1);
@@ -628,7 +628,7 @@ import javax.microedition.midlet.MIDlet;
 
                 this.currentText = GameUtil.menuLabels[4];
                 this.progress = 0;
-                GameUtil.mode = 5;
+                GameUtil.softKeyIcons = 5;
                 screen = 15;
                 // Steps through the pages of text 4 until findNthSeparator returns -1. Each page
                 // waits in pollKey for a key press.
@@ -642,10 +642,10 @@ import javax.microedition.midlet.MIDlet;
                 this.currentText = null;
 
                 System.out.println("preguntaSequence");
-                GameUtil.mode = 0;
+                GameUtil.softKeyIcons = 0;
                 this.currentText = GameUtil.menuLabels[29];
                 this.backgroundImage = GameUtil.assets.readImage(62);
-                this.dialog = GameUtil.createAnimator();
+                this.dialog = GameUtil.createPanel();
                 this.currentText = null;
                 this.backgroundImage = null;
                 this.dialog = null;
@@ -655,22 +655,22 @@ import javax.microedition.midlet.MIDlet;
                 if (soundOn) {
                     System.out.println("music!!!!!!!!!!!!");
                 }
-                GameUtil.active = soundOn;
+                GameUtil.soundOn = soundOn;
                 boolean didFullRun = false;
                 // In the exit sequence, case 1 loads the closing image and moves to case 2. Case 2
                 // then repaints on every pass and never reaches notifyDestroyed, so the loop keeps
                 // spinning. Cases 3 and 4 destroy the MIDlet, and case 3 also opens the portal
                 // page first.
                 while (true) {
-                    if (pendingAction > 0) {
+                    if (exitStep > 0) {
                         // exit sequence: load the closing image, show it, then leave
-                        switch (pendingAction) {
+                        switch (exitStep) {
                             case 1:
                                 try {
                                     lastImage = Image.createImage("/last.png");
                                 } catch (Exception e) {
                                 }
-                                pendingAction = 2;
+                                exitStep = 2;
                                 continue;
                             case 2:
                                 repaint();
@@ -687,23 +687,23 @@ import javax.microedition.midlet.MIDlet;
                         midlet.notifyDestroyed();
                         return;
                     }
-                    if (!gameState.tick()) {
+                    if (!serviceCanvas.tick()) {
                         GameStage firstMenu = new GameStage(0);
                         playGame(firstMenu);
-                        int stageLevel = firstMenu.secondChoice;
-                        int currentGameId = firstMenu.thirdChoice;
+                        int stageLevel = firstMenu.levelChoice;
+                        int currentGameId = firstMenu.eventChoice;
                         int menuSelection = firstMenu.menuChoice;
                         releaseGame();
                         // When hasGames() is false, one menu entry is missing, so each later
                         // selection index moves down by one.
-                        int optionOffset = gameState.hasGames() ? 0 : 1;
-                        if (gameState.hasGames() && menuSelection == 3) {
+                        int optionOffset = serviceCanvas.hasGames() ? 0 : 1;
+                        if (serviceCanvas.hasGames() && menuSelection == 3) {
                             midlet.platformRequest("http://portal.example/more");
                             midlet.notifyDestroyed();
                             return;
                         }
                         if (menuSelection == 5 - optionOffset) {
-                            gameState.showRankList();
+                            serviceCanvas.showRankList();
                         }
                         if (menuSelection == 7 - optionOffset || menuSelection == 6 - optionOffset) {
                             // Selection 6 (shifted) calls runHelpOrAbout with help = true.
@@ -713,7 +713,7 @@ import javax.microedition.midlet.MIDlet;
                             runHelpOrAbout(help);
                         }
                         if (menuSelection == 8 - optionOffset) {
-                            pendingAction = 1;
+                            exitStep = 1;
                         }
                         if (menuSelection == 4 - optionOffset) {
                             char[] levelLabel = GameUtil.menuLabels[currentGameId + 44];
@@ -722,7 +722,7 @@ import javax.microedition.midlet.MIDlet;
                             levelLabel[levelLabel.length - 1] = (char) (stageLevel + 49);
                             Scene stage = createGame(currentGameId);
                             stage.variant = stageLevel;
-                            GameUtil.recordValueA = 0;
+                            GameUtil.tournamentScore = 0;
                             GameUtil.stopSound();
                             playGame(stage);
                             releaseGame();
@@ -731,16 +731,16 @@ import javax.microedition.midlet.MIDlet;
                         int action = 0;
                         // A new game, or "continue" with no saved game, runs the setup menu and
                         // then falls through into the continue path as selection 1.
-                        if (menuSelection == 0 || (menuSelection == 1 && !GameUtil.recordsValid)) {
-                            GameUtil.initRecords(stageLevel);
+                        if (menuSelection == 0 || (menuSelection == 1 && !GameUtil.tournamentSaved)) {
+                            GameUtil.startTournament(stageLevel);
                             panel = new Menu();
                             panel.setupTiles(67, 2, 3);
                             panel.layoutCards(6, 0, GameUtil.centerX, 0 + GameUtil.centerY, 3);
-                            panel.setAnchor(36, 37);
+                            panel.setTextIndices(36, 37);
                             System.out.println(" if(seleccion==0 || (seleccion==1 && SC.juego_grabado==false))");
                             playGame(panel);
                             action = panel.result;
-                            GameUtil.recordValueB = panel.selectedCard();
+                            GameUtil.playerNation = panel.selectedCard();
                             menuSelection = 1;
                         }
                         if (menuSelection == 1) {
@@ -748,8 +748,8 @@ import javax.microedition.midlet.MIDlet;
                             // unplayed. This sets the starting column in levelTable.
                             int solvedCount = 0;
                             int stageIndex = 0;
-                            while (stageIndex < GameUtil.slotKeys.length) {
-                                if (GameUtil.slotKeys[stageIndex] >= 0) {
+                            while (stageIndex < GameUtil.eventResults.length) {
+                                if (GameUtil.eventResults[stageIndex] >= 0) {
                                     solvedCount++;
                                 }
                                 stageIndex++;
@@ -762,19 +762,19 @@ import javax.microedition.midlet.MIDlet;
                                     if (panel == null) {
                                         panel = new Menu();
                                     }
-                                    panel.hovered = true;
-                                    panel.order = GameUtil.slotOrder;
-                                    panel.markMap = GameUtil.slotKeys;
+                                    panel.showLevel = true;
+                                    panel.order = GameUtil.eventOrder;
+                                    panel.markMap = GameUtil.eventResults;
                                     panel.setupTiles(68, 2, 5);
                                     panel.layoutCards(5, 0, GameUtil.centerX, 0 + GameUtil.centerY, 3);
-                                    panel.setAnchor(43, 44);
+                                    panel.setTextIndices(43, 44);
                                     stageLevel = this.levelTable[GameUtil.level][solvedCount];
                                     panel.variant = stageLevel;
                                     int completion = 5;
                                     for (int itemIndex = 0; itemIndex < 5; itemIndex++) {
                                         // completion stays 5 only if all five listed items have
                                         // already been played.
-                                        if (GameUtil.slotKeys[panel.mapIndex(itemIndex)] < 0) {
+                                        if (GameUtil.eventResults[panel.mapIndex(itemIndex)] < 0) {
                                             completion = 0;
                                             break;
                                         }
@@ -796,7 +796,7 @@ import javax.microedition.midlet.MIDlet;
                                     gameScene.variant = stageLevel;
                                     try {
                                         playGame(gameScene);
-                                        won = gameScene.active;
+                                        won = gameScene.won;
                                         gainedScore = gameScene.bestScore;
                                         // The result is the game score, plus 1000 for a win, plus
                                         // 250 per stage level. For example, a score of 800 won at
@@ -814,39 +814,39 @@ import javax.microedition.midlet.MIDlet;
                                         action = 5;
                                     }
                                 }
-                                GameUtil.loadImageSlot(0, 1);
+                                GameUtil.loadFont(0, 1);
                                 releaseGame();
                                 boolean tournamentOver = false;
                                 if (action == 0) {
                                     // A status of 0 marks a win and 1 marks a loss. Either way the
                                     // stage counts as played.
-                                    GameUtil.slotKeys[gameId] = won ? (short) 0 : (short) 1;
-                                    GameUtil.recordsValid = false;
+                                    GameUtil.eventResults[gameId] = won ? (short) 0 : (short) 1;
+                                    GameUtil.tournamentSaved = false;
                                     tournamentOver = true;
                                     solvedCount++;
                                     if (!won) {
-                                        GameUtil.difficulty--;
+                                        GameUtil.lives--;
                                     }
-                                    GameUtil.recordValueA += resultScore;
+                                    GameUtil.tournamentScore += resultScore;
                                     // The round continues while lives stay at zero or above and
                                     // fewer than ten stages are solved. Otherwise tournamentOver ends
                                     // the round.
-                                    if (GameUtil.difficulty >= 0 && solvedCount < 10) {
-                                        GameUtil.recordsValid = true;
+                                    if (GameUtil.lives >= 0 && solvedCount < 10) {
+                                        GameUtil.tournamentSaved = true;
                                         tournamentOver = false;
                                     }
                                     pendingScore = gainedScore;
-                                    if (GameUtil.updateThreshold(gameId, stageLevel, gainedScore)) {
-                                        GameUtil.recordCount++;
+                                    if (GameUtil.updateWorldRecord(gameId, stageLevel, gainedScore)) {
+                                        GameUtil.recordsBroken++;
                                     }
                                     GameUtil.saveRecords();
-                                    gameState.promptPhone(0, pendingScore);
+                                    serviceCanvas.promptPhone(0, pendingScore);
                                 }
                                 // When the round ends, the win sequence runs only if lives remain.
                                 // The best score is then updated on a tie or better, and the final
                                 // score screen is shown.
                                 if (tournamentOver) {
-                                    if (GameUtil.difficulty >= 0) {
+                                    if (GameUtil.lives >= 0) {
                                         GameStage winStage = new GameStage(3);
                                         winStage.image = this.backgroundImage;
                                         winStage.bgImage = this.titleImage;
@@ -855,12 +855,12 @@ import javax.microedition.midlet.MIDlet;
                                     }
                                     this.newHighScore = false;
                                     int levelIndex = GameUtil.level;
-                                    if (GameUtil.savedCounters[levelIndex] <= GameUtil.recordValueA) {
-                                        GameUtil.savedCounters[levelIndex] = GameUtil.recordValueA;
-                                        GameUtil.savedFlags[levelIndex] = (short) GameUtil.recordCount;
+                                    if (GameUtil.bestScores[levelIndex] <= GameUtil.tournamentScore) {
+                                        GameUtil.bestScores[levelIndex] = GameUtil.tournamentScore;
+                                        GameUtil.bestRecordsBroken[levelIndex] = (short) GameUtil.recordsBroken;
                                         this.newHighScore = true;
                                     }
-                                    while (gameState.tick()) GameUtil.sleep(2); // the score upload (promptPhone) ends first, or its form hides the timed final screen
+                                    while (serviceCanvas.tick()) GameUtil.sleep(2); // the score upload (promptPhone) ends first, or its form hides the timed final screen
                                     showFinalScore();
                                     GameUtil.saveRecords();
                                     break;

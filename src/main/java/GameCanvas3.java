@@ -222,7 +222,7 @@ public final class GameCanvas3
 
                 break;
               }
-              this.scoreSession.fetch(this.phoneNumber);
+              this.scoreSession.fetchCaptcha(this.phoneNumber);
               startCaptchaDownload();
             }
           }
@@ -710,7 +710,7 @@ public final class GameCanvas3
     }
     // Sets the session to reload; state 12 then waits on isLoading() with rankRows still built
     // from the old data.
-    this.scoreSession.refresh();
+    this.scoreSession.fetchRankList();
     loadRankRows();
     this.state = 12;
   }
@@ -1143,7 +1143,7 @@ public final class GameCanvas3
       this.display.setCurrent(this);
       if (this.state == 14) {
         this.phoneNumber = this.inputField.getString();
-        this.scoreSession.fetch(this.phoneNumber);
+        this.scoreSession.fetchCaptcha(this.phoneNumber);
         this.lastActivityTime = System.currentTimeMillis();
         this.currentTime = this.lastActivityTime;
 
@@ -1156,7 +1156,7 @@ public final class GameCanvas3
 
         return;
       }
-      this.scoreSession.fetchItem(this.inputField.getString(), this.score);
+      this.scoreSession.submitScore(this.inputField.getString(), this.score);
       this.lastActivityTime = System.currentTimeMillis();
       this.currentTime = this.lastActivityTime;
 
@@ -1183,7 +1183,7 @@ public final class GameCanvas3
   private void loadRankRows()
   {
     this.rankRows = null;
-    this.rankRows = this.scoreSession.getValues(this.rankIndex);
+    this.rankRows = this.scoreSession.getRankRows(this.rankIndex);
     int valueCount = this.rankRows == null ? 0 : this.rankRows.length;
     this.viewportHeight = (this.canvasHeight - this.lineHeight * 3 - 8);
     this.contentHeight = 0;

@@ -2,35 +2,35 @@ final class GameScene extends Scene {
 
     private Sprite playerSprite;
 
-    private Sprite ballSprite;
+    private Sprite runnerSprite;
 
     private Sprite cheerSprite;
 
     private Sprite slideSprite;
 
-    private Sprite tileSprite;
+    private Sprite flagSprite;
 
     private Racer slider;
 
-    private int lastBallY;
+    private int takeOffX;
 
     private int floorY;
 
     private int score;
     
-    private int peakY;
+    private int landingX;
     
     private int attempts;
 
     private void setFlagState(int newState) {
-        tileSprite.setState(newState);
+        flagSprite.setState(newState);
     }
 
     private void movePlayer(int delta) {
         // Horizontal step scales with remaining; vertical uses the current velocity and
         // acceleration, and velocity is updated after the move.
-        playerSprite.move(offsetX * delta, quadraticOffset(offsetY, speed, delta));
-        offsetY += speed * delta;
+        playerSprite.move(offsetX * delta, quadraticOffset(offsetY, gravity, delta));
+        offsetY += gravity * delta;
     }
 
     final int getBestScore() {
@@ -43,14 +43,14 @@ final class GameScene extends Scene {
     public final int handleInput(int keys) {
         int handled = 0;
         if (slider.active) {
-            slider.setPosition(ballSprite.x - tileMap.offsetX + 50, ballSprite.y - tileMap.offsetY);
-            // The first press while the ball is rolling swaps the ball for the player sprite at
+            slider.setPosition(runnerSprite.x - tileMap.offsetX + 50, runnerSprite.y - tileMap.offsetY);
+            // The first press while the runner is running swaps the runner for the player sprite at
             // the same spot; after that, presses only drive the slider.
-            if (ballSprite.state == 0 && (keys & 2) != 0) {
+            if (runnerSprite.state == 0 && (keys & 2) != 0) {
                 if (slider.state == 0) {
-                    ballSprite.visible = false;
+                    runnerSprite.visible = false;
                     playerSprite.setState(0);
-                    playerSprite.setPosition(ballSprite.x, ballSprite.y);
+                    playerSprite.setPosition(runnerSprite.x, runnerSprite.y);
                     playerSprite.visible = true;
                 }
                 slider.applyInput(2);
@@ -79,12 +79,12 @@ final class GameScene extends Scene {
         if (phase == 1 && isExpired()) {
             GameUtil.playSound(5);
             hud.active = true;
-            ballSprite.setState(0);
+            runnerSprite.setState(0);
             phase++;
         }
         // Past x 800 the scroller stops and control passes to the slider. Past 964 with no launch,
         // the round is a failure (step 10).
-        if (phase == 2 && ballSprite.x > 800) {
+        if (phase == 2 && runnerSprite.x > 800) {
             hud.active = false;
             slider.active = true;
             phase++;
@@ -97,11 +97,11 @@ final class GameScene extends Scene {
                     // Velocity is negated so the launch starts upward; step 4 then runs until it
                     // turns non-negative at the peak.
                     offsetY = -offsetY;
-                    lastBallY = playerSprite.x;
+                    takeOffX = playerSprite.x;
                     phase++;
                 }
-            } else if (ballSprite.x > 964) {
-                ballSprite.setState(1);
+            } else if (runnerSprite.x > 964) {
+                runnerSprite.setState(1);
                 phase = 10;
             }
         }
@@ -124,7 +124,7 @@ final class GameScene extends Scene {
                 GameUtil.playSound(4);
                 playerSprite.setPosition(playerSprite.x, floorY);
                 playerSprite.setState(3);
-                peakY = playerSprite.x;
+                landingX = playerSprite.x;
                 // A landing with more than 18000 remaining speed shows the slide sprite and
                 // slides first.
                 if (offsetX > 18000) {                	
@@ -148,19 +148,19 @@ final class GameScene extends Scene {
         }
         if (phase == 6 && isExpired()) {
             playerSprite.visible = false;
-            ballSprite.visible = true;
-            ballSprite.setPosition(playerSprite.x, floorY);
-            ballSprite.setState(1);
+            runnerSprite.visible = true;
+            runnerSprite.setPosition(playerSprite.x, floorY);
+            runnerSprite.setState(1);
             countdown = 1500;
             slider.active = false;
             // Distance past 916 gives 2.5 points per pixel, e.g. x 1076 gives 400, then clamped to
             // 0..5000.
-            score = (peakY - 916) * 100 / 40;
+            score = (landingX - 916) * 100 / 40;
             score = GameUtil.clamp(score, 0, 5000);
                     
             // Scores only if launched at or before 916 and scoring over 300; anything else counts
             // as a failure.
-            if (lastBallY <= 916 && score > 300) {
+            if (takeOffX <= 916 && score > 300) {
                 phase++;
                 setFlagState(1);
             } else {
@@ -174,12 +174,12 @@ final class GameScene extends Scene {
             if (score > bestScore)
                 bestScore = score;
             if (score >= goal) {
-                ballSprite.visible = false;
+                runnerSprite.visible = false;
                 cheerSprite.visible = true;
                 cheerSprite.setState(0);
-                cheerSprite.setPosition(ballSprite.x, ballSprite.y);
+                cheerSprite.setPosition(runnerSprite.x, runnerSprite.y);
             } else {
-                ballSprite.setState(2);
+                runnerSprite.setState(2);
             }
         }
         if (phase == 10) {
@@ -189,7 +189,7 @@ final class GameScene extends Scene {
             phase++;
         }
         if (phase == 11 && isExpired()) {
-            ballSprite.setState(2);
+            runnerSprite.setState(2);
             setFlagState(2);
             showFloatingWindow(GameUtil.menuLabels[33], 1500, true);
             slider.active = false;
@@ -201,21 +201,21 @@ final class GameScene extends Scene {
             if (attempts < 3) {
                 resetRound();
             } else {
-                showResults(bestScore, goal - 50, 150, true, 1, rank, goal);
-                setActive(bestScore >= goal);
+                showResults(bestScore, goal - 50, 150, true, 1, worldRecord, goal);
+                finishRound(bestScore >= goal);
             }
         }
         Sprite sprite;
-        if (ballSprite.visible) {
-            ballSprite.setSpeed(hud.getSpeed());
-            if (ballSprite.state == 0)
-                ballSprite.move(hud.value * delta, 0);
-            sprite = ballSprite;
+        if (runnerSprite.visible) {
+            runnerSprite.setSpeed(hud.getSpeed());
+            if (runnerSprite.state == 0)
+                runnerSprite.move(hud.value * delta, 0);
+            sprite = runnerSprite;
         } else {
             sprite = playerSprite;
         }
         int followX = GameUtil.centerX;
-        if (ballSprite.visible && ballSprite.state == 0)
+        if (runnerSprite.visible && runnerSprite.state == 0)
             followX = 20;
         // The camera holds still while the slider is in state 1.
         if (slider.state != 1)
@@ -223,9 +223,9 @@ final class GameScene extends Scene {
     }
 
     private void resetRound() {
-        ballSprite.visible = true;
-        ballSprite.setState(1);
-        tileMap.placeSprite(ballSprite, 0);
+        runnerSprite.visible = true;
+        runnerSprite.setState(1);
+        tileMap.placeSprite(runnerSprite, 0);
         playerSprite.visible = false;
         cheerSprite.visible = false;
         // Clears the old buffer before replacing it; the new one is 5 chars, while resetState
@@ -239,50 +239,50 @@ final class GameScene extends Scene {
         refresh = true;
         setFlagState(0);
         text = new char[5];
-        floorY = ballSprite.y;
+        floorY = runnerSprite.y;
         phase = 0;
         attempts++;
     }
 
     public final void resetState() {
-        style = 1;
-        hasLogo = true;
+        scoreFormat = 1;
+        showBottomBar = true;
         text = new char[10];
         int targets[] = {
                 600, 700, 800, 900
         };
         // difficulty must be 0..3 to index the targets.
         goal = targets[variant];
-        tileMap.addSpriteAt(tileSprite, 1);
-        tileMap.addSprite(ballSprite);
+        tileMap.addSpriteAt(flagSprite, 1);
+        tileMap.addSprite(runnerSprite);
         tileMap.addSprite(playerSprite);
         tileMap.addSprite(cheerSprite);
         tileMap.addSprite(slideSprite);
         tileMap.addWidget(slider);
         positionWindow(GameUtil.centerX, GameUtil.centerY, 0, 0, 3);
-        textWindow.flags = 1;
+        textWindow.fontIndex = 1;
         attempts = 0;
         resetRound();
     }
 
     public final void loadImages() {
         stage = 5;
-        GameUtil.loadImageSlot(51, 1);
+        GameUtil.loadFont(51, 1);
         hud = GameUtil.createOverlay();
         hud.threshold = 3000;
         slider = new Racer(GameUtil.assets.readImage(97), GameUtil.assets.readImage(98));
         tileMap = TileMap.load(99, 1);
-        tileMap.setTile(104, 0);
-        tileSprite = Sprite.load(106, 107);
+        tileMap.loadLayer(104, 0);
+        flagSprite = Sprite.load(106, 107);
         slideSprite = Sprite.load(108, 109);
-        int playerId = GameUtil.recordValueB;
+        int playerId = GameUtil.playerNation;
         // Three part colourings are picked by player id modulo 3 and added to the base image ids
         // 72, 75 and 78.
         int colouring = playerId % 3;
-        byte palette[] = GameUtil.dataSetA[playerId];
-        byte partPalette[] = GameUtil.dataSetB[playerId];        
-        ballSprite = Sprite.loadWithPalette(94, 95, palette);
-        ballSprite.children[0] = Sprite.loadWithPalette(96, 75 + colouring, partPalette);
+        byte palette[] = GameUtil.bodyPalettes[playerId];
+        byte partPalette[] = GameUtil.partPalettes[playerId];        
+        runnerSprite = Sprite.loadWithPalette(94, 95, palette);
+        runnerSprite.children[0] = Sprite.loadWithPalette(96, 75 + colouring, partPalette);
         playerSprite = Sprite.loadWithPalette(110, 111, palette);
         playerSprite.children[0] = Sprite.loadWithPalette(112, 72 + colouring, partPalette);
         tileMap.setParallax(1, 3);

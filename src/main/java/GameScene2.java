@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Image;
 
 final class GameScene2 extends Scene {
     private LevelPanel panel;
-    private Sprite shooter;
-    private Sprite[] balls;
-    private Sprite[] ballShadows;
-    private Sprite aim;
+    private Sprite crosshair;
+    private Sprite[] arrows;
+    private Sprite[] arrowShadows;
+    private Sprite archer;
     private int shotCount;
     private Image targetImage;
     private Image backBuffer;
@@ -39,7 +39,7 @@ final class GameScene2 extends Scene {
         this.frameDelta = delta;
         if (phase == 0) {
             countdown = 700;
-            shooter.visible = false;
+            crosshair.visible = false;
             phase = 1;
         }
         if (phase == 1 && isExpired()) {
@@ -53,82 +53,82 @@ final class GameScene2 extends Scene {
             phase = 2;
         }
         if (phase == 2 && isExpired()) {
-            shooter.visible = true;
-            if (aim.state == 12) {
+            crosshair.visible = true;
+            if (archer.state == 12) {
                 panel.visible = true;
-            } else if (aim.state != 11) {
-                aim.setState(11);
+            } else if (archer.state != 11) {
+                archer.setState(11);
             }
         }
         if (phase == 3) {
             countdown = 1500;
-            aim.setState(13);
-            shooter.visible = false;
-            this.fireBall();
-            // Each shot goes through state 10 back to aiming until all balls are used up. After
-            // the last ball, state 4 waits for the timer and then starts a new round or shows the
+            archer.setState(13);
+            crosshair.visible = false;
+            this.fireArrow();
+            // Each shot goes through state 10 back to aiming until all arrows are used up. After
+            // the last arrow, state 4 waits for the timer and then starts a new round or shows the
             // result after round 3.
-            phase = shotCount < balls.length ? 10 : 4;
+            phase = shotCount < arrows.length ? 10 : 4;
         }
         if (phase == 10) {
             countdown = 1500;
-            shooter.visible = false;
+            crosshair.visible = false;
             phase = 2;
         }
-        // While the panel is active, the shooter drifts by a random amount each frame. Velocity is
-        // kept within ±speedLimit and the position within the map, and the view follows the
-        // shooter to keep it centred.
+        // While the panel is active, the crosshair drifts by a random amount each frame. Velocity
+        // is kept within ±speedLimit and the position within the map, and the view follows the
+        // crosshair to keep it centred.
         if (panel.visible) {
-            this.shooter.move(delta * this.velX, delta * this.velY);
+            this.crosshair.move(delta * this.velX, delta * this.velY);
             this.velX += GameUtil.randomInRange(0, delta * this.driftFactor, false);
             this.velY += GameUtil.randomInRange(0, delta * this.driftFactor, false);
             this.velX = GameUtil.clamp(this.velX, -this.speedLimit, this.speedLimit);
             this.velY = GameUtil.clamp(this.velY, -this.speedLimit, this.speedLimit);
-            int clampedX = GameUtil.clamp(this.shooter.x, 0, this.tileMap.width);
-            int clampedY = GameUtil.clamp(this.shooter.y, 0, this.tileMap.height);
-            if (clampedX != this.shooter.x || clampedY != this.shooter.y) {
-                this.shooter.setPosition(clampedX, clampedY);
+            int clampedX = GameUtil.clamp(this.crosshair.x, 0, this.tileMap.width);
+            int clampedY = GameUtil.clamp(this.crosshair.y, 0, this.tileMap.height);
+            if (clampedX != this.crosshair.x || clampedY != this.crosshair.y) {
+                this.crosshair.setPosition(clampedX, clampedY);
             }
-            this.tileMap.setScroll(this.shooter.x - (this.panel.contentWidth() >> 1), this.shooter.y - (this.panel.contentHeight() >> 1));
+            this.tileMap.setScroll(this.crosshair.x - (this.panel.contentWidth() >> 1), this.crosshair.y - (this.panel.contentHeight() >> 1));
         }
         if (phase == 4 && isExpired()) {
             if (round < 3) {
                 this.resetRound();
             } else {
                 panel.visible = false;
-                showResults(bestScore, goal - 10, 20, true, 2, rank, goal);
-                setActive(bestScore >= goal);
+                showResults(bestScore, goal - 10, 20, true, 2, worldRecord, goal);
+                finishRound(bestScore >= goal);
             }
         }
-        this.aim.advance(delta);
+        this.archer.advance(delta);
     }
 
     /**
-     * The first hidden ball is used. If all are visible the shot is dropped, and neither score nor
+     * The first hidden arrow is used. If all are visible the shot is dropped, and neither score nor
      * shotCount changes.
      */
-    private void fireBall() {
+    private void fireArrow() {
         int k;
-        for (k = 0; k < this.balls.length && this.balls[k].visible; ++k) {
+        for (k = 0; k < this.arrows.length && this.arrows[k].visible; ++k) {
         }
-        if (k == this.balls.length) {
+        if (k == this.arrows.length) {
             return;
         }
         GameUtil.playSound(4);
-        this.balls[k].visible = true;
-        this.ballShadows[k].visible = true;
-        int landX = this.shooter.x + this.offsetX;
-        int landY = this.shooter.y - this.offsetY;
+        this.arrows[k].visible = true;
+        this.arrowShadows[k].visible = true;
+        int landX = this.crosshair.x + this.offsetX;
+        int landY = this.crosshair.y - this.offsetY;
         int dist = GameUtil.hypotenuse(landX - this.centerX, landY - this.centerY);
-        // lastRoll cycles 1..8 so that consecutive balls show different frames. Example: 8 becomes
+        // lastRoll cycles 1..8 so that consecutive arrows show different frames. Example: 8 becomes
         // 1.
         this.lastRoll = this.lastRoll % 8 + 1;
-        this.balls[k].setState(this.lastRoll);
-        this.ballShadows[k].setState(0);
-        this.balls[k].setPosition(landX, landY);
-        this.ballShadows[k].setPosition(landX, landY);
+        this.arrows[k].setState(this.lastRoll);
+        this.arrowShadows[k].setState(0);
+        this.arrows[k].setPosition(landX, landY);
+        this.arrowShadows[k].setPosition(landX, landY);
         ++this.shotCount;
-        counter = this.balls.length - this.shotCount;
+        counter = this.arrows.length - this.shotCount;
         dirty = true;
         int previousScore = bestScore;
         int pts;
@@ -151,33 +151,33 @@ final class GameScene2 extends Scene {
         }
         bestScore = previousScore + pts;
         GameUtil.formatNumber(text, bestScore, 0, 0, false);
-        // After sorting, the map's sprite list is rebuilt with shadows first, then balls, then the
-        // shooter, so shadows draw underneath. map.sprites must have room for 2*balls.length+1
+        // After sorting, the map's sprite list is rebuilt with shadows first, then arrows, then the
+        // crosshair, so shadows draw underneath. map.sprites must have room for 2*arrows.length+1
         // entries.
-        GameUtil.sortByDepth(this.balls, this.balls.length);
-        GameUtil.sortByDepth(this.ballShadows, this.ballShadows.length);
-        for (k = 0; k < this.ballShadows.length; ++k) {
-            this.tileMap.sprites[k] = this.ballShadows[k];
+        GameUtil.sortByDepth(this.arrows, this.arrows.length);
+        GameUtil.sortByDepth(this.arrowShadows, this.arrowShadows.length);
+        for (k = 0; k < this.arrowShadows.length; ++k) {
+            this.tileMap.sprites[k] = this.arrowShadows[k];
         }
-        for (k = 0; k < this.balls.length; ++k) {
-            this.tileMap.sprites[k + this.ballShadows.length] = this.balls[k];
+        for (k = 0; k < this.arrows.length; ++k) {
+            this.tileMap.sprites[k + this.arrowShadows.length] = this.arrows[k];
         }
-        this.tileMap.sprites[this.balls.length + this.ballShadows.length] = this.shooter;
+        this.tileMap.sprites[this.arrows.length + this.arrowShadows.length] = this.crosshair;
     }
 
     private void resetRound() {
         int i;
-        for (i = 0; i < this.balls.length; ++i) {
-            this.balls[i].visible = false;
-            this.ballShadows[i].visible = false;
+        for (i = 0; i < this.arrows.length; ++i) {
+            this.arrows[i].visible = false;
+            this.arrowShadows[i].visible = false;
         }
         this.shotCount = 0;
-        counter = this.balls.length - this.shotCount;
+        counter = this.arrows.length - this.shotCount;
         dirty = true;
-        this.aim.setState(10);
-        this.aim.setPosition(GameUtil.centerX, GameUtil.screenHeight - 23 - 5);
+        this.archer.setState(10);
+        this.archer.setPosition(GameUtil.centerX, GameUtil.screenHeight - 23 - 5);
         if (GameUtil.screenHeight < 128) {
-            this.aim.translate(0, 14);
+            this.archer.translate(0, 14);
         }
         // level indexes a band [bounds[level], bounds[level+1]), so level has to stay within 0..3.
         // Example: level 1 picks a value from 20 upward, within 40 of it.
@@ -207,10 +207,10 @@ final class GameScene2 extends Scene {
     }
 
     public final void resetState() {
-        style = 2;
-        hasLogo = true;
+        scoreFormat = 2;
+        showBottomBar = true;
         // All four tables are indexed by level, so level must be 0..3. Sprites are added before
-        // resetRound so that fireBall's rewrite of map.sprites has entries to replace.
+        // resetRound so that fireArrow's rewrite of map.sprites has entries to replace.
         int[] levelGoal = new int[]{140, 144, 148, 150};
         int[] maxVel = new int[]{1800, 2400, 3000, 3500};
         int[] driftBase = new int[]{80, 100, 120, 140};
@@ -219,11 +219,11 @@ final class GameScene2 extends Scene {
         this.driftFactor = driftBase[variant];
         bestScore = 0;
         this.round = 0;
-        for (int i = 0; i < this.balls.length; ++i) {
-            this.tileMap.addSprite(this.balls[i]);
-            this.tileMap.addSprite(this.ballShadows[i]);
+        for (int i = 0; i < this.arrows.length; ++i) {
+            this.tileMap.addSprite(this.arrows[i]);
+            this.tileMap.addSprite(this.arrowShadows[i]);
         }
-        this.tileMap.addSprite(this.shooter);
+        this.tileMap.addSprite(this.crosshair);
         this.resetRound();
     }
 
@@ -243,37 +243,37 @@ final class GameScene2 extends Scene {
         this.tileMap = TileMap.load(130, 1);
         targetImage = GameUtil.assets.readImage(135);
         this.tileMap.addLayer(targetImage, new short[][]{{0, 0, (short)targetImage.getWidth(), (short)targetImage.getHeight()}}, 0);
-        panel = GameUtil.createAnimator();
-        this.panel.setOffset(180, 190);
+        panel = GameUtil.createPanel();
+        this.panel.setSize(180, 190);
         this.panel.setAnchor(17);
         this.panel.setPosition(GameUtil.centerX, 8);
         this.panel.capHeight = 19;
         this.panel.hint = GameUtil.menuLabels[11];
-        this.tileMap.setViewport(this.panel.screenX, this.panel.screenY, this.panel.anchorX, this.panel.anchorY);
-        this.shooter = Sprite.load(136, 137);
-        this.shooter.setState(0);
-        this.shooter.setPosition(GameUtil.centerX, GameUtil.centerY);
+        this.tileMap.setViewport(this.panel.screenX, this.panel.screenY, this.panel.width, this.panel.height);
+        this.crosshair = Sprite.load(136, 137);
+        this.crosshair.setState(0);
+        this.crosshair.setPosition(GameUtil.centerX, GameUtil.centerY);
         Sprite template = Sprite.load(138, 139);
         template.width = 0;
-        this.balls = new Sprite[6];
-        this.ballShadows = new Sprite[6];
-        for (i = 0; i < this.balls.length; ++i) {
-            this.balls[i] = new Sprite();
-            this.ballShadows[i] = new Sprite();
-            this.balls[i].copyFrom(template);
-            this.ballShadows[i].copyFrom(template);
+        this.arrows = new Sprite[6];
+        this.arrowShadows = new Sprite[6];
+        for (i = 0; i < this.arrows.length; ++i) {
+            this.arrows[i] = new Sprite();
+            this.arrowShadows[i] = new Sprite();
+            this.arrows[i].copyFrom(template);
+            this.arrowShadows[i].copyFrom(template);
         }
         this.centerX = this.tileMap.tiles[0][2] + (targetImage.getWidth() >> 1);
         this.centerY = this.tileMap.tiles[0][3] + (targetImage.getHeight() >> 1);
         targetImage.getWidth();
         this.scoreTable = this.tileMap.values[0];
-        this.aim = new Sprite();
-        this.aim.copyFrom(this.shooter);
+        this.archer = new Sprite();
+        this.archer.copyFrom(this.crosshair);
         this.hint = new Sprite();
-        this.hint.copyFrom(this.shooter);
+        this.hint.copyFrom(this.crosshair);
         this.hint.width = 0;
-        this.icon = this.aim.image;
-        this.frames = this.aim.parts[0];
+        this.icon = this.archer.image;
+        this.frames = this.archer.parts[0];
         this.positionWindow(GameUtil.centerX, (GameUtil.screenHeight - 23) / 2, 170, 74, 3);
     }
 
@@ -290,12 +290,12 @@ final class GameScene2 extends Scene {
             this.hint.draw(g);
             this.tileMap.paint(g);
         }
-        this.aim.drawFrame(g, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight - 23, 0, 0, false);
+        this.archer.drawFrame(g, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight - 23, 0, 0, false);
         this.drawText(g);
     }
 
     /**
-     * Moves are only allowed while aiming in state 2. Fire goes to state 3 only once the shooter
+     * Moves are only allowed while aiming in state 2. Fire goes to state 3 only once the crosshair
      * is visible. In other states every key is passed through unchanged.
      */
     public final int handleInput(int keys) {
@@ -303,19 +303,19 @@ final class GameScene2 extends Scene {
         int move = 5000 * this.frameDelta;
         if (phase == 2) {
             if ((keys & 8) != 0) {
-                this.shooter.move(-move, 0);
+                this.crosshair.move(-move, 0);
             }
             if ((keys & 0x10) != 0) {
-                this.shooter.move(move, 0);
+                this.crosshair.move(move, 0);
             }
             if ((keys & 2) != 0) {
-                this.shooter.move(0, -move);
+                this.crosshair.move(0, -move);
             }
             if ((keys & 4) != 0) {
-                this.shooter.move(0, move);
+                this.crosshair.move(0, move);
             }
             if ((keys & 0x20) != 0) {
-                if (this.shooter.visible) {
+                if (this.crosshair.visible) {
                     phase = 3;
                 }
                 passedKeys = 32;

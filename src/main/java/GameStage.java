@@ -36,8 +36,8 @@ final class GameStage extends Scene {
 
     // 对话框返回的选项索引
     int menuChoice;
-    int secondChoice;
-    int thirdChoice;
+    int levelChoice;
+    int eventChoice;
     private Sprite[] sprites;
     private int[] velocityX;
     private int[] velocityY;
@@ -73,7 +73,7 @@ final class GameStage extends Scene {
             }
             // Restarts the title sound whenever it is not ready, so the music keeps looping while
             // the scene runs.
-            if (!GameUtil.pollInput())
+            if (!GameUtil.isSoundPlaying())
             {
                 GameUtil.playSound(0);
             }
@@ -128,7 +128,7 @@ final class GameStage extends Scene {
         {
             // Default cursor is item 1 when a save exists, otherwise item 0.
             this.menuChoice = 0;
-            if (GameUtil.recordsValid)
+            if (GameUtil.tournamentSaved)
             {
                 this.menuChoice = 1;
             }
@@ -142,38 +142,38 @@ final class GameStage extends Scene {
                 {
                     // 隐藏提示标签
                     this.phase = 1;
-                    GameUtil.mode = 0;
+                    GameUtil.softKeyIcons = 0;
                     // First menu entry shows the action that toggles sound, so its text is picked
                     // from the current state.
-                    this.labels[0] = GameUtil.menuLabels[(GameUtil.active ? 14 : 13)];
+                    this.labels[0] = GameUtil.menuLabels[(GameUtil.soundOn ? 14 : 13)];
                     this.menuChoice = runMenu(GameUtil.menuLabels[15], this.menuChoice, GameUtil.centerX, this.labelY, 0, 108, this.labelHeight, true, false, null);
                     if (this.menuChoice == 2)
                     {
                         // 选项 2 切换声音后重新显示菜单
-                        GameUtil.setActive(!GameUtil.active);
+                        GameUtil.setSoundOn(!GameUtil.soundOn);
                         GameUtil.playSound(0);
                         continue;
-                    } else if ((this.menuChoice == 0) || ((this.menuChoice == 1) && (!GameUtil.recordsValid)))
+                    } else if ((this.menuChoice == 0) || ((this.menuChoice == 1) && (!GameUtil.tournamentSaved)))
                     {
                         // 选项 0 或无存档时的选项 1，显示下一级对话框
-                        this.secondChoice = runMenu(GameUtil.menuLabels[23], 1, GameUtil.centerX, this.labelY, 0, 108, this.labelHeight, true, true, null);
-                        if (this.secondChoice == -1)
+                        this.levelChoice = runMenu(GameUtil.menuLabels[23], 1, GameUtil.centerX, this.labelY, 0, 108, this.labelHeight, true, true, null);
+                        if (this.levelChoice == -1)
                         {
                             continue;
                         }
                     }
                     // 触摸屏时为 0，否则为 1
-                    int optionOffset = GameCanvas2.gameState.hasGames() ? 0 : 1;
+                    int optionOffset = GameCanvas2.serviceCanvas.hasGames() ? 0 : 1;
                     if (this.menuChoice == 4 - optionOffset)
                     {
                         // 依次显示两个对话框
-                        this.thirdChoice = runMenu(GameUtil.menuLabels[17], 0, GameUtil.centerX, this.labelY, 0, 108, this.labelHeight, true, true, null);
-                        if (this.thirdChoice == -1)
+                        this.eventChoice = runMenu(GameUtil.menuLabels[17], 0, GameUtil.centerX, this.labelY, 0, 108, this.labelHeight, true, true, null);
+                        if (this.eventChoice == -1)
                         {
                             continue;
                         }
-                        this.secondChoice = runMenu(GameUtil.menuLabels[16], 0, GameUtil.centerX, this.labelY, 0, 108, this.labelHeight, true, true, null);
-                        if (this.secondChoice == -1)
+                        this.levelChoice = runMenu(GameUtil.menuLabels[16], 0, GameUtil.centerX, this.labelY, 0, 108, this.labelHeight, true, true, null);
+                        if (this.levelChoice == -1)
                         {
                             continue;
                         }
@@ -209,9 +209,9 @@ final class GameStage extends Scene {
     {
         // Resets the timer so the label blink in render starts at its visible phase.
         this.elapsedTime = 0;
-        idle = false;
+        showLives = false;
         this.frameCount = 0;
-        GameUtil.mode = 0;
+        GameUtil.softKeyIcons = 0;
         if (this.mode == 0)
         {
             // 重置滚动位置
@@ -220,7 +220,7 @@ final class GameStage extends Scene {
         }
         if (this.mode == 3)
         {
-            GameUtil.mode = 5;
+            GameUtil.softKeyIcons = 5;
             this.vehicle.setState(1);
             this.player.setState(0);
             // Vehicle sits 5 pixels above the player, both at one third below screen centre; e.g.
@@ -230,7 +230,7 @@ final class GameStage extends Scene {
         }
         if (this.mode == 1)
         {
-            GameUtil.mode = 2;
+            GameUtil.softKeyIcons = 2;
         }
     }
 
@@ -238,23 +238,23 @@ final class GameStage extends Scene {
     public final void loadImages()
     {
         stage = -1;
-        this.label = GameUtil.createAnimator();
+        this.label = GameUtil.createPanel();
         menuEnabled = false;
         if (this.mode == 3)
         {
             // Picks one of 13 consecutive strings starting at index 73.
             this.endingText = GameUtil.menuLabels[(73 + GameUtil.randomInRange(0, 13, true))];
 
-            this.vehicle = Sprite.loadWithPalette(228, 229, GameUtil.dataSetA[7]);
+            this.vehicle = Sprite.loadWithPalette(228, 229, GameUtil.bodyPalettes[7]);
 
             // 挂载子精灵
-            Sprite front = Sprite.loadWithPalette(230, 78, GameUtil.dataSetB[7]);
+            Sprite front = Sprite.loadWithPalette(230, 78, GameUtil.partPalettes[7]);
             // Attaches front as child slot 0 so it is drawn and moved with the vehicle.
             this.vehicle.children[0] = front;
 
             this.player = Sprite.load(241, 242);
             this.image = GameUtil.assets.readImage(201);
-            this.label.setOffset(GameUtil.screenWidth + 14, 50);
+            this.label.setSize(GameUtil.screenWidth + 14, 50);
             this.label.label = this.endingText;
         }
         
@@ -269,7 +269,7 @@ final class GameStage extends Scene {
             } else
             {
                 
-                this.template = Sprite.loadWithPalette(47, 48, GameUtil.dataSetH[0]);
+                this.template = Sprite.loadWithPalette(47, 48, GameUtil.endingPalettes[0]);
             }
             for (int i = 0; i < this.sprites.length; i++)
             {
@@ -305,17 +305,17 @@ final class GameStage extends Scene {
             for (int i = 0; i < this.buttons.length; i++)
             {
                 // 创建 3 个选项面板
-                this.buttons[i] = GameUtil.createAnimator();
-                this.buttons[i].setOffset(GameUtil.screenWidth, 0);
+                this.buttons[i] = GameUtil.createPanel();
+                this.buttons[i].setSize(GameUtil.screenWidth, 0);
                 this.buttons[i].framed = false;
                 this.buttons[i].spacings = spacings;
                 this.buttons[i].gaps = gaps;
                 this.buttons[i].setPosition(GameUtil.centerX, topY + i * gap);
-                char[] buf = new char[GameUtil.savedFlags[i]];
+                char[] buf = new char[GameUtil.bestRecordsBroken[i]];
                 // Zero-filled buffer of the size given for this option, used as the middle text
                 // line.
                 GameUtil.fillZeros(buf, '0');
-                char[][] lines = { GameUtil.menuLabels[i + 24], buf, GameUtil.intToChars(GameUtil.savedCounters[i]) };
+                char[][] lines = { GameUtil.menuLabels[i + 24], buf, GameUtil.intToChars(GameUtil.bestScores[i]) };
                 this.buttons[i].setOptions(lines, fontIds, xOffsets, anchors);
             }
         }
@@ -326,7 +326,7 @@ final class GameStage extends Scene {
             this.image = GameUtil.assets.readImage(60);
             this.tileImage = GameUtil.assets.readImage(61);
             this.label.label = GameUtil.menuLabels[0];
-            this.label.setOffset(108, this.labelHeight);
+            this.label.setSize(108, this.labelHeight);
             this.label.setPosition(GameUtil.centerX, this.labelY);
             GameUtil.playSound(0);
         }
@@ -390,7 +390,7 @@ final class GameStage extends Scene {
             this.label.setAnchor(33);
             this.label.setPosition(GameUtil.centerX, bottomY);
             this.label.paint(g);
-            ty = this.label.screenY + (this.label.anchorY >> 1);
+            ty = this.label.screenY + (this.label.height >> 1);
             GameUtil.setFontAndColor(g, ScreenConfig.font, 16777215);
             g.drawString("恭喜你！大获全胜！", GameUtil.centerX, ty - ScreenConfig.rowHeight / 2, 17);
             g.drawString(GameUtil.translateChars(GameUtil.menuLabels[86]), GameUtil.centerX, -this.label.borderWidth + ScreenConfig.rowHeight, 17);

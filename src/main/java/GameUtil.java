@@ -24,7 +24,7 @@ final class GameUtil
     private static Random random;
     static ResourceFile assets;
     static AudioPlayer audioPlayer;
-    static boolean active = true;
+    static boolean soundOn = true;
     private static long startTime = 0L;
     private static long lastTime;
     private static int heldAtStart;
@@ -32,7 +32,7 @@ final class GameUtil
     static char closeBraceChars[] = new char[] { '}' };
     static char openAngleChars[] = new char[] { '<' };
     static char closeAngleChars[] = new char[] { '>' };
-    static int mode = 0;
+    static int softKeyIcons = 0;
     private static KeyCanvas gameCanvas;
     private static Image fontImages[];
     private static short glyphOffsets[][];
@@ -44,21 +44,21 @@ final class GameUtil
     private static short spriteFrames[][];
     private static Image borderImage;
     static Image centerImage;
-    static Image overlayImage;
-    static byte dataSetA[][];
-    static byte dataSetB[][];
-    static byte dataSetC[][];
-    static byte dataSetE[][];
-    static byte dataSetG[][];
-    static byte dataSetH[][];
-    static byte dataSetD[][];
-    static byte dataSetF[][];
+    static Image lifeIcon;
+    static byte bodyPalettes[][];
+    static byte partPalettes[][];
+    static byte fencerPalettes[][];
+    static byte diverPalettes[][];
+    static byte palettesG[][];
+    static byte endingPalettes[][];
+    static byte palettesD[][];
+    static byte palettesF[][];
     static char menuLabels[][];
 
 
-    static int savedCounters[] = new int[3];
-    static short savedFlags[] = new short[3];
-    private static int thresholdTable[][] = new int[][] {
+    static int bestScores[] = new int[3];
+    static short bestRecordsBroken[] = new short[3];
+    private static int worldRecords[][] = new int[][] {
         {
             9400
         }, {
@@ -82,34 +82,34 @@ final class GameUtil
         }
     };
     /**
-     * One entry per row of thresholdTable, so both must keep the same count (10).
+     * One entry per row of worldRecords, so both must keep the same count (10).
      */
-    private static short thresholdDirections[] =
+    private static short worldRecordDirections[] =
     {
         0, 1, 1, 1, 0, 1, 1, 1, 0, 1
     };
-    static int recordValueA;
-    static int recordValueB;
-    static int difficulty;
+    static int tournamentScore;
+    static int playerNation;
+    static int lives;
     static int level;
-    static int recordCount;
-    static short slotKeys[];
-    static short slotOrder[];
-    static boolean recordsValid;
+    static int recordsBroken;
+    static short eventResults[];
+    static short eventOrder[];
+    static boolean tournamentSaved;
     static char textBuffer[];
     static int barHeight;
     static int centerHeight;
     static int bottomBarTop;
 
 
-    static LevelPanel animators[];
+    static LevelPanel resultRows[];
 
 
 
     static void playSound(int soundId)
     {
         // Negative ids, an inactive state or a hidden canvas play nothing.
-        if(active && soundId >= 0 && gameCanvas.isShown())
+        if(soundOn && soundId >= 0 && gameCanvas.isShown())
         {
             audioPlayer.play(soundId);
         }
@@ -120,14 +120,14 @@ final class GameUtil
         audioPlayer.stopPlayback();
     }
 
-    static void setActive(boolean on)
+    static void setSoundOn(boolean on)
     {
         if(!on)
         {
             audioPlayer.stopPlayback();
         }
 
-        active = on;
+        soundOn = on;
     }
 
     /**
@@ -261,7 +261,7 @@ final class GameUtil
         return false;
     }
 
-    static void resetCanvasFlag()
+    static void clearHeldKeys()
     {
         gameCanvas.keysHeld = 0;
     }
@@ -323,9 +323,9 @@ final class GameUtil
         }
     }
 
-    static boolean pollInput()
+    static boolean isSoundPlaying()
     {
-        if(active)
+        if(soundOn)
         {
             return audioPlayer.isPlaying();
         } else
@@ -496,7 +496,7 @@ final class GameUtil
         }
     }
 
-    static void allocateImages(int count)
+    static void allocateFonts(int count)
     {
         fontImages = new Image[7];
         glyphOffsets = new short[7][];
@@ -508,7 +508,7 @@ final class GameUtil
      * The width, offsets and y offsets are read in resource order right after the image. A
      * non-positive id only clears the slot.
      */
-    static void loadImageSlot(int resourceId, int slot)
+    static void loadFont(int resourceId, int slot)
     {
         if(resourceId > 0)
         {
@@ -989,26 +989,26 @@ final class GameUtil
             return -1;
         }
     }
-    static void initRecords(int startLevel)
+    static void startTournament(int startLevel)
     {
         // -1 marks an empty slot. The order starts at 0..9 and gets 100 random swaps.
-        slotKeys = new short[10];
-        slotOrder = new short[10];
-        difficulty = 2;
+        eventResults = new short[10];
+        eventOrder = new short[10];
+        lives = 2;
         for(int i = 0; i < 10; i++)
         {
-            slotKeys[i] = -1;
-            slotOrder[i] = (short)i;
+            eventResults[i] = -1;
+            eventOrder[i] = (short)i;
         }
 
-        recordCount = 0;
-        recordValueA = 0;
+        recordsBroken = 0;
+        tournamentScore = 0;
         level = startLevel;
         if(startLevel == 0)
         {
-            difficulty = 3;
+            lives = 3;
         }
-        shuffleShorts(slotOrder, 100);
+        shuffleShorts(eventOrder, 100);
     }
     /**
      * The write order must match loadRecords field for field: three (int, short) pairs, every
@@ -1023,32 +1023,32 @@ final class GameUtil
             DataOutputStream out = new DataOutputStream(buffer);
             for(int i = 0; i < 3; i++)
             {
-                out.writeInt(savedCounters[i]);
-                out.writeShort(savedFlags[i]);
+                out.writeInt(bestScores[i]);
+                out.writeShort(bestRecordsBroken[i]);
             }
 
-            for(int i = 0; i < thresholdTable.length; i++)
+            for(int i = 0; i < worldRecords.length; i++)
             {
-                for(int j = 0; j < thresholdTable[i].length; j++)
+                for(int j = 0; j < worldRecords[i].length; j++)
                 {
-                    out.writeInt(thresholdTable[i][j]);
+                    out.writeInt(worldRecords[i][j]);
                 }
 
             }
 
 
-            out.writeBoolean(recordsValid);
-            if(recordsValid)
+            out.writeBoolean(tournamentSaved);
+            if(tournamentSaved)
             {
-                out.writeInt(recordValueA);
-                out.writeInt(recordValueB);
-                out.writeInt(difficulty);
+                out.writeInt(tournamentScore);
+                out.writeInt(playerNation);
+                out.writeInt(lives);
                 out.writeInt(level);
-                out.writeInt(recordCount);
+                out.writeInt(recordsBroken);
                 for(int i = 0; i < 10; i++)
                 {
-                    out.writeShort(slotKeys[i]);
-                    out.writeShort(slotOrder[i]);
+                    out.writeShort(eventResults[i]);
+                    out.writeShort(eventOrder[i]);
                 }
 
             }
@@ -1092,32 +1092,32 @@ final class GameUtil
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(buffer));
                 for(int i = 0; i < 3; i++)
                 {
-                    savedCounters[i] = in.readInt();
-                    savedFlags[i] = in.readShort();
+                    bestScores[i] = in.readInt();
+                    bestRecordsBroken[i] = in.readShort();
                 }
 
-                for(int i = 0; i < thresholdTable.length; i++)
+                for(int i = 0; i < worldRecords.length; i++)
                 {
-                    for(int j = 0; j < thresholdTable[i].length; j++)
+                    for(int j = 0; j < worldRecords[i].length; j++)
                     {
-                        thresholdTable[i][j] = in.readInt();
+                        worldRecords[i][j] = in.readInt();
                     }
                 }
 
-                if(recordsValid = in.readBoolean())
+                if(tournamentSaved = in.readBoolean())
                 {
                     // Allocates the slot arrays and sets defaults before the saved values overwrite
                     // them.
-                    initRecords(0);
-                    recordValueA = in.readInt();
-                    recordValueB = in.readInt();
-                    difficulty = in.readInt();
+                    startTournament(0);
+                    tournamentScore = in.readInt();
+                    playerNation = in.readInt();
+                    lives = in.readInt();
                     level = in.readInt();
-                    recordCount = in.readInt();
+                    recordsBroken = in.readInt();
                     for(int i = 0; i < 10; i++)
                     {
-                        slotKeys[i] = in.readShort();
-                        slotOrder[i] = in.readShort();
+                        eventResults[i] = in.readShort();
+                        eventOrder[i] = in.readShort();
                     }
 
                 }
@@ -1129,29 +1129,29 @@ final class GameUtil
         }
         catch(Exception _ex) { }
     }
-    static int getThreshold(int row, int column)
+    static int getWorldRecord(int row, int column)
     {
         if(row >= 0)
         {
             // The column is clamped into the row, so row 2 with column 7 reads column 3 (45). A
             // negative row gives 0.
-            return thresholdTable[row][clamp(column, 0, thresholdTable[row].length - 1)];
+            return worldRecords[row][clamp(column, 0, worldRecords[row].length - 1)];
         } else
         {
             return 0;
         }
     }
-    static boolean updateThreshold(int row, int column, int value)
+    static boolean updateWorldRecord(int row, int column, int value)
     {
         boolean replaced = false;
         if(row >= 0)
         {
-            int current = getThreshold(row, column);
+            int current = getWorldRecord(row, column);
             // Direction 0 keeps the lowest value and 1 the highest, and ties also replace. For row
             // 0 (9400, direction 0), 9000 is stored and 9500 is not.
-            if(thresholdDirections[row] == 0 && value <= current || thresholdDirections[row] == 1 && value >= current)
+            if(worldRecordDirections[row] == 0 && value <= current || worldRecordDirections[row] == 1 && value >= current)
             {
-                thresholdTable[row][clamp(column, 0, thresholdTable[row].length - 1)] = value;
+                worldRecords[row][clamp(column, 0, worldRecords[row].length - 1)] = value;
                 replaced = true;
             }
         }
@@ -1184,7 +1184,7 @@ final class GameUtil
             // Entry 15 is rebuilt from the built-in menu labels below, separated by 'N'. The
             // longer label list is 65 chars and the shorter is 55, so with the 15 or 5 extra slots
             // the stored entry needs at least 50 chars. With fewer, the copy overruns the array.
-            menuTexts[i] = new char[length + (GameCanvas2.gameState.hasGames() && i == 15 ? 10 : 0) + (i == 15 ? 5 : 0)];
+            menuTexts[i] = new char[length + (GameCanvas2.serviceCanvas.hasGames() && i == 15 ? 10 : 0) + (i == 15 ? 5 : 0)];
             for(int j = 0; j < length; j++)
             {
                 // The byte is cast straight to char, so values above 127 sign-extend to chars from
@@ -1194,7 +1194,7 @@ final class GameUtil
 
             if(i == 15)
             {
-                if(GameCanvas2.gameState.hasGames())
+                if(GameCanvas2.serviceCanvas.hasGames())
                 {
                     char tail[] = {
                         'n', 'e', 'w', 'g', 'a', 'm', 'e', 'N', 'c', 'o', 'n', 't', 'i', 'n', 'u', 'e', 'N', '#', '0', 'N', 
@@ -1232,16 +1232,16 @@ final class GameUtil
         short tileIndices[] = assets.readShortArray(1);
         short animationMap[] = assets.readShortArray(2);
         short durations[] = assets.readShortArray(1);
-        animators = new LevelPanel[6];
-        for(int i = 0; i < animators.length; i++)
+        resultRows = new LevelPanel[6];
+        for(int i = 0; i < resultRows.length; i++)
         {
-            animators[i] = createAnimator();
-            animators[i].setOptions(null, tileIndices, animationMap, durations);
+            resultRows[i] = createPanel();
+            resultRows[i].setOptions(null, tileIndices, animationMap, durations);
         }
 
         borderImage = assets.readImage(35);
         centerImage = assets.readImage(36);
-        overlayImage = assets.readImage(37);
+        lifeIcon = assets.readImage(37);
         barHeight = borderImage.getHeight();
         // Keeps the centre area at least 106 px tall. A 176 px screen with a 40 px border gets
         // bars of 35, bottomBarTop 141 and a 106 px centre.
@@ -1252,14 +1252,14 @@ final class GameUtil
         bottomBarTop = screenHeight - barHeight;
         centerHeight = bottomBarTop - barHeight;
         assets.seek(38);
-        dataSetA = assets.readByteMatrix(1);
-        dataSetB = assets.readByteMatrix(1);
-        dataSetC = assets.readByteMatrix(1);
-        dataSetD = assets.readByteMatrix(1);
-        dataSetE = assets.readByteMatrix(1);
-        dataSetF = assets.readByteMatrix(1);
-        dataSetG = assets.readByteMatrix(1);
-        dataSetH = assets.readByteMatrix(1);
+        bodyPalettes = assets.readByteMatrix(1);
+        partPalettes = assets.readByteMatrix(1);
+        fencerPalettes = assets.readByteMatrix(1);
+        palettesD = assets.readByteMatrix(1);
+        diverPalettes = assets.readByteMatrix(1);
+        palettesF = assets.readByteMatrix(1);
+        palettesG = assets.readByteMatrix(1);
+        endingPalettes = assets.readByteMatrix(1);
 
     }
 
@@ -1274,7 +1274,7 @@ final class GameUtil
         return racer;
     }
 
-    static LevelPanel createAnimator()
+    static LevelPanel createPanel()
     {
         return new LevelPanel(spriteSheet, spriteFrames);
     }

@@ -174,12 +174,12 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
             }
         }
         // These comparisons are exact. They only succeed when the soft key is the only bit held,
-        // so a soft key pressed together with a direction key does not change pendingAction.
-        if (GameCanvas2.pendingAction == 2) {
+        // so a soft key pressed together with a direction key does not change exitStep.
+        if (GameCanvas2.exitStep == 2) {
             if (this.keysHeld == 64) {
-                GameCanvas2.pendingAction = 3;
+                GameCanvas2.exitStep = 3;
             } else if (this.keysHeld == 128) {
-                GameCanvas2.pendingAction = 4;
+                GameCanvas2.exitStep = 4;
             }
         }
     }
@@ -283,7 +283,7 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
      * yields after it give other threads a few turns before the next frame starts.
      */
     final void flushFrame() {
-        GameCanvas2.gameState.tick();
+        GameCanvas2.serviceCanvas.tick();
         this.repainting = false;
         try {
             this.repaint();
@@ -326,8 +326,8 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
             System.out.println("yyy");
             this.keyPressed(-7);
         }
-        if (GameCanvas2.trialMode) {
-            // In trialMode the screen is split into a 3x4 grid starting at 6,6, and only the top
+        if (GameCanvas2.touchKeypad) {
+            // In touchKeypad mode the screen is split into a 3x4 grid starting at 6,6, and only the top
             // three rows are used, mapped row by row to digits 1 through 9. Example: on a 240-wide
             // screen each cell is 240/3-3 = 77 px wide.
             if (KeyCanvas.inRect(6, 6, ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
@@ -411,7 +411,7 @@ abstract class KeyCanvas extends GameCanvas implements Runnable {
             System.out.println("yyy");
             this.keyReleased(-7);
         }
-        if (GameCanvas2.trialMode) {
+        if (GameCanvas2.touchKeypad) {
             if (KeyCanvas.inRect(6, 6, ScreenConfig.screenWidth / 3 - 3, ScreenConfig.screenHeight / 4 - 3)) {
                 System.out.println("feidie1");
                 this.keyReleased(Canvas.KEY_NUM1);

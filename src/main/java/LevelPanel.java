@@ -44,7 +44,7 @@ final class LevelPanel extends Widget {
         this.anchors = anchors;
     }
 
-    final void setLabel(int place, char[] name, int competitor, char[] value, int qualified) {
+    final void setResultRow(int place, char[] name, int competitor, char[] value, int qualified) {
         options = new char[5][];
         options[0] = new String(new StringBuffer().append("").append(place).append("@").toString()).toCharArray();
         options[1] = name;
@@ -61,21 +61,20 @@ final class LevelPanel extends Widget {
     }
 
     final int contentHeight() {
-        // anchorY and anchorX are used as the panel's height and width; two insets are taken, one
-        // per side.
-        return anchorY - (regions[0][3] << 1) - capHeight;
+        // Two insets are taken, one per side.
+        return height - (regions[0][3] << 1) - capHeight;
     }
 
     final int contentWidth() {
-        return anchorX - (regions[0][3] << 1);
+        return width - (regions[0][3] << 1);
     }
 
     final void paint(Graphics g) {
         if (!visible)
             return;
         // Inner box excludes the border on both sides, e.g. width 200 with border 8 gives 184.
-        int innerW = anchorX - (borderWidth << 1);
-        int innerH = anchorY - (borderWidth << 1);
+        int innerW = width - (borderWidth << 1);
+        int innerH = height - (borderWidth << 1);
         int left = screenX + borderWidth;
         int top = screenY + borderWidth;
         int bottom = top + innerH;
@@ -134,7 +133,7 @@ final class LevelPanel extends Widget {
         // With no options set, the panel shows a single label and hint instead of a row of
         // columns.
         if (options == null) {
-            int centerX = screenX + (anchorX >> 1);
+            int centerX = screenX + (width >> 1);
             if (label != null) {
             	GameCanvas2.label.setSize(ScreenConfig.screenWidth / 2, ScreenConfig.screenHeight);
             	GameCanvas2.label.setDefaultColor(0xffffff);
@@ -184,11 +183,11 @@ final class LevelPanel extends Widget {
 							| Graphics.HCENTER);
                    }
                 } else {
-                GameUtil.drawWrappedText(g, label, 0, screenY, anchorY, centerX, midY, 3, flags, 18, 0);
+                GameUtil.drawWrappedText(g, label, 0, screenY, height, centerX, midY, 3, fontIndex, 18, 0);
                 }
             }
             if (hint != null) {
-                GameUtil.drawTextLine(flags, g, hint, centerX, top + (capHeight >> 1) - 1, 3, 0, 0);
+                GameUtil.drawTextLine(fontIndex, g, hint, centerX, top + (capHeight >> 1) - 1, 3, 0, 0);
             }
             return;
         }

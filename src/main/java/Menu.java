@@ -25,7 +25,7 @@ final class Menu extends Scene {
     private int perRow;
     private int slideX;
     private int cursor;
-    boolean hovered= false;
+    boolean showLevel= false;
 
     /**
      * The sheet is a grid of 2 columns by rowCount rows. Integer division drops any leftover
@@ -90,7 +90,7 @@ final class Menu extends Scene {
         if (this.phase == 2) {
             this.slideX += dt << 1;
             if (this.slideX > 1000) {
-                this.setActive(true);
+                this.finishRound(true);
             }
 
             relayout = true;
@@ -147,7 +147,7 @@ final class Menu extends Scene {
     }
 
     public final void resetState() {
-        this.idle = false;
+        this.showLives = false;
         this.slideX = 1000;
         this.cursor = 0;
         if (this.markMap != null) {
@@ -167,7 +167,7 @@ final class Menu extends Scene {
         return this.mapIndex(this.cursor);
     }
 
-    final void setAnchor(int titleIndex, int labelBase) {
+    final void setTextIndices(int titleIndex, int labelBase) {
         this.titleIndex = titleIndex;
         this.labelBase = labelBase;
     }
@@ -207,7 +207,7 @@ final class Menu extends Scene {
         this.titleBox.label = GameUtil.menuLabels[this.titleIndex];
 
         char[] caption = GameUtil.menuLabels[this.labelBase + this.selectedCard()];
-        if (hovered) {
+        if (showLevel) {
             // This overwrites the last char of the shared label array in place with '1' plus
             // variant, so variant 2 writes '3'.
             caption[caption.length - 1] = (char) (49 + this.variant);

@@ -74,8 +74,8 @@ final class ModeChallenge extends Scene {
         }
 
         if (this.phase == 3 && this.isExpired()) {
-            this.showResults(this.bestScore, this.goal - 40, 80, true, 1, this.rank, this.goal);
-            this.setActive(this.bestScore >= this.goal);
+            this.showResults(this.bestScore, this.goal - 40, 80, true, 1, this.worldRecord, this.goal);
+            this.finishRound(this.bestScore >= this.goal);
             ++this.phase;
         }
 
@@ -113,8 +113,8 @@ final class ModeChallenge extends Scene {
     }
 
     public final void resetState() {
-        this.style = 1;
-        this.hasLogo = true;
+        this.scoreFormat = 1;
+        this.showBottomBar = true;
         // variant indexes four-entry tables, so it must be 0 to 3.
         this.cues = (new int[]{6, 8, 10, 12})[this.variant];
         this.pace = (new int[]{3500, 4500, 5500, 6500})[this.variant];
@@ -140,8 +140,8 @@ final class ModeChallenge extends Scene {
     public final void loadImages() {
         this.stage = 9;
         this.tileMap = TileMap.load(155, 1);
-        this.tileMap.setTile(160, 0);
-        this.tileMap.setTile(162, 1);
+        this.tileMap.loadLayer(160, 0);
+        this.tileMap.loadLayer(162, 1);
         this.mark = Sprite.load(164, 165);
         this.gymnast = Sprite.load(166, 167);
         this.cue = Sprite.load(168, 169);

@@ -1,8 +1,8 @@
 final class ModeMatch extends Scene {
     private Sprite player;
-    private Sprite enemy;
+    private Sprite shot;
     private Sprite target;
-    private LevelPanel timerBox;
+    private LevelPanel resultBox;
     private short[] gaps;
     private int distance;
     private int steps;
@@ -65,14 +65,14 @@ final class ModeMatch extends Scene {
         if (this.phase == 3 && this.isExpired()) {
             char[] digits = new char[10];
             // Distance is the horizontal pixel gap scaled by 100/40, so 60 pixels gives 150.
-            this.distance = (this.enemy.x - this.player.x) * 100
+            this.distance = (this.shot.x - this.player.x) * 100
                     / 40;
 
             GameUtil.formatNumber(digits, this.distance, 0, 0, true);
-            this.timerBox.flags = 2;
-            this.timerBox.label = digits;
+            this.resultBox.fontIndex = 2;
+            this.resultBox.label = digits;
             System.out.println("elapseTime");
-            this.timerBox.visible = true;
+            this.resultBox.visible = true;
             this.countdown = 1500;
             this.phase = 12;
             if (this.distance > this.bestScore) {
@@ -87,9 +87,9 @@ final class ModeMatch extends Scene {
         }
 
         if (this.phase == 11 && this.isExpired()) {
-            this.timerBox.flags = 1;
-            this.timerBox.label = GameUtil.menuLabels[33];
-            this.timerBox.visible = true;
+            this.resultBox.fontIndex = 1;
+            this.resultBox.label = GameUtil.menuLabels[33];
+            this.resultBox.visible = true;
             ++this.phase;
             this.countdown = 1500;
         }
@@ -102,46 +102,46 @@ final class ModeMatch extends Scene {
             } else {
                 // Rivals are scored goal-200 plus up to 400, capped at rank. The round is won when
                 // the best distance reaches goal.
-                this.showResults(this.bestScore, this.goal - 200, 400, true, 1, this.rank, this.goal);
-                this.setActive(this.bestScore >= this.goal);
+                this.showResults(this.bestScore, this.goal - 200, 400, true, 1, this.worldRecord, this.goal);
+                this.finishRound(this.bestScore >= this.goal);
             }
         }
 
-        if (this.phase < 10 && this.enemy.visible && this.enemy.state == 0) {
+        if (this.phase < 10 && this.shot.visible && this.shot.state == 0) {
             // offsetX shrinks by speed each millisecond, bending the flight down. Landing snaps
-            // the enemy to the player's height.
-            this.enemy.move(this.offsetY * delta, -this.offsetX * delta);
-            this.offsetX -= this.speed * delta;
-            if (this.enemy.y >= this.player.y) {
-                this.enemy.setPosition(this.enemy.x, this.player.y);
-                this.enemy.setState(1);
+            // the shot to the player's height.
+            this.shot.move(this.offsetY * delta, -this.offsetX * delta);
+            this.offsetX -= this.gravity * delta;
+            if (this.shot.y >= this.player.y) {
+                this.shot.setPosition(this.shot.x, this.player.y);
+                this.shot.setState(1);
                 GameUtil.playSound(4);
                 this.phase = 2;
             }
 
             if (this.target != null) {
                 this.target.setState(0);
-                if (this.target.x - this.enemy.x < 25) {
+                if (this.target.x - this.shot.x < 25) {
                     this.target.setState(1);
                 }
 
-                if (this.enemy.x - this.target.x > 25) {
+                if (this.shot.x - this.target.x > 25) {
                     this.target.setState(2);
                 }
             }
         }
 
-        if (this.player.state == 3 && !this.enemy.visible) {
-            this.enemy.setPosition(this.player.x + 65, this.player.y - 60);
-            this.enemy.visible = true;
+        if (this.player.state == 3 && !this.shot.visible) {
+            this.shot.setPosition(this.player.x + 65, this.player.y - 60);
+            this.shot.visible = true;
             // The launch speed is twice the hud value, and 40 is the angle.
             this.setOffset(this.hud.value << 1, 40);
         }
 
-        // The camera follows the enemy while it is in flight, otherwise the player.
+        // The camera follows the shot while it is in flight, otherwise the player.
         Sprite focus = this.player;
-        if (this.enemy.visible) {
-            focus = this.enemy;
+        if (this.shot.visible) {
+            focus = this.shot;
         }
 
         this.tileMap.panTo(focus.x - GameUtil.centerX, focus.y
@@ -155,11 +155,11 @@ final class ModeMatch extends Scene {
         this.tileMap.placeSprite(this.player, 0);
         this.target.setState(0);
         this.target.width = this.target.frameWidth;
-        this.enemy.visible = false;
-        this.enemy.setState(0);
+        this.shot.visible = false;
+        this.shot.setState(0);
         this.hud.reset();
         this.dirty = true;
-        this.timerBox.visible = false;
+        this.resultBox.visible = false;
         this.tileMap.setScroll(this.player.x - GameUtil.centerX, this.player.y - GameUtil.centerY);
         this.phase = 0;
         this.distance = 0;
@@ -167,40 +167,40 @@ final class ModeMatch extends Scene {
     }
 
     public final void resetState() {
-        this.style = 1;
-        this.hasLogo = true;
+        this.scoreFormat = 1;
+        this.showBottomBar = true;
         // variant indexes a four-entry table, so it must be 0 to 3.
         this.goal = (new int[]{1200, 1500, 1800, 2000})[this.variant];
         this.attempts = 0;
         this.tileMap.addSprite(this.player);
-        // The target goes in at position 1, between the player and the enemy.
+        // The target goes in at position 1, between the player and the shot.
         this.tileMap.addSpriteAt(this.target, 1);
-        this.tileMap.addSprite(this.enemy);
+        this.tileMap.addSprite(this.shot);
         this.hud.position = 0;
         this.hud.velocity = 0;
         this.hud.period = 1000;
-        this.speed = 70;
-        this.timerBox.setPosition(GameUtil.centerX, GameUtil.centerY);
-        this.timerBox.framed = false;
-        this.tileMap.addWidget(this.timerBox);
+        this.gravity = 70;
+        this.resultBox.setPosition(GameUtil.centerX, GameUtil.centerY);
+        this.resultBox.framed = false;
+        this.tileMap.addWidget(this.resultBox);
         this.startAttempt();
     }
 
     public final void loadImages() {
         this.stage = 6;
-        GameUtil.loadImageSlot(51, 1);
+        GameUtil.loadFont(51, 1);
         this.tileMap = TileMap.load(113, 1);
         this.gaps = GameUtil.assets.readShortArray(1);
-        this.tileMap.setTile(119, 0);
+        this.tileMap.loadLayer(119, 0);
         this.target = Sprite.load(121, 122);
-        int record = GameUtil.recordValueB;
-        Sprite part = Sprite.loadWithPalette(125, 69 + record % 3, GameUtil.dataSetB[record]);
-        this.player = Sprite.loadWithPalette(123, 124, GameUtil.dataSetA[record]);
+        int nation = GameUtil.playerNation;
+        Sprite part = Sprite.loadWithPalette(125, 69 + nation % 3, GameUtil.partPalettes[nation]);
+        this.player = Sprite.loadWithPalette(123, 124, GameUtil.bodyPalettes[nation]);
         // The part is child 0 of the player, so it moves and draws with the player sprite.
         this.player.children[0] = part;
-        this.enemy = Sprite.load(126, 127);
+        this.shot = Sprite.load(126, 127);
         this.hud = GameUtil.createOverlay();
-        this.timerBox = GameUtil.createAnimator();
+        this.resultBox = GameUtil.createPanel();
         this.tileMap.setParallax(1, 2);
     }
 }

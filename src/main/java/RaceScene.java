@@ -58,12 +58,12 @@ final class RaceScene extends Scene {
                 this.poseTimes[pose] += n;
 
                 this.player.move(this.offsetY * n,
-                               quadraticOffset(this.offsetX, this.speed, n));
+                               quadraticOffset(this.offsetX, this.gravity, n));
 
-                this.offsetX += this.speed * n;
+                this.offsetX += this.gravity * n;
             }
 
-            if (this.player.bottom + this.player.frameHeight >= this.finishLine) {
+            if (this.player.top + this.player.frameHeight >= this.finishLine) {
                 int entryScore = 100 - (this.player.frameWidth - this.minWidth) * 100 /
                                  (this.maxWidth - this.minWidth);
                 entryScore = entryScore < 15 ? -25 : entryScore;
@@ -104,7 +104,7 @@ final class RaceScene extends Scene {
 
         if (this.phase == 1) {
             this.player.move(0,
-                           quadraticOffset(this.offsetX, this.speed, n));
+                           quadraticOffset(this.offsetX, this.gravity, n));
             if (this.player.y > this.tileMap.height) {
                 this.phase = 2;
                 this.player.setState(52);
@@ -145,9 +145,9 @@ final class RaceScene extends Scene {
             if (isExpired()) {
                 this.bestScore = Math.max(avg, this.bestScore);
                 if (this.dive == 4) {
-                    showResults(this.bestScore, this.goal, 150, true, 6, this.rank,
+                    showResults(this.bestScore, this.goal, 150, true, 6, this.worldRecord,
                                this.goal);
-                    setActive(this.bestScore >= this.goal);
+                    finishRound(this.bestScore >= this.goal);
                     this.phase = 4;
                 } else {
                     resetRound();
@@ -206,7 +206,7 @@ final class RaceScene extends Scene {
         this.tileMap.placeSprite(this.player, 0);
         this.player.setSpeed(0);
         this.player.translate(0, GameUtil.computeSpriteOffset(this.player));
-        this.player.bottom = 0;
+        this.player.top = 0;
 
         this.leftSprite.visible = false;
         this.rightSprite.visible = false;
@@ -220,8 +220,8 @@ final class RaceScene extends Scene {
     }
 
     public final void resetState() {
-        this.hasLogo = true;
-        this.style = 6;
+        this.showBottomBar = true;
+        this.scoreFormat = 6;
         this.text = new char[10];
 
         //重置为0
@@ -244,10 +244,10 @@ final class RaceScene extends Scene {
         this.tileMap = TileMap.load(140, 1);
 
         // 添加资源。
-        this.tileMap.setTile(145, 0);
-        this.tileMap.setTile(147, 1);
-        this.tileMap.setTile(218, 2);
-        this.tileMap.setTile(149, 3);
+        this.tileMap.loadLayer(145, 0);
+        this.tileMap.loadLayer(147, 1);
+        this.tileMap.loadLayer(218, 2);
+        this.tileMap.loadLayer(149, 3);
         this.tileMap.configure(2, 4, 8);
 
         this.rightSprite = Sprite.load(153, 154);
@@ -261,13 +261,13 @@ final class RaceScene extends Scene {
 
         this.dive = 0;
         this.player = Sprite.loadWithPalette(151, 152,
-                                  GameUtil.dataSetE[GameUtil.recordValueB]);
+                                  GameUtil.diverPalettes[GameUtil.playerNation]);
         this.player.width = 0;
         this.maxWidth = this.player.frameSizes[0][1];
         this.minWidth = this.player.frameSizes[0][0];
 
         positionWindow(GameUtil.centerX, 20, 0, 0, 3);
-        this.speed = 40;
+        this.gravity = 40;
 
         this.finishLine = this.tileMap.height - 37;
         this.xIndices = this.tileMap.values[2];

@@ -1,6 +1,6 @@
 /**
  * Race scene with six lanes; the player's lane is the one whose shuffled sprite index matches
- * GameUtil.recordValueB, and the other lanes are driven by Racer objects.
+ * GameUtil.playerNation, and the other lanes are driven by Racer objects.
  */
 final class RaceScene2 extends Scene {
     private Sprite hurdleTemplate;
@@ -22,7 +22,7 @@ final class RaceScene2 extends Scene {
     private Sprite runnerSprites[];
     private Sprite lanePoseSprites[];
     private Sprite laneSprites[];
-    private Sprite laneFinishSprites[];
+    private Sprite laneHurdleSprites[];
     private int playerLane;
     private boolean hurdles;
 
@@ -70,12 +70,12 @@ final class RaceScene2 extends Scene {
     }
 
     /**
-     * Places the finish sprite at x 400 plus the lane's offset, shifting y so lane 0 lands at 121
+     * Places the hurdle sprite at x 400 plus the lane's offset, shifting y so lane 0 lands at 121
      * and the other lanes keep their spacing from it.
      */
     private void placeHurdle(int lane) {
         int offset = laneSprites[0].y - 121;
-        laneFinishSprites[lane].setPosition(400 + finishOffsets[lane], laneSprites[lane].y - offset);
+        laneHurdleSprites[lane].setPosition(400 + finishOffsets[lane], laneSprites[lane].y - offset);
     }
 
     /**
@@ -130,23 +130,23 @@ final class RaceScene2 extends Scene {
             GameUtil.formatTime(text, raceTime, 0, false, true, true);
         }
         if (hurdles) {
-            // A finish sprite that has scrolled off the left edge is moved 350 ahead and reset to
+            // A hurdle sprite that has scrolled off the left edge is moved 350 ahead and reset to
             // state 0; near the map end it is placed again at its lane's finish position.
-            for (int lane = 0; lane < laneFinishSprites.length; lane++) {
-                if (laneFinishSprites[lane].x + laneFinishSprites[lane].frameWidth < tileMap.offsetX) {
-                    laneFinishSprites[lane].setState(0);
-                    laneFinishSprites[lane].translate(350, 0);
-                    if (laneFinishSprites[lane].x > tileMap.width - 100) {
+            for (int lane = 0; lane < laneHurdleSprites.length; lane++) {
+                if (laneHurdleSprites[lane].x + laneHurdleSprites[lane].frameWidth < tileMap.offsetX) {
+                    laneHurdleSprites[lane].setState(0);
+                    laneHurdleSprites[lane].translate(350, 0);
+                    if (laneHurdleSprites[lane].x > tileMap.width - 100) {
                         placeHurdle(lane);
                     }
                 }
-                if (laneFinishSprites[lane].state != 0) {
+                if (laneHurdleSprites[lane].state != 0) {
                     continue;
                 }
-                // Touching an idle finish sprite sets it to state 1 and lowers that racer's target
+                // Touching an idle hurdle sprite sets it to state 1 and lowers that racer's target
                 // by 20000.
-                if (laneSprites[lane].x + 32 >= laneFinishSprites[lane].x && laneSprites[lane].x <= laneFinishSprites[lane].x) {
-                    laneFinishSprites[lane].setState(1);
+                if (laneSprites[lane].x + 32 >= laneHurdleSprites[lane].x && laneSprites[lane].x <= laneHurdleSprites[lane].x) {
+                    laneHurdleSprites[lane].setState(1);
                     racers[lane].setValue(racers[lane].value - 20000);
                 }
             }
@@ -166,9 +166,9 @@ final class RaceScene2 extends Scene {
             }
 
             racers[lane].update(delta);
-            // An opponent within 42 units behind an idle finish sprite swaps over to its pose
+            // An opponent within 42 units behind an idle hurdle sprite swaps over to its pose
             // sprite.
-            if (laneSprites[lane].x < laneFinishSprites[lane].x && laneFinishSprites[lane].x - laneSprites[lane].x < 42 && laneFinishSprites[lane].state == 0) {
+            if (laneSprites[lane].x < laneHurdleSprites[lane].x && laneHurdleSprites[lane].x - laneSprites[lane].x < 42 && laneHurdleSprites[lane].state == 0) {
                 startJump(lane);
             }
         }
@@ -186,9 +186,9 @@ final class RaceScene2 extends Scene {
             // In state 5 the pose sprite follows the accelerating vertical motion; once it
             // drops below the lane sprite the lane sprite takes over at the pose sprite's x.
             if (lanePoseSprites[lane].visible && lanePoseSprites[lane].state == 5) {
-                int dy = quadraticOffset(jumpSpeeds[lane], speed, delta);
+                int dy = quadraticOffset(jumpSpeeds[lane], gravity, delta);
                 lanePoseSprites[lane].move(movementVelocity * delta, dy);
-                jumpSpeeds[lane] += speed * delta;
+                jumpSpeeds[lane] += gravity * delta;
                 if (lanePoseSprites[lane].y > laneSprites[lane].y) {
                     laneSprites[lane].setPosition(lanePoseSprites[lane].x, laneSprites[lane].y);
                     laneSprites[lane].visible = true;
@@ -215,7 +215,7 @@ final class RaceScene2 extends Scene {
 
         if (finished) {
             for (int place = 0; place < 6; place++) {
-                LevelPanel panel = GameUtil.animators[place];
+                LevelPanel panel = GameUtil.resultRows[place];
                 int index;
                 // Looks up the lane that finished in this place; every lane has a place once
                 // finished is set, so the search ends.
@@ -227,10 +227,10 @@ final class RaceScene2 extends Scene {
                     GameUtil.textBuffer = timeChars;
                 }
                 // The last argument is 1 when this time meets the target and 0 when it misses.
-                panel.setLabel(place + 1, GameUtil.menuLabels[index == playerLane ? 65 : 66], laneOrder[index], timeChars, placeTicks[index] > goal ? 0 : 1);
+                panel.setResultRow(place + 1, GameUtil.menuLabels[index == playerLane ? 65 : 66], laneOrder[index], timeChars, placeTicks[index] > goal ? 0 : 1);
             }
             bestScore = placeTicks[playerLane];
-            setActive(bestScore <= goal);
+            finishRound(bestScore <= goal);
         }
         if (phase == 11 && isExpired()) {
             finished = true;
@@ -258,8 +258,8 @@ final class RaceScene2 extends Scene {
     }
 
     public final void resetState() {
-        style = 3;
-        hasLogo = true;
+        scoreFormat = 3;
+        showBottomBar = true;
         // The choice of table follows the hurdles flag, and both tables are indexed by
         // difficulty, which must be between 0 and 3.
         int targets[] = {12500, 11500, 10500, 9500};
@@ -278,8 +278,8 @@ final class RaceScene2 extends Scene {
         GameUtil.shuffleShorts(laneOrder, 100);
         for (int i = 0; i < laneSprites.length; i++) {
             if (hurdles) {
-                laneFinishSprites[i].setState(0);
-                tileMap.addSprite(laneFinishSprites[i]);
+                laneHurdleSprites[i].setState(0);
+                tileMap.addSprite(laneHurdleSprites[i]);
             }
             laneSprites[i] = runnerSprites[laneOrder[i]];
             laneSprites[i].setState(0);
@@ -307,11 +307,11 @@ final class RaceScene2 extends Scene {
         }
 
         positionWindow(GameUtil.centerX, GameUtil.centerY, 0, 0, 3);
-        textWindow.flags = 1;
+        textWindow.fontIndex = 1;
         textWindow.framed = false;
         playerLane = 0;
         for (int k = 0; k < laneOrder.length; k++) {
-            if (laneOrder[k] == GameUtil.recordValueB) {
+            if (laneOrder[k] == GameUtil.playerNation) {
                 playerLane = k;
                 break;
             }
@@ -347,12 +347,12 @@ final class RaceScene2 extends Scene {
     public final void loadImages() {
         stage = hurdles ? 4 : 0;
         text = new char[5];
-        GameUtil.loadImageSlot(51, 1);
+        GameUtil.loadFont(51, 1);
         hud = GameUtil.createOverlay();
         hud.threshold = 4000;
         tileMap = TileMap.load(81, 1);
         starterSprite = Sprite.load(86, 87);
-        tileMap.setTile(88, 0);
+        tileMap.loadLayer(88, 0);
         poseTemplate = Sprite.load(92, -1);
         byte poseImageData[] = GameUtil.assets.readBytes(93);
         runnerTemplate = Sprite.load(94, -1);
@@ -367,7 +367,7 @@ final class RaceScene2 extends Scene {
         for (int j = 0; j < partSprites.length; j++) {
             partSprites[j] = new Sprite();
             partSprites[j].copyFrom(sprite);
-            partSprites[j].image = GameUtil.createImageFromBytes(partImageData[j % 3], GameUtil.dataSetB[j]);
+            partSprites[j].image = GameUtil.createImageFromBytes(partImageData[j % 3], GameUtil.partPalettes[j]);
         }
 
         hurdleTemplate = Sprite.load(90, 91);
@@ -381,22 +381,22 @@ final class RaceScene2 extends Scene {
         lanePoseSprites = new Sprite[6];
         poseSprites = new Sprite[6];
         runnerSprites = new Sprite[6];
-        laneFinishSprites = new Sprite[6];
+        laneHurdleSprites = new Sprite[6];
         for (int i = 0; i < runnerSprites.length; i++) {
             runnerSprites[i] = new Sprite();
             runnerSprites[i].copyFrom(runnerTemplate);
-            runnerSprites[i].image = GameUtil.createImageFromBytes(runnerImageData, GameUtil.dataSetA[i]);
+            runnerSprites[i].image = GameUtil.createImageFromBytes(runnerImageData, GameUtil.bodyPalettes[i]);
             runnerSprites[i].minSpeed = 4000;
             // Each lane sprite and its pose sprite share the same part sprite as child 0.
             runnerSprites[i].children[0] = partSprites[i];
 
             poseSprites[i] = new Sprite();
             poseSprites[i].copyFrom(poseTemplate);
-            poseSprites[i].image = GameUtil.createImageFromBytes(poseImageData, GameUtil.dataSetA[i]);
+            poseSprites[i].image = GameUtil.createImageFromBytes(poseImageData, GameUtil.bodyPalettes[i]);
             poseSprites[i].children[0] = partSprites[i];
 
-            laneFinishSprites[i] = new Sprite();
-            laneFinishSprites[i].copyFrom(hurdleTemplate);
+            laneHurdleSprites[i] = new Sprite();
+            laneHurdleSprites[i].copyFrom(hurdleTemplate);
         }
 
         racers = new Racer[6];

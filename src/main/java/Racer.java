@@ -25,14 +25,14 @@ final class Racer extends Widget {
     Racer(Image sheet, short[][] frames) {
         this.sheet = sheet;
         this.frames = frames;
-        setOffset(frames[0][2], frames[0][3]);
+        setSize(frames[0][2], frames[0][3]);
     }
 
     Racer(Image scale, Image marker) {
         this.sheet = scale;
         this.marker = marker;
         velocity = 45;
-        setOffset(scale.getWidth(), scale.getHeight());
+        setSize(scale.getWidth(), scale.getHeight());
     }
 
     final void reset() {

@@ -308,11 +308,11 @@ final class RallyScreen extends Scene
                 );
 
                 for (int i = 0; i < 6; i++) {
-                    GameUtil.animators[i].options[4][0] = i < 3
+                    GameUtil.resultRows[i].options[4][0] = i < 3
                             ? '1'
                             : '0';
                 }
-                setActive(won);
+                finishRound(won);
             }
         }
 
@@ -428,7 +428,7 @@ final class RallyScreen extends Scene
     }
 
     public final void resetState() {
-        hasLogo = false;
+        showBottomBar = false;
         text = new char[10];
 
         // All per-level arrays have four entries, so level must be between 0 and 3.
@@ -474,9 +474,9 @@ final class RallyScreen extends Scene
         stage = 3;
 
         tileMap = TileMap.load(0x00AA, 1);
-        tileMap.setTile(0x00DA, 0);
-        tileMap.setTile(0x00AF, 1);
-        tileMap.setTile(0x0095, 2);
+        tileMap.loadLayer(0x00DA, 0);
+        tileMap.loadLayer(0x00AF, 1);
+        tileMap.loadLayer(0x0095, 2);
 
         bonus = Sprite.load(0x00B1, 0x00B2);
         Sprite ball = Sprite.load(0x00B9, 0x00BA);
@@ -516,13 +516,13 @@ final class RallyScreen extends Scene
 
         /* 对手使用换色后的同一张图. */
         player.image = Image.createImage(data, 0, data.length);
-        enemy.image = GameUtil.createImageFromBytes(data, GameUtil.dataSetC[0]);
+        enemy.image = GameUtil.createImageFromBytes(data, GameUtil.fencerPalettes[0]);
 
         tileMap.addLayer(player.image, player.parts, 3);
 
         tileMap.setAnimation(
-            tileMap.unitSize,
-            tileMap.unitSize << 1,
+            tileMap.animMin,
+            tileMap.animMin << 1,
             GameUtil.randomInRange(
                 50,
                 30,

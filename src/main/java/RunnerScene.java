@@ -109,9 +109,9 @@ final class RunnerScene extends Scene
         // 是否处于弹跳？
         if (this.player.sequenceIndex == 2)
         {
-            this.player.move(this.offsetX * delta, quadraticOffset(this.offsetY, super.speed, delta));
+            this.player.move(this.offsetX * delta, quadraticOffset(this.offsetY, super.gravity, delta));
             //v = Vi + (a * t)
-            this.offsetY += super.speed * delta;
+            this.offsetY += super.gravity * delta;
             if (this.offsetX > 0)
             {
                 if (Math.abs(this.offsetY) < 5000)
@@ -255,7 +255,7 @@ final class RunnerScene extends Scene
             
             showResults(this.bestScore, this.goal,10000, false, 4, 0, this.goal);
            
-            setActive(this.bestScore <= this.goal);
+            finishRound(this.bestScore <= this.goal);
            
            
             
@@ -326,8 +326,8 @@ final class RunnerScene extends Scene
     }
     public final void resetState()
     {
-        this.style = 5;
-        this.hasLogo = true;
+        this.scoreFormat = 5;
+        this.showBottomBar = true;
         this.goal = 90000;
         this.tracker.setState(0);
         this.tileMap.addSprite(this.tracker);
@@ -391,7 +391,7 @@ final class RunnerScene extends Scene
             this.obstacles[i].copyFrom(this.obstacleTemplate);
             this.obstacleGuards[i].copyFrom(this.obstacleTemplate);
         }
-        this.tileMap.setTile(218, 0);
+        this.tileMap.loadLayer(218, 0);
         this.tileMap.addLayer(this.obstacleTemplate.image, this.obstacleTemplate.parts, 1);
     }
 }

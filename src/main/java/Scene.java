@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Image;
 public abstract class Scene {
     TileMap tileMap;
     boolean finished;
-    boolean active;
+    boolean won;
     int stage;
     int phase;
     int frameTime;
-    int speed = 50;
+    int gravity = 50;
     int countdown;
     int elapsed;
     int offsetX;
@@ -18,7 +18,7 @@ public abstract class Scene {
     int variant;
     KeyCanvas input;
     boolean dirty = true;
-    boolean idle = true;
+    boolean showLives = true;
     boolean menuEnabled = true;
     LevelPanel textWindow;
     int windowTimer;
@@ -28,34 +28,34 @@ public abstract class Scene {
     char[] text;
     int bestScore;
     int goal;
-    int style;
+    int scoreFormat;
     Racer hud;
     Image icon;
     short[] frames;
     int counter = 0;
     boolean refresh = true;
-    char[] titleText;
-    char[] bodyText;
-    boolean hasLogo;
+    char[] recordText;
+    char[] goalText;
+    boolean showBottomBar;
     int state;
     int result;
-    int rank;
+    int worldRecord;
     private int selected;
     int menuOpen = 0;
-    char[] menuHelp;
+    char[] menuTitle;
     public char[] menuItems;
     char[][] labels;
     int menuX;
     int menuY;
     int cursorIndex;
     int itemCount;
-    int columns;
-    int spacing;
+    int menuWidth;
+    int menuHeight;
     LevelPanel menuBox;
-    boolean rendering = false;
-    char[] upKey = {'w'};
-    char[] backKey = {'q'};
-    char[] helpText = GameUtil.intToChars(GameUtil.recordCount);
+    boolean showBackground = false;
+    char[] recordIcon = {'w'};
+    char[] goalIcon = {'q'};
+    char[] recordsBrokenText = GameUtil.intToChars(GameUtil.recordsBroken);
     private int textX = GameUtil.centerX;
     private int textAlign = 33;
 
@@ -67,20 +67,20 @@ public abstract class Scene {
         if (autoSize) {
             int width = GameUtil.measureText(this.textWindow.label, 0, 0, this.textWindow.label.length, 0, 0)
                     + 30;
-            this.textWindow.setOffset(width, 30);
+            this.textWindow.setSize(width, 30);
             this.textWindow.setPosition(this.textWindow.positionX, this.textWindow.positionY);
         }
 
     }
 
     final void positionWindow(int x, int y, int width, int height, int anchor) {
-        this.textWindow.setOffset(width, height);
+        this.textWindow.setSize(width, height);
         this.textWindow.setAnchor(3);
         this.textWindow.setPosition(x, y);
     }
 
-    final void setActive(boolean won) {
-        this.active = won;
+    final void finishRound(boolean won) {
+        this.won = won;
         this.finished = true;
         this.result = 0;
     }
@@ -164,9 +164,9 @@ public abstract class Scene {
         GameUtil.bubbleSortInts(values, ascending);
         // After sorting, index is the row holding the player's value, as reported by indexOfInt.
         index = GameUtil.indexOfInt(values, start);
-        int playerId = GameUtil.recordValueB;
+        int playerId = GameUtil.playerNation;
 
-        // The display ids are shuffled, but the player's id (recordValueB) must end up on the
+        // The display ids are shuffled, but the player's id (playerNation) must end up on the
         // player's row. The loop below swaps it there.
         short[] indices = new short[]{0, 1, 2, 3, 4, 5};
         GameUtil.shuffleShorts(indices, indices.length);
@@ -191,7 +191,7 @@ public abstract class Scene {
                 passed = values[i] <= threshold ? 1 : 0;
             }
 
-            GameUtil.animators[i].setLabel(i + 1, GameUtil.menuLabels[index == i ? 65 : 66], indices[i], formatted, passed != 0 ? 1 : 0);
+            GameUtil.resultRows[i].setResultRow(i + 1, GameUtil.menuLabels[index == i ? 65 : 66], indices[i], formatted, passed != 0 ? 1 : 0);
             if (i == index) {
                 // The player's formatted value is kept in textBuffer after the table is filled.
                 GameUtil.textBuffer = formatted;
@@ -202,28 +202,28 @@ public abstract class Scene {
 
     /**
      * Runs one round and returns result. It is -1 if the loop exits on an exception, 0 when
-     * setActive ended it, and the menu's choice when the menu quit it.
+     * finishRound ended it, and the menu's choice when the menu quit it.
      */
     public final int playRound() {
         this.result = -1;
-        this.titleBox = GameUtil.createAnimator();
-        this.bodyBox = GameUtil.createAnimator();
-        this.footerBox = GameUtil.createAnimator();
-        this.textWindow = GameUtil.createAnimator();
-        this.titleBox.setOffset(211, 42);
+        this.titleBox = GameUtil.createPanel();
+        this.bodyBox = GameUtil.createPanel();
+        this.footerBox = GameUtil.createPanel();
+        this.textWindow = GameUtil.createPanel();
+        this.titleBox.setSize(211, 42);
         this.titleBox.setPosition(GameUtil.centerX, GameUtil.barHeight);
-        this.bodyBox.setOffset(211, 42);
+        this.bodyBox.setSize(211, 42);
         this.bodyBox.setPosition(GameUtil.centerX, GameUtil.bottomBarTop);
-        this.footerBox.setOffset(211, 168);
+        this.footerBox.setSize(211, 168);
         this.footerBox.setPosition(GameUtil.centerX, GameUtil.centerY);
         char[][] upRow = new char[2][];
-        upRow[0] = this.upKey;
-        this.titleText = new char[10];
-        upRow[1] = this.titleText;
+        upRow[0] = this.recordIcon;
+        this.recordText = new char[10];
+        upRow[1] = this.recordText;
         char[][] backRow = new char[2][];
-        backRow[0] = this.backKey;
-        this.bodyText = new char[10];
-        backRow[1] = this.bodyText;
+        backRow[0] = this.goalIcon;
+        this.goalText = new char[10];
+        backRow[1] = this.goalText;
         this.labels = new char[5][];
 
         try {
@@ -249,7 +249,7 @@ public abstract class Scene {
                 }
 
                 this.resetState();
-                if (this.hasLogo) {
+                if (this.showBottomBar) {
                     this.tileMap.setViewport(0, 0, GameUtil.screenWidth, GameUtil.screenHeight - 23);
                 }
 
@@ -260,15 +260,15 @@ public abstract class Scene {
                 this.tileMap.spriteList.copyInto(this.tileMap.sprites);
                 this.tileMap.widgets = new Widget[this.tileMap.widgetList.size()];
                 this.tileMap.widgetList.copyInto(this.tileMap.widgets);
-                this.rank = GameUtil.getThreshold(this.stage, this.variant);
-                formatValue(this.rank, this.titleText, this.style);
-                formatValue(this.goal, this.bodyText, this.style);
+                this.worldRecord = GameUtil.getWorldRecord(this.stage, this.variant);
+                formatValue(this.worldRecord, this.recordText, this.scoreFormat);
+                formatValue(this.goal, this.goalText, this.scoreFormat);
                 GameUtil.resetTimer();
-                GameUtil.resetCanvasFlag();
+                GameUtil.clearHeldKeys();
                 // A negative stage skips the intro screen and the win/lose screen. pollKey(0, 32)
                 // blocks until the confirm bit is pressed.
                 if (this.stage >= 0) {
-                    GameUtil.mode = 0;
+                    GameUtil.softKeyIcons = 0;
                     this.state = 0;
                     this.titleBox.label = GameUtil.menuLabels[44 + this.stage];
                     this.footerBox.label = GameUtil.menuLabels[54 + this.stage];
@@ -279,18 +279,18 @@ public abstract class Scene {
                 }
 
                 this.state = 1;
-                GameUtil.resetCanvasFlag();
+                GameUtil.clearHeldKeys();
                 this.elapsed = 0;
                 this.refresh = true;
 
                 while (true) {
                     if (this.finished) {
                         if (this.result == 0 && this.stage >= 0) {
-                            GameUtil.mode = 0;
+                            GameUtil.softKeyIcons = 0;
                             this.state = 2;
-                            GameUtil.resetCanvasFlag();
+                            GameUtil.clearHeldKeys();
                             this.updateObjects(0);
-                            this.titleBox.label = GameUtil.menuLabels[this.active ? 7 : 8];
+                            this.titleBox.label = GameUtil.menuLabels[this.won ? 7 : 8];
                             this.bodyBox.label = GameUtil.menuLabels[9];
                             this.footerBox.label = null;
                             this.input.flushFrame();
@@ -301,15 +301,15 @@ public abstract class Scene {
 
                     int keys = this.input.takeKeyState();
                     if (this.menuEnabled) {
-                        GameUtil.mode = 5;
+                        GameUtil.softKeyIcons = 5;
                         // Bits 64 and 128 open the in-game menu. deltaMillis is called afterwards
                         // and its value dropped, so the time spent in the menu is not fed into the
                         // next frame.
                         if ((keys & 192) != 0) {
                             this.result = this.runMainMenu();
-                            GameUtil.mode = 0;
+                            GameUtil.softKeyIcons = 0;
                             GameUtil.deltaMillis();
-                            GameUtil.resetCanvasFlag();
+                            GameUtil.clearHeldKeys();
                             // Only a positive menu choice ends the round; runMainMenu turns a
                             // back-out (-1) into 0.
                             if (this.result > 0) {
@@ -373,11 +373,11 @@ public abstract class Scene {
         this.cursorIndex = selection;
         this.menuX = xpos;
         this.menuY = ypos;
-        this.columns = width;
-        this.spacing = height;
-        this.menuHelp = help;
+        this.menuWidth = width;
+        this.menuHeight = height;
+        this.menuTitle = help;
         if (backable) {
-            GameUtil.mode = 2;
+            GameUtil.softKeyIcons = 2;
         }
 
         // Items are separated by 'N', so the count is separators plus one. Arrays of exactly 30 or
@@ -396,8 +396,8 @@ public abstract class Scene {
         this.input.setKeyMask(102);
         int keys = 0;
         GameUtil.deltaMillis();
-        this.menuBox = GameUtil.createAnimator();
-        this.menuBox.setOffset(width, height);
+        this.menuBox = GameUtil.createPanel();
+        this.menuBox.setSize(width, height);
         this.menuBox.setPosition(xpos, ypos);
 
         while ((keys & 32) == 0) {
@@ -415,7 +415,7 @@ public abstract class Scene {
                 System.out.println("nowseleccion = " + this.selected);
                 if (this.cursorIndex < 0) {
                     this.cursorIndex = 0;
-                } else if (items[countItems(items, this.cursorIndex)] == 'I') {
+                } else if (items[findItemStart(items, this.cursorIndex)] == 'I') {
                     continue;
                 }
             }
@@ -448,7 +448,7 @@ public abstract class Scene {
     }
 
     // returns the offset just past the index-th 'N' separator, or -1
-    static int countItems(char[] items, int index) {
+    static int findItemStart(char[] items, int index) {
         // Index 0 returns offset 0. The result is -1 when items has fewer than index separators.
         int offset = 0;
 
@@ -467,11 +467,11 @@ public abstract class Scene {
      */
     private int runMainMenu() {
         int selection = 0;
-        this.rendering = true;
+        this.showBackground = true;
         int choice = 0;
 
         while (true) {
-            this.labels[0] = GameUtil.active ? GameUtil.menuLabels[14] : GameUtil.menuLabels[13];
+            this.labels[0] = GameUtil.soundOn ? GameUtil.menuLabels[14] : GameUtil.menuLabels[13];
             int menuIndex;
             if (this.stage >= 0) {
                 menuIndex = 22;
@@ -493,17 +493,17 @@ public abstract class Scene {
             // the previous state.
             if (choice == 1) {
                 int savedState = this.state;
-                this.rendering = false;
+                this.showBackground = false;
                 this.state = 0;
                 this.bodyBox.label = GameUtil.menuLabels[9];
                 this.input.flushFrame();
                 this.input.pollKey(0, 96);
                 this.state = savedState;
-                this.rendering = true;
+                this.showBackground = true;
             }
 
             if (choice == 2) {
-                GameUtil.setActive(!GameUtil.active);
+                GameUtil.setSoundOn(!GameUtil.soundOn);
             }
 
             // Choice 3 opens a confirmation menu. Its first entry leaves the loop and returns 3,
@@ -517,7 +517,7 @@ public abstract class Scene {
             }
         }
 
-        this.rendering = false;
+        this.showBackground = false;
         // A back-out (-1) is reported as 0, so playRound resumes the game.
         if (choice == -1) {
             choice = 0;
@@ -559,10 +559,10 @@ public abstract class Scene {
 
     final void drawText(Graphics graphics) {
         if (this.text != null) {
-            // The text baseline sits above the 23-pixel bar whenever hasLogo reserves it through
-            // the viewport.
+            // The text baseline sits above the 23-pixel bar whenever showBottomBar reserves it
+            // through the viewport.
             GameUtil.drawTextLine(2, graphics, this.text, this.textX,
-                    GameUtil.screenHeight - (this.hasLogo ? 23 : 0) - 1,
+                    GameUtil.screenHeight - (this.showBottomBar ? 23 : 0) - 1,
                     this.textAlign, 19, 0);
         }
 

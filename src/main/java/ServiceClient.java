@@ -62,7 +62,7 @@ public final class ServiceClient {
         errorMessage = null;
     }
 
-    public final void fetch(String phoneNumber) {
+    public final void fetchCaptcha(String phoneNumber) {
         this.phoneNumber = phoneNumber;
         sessionKey = null;
         loaded = false;
@@ -88,7 +88,7 @@ public final class ServiceClient {
         return image;
     }
 
-    public final void fetchItem(String captcha, int score) {
+    public final void submitScore(String captcha, int score) {
         this.captcha = captcha;
         scoreText = new StringBuffer().append(score).append("")
                 .toString();
@@ -106,7 +106,7 @@ public final class ServiceClient {
         new ScoreSubmitThread(this).start();
     }
 
-    public final void refresh() {
+    public final void fetchRankList() {
         loaded = false;
         loading = true;
         errorMessage = null;
@@ -122,7 +122,7 @@ public final class ServiceClient {
     }
 
     /* 返回数量与内容交替的数组, 没有有效项时返回null */
-    public final String[] getValues(int index) {
+    public final String[] getRankRows(int index) {
         boolean empty = true;
         String[] values = null;
 

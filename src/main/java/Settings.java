@@ -56,7 +56,7 @@ public final class Settings extends Canvas {
     // 直接设置 GameUtil.active：无论游戏线程是否已读取 soundOn，选择都会生效
     private void answer(boolean on) {
         soundOn = on;
-        GameUtil.active = on;
+        GameUtil.soundOn = on;
         Display.getDisplay(this.midlet).setCurrent(this.gameCanvas);
     }
 }

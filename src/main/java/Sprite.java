@@ -47,7 +47,7 @@ final class Sprite {
 
     private int fixedY;
 
-    int bottom;
+    int top;
 
     private int drawX;
 
@@ -396,7 +396,7 @@ final class Sprite {
             frameWidth = frameSizes[frame][1];
             frameHeight = frameSizes[frame][0];
         }
-        // The bottom is recorded in map space by undoing the view offset.
-        bottom = drawY + scrollY - viewY;
+        // The top is recorded in map space by undoing the view offset.
+        top = drawY + scrollY - viewY;
     }
 }

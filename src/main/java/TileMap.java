@@ -39,7 +39,7 @@ final class TileMap {
     private int anchorY;
     private boolean following;
 
-    int unitSize;                               // 动画槽的步长，100 毫秒为单位
+    int animMin;                               // 动画槽的步长，100 毫秒为单位
     private int animSlot = -1;
     private int animMax;
     private int animChance;
@@ -55,7 +55,7 @@ final class TileMap {
      */
     static TileMap load(int id, int slot) {
         TileMap map = new TileMap();
-        map.setTile(id, slot);
+        map.loadLayer(id, slot);
         map.tiles = GameUtil.assets.readShortMatrix(2);
         map.markers = GameUtil.assets.readShortMatrix(2);
         map.values = GameUtil.assets.readShortMatrix(2);
@@ -65,7 +65,7 @@ final class TileMap {
         return map;
     }
 
-    final void setTile(int id, int slot) {
+    final void loadLayer(int id, int slot) {
         Image img = GameUtil.assets.readImage(id);
         addLayer(img, GameUtil.assets.readShortMatrix(2), slot);
     }
@@ -89,7 +89,7 @@ final class TileMap {
     }
 
     final void setAnimation(int min, int max, int chance) {
-        unitSize = min;
+        animMin = min;
         animMax = max;
         animChance = chance;
     }
@@ -208,7 +208,7 @@ final class TileMap {
                 continue;
             int slot = t[0];
             if (slot == animSlot && (i * 37) % 100 < animChance) {
-                r = region(slot, (int) ((t[1] + time / ((unitSize + i % (animMax - unitSize + 1)) * 100)) % regions[slot].length));
+                r = region(slot, (int) ((t[1] + time / ((animMin + i % (animMax - animMin + 1)) * 100)) % regions[slot].length));
                 if (r == null)
                     continue;
             }

@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base for drawable elements. The screen position is the logical position minus an offset taken
- * from the anchor offsets and the anchor mode.
+ * from the size and the anchor mode.
  */
 abstract class Widget {
     boolean visible = true;                     // 可见性标志
 
-    int anchorX;                                // 锚点X偏移
-    int anchorY;                                // 锚点Y偏移
+    int width;                                  // 宽度
+    int height;                                 // 高度
 
     int screenX;                                // 实际屏幕X坐标
     int screenY;                                // 实际屏幕Y坐标
@@ -16,7 +16,7 @@ abstract class Widget {
     int positionY;                              // 逻辑位置Y
 
     private int anchor;                         // 锚点模式
-    int flags = 0;                              // 标志位
+    int fontIndex = 0;                          // 字体索引
 
     /**
      * 设置位置，并按锚点修正偏移
@@ -24,8 +24,8 @@ abstract class Widget {
     final void setPosition(int x, int y) {
         positionX = x;
         positionY = y;
-        screenX = positionX - GameUtil.horizontalAnchor(anchorX, anchor);   // 计算实际X
-        screenY = positionY - GameUtil.verticalAnchor(anchorY, anchor);   // 计算实际Y
+        screenX = positionX - GameUtil.horizontalAnchor(width, anchor);   // 计算实际X
+        screenY = positionY - GameUtil.verticalAnchor(height, anchor);   // 计算实际Y
     }
 
     /**
@@ -37,11 +37,11 @@ abstract class Widget {
     }
 
     /**
-     * 设置锚点偏移
+     * 设置尺寸
      */
-    void setOffset(int width, int height) {
-        this.anchorX = width;
-        this.anchorY = height;
+    void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 
     /**

@@ -12,7 +12,7 @@ public class AbsoluteSummerSportsTest {
         GameDriver.start("AbsoluteSummerSports", false);
         assertEquals(4, GameCanvas2.screen);
         assertTrue(GameDriver.scene() instanceof GameStage);
-        assertFalse("no sound question, sound stays off", GameUtil.active);
+        assertFalse("no sound question, sound stays off", GameUtil.soundOn);
         assertEquals("highscores", new String(GameUtil.menuLabels[1]));
         GameDriver.openTitleMenu();
         assertEquals("newgame", GameDriver.item());

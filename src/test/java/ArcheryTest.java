@@ -21,7 +21,7 @@ public class ArcheryTest {
     public static void practiceArcheryLevel1() throws Exception {
         GameDriver.start("WorldSports", false);
         scene = (GameScene2) GameDriver.practice(7);
-        crosshair = (Sprite) Emulator.field(scene, "shooter");
+        crosshair = (Sprite) Emulator.field(scene, "crosshair");
     }
 
     static int get(String field) throws Exception {
@@ -32,7 +32,7 @@ public class ArcheryTest {
     static boolean scopeOpen() throws Exception {
         Emulator.waitUntil("the next arrow", 30000, new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return scene.state == 2 || scene.phase == 2 && crosshair.visible && ((Sprite) Emulator.field(scene, "aim")).state == 12;
+                return scene.state == 2 || scene.phase == 2 && crosshair.visible && ((Sprite) Emulator.field(scene, "archer")).state == 12;
             }
         });
         return scene.state != 2;
@@ -62,7 +62,7 @@ public class ArcheryTest {
     public void a_anArrowOffTheTargetScoresNothing() throws Exception {
         assertSame(GameUtil.menuLabels[51], scene.titleBox.label); // "archery l1"
         assertSame(GameUtil.menuLabels[61], scene.footerBox.label); // the help: aim with 2/4/6/8, fire, wind
-        assertEquals("w160 q140", scene.upKey[0] + new String(scene.titleText).trim() + " " + scene.backKey[0] + new String(scene.bodyText).trim());
+        assertEquals("w160 q140", scene.recordIcon[0] + new String(scene.recordText).trim() + " " + scene.goalIcon[0] + new String(scene.goalText).trim());
         while (scene.state == 0) {
             GameDriver.tap(GameDriver.FIRE); // "press 5"; a tap before the intro waits is not counted
         }
@@ -71,7 +71,7 @@ public class ArcheryTest {
         shootAt(0, 0); // the map corner: 170 px from the centre, the rings reach 100
         assertEquals(5, scene.counter);
         assertEquals(0, scene.bestScore);
-        Sprite[] arrows = (Sprite[]) Emulator.field(scene, "balls");
+        Sprite[] arrows = (Sprite[]) Emulator.field(scene, "arrows");
         for (int i = 0; i < arrows.length; i++) {
             if (arrows[i].visible) {
                 assertTrue(Math.hypot(arrows[i].x - get("centerX"), arrows[i].y - get("centerY")) > 100);
@@ -85,7 +85,7 @@ public class ArcheryTest {
             // the arrow lands at the crosshair plus the wind offset (offsetX right, offsetY up)
             shootAt(get("centerX") - get("offsetX"), get("centerY") + get("offsetY"));
         }
-        assertTrue("won: " + scene.bestScore, scene.active && scene.bestScore >= scene.goal);
+        assertTrue("won: " + scene.bestScore, scene.won && scene.bestScore >= scene.goal);
         assertEquals(17 * scene.bestScore, scene.getBestScore());
         GameDriver.assertResults(scene);
     }

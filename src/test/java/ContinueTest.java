@@ -63,7 +63,7 @@ public class ContinueTest {
 
     @Test
     public void theRestartLoadsTheSavedTournament() throws Exception {
-        assertTrue(GameUtil.recordsValid);
+        assertTrue(GameUtil.tournamentSaved);
         assertEquals(firstRun, Arrays.toString(TournamentTest.state()));
         assertEquals(firstRun, Arrays.toString(TournamentTest.store()));
     }
@@ -74,9 +74,9 @@ public class ContinueTest {
         assertEquals("continue", GameDriver.item());
         TournamentTest.choose(1);
         Menu events = TournamentTest.events();
-        assertSame(GameUtil.slotKeys, events.markMap);
+        assertSame(GameUtil.eventResults, events.markMap);
         assertEquals("lost", 1, events.markMap[TournamentEndTest.GYMNASTICS]);
-        assertEquals("hard: two lives, one lost", 1, GameUtil.difficulty);
+        assertEquals("hard: two lives, one lost", 1, GameUtil.lives);
         assertEquals("levelTable[2][1]", 2, events.variant);
         assertEquals(firstRun, Arrays.toString(TournamentTest.state()));
     }

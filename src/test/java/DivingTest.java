@@ -30,8 +30,8 @@ public class DivingTest {
     @Test
     public void a_tuckedDivesEnterVerticallyEnoughAndWinTheEvent() throws Exception {
         Scene s = practice(1, RaceScene.class, 55);
-        assertEquals("9.1", text(s.titleText));
-        assertEquals("6.0", text(s.bodyText));
+        assertEquals("9.1", text(s.recordText));
+        assertEquals("6.0", text(s.goalText));
         assertEquals(600, s.goal);
         int best = 0;
         for (int d = 0; d < 4; d++) {
@@ -145,16 +145,16 @@ public class DivingTest {
                 return s.state == 2;
             }
         });
-        assertEquals("won", won, s.active);
+        assertEquals("won", won, s.won);
         assertEquals(won ? 7 : 8, index(s.titleBox.label));
         int mine = 0;
         for (int i = 0; i < 6; i++) {
-            char[][] row = GameUtil.animators[i].options;
+            char[][] row = GameUtil.resultRows[i].options;
             assertEquals((i + 1) + "@", text(row[0]));
             if (row[1] == GameUtil.menuLabels[65]) {
                 mine++;
-                assertEquals(text(Scene.formatValue(s.bestScore, new char[10], s.style)), text(row[3]));
-                if (s.style != 0) {
+                assertEquals(text(Scene.formatValue(s.bestScore, new char[10], s.scoreFormat)), text(row[3]));
+                if (s.scoreFormat != 0) {
                     assertEquals(won ? "1" : "0", text(row[4]));
                 }
             } else {

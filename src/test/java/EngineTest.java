@@ -106,12 +106,12 @@ public class EngineTest {
     public void aTouchLiftedInAnotherCellReleasesTheKeyItPressed() throws Exception {
         KeyCanvas k = new KeyCanvas() {
         };
-        GameCanvas2.trialMode = true;
+        GameCanvas2.touchKeypad = true;
         try {
             k.pointerPressed(20, 20); // the cell of key 1
             k.pointerReleased(120, 20); // the cell of key 2
         } finally {
-            GameCanvas2.trialMode = false;
+            GameCanvas2.touchKeypad = false;
         }
         k.takeKeyState();
         assertEquals(0, k.keysHeld);

@@ -49,9 +49,9 @@ public class EquestrianTest {
     public void a_runningIntoAnObstacleAddsFiveSeconds() throws Exception {
         assertEquals("equestrian l1", new String(scene.titleBox.label));
         assertSame(GameUtil.menuLabels[62], scene.footerBox.label);
-        assertEquals("1:15", new String(scene.titleText).trim()); // record 'w'
-        assertEquals("1:30", new String(scene.bodyText).trim()); // goal 'q'
-        assertTrue("the bottom bar is on", scene.hasLogo);
+        assertEquals("1:15", new String(scene.recordText).trim()); // record 'w'
+        assertEquals("1:30", new String(scene.goalText).trim()); // goal 'q'
+        assertTrue("the bottom bar is on", scene.showBottomBar);
         while (scene.state == 0) {
             GameDriver.tap(GameDriver.FIRE);
         }
@@ -107,12 +107,12 @@ public class EquestrianTest {
         int penalties = (scene.bestScore - scene.elapsed + start + 2500) / 5000;
         assertTrue(penalties >= 1);
         assertTrue("the time is the run plus 5 s a penalty", Math.abs(scene.bestScore - scene.elapsed + start - 5000 * penalties) <= 160);
-        assertEquals(scene.bestScore <= scene.goal, scene.active);
-        assertTrue("level 1 is won: " + scene.bestScore, scene.active);
+        assertEquals(scene.bestScore <= scene.goal, scene.won);
+        assertTrue("level 1 is won: " + scene.bestScore, scene.won);
         assertSame(GameUtil.menuLabels[7], scene.titleBox.label);
         int you = 0;
         for (int i = 0; i < 6; i++) {
-            char[][] row = GameUtil.animators[i].options;
+            char[][] row = GameUtil.resultRows[i].options;
             String[] t = new String(row[3]).trim().split("[:\"]"); // m:ss"hh
             int value = (Integer.parseInt(t[0]) * 60 + Integer.parseInt(t[1])) * 1000 + Integer.parseInt(t[2]) * 10;
             assertEquals("pass mark of row " + i, value <= scene.goal ? "1" : "0", new String(row[4]));

@@ -30,7 +30,7 @@ public class FencingTest {
     @Test
     public void a_attackingAndParryingWinsTheBout() throws Exception {
         Scene s = DivingTest.practice(3, RallyScreen.class, 57);
-        assertFalse("no goal bar", s.hasLogo);
+        assertFalse("no goal bar", s.showBottomBar);
         Sprite me = (Sprite) Emulator.field(s, "player");
         Sprite him = (Sprite) Emulator.field(s, "enemy");
         long end = System.currentTimeMillis() + 100000;
@@ -47,8 +47,8 @@ public class FencingTest {
         assertTrue(mine + "-" + his, mine >= 15 && mine > his);
         assertEquals(Math.min(3000, 200 * mine - 100 * his), s.getBestScore());
         DivingTest.results(s, true);
-        assertSame("the winner heads the table", GameUtil.menuLabels[65], GameUtil.animators[0].options[1]);
-        assertEquals("1", new String(GameUtil.animators[0].options[4]));
+        assertSame("the winner heads the table", GameUtil.menuLabels[65], GameUtil.resultRows[0].options[1]);
+        assertEquals("1", new String(GameUtil.resultRows[0].options[4]));
         DivingTest.backToTitle();
     }
 
@@ -69,8 +69,8 @@ public class FencingTest {
         assertTrue("the opponent touched 15 times: " + his, his >= 15);
         assertEquals(0, s.getBestScore());
         DivingTest.results(s, false);
-        assertSame(GameUtil.menuLabels[65], GameUtil.animators[5].options[1]);
-        assertEquals("0", new String(GameUtil.animators[5].options[4]));
+        assertSame(GameUtil.menuLabels[65], GameUtil.resultRows[5].options[1]);
+        assertEquals("0", new String(GameUtil.resultRows[5].options[4]));
         DivingTest.backToTitle();
     }
 

@@ -137,7 +137,7 @@ public final class GameDriver {
     public static String item() throws Exception {
         Scene s = waitMenu();
         char[] items = s.menuItems;
-        int start = Scene.countItems(items, s.cursorIndex);
+        int start = Scene.findItemStart(items, s.cursorIndex);
         int end = start;
         while (end < items.length && items[end] != 'N') {
             end++;
@@ -152,10 +152,10 @@ public final class GameDriver {
     /** The results of an event whose higher score wins: won/lost title, six rows, the player's row holds the score, pass per row by the goal. */
     public static void assertResults(Scene s) throws Exception {
         Assert.assertEquals(2, s.state);
-        Assert.assertSame(GameUtil.menuLabels[s.active ? 7 : 8], s.titleBox.label);
+        Assert.assertSame(GameUtil.menuLabels[s.won ? 7 : 8], s.titleBox.label);
         int players = 0;
         for (int i = 0; i < 6; i++) {
-            char[][] row = (char[][]) Emulator.field(GameUtil.animators[i], "options");
+            char[][] row = (char[][]) Emulator.field(GameUtil.resultRows[i], "options");
             int value = Integer.parseInt(new String(row[3]).trim().replace(".", ""));
             Assert.assertEquals(value >= s.goal ? "1" : "0", new String(row[4]));
             if (row[1] == GameUtil.menuLabels[65]) {

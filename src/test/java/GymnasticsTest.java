@@ -52,7 +52,7 @@ public class GymnasticsTest {
     public void a_missedOrWrongCuesScoreNothing() throws Exception {
         assertSame(GameUtil.menuLabels[53], scene.titleBox.label); // "gymnastics l1"
         assertSame(GameUtil.menuLabels[63], scene.footerBox.label); // the help: press the cue's key in time
-        assertEquals("w8.50 q8.00", scene.upKey[0] + new String(scene.titleText).trim() + " " + scene.backKey[0] + new String(scene.bodyText).trim());
+        assertEquals("w8.50 q8.00", scene.recordIcon[0] + new String(scene.recordText).trim() + " " + scene.goalIcon[0] + new String(scene.goalText).trim());
         while (scene.state == 0) {
             GameDriver.tap(GameDriver.FIRE); // "press 5"; a tap before the intro waits is not counted
         }
@@ -79,7 +79,7 @@ public class GymnasticsTest {
             }
         });
         assertEquals(1000 * 40 / 60, scene.bestScore); // 4 of 6 cues on green: "6.66"
-        assertFalse("lost: under the goal", scene.active);
+        assertFalse("lost: under the goal", scene.won);
         GameDriver.assertResults(scene);
     }
 }

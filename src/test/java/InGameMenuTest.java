@@ -24,12 +24,12 @@ public class InGameMenuTest {
 
         SprintTest.select(s, 2); // sound on, then off again
         GameDriver.waitFor("sound on", new Emulator.Condition() {
-            public boolean holds() { return GameUtil.active && s.menuOpen > 0; }
+            public boolean holds() { return GameUtil.soundOn && s.menuOpen > 0; }
         });
         assertSame(GameUtil.menuLabels[14], s.labels[0]); // the item now offers "sound off"
         SprintTest.select(s, 2);
         GameDriver.waitFor("sound off", new Emulator.Condition() {
-            public boolean holds() { return !GameUtil.active && s.menuOpen > 0; }
+            public boolean holds() { return !GameUtil.soundOn && s.menuOpen > 0; }
         });
 
         SprintTest.select(s, 1); // help: the intro screen again
@@ -71,6 +71,6 @@ public class InGameMenuTest {
         GameDriver.waitFor("the confirmation", new Emulator.Condition() {
             public boolean holds() { return s.menuItems == GameUtil.menuLabels[20]; }
         });
-        assertSame(GameUtil.menuLabels[19], s.menuHelp); // do you want to end the game?
+        assertSame(GameUtil.menuLabels[19], s.menuTitle); // do you want to end the game?
     }
 }

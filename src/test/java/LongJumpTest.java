@@ -22,7 +22,7 @@ public class LongJumpTest {
     public static void practiceLongJumpLevel1() throws Exception {
         GameDriver.start("WorldSports", false);
         scene = (GameScene) GameDriver.practice(5);
-        ball = (Sprite) Emulator.field(scene, "ballSprite");
+        ball = (Sprite) Emulator.field(scene, "runnerSprite");
         slider = (Racer) Emulator.field(scene, "slider");
     }
 
@@ -59,15 +59,15 @@ public class LongJumpTest {
     public void a_introThenATakeOffPastTheBoardIsAFoul() throws Exception {
         assertEquals("long jump l1", new String(scene.titleBox.label));
         assertSame(GameUtil.menuLabels[59], scene.footerBox.label);
-        assertEquals("9.10", new String(scene.titleText).trim()); // record 'w'
-        assertEquals("6.00", new String(scene.bodyText).trim()); // goal 'q'
+        assertEquals("9.10", new String(scene.recordText).trim()); // record 'w'
+        assertEquals("6.00", new String(scene.goalText).trim()); // goal 'q'
         while (scene.state == 0) {
             GameDriver.tap(GameDriver.FIRE);
         }
         attempt(720, 916); // slows down before the board, takes off past it
-        assertTrue("took off past the board", ((Integer) Emulator.field(scene, "lastBallY")).intValue() > 916);
+        assertTrue("took off past the board", ((Integer) Emulator.field(scene, "takeOffX")).intValue() > 916);
         assertTrue("a jump that would count before the board", ((Integer) Emulator.field(scene, "score")).intValue() > 300);
-        assertEquals("the judge shows the foul flag", 2, ((Sprite) Emulator.field(scene, "tileSprite")).state);
+        assertEquals("the judge shows the foul flag", 2, ((Sprite) Emulator.field(scene, "flagSprite")).state);
         assertSame(GameUtil.menuLabels[33], scene.textWindow.label);
         assertEquals("a foul scores nothing", 0, scene.bestScore);
     }
@@ -77,8 +77,8 @@ public class LongJumpTest {
         int best = 0;
         for (int k = 2; k <= 3; k++) {
             attempt(9999, 800);
-            int takeOff = ((Integer) Emulator.field(scene, "lastBallY")).intValue();
-            int landing = ((Integer) Emulator.field(scene, "peakY")).intValue();
+            int takeOff = ((Integer) Emulator.field(scene, "takeOffX")).intValue();
+            int landing = ((Integer) Emulator.field(scene, "landingX")).intValue();
             assertTrue("took off before the board: " + takeOff, takeOff <= 916);
             best = Math.max(best, (landing - 916) * 100 / 40);
         }
@@ -89,11 +89,11 @@ public class LongJumpTest {
         });
         assertEquals(best, scene.bestScore);
         assertTrue("level 1 is won at this pace: " + best, best >= scene.goal);
-        assertTrue(scene.active);
+        assertTrue(scene.won);
         assertSame(GameUtil.menuLabels[7], scene.titleBox.label);
         int you = 0;
         for (int i = 0; i < 6; i++) {
-            char[][] row = GameUtil.animators[i].options;
+            char[][] row = GameUtil.resultRows[i].options;
             double value = Double.parseDouble(new String(row[3]).trim());
             assertEquals("pass mark of row " + i, value * 100 >= scene.goal - 0.5 ? "1" : "0", new String(row[4]));
             if (row[1] == GameUtil.menuLabels[65]) {

@@ -28,7 +28,7 @@ public class MoreGamesTest {
     public void a_theMenuGainsMoreGameAndTheLaterItemsShift() throws Exception {
         GameDriver.openTitleMenu();
         Scene s = GameDriver.scene();
-        assertTrue(GameCanvas2.gameState.hasGames());
+        assertTrue(GameCanvas2.serviceCanvas.hasGames());
         assertEquals(9, s.itemCount);
         assertArrayEquals(new String[] {"newgame", "continue", "#0", "more game", "practice", "highscores", "help", "about", "quit\0"},
                 new String(s.menuItems).split("N"));
@@ -39,7 +39,7 @@ public class MoreGamesTest {
         GameDriver.choose(5);
         GameDriver.waitFor("the score board", new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.current() == GameCanvas2.gameState;
+                return Emulator.current() == GameCanvas2.serviceCanvas;
             }
         });
         Emulator.key(GameDriver.SOFT_RIGHT);

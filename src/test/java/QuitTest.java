@@ -24,10 +24,10 @@ public class QuitTest {
         GameDriver.choose(7);
         Scene s = GameDriver.waitMenu();
         assertSame(GameUtil.menuLabels[20], s.menuItems);
-        assertSame(GameUtil.menuLabels[18], s.menuHelp);
+        assertSame(GameUtil.menuLabels[18], s.menuTitle);
         GameDriver.choose(1); // no
         assertSame(GameUtil.menuLabels[15], GameDriver.waitMenu().menuItems);
-        assertEquals(0, GameCanvas2.pendingAction);
+        assertEquals(0, GameCanvas2.exitStep);
         exitScreen();
         GameDriver.tap(GameDriver.FIRE); // a stray key on the exit screen must not block the soft keys
         keysDropped();
@@ -42,7 +42,7 @@ public class QuitTest {
         GameDriver.choose(0); // yes
         GameDriver.waitFor("the exit screen", new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas2.pendingAction == 2;
+                return GameCanvas2.exitStep == 2;
             }
         });
         assertNotNull("/last.png", Emulator.field(GameCanvas2.class, "lastImage"));
@@ -76,7 +76,7 @@ public class QuitTest {
         final MIDlet game = Emulator.midlet();
         GameDriver.waitFor("the MIDlet to exit", new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas2.pendingAction == action && MIDletBridge.getCurrentMIDlet() != game
+                return GameCanvas2.exitStep == action && MIDletBridge.getCurrentMIDlet() != game
                         && (page == null || messages.toString().contains(page))
                         && !gameThreadRuns();
             }

@@ -53,7 +53,7 @@ public class ResourceRulesTest {
         assertEquals(at[195], position(bb));
     }
 
-    /** As GameUtil.loadImageSlot reads a font: image, then 1-byte, 2-byte and 1-byte arrays. */
+    /** As GameUtil.loadFont reads a font: image, then 1-byte, 2-byte and 1-byte arrays. */
     private static void fontRun(ResourceFile file, int image) {
         file.readImage(image);
         file.readShortArray(1);

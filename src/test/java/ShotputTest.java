@@ -25,7 +25,7 @@ public class ShotputTest {
         GameDriver.start("WorldSports", false);
         scene = (ModeMatch) GameDriver.practice(6);
         athlete = (Sprite) Emulator.field(scene, "player");
-        shot = (Sprite) Emulator.field(scene, "enemy");
+        shot = (Sprite) Emulator.field(scene, "shot");
     }
 
     static void waitGlide() throws Exception {
@@ -40,7 +40,7 @@ public class ShotputTest {
     public void a_steppingPastTheBoardIsAFoul() throws Exception {
         assertSame(GameUtil.menuLabels[50], scene.titleBox.label); // "shotput l1"
         assertSame(GameUtil.menuLabels[60], scene.footerBox.label); // the help: tap fire, putt with right
-        assertEquals("w22.00 q12.00", scene.upKey[0] + new String(scene.titleText).trim() + " " + scene.backKey[0] + new String(scene.bodyText).trim());
+        assertEquals("w22.00 q12.00", scene.recordIcon[0] + new String(scene.recordText).trim() + " " + scene.goalIcon[0] + new String(scene.goalText).trim());
         while (scene.state == 0) {
             GameDriver.tap(GameDriver.FIRE); // "press 5"; a tap before the intro waits is not counted
         }
@@ -49,7 +49,7 @@ public class ShotputTest {
             GameDriver.tap(GameDriver.FIRE);
         }
         assertTrue("the gauge fills", scene.hud.value > 0);
-        final LevelPanel label = (LevelPanel) Emulator.field(scene, "timerBox");
+        final LevelPanel label = (LevelPanel) Emulator.field(scene, "resultBox");
         Emulator.waitUntil("the foul", 30000, new Emulator.Condition() {
             public boolean holds() {
                 return label.visible && label.label == GameUtil.menuLabels[33]; // "foul"
@@ -90,7 +90,7 @@ public class ShotputTest {
                 return scene.state == 2;
             }
         });
-        assertTrue("won: " + scene.bestScore, scene.active && scene.bestScore >= scene.goal);
+        assertTrue("won: " + scene.bestScore, scene.won && scene.bestScore >= scene.goal);
         GameDriver.assertResults(scene);
     }
 }

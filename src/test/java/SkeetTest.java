@@ -25,7 +25,7 @@ public class SkeetTest {
     @Test
     public void missingFourWavesLosesThoughTapsHit() throws Exception {
         Scene s = SprintTest.practice(2);
-        assertTrue(GameCanvas2.trialMode);
+        assertTrue(GameCanvas2.touchKeypad);
         SprintTest.play(s);
         shoot(s, 4, true);
         assertTrue("taps on discs hit", s.bestScore > 0);
@@ -71,7 +71,7 @@ public class SkeetTest {
     static void results(Scene s, boolean won) throws Exception {
         assertEquals(2, s.state);
         assertEquals(((Integer) Emulator.field(s, "filledSlots")).intValue(), s.bestScore);
-        assertEquals(won, s.active);
+        assertEquals(won, s.won);
         assertEquals(won, s.bestScore >= s.goal);
         assertEquals((s.bestScore < 10 ? "0" : "") + s.bestScore + "-27", new String(s.text, 0, 5)); // hits in the bottom bar
         assertSame(GameUtil.menuLabels[won ? 7 : 8], s.titleBox.label);

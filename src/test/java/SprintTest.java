@@ -19,7 +19,7 @@ public class SprintTest {
         final Scene s = practice(0);
         assertSame(GameUtil.menuLabels[54], s.footerBox.label);
         assertEquals(12000, s.goal);
-        assertEquals("12\"00", new String(s.bodyText).trim()); // goal 'q' in the bottom bar
+        assertEquals("12\"00", new String(s.goalText).trim()); // goal 'q' in the bottom bar
         play(s);
         for (int banner = 30; banner <= 32; banner++) { // ready, set, go
             final char[] text = GameUtil.menuLabels[banner];
@@ -105,7 +105,7 @@ public class SprintTest {
     static int race(Scene s, int rate, boolean jump) throws Exception {
         int top = 0, taps = 0, lane = ((Integer) Emulator.field(s, "playerLane")).intValue(), hitX = -1;
         Sprite runner = ((Sprite[]) Emulator.field(s, "laneSprites"))[lane];
-        Sprite hurdle = ((Sprite[]) Emulator.field(s, "laneFinishSprites"))[lane];
+        Sprite hurdle = ((Sprite[]) Emulator.field(s, "laneHurdleSprites"))[lane];
         boolean up = false;
         hits = 0;
         for (long t0 = System.currentTimeMillis(); s.state == 1; Thread.sleep(10)) {
@@ -134,7 +134,7 @@ public class SprintTest {
         int[] ticks = (int[]) Emulator.field(s, "placeTicks"), place = (int[]) Emulator.field(s, "placeOrder");
         int lane = ((Integer) Emulator.field(s, "playerLane")).intValue();
         assertEquals(ticks[lane], s.bestScore);
-        assertEquals(won, s.active);
+        assertEquals(won, s.won);
         assertEquals(won, s.bestScore <= s.goal);
         assertSame(GameUtil.menuLabels[won ? 7 : 8], s.titleBox.label);
         for (int i = 0; i < 6; i++) {
@@ -151,7 +151,7 @@ public class SprintTest {
     }
 
     static char[][] row(int i) throws Exception {
-        return (char[][]) Emulator.field(GameUtil.animators[i], "options");
+        return (char[][]) Emulator.field(GameUtil.resultRows[i], "options");
     }
 
     static void title() throws Exception {

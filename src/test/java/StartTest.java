@@ -11,7 +11,7 @@ public class StartTest {
         GameDriver.start("WorldSports", false);
         assertEquals(4, GameCanvas2.screen);
         assertTrue(GameDriver.scene() instanceof GameStage);
-        assertEquals("sound off is the answer", false, GameUtil.active);
+        assertEquals("sound off is the answer", false, GameUtil.soundOn);
         assertEquals("highscores", new String(GameUtil.menuLabels[1]));
         GameDriver.openTitleMenu();
         assertEquals("newgame", GameDriver.item());

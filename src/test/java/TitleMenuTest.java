@@ -37,7 +37,7 @@ public class TitleMenuTest {
     public void a_withoutMoreGamesKeysTheMenuHasEightItems() throws Exception {
         GameDriver.openTitleMenu();
         Scene s = GameDriver.scene();
-        assertFalse(GameCanvas2.gameState.hasGames());
+        assertFalse(GameCanvas2.serviceCanvas.hasGames());
         assertEquals(8, s.itemCount);
         assertArrayEquals(new String[] {"newgame", "continue", "#0", "practice", "highscores", "help", "about", "quit\0"},
                 new String(s.menuItems).split("N"));
@@ -156,7 +156,7 @@ public class TitleMenuTest {
     private static void endGame(Scene event) throws Exception {
         assertSame(GameUtil.menuLabels[22], GameDriver.waitMenu().menuItems);
         GameDriver.choose(3);
-        assertSame(GameUtil.menuLabels[19], event.menuHelp);
+        assertSame(GameUtil.menuLabels[19], event.menuTitle);
         GameDriver.choose(0);
         waitTitle(20000);
         assertEquals(3, event.result);
@@ -167,10 +167,10 @@ public class TitleMenuTest {
         GameDriver.choose(4);
         Emulator.waitUntil("the score board", 20000, new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.current() == GameCanvas2.gameState;
+                return Emulator.current() == GameCanvas2.serviceCanvas;
             }
         });
-        return GameCanvas2.gameState;
+        return GameCanvas2.serviceCanvas;
     }
 
     /** "返回游戏" */
@@ -204,7 +204,7 @@ public class TitleMenuTest {
     private static void waitSound(final boolean on) throws Exception {
         GameDriver.waitFor("sound " + on + " and the music with it", new Emulator.Condition() {
             public boolean holds() {
-                return GameUtil.active == on && GameUtil.audioPlayer.isPlaying() == on;
+                return GameUtil.soundOn == on && GameUtil.audioPlayer.isPlaying() == on;
             }
         });
     }

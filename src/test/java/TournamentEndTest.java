@@ -39,9 +39,9 @@ public class TournamentEndTest {
         assertEquals("levelTable[0][9]", 1, last.variant);
         TournamentTest.lose(last);
         StandIn.waitForForm("请输入手机号");
-        assertEquals(0, GameUtil.difficulty);
+        assertEquals(0, GameUtil.lives);
         int total = 12345 + last.getBestScore() + 250;
-        assertEquals("score + 250 per level", total, GameUtil.recordValueA);
+        assertEquals("score + 250 per level", total, GameUtil.tournamentScore);
         TournamentTest.upload("1370000666");
         TournamentTest.until("the ending", new Emulator.Condition() {
             public boolean holds() throws Exception {
@@ -52,10 +52,10 @@ public class TournamentEndTest {
         TournamentTest.press(GameDriver.FIRE, false, screen(11)); // the credits
         TournamentTest.press(GameDriver.FIRE, false, screen(10));
         assertTrue("new record line", (Boolean) Emulator.field(GameDriver.canvas, "newHighScore"));
-        assertEquals(total, GameUtil.savedCounters[0]);
-        assertEquals("records beaten", 4, GameUtil.savedFlags[0]);
+        assertEquals(total, GameUtil.bestScores[0]);
+        assertEquals("records beaten", 4, GameUtil.bestRecordsBroken[0]);
         TournamentTest.title();
-        assertFalse(GameUtil.recordsValid);
+        assertFalse(GameUtil.tournamentSaved);
         assertEquals(Arrays.toString(TournamentTest.state()), Arrays.toString(TournamentTest.store()));
     }
 
@@ -67,7 +67,7 @@ public class TournamentEndTest {
         assertEquals("levelTable[1][2]", 0, last.variant);
         TournamentTest.lose(last);
         StandIn.waitForForm("请输入手机号");
-        assertEquals(-1, GameUtil.difficulty);
+        assertEquals(-1, GameUtil.lives);
         Thread.sleep(1000);
         assertTrue("the timed final screen waits for the upload's end", GameCanvas2.screen != 10);
         TournamentTest.upload("1370000777");
@@ -81,22 +81,22 @@ public class TournamentEndTest {
         });
         assertFalse("no ending scene", ending[0]);
         assertTrue("new record line", (Boolean) Emulator.field(GameDriver.canvas, "newHighScore"));
-        assertEquals(3000 + last.getBestScore(), GameUtil.savedCounters[1]);
+        assertEquals(3000 + last.getBestScore(), GameUtil.bestScores[1]);
         TournamentTest.title();
-        assertFalse(GameUtil.recordsValid);
+        assertFalse(GameUtil.tournamentSaved);
         assertEquals(Arrays.toString(TournamentTest.state()), Arrays.toString(TournamentTest.store()));
     }
 
     static void continueSaved(int level, int lives, int score, short[] order, short[] keys) throws Exception {
         TournamentTest.title();
         GameUtil.level = level;
-        GameUtil.difficulty = lives;
-        GameUtil.recordValueA = score;
-        GameUtil.recordValueB = 2;
-        GameUtil.recordCount = 4;
-        GameUtil.slotOrder = order;
-        GameUtil.slotKeys = keys;
-        GameUtil.recordsValid = true;
+        GameUtil.lives = lives;
+        GameUtil.tournamentScore = score;
+        GameUtil.playerNation = 2;
+        GameUtil.recordsBroken = 4;
+        GameUtil.eventOrder = order;
+        GameUtil.eventResults = keys;
+        GameUtil.tournamentSaved = true;
         TournamentTest.openTitleMenu();
         assertEquals("continue", GameDriver.item());
         TournamentTest.choose(1);

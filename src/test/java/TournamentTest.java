@@ -45,15 +45,15 @@ public class TournamentTest {
     @Test
     public void a_newGameSetsLivesShufflesTheEventsAndTakesTheNation() throws Exception {
         newGame(0);
-        assertEquals("lives on easy", 3, GameUtil.difficulty);
-        assertEquals(0, GameUtil.level + GameUtil.recordValueA);
-        short[] order = GameUtil.slotOrder.clone();
+        assertEquals("lives on easy", 3, GameUtil.lives);
+        assertEquals(0, GameUtil.level + GameUtil.tournamentScore);
+        short[] order = GameUtil.eventOrder.clone();
         Arrays.sort(order);
         assertEquals("[0, 1, 2, 3, 4, 5, 6, 7, 8, 9]", Arrays.toString(order));
-        assertEquals("[-1, -1, -1, -1, -1, -1, -1, -1, -1, -1]", Arrays.toString(GameUtil.slotKeys));
+        assertEquals("[-1, -1, -1, -1, -1, -1, -1, -1, -1, -1]", Arrays.toString(GameUtil.eventResults));
         assertEquals("six flags", 6, Emulator.field(menu(), "count"));
         pickNation(1);
-        assertEquals(1, GameUtil.recordValueB);
+        assertEquals(1, GameUtil.playerNation);
         while (indexOf(SHOTPUT) >= 5) { // a new game shuffles again
             endGame();
             newGame(0);
@@ -65,8 +65,8 @@ public class TournamentTest {
     public void b_eventMenuOffersFiveAtTheirLevelAndPlaysTheChosenOne() throws Exception {
         Menu events = events();
         assertEquals(5, Emulator.field(events, "count"));
-        assertSame(GameUtil.slotOrder, events.order);
-        assertSame(GameUtil.slotKeys, events.markMap);
+        assertSame(GameUtil.eventOrder, events.order);
+        assertSame(GameUtil.eventResults, events.markMap);
         assertEquals("the first five", 0, events.orderOffset);
         char[] caption = GameUtil.menuLabels[44 + events.selectedCard()];
         assertEquals("level 1 in the caption", '1', caption[caption.length - 1]);
@@ -75,7 +75,7 @@ public class TournamentTest {
         Image body = ((Sprite) Emulator.field(played, "player")).image;
         int[] px = new int[body.getWidth() * body.getHeight()];
         body.getRGB(px, 0, body.getWidth(), 0, 0, body.getWidth(), body.getHeight());
-        byte[] row = GameUtil.dataSetA[1]; // nation 1's palette row; its first colour is the one drawn
+        byte[] row = GameUtil.bodyPalettes[1]; // nation 1's palette row; its first colour is the one drawn
         int colour = 0xFF000000 | (row[0] & 0xFF) << 16 | (row[1] & 0xFF) << 8 | row[2] & 0xFF;
         boolean seen = false;
         for (int p : px) {
@@ -88,10 +88,10 @@ public class TournamentTest {
     @Test
     public void c_afterTheEventItIsSavedAndUploaded() throws Exception {
         StandIn.waitForForm("请输入手机号");
-        assertEquals("lost", 1, GameUtil.slotKeys[SHOTPUT]);
-        assertEquals("a loss costs a life", 2, GameUtil.difficulty);
-        assertEquals(played.getBestScore(), GameUtil.recordValueA);
-        assertEquals("no record beaten", 0, GameUtil.recordCount);
+        assertEquals("lost", 1, GameUtil.eventResults[SHOTPUT]);
+        assertEquals("a loss costs a life", 2, GameUtil.lives);
+        assertEquals(played.getBestScore(), GameUtil.tournamentScore);
+        assertEquals("no record beaten", 0, GameUtil.recordsBroken);
         assertEquals(Arrays.toString(state()), Arrays.toString(store()));
         upload("1370000555");
         assertEquals(played.bestScore, ((Map) Emulator.field(StandIn.stub, "best")).get("1370000555"));
@@ -104,7 +104,7 @@ public class TournamentTest {
         playEvent(events().selectedCard());
         endGame();
         assertEquals("nothing counted", Arrays.toString(before), Arrays.toString(state()));
-        assertTrue(GameUtil.recordsValid);
+        assertTrue(GameUtil.tournamentSaved);
     }
 
     @Test
@@ -199,7 +199,7 @@ public class TournamentTest {
 
     static Menu events() throws Exception {
         Menu m = menu();
-        assertTrue("the event menu", m.hovered);
+        assertTrue("the event menu", m.showLevel);
         return m;
     }
 
@@ -262,7 +262,7 @@ public class TournamentTest {
                 return event.state == 2;
             }
         });
-        assertFalse(event.active);
+        assertFalse(event.won);
         press(GameDriver.FIRE, true, new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return GameDriver.scene() != event;
@@ -296,7 +296,7 @@ public class TournamentTest {
 
     /** Waits until GameCanvas3 reaches the state or its retry screen 5 (then fails with its message). */
     static void overlayUntil(final int state) throws Exception {
-        final GameCanvas3 overlay = GameCanvas2.gameState;
+        final GameCanvas3 overlay = GameCanvas2.serviceCanvas;
         until("overlay state " + state, new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return (Byte) Emulator.field(overlay, "state") == state || (Byte) Emulator.field(overlay, "state") == 5;
@@ -308,12 +308,12 @@ public class TournamentTest {
     /** Best scores, valid flag, then score, nation, lives, level, count and the slots while valid. */
     static int[] state() {
         int[] s = new int[29];
-        int[] t = {GameUtil.savedCounters[0], GameUtil.savedCounters[1], GameUtil.savedCounters[2], GameUtil.recordsValid ? 1 : 0,
-            GameUtil.recordValueA, GameUtil.recordValueB, GameUtil.difficulty, GameUtil.level, GameUtil.recordCount};
-        System.arraycopy(t, 0, s, 0, GameUtil.recordsValid ? 9 : 4);
-        for (int i = 0; GameUtil.recordsValid && i < 10; i++) {
-            s[9 + 2 * i] = GameUtil.slotKeys[i];
-            s[10 + 2 * i] = GameUtil.slotOrder[i];
+        int[] t = {GameUtil.bestScores[0], GameUtil.bestScores[1], GameUtil.bestScores[2], GameUtil.tournamentSaved ? 1 : 0,
+            GameUtil.tournamentScore, GameUtil.playerNation, GameUtil.lives, GameUtil.level, GameUtil.recordsBroken};
+        System.arraycopy(t, 0, s, 0, GameUtil.tournamentSaved ? 9 : 4);
+        for (int i = 0; GameUtil.tournamentSaved && i < 10; i++) {
+            s[9 + 2 * i] = GameUtil.eventResults[i];
+            s[10 + 2 * i] = GameUtil.eventOrder[i];
         }
         return s;
     }
@@ -328,7 +328,7 @@ public class TournamentTest {
             s[i] = in.readInt();
             in.readShort();
         }
-        for (int[] row : (int[][]) Emulator.field(GameUtil.class, "thresholdTable")) {
+        for (int[] row : (int[][]) Emulator.field(GameUtil.class, "worldRecords")) {
             in.skipBytes(4 * row.length);
         }
         s[3] = in.readBoolean() ? 1 : 0;
