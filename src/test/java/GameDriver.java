@@ -150,9 +150,14 @@ public final class GameDriver {
     }
 
     /** The results of an event whose higher score wins: won/lost title, six rows, the player's row holds the score, pass per row by the goal. */
-    public static void assertResults(Scene s) throws Exception {
+    public static void assertResults(final Scene s) throws Exception {
         Assert.assertEquals(2, s.state);
-        Assert.assertSame(GameUtil.menuLabels[s.won ? 7 : 8], s.titleBox.label);
+        // playRound sets the title just after state 2
+        Emulator.waitUntil("the results title", 5000, new Emulator.Condition() {
+            public boolean holds() {
+                return s.titleBox.label == GameUtil.menuLabels[s.won ? 7 : 8];
+            }
+        });
         int players = 0;
         for (int i = 0; i < 6; i++) {
             char[][] row = (char[][]) Emulator.field(GameUtil.resultRows[i], "options");
